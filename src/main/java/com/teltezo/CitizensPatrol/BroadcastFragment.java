@@ -1,0 +1,297 @@
+package com.teltezo.CitizensPatrol;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Sends a text to one of three named groups or to the driver, opens received messages, and stores
+ * the group names.
+ */
+public class BroadcastFragment extends BaseFragment {
+
+	View rootView;
+	EditText group1Field, group2Field, group3Field, messageField;
+	RadioButton selectedRadio, driverRadio;
+	RadioGroup groupRadioGroup;
+	Button viewMessagesButton, registerButton, sendButton;
+	private String firstArg;
+	private String secondArg;
+
+	/**
+	 * Holds the checked radio's label. sendButton compares it with the literal labels "Group 1",
+	 * "Group 2", "Group 3" and "Driver".
+	 */
+	private String selectedGroup = "Group 1";
+	/**
+	 * Kept between presses. An unmatched label reuses the previous target, and an empty target is
+	 * rejected as "Invalid Group".
+	 */
+	private String targetGroup = "";
+	public String messageText = "";
+	/**
+	 * The error text has 160 written into it, so change both together.
+	 */
+	public int maxMessageLength = 160;
+	public String driverFlag = "No";
+
+	private OnFragmentInteractionListener listener;
+
+	private void setUpViews(){
+		AppUtils.addCrashKey(logTag + "_initialize", "initialize", "string");
+		loadMasterData("HelpRegistrationData");
+		loadMasterData("Broadcast");
+		loadMasterData("HelpRequestData");
+		loadMasterData("defaults");
+		loadMasterData("subscription");
+		context = u();
+		viewMessagesButton = (Button) rootView.findViewById(AppResources.Ids.viewMessagesButton);
+		registerButton = (Button) rootView.findViewById(AppResources.Ids.registerButton);
+		sendButton = (Button) rootView.findViewById(AppResources.Ids.sendButton);
+		driverRadio = (RadioButton) rootView.findViewById(AppResources.Ids.driverRadio);
+		group1Field = (EditText) rootView.findViewById(AppResources.Ids.group1Field);
+		group1Field.setText(group1Name);
+		group2Field = (EditText) rootView.findViewById(AppResources.Ids.group2Field);
+		group2Field.setText(group2Name);
+		group3Field = (EditText) rootView.findViewById(AppResources.Ids.group3Field);
+		group3Field.setText(group3Name);
+		groupRadioGroup = (RadioGroup) rootView.findViewById(AppResources.Ids.groupRadioGroup);
+		messageField = (EditText) rootView.findViewById(AppResources.Ids.messageField);
+		// The weight sum is 3.85 with the driver radio shown and 3.0 with only the three group
+		// radios.
+		if(vehicleTrackerFlag){ driverRadio.setVisibility(View.VISIBLE); groupRadioGroup.setWeightSum(3.85f); } else { driverRadio.setVisibility(View.GONE); groupRadioGroup.setWeightSum(3.0f);}
+		groupRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				selectedRadio = (RadioButton) rootView.findViewById(checkedId);
+				selectedGroup = (String) selectedRadio.getText();
+			}
+		});
+		viewMessagesButton.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View buttonView) {
+				Cursor cursor = database.fetchTable("group_broadcast");
+				// The view opens only when the "id" value read here is above zero.
+				int messageCount = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+				if(messageCount > 0){
+					// In the free version with no active alert, this opens the alert screen for
+					// the latest message instead of the message list.
+					if(AppUtils.isFreeVersion && !alertActive && !alertStatus.equals("Active")){
+						Cursor oCursor = database.fetchLatestMessage();
+						messageId = Integer.parseInt(oCursor.getString(oCursor.getColumnIndexOrThrow("id")));
+						messageType = oCursor.getString(oCursor.getColumnIndexOrThrow("messageType"));
+						Intent intent = new Intent(u().getApplicationContext(), generic_alert.class);
+						intent.putExtra("alertType", "alert7");
+						intent.putExtra("id", messageId);
+						intent.putExtra("type", messageType);
+						intent.putExtra("subType", "");
+						U1(intent);
+					} else {
+						messageType = "Received";
+						Intent messageListActivity = new Intent(u(), group_message_list.class);
+						messageListActivity.putExtra("type", messageType);
+						U1(messageListActivity);
+					}
+				}
+				else{
+					statusMessage = "No messages found!!";
+					AppUtils.showToast("No messages found!!", Toast.LENGTH_SHORT);
+				}
+			}
+		});
+		sendButton.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View buttonView) {
+				// Choosing Driver also sets myName and driverFlag. Neither is set back here when
+				// another group is picked later.
+				if(selectedGroup.equals("Group 1")){ targetGroup = group1Name; }
+				else if(selectedGroup.equals("Group 2")){ targetGroup = group2Name; }
+				else if(selectedGroup.equals("Group 3")){ targetGroup = group3Name; }
+				else if(selectedGroup.equals("Driver")){ targetGroup = driverName; myName = driverName; driverFlag = "Yes"; }
+				if(targetGroup.equals("")){
+					statusMessage = "Invalid Group";
+					AppUtils.showToast("Invalid Group", Toast.LENGTH_SHORT);
+				}
+				else{
+					messageText = messageField.getText().toString();
+					// Empty and length checks use the trimmed text, but the untrimmed text is
+					// sent.
+					if(messageText.trim().length() > 0){
+						if(messageText.trim().length() > maxMessageLength){
+							statusMessage = "Message length is greater than 160 characters!!";
+							AppUtils.showToast("Message length is greater than 160 characters!!", Toast.LENGTH_SHORT);}
+						else{
+							// run() is called directly, so this body runs synchronously inside the
+							// click handler.
+							new Runnable(){
+								@Override
+								public void run() {
+									android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+									loadMasterData("location");
+									messageId = -1;
+									messageState = "New";
+									messageType = "Sent";
+									groupName = targetGroup;
+									// Month names and AM/PM come from the default locale.
+									SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
+									dateText = sdf.format(Calendar.getInstance().getTime());
+									sdf = new SimpleDateFormat("hh:mm a");
+									timeText = sdf.format(Calendar.getInstance().getTime());
+									messageBody = messageText;
+									senderName = myName;
+									senderPhone = myPhone;
+									latitudeText = Double.toString(latitude);
+									longitudeText = Double.toString(longitude);
+									extraInfo = "";
+									sentFlag = "No";
+									extraNote = "";
+									// Treated as online when the preference is absent. The address
+									// list must hold at least four entries.
+									if(prefs.getBoolean("isOnline", true)){
+										ArrayList locationValues = AppUtils.getUserAddress(AppUtils.getAppContext(), latitude, longitude);
+										locationName = (String)locationValues.get(0);
+										vehicleActiveDummy = (String)locationValues.get(1);
+										locationState = (String)locationValues.get(2);
+										locationZip = (String)locationValues.get(3);
+									}
+									else {
+										// When offline, locationState keeps its previous value.
+										locationZip = "NOT AVAILABLE";
+										locationName = "";
+									}
+									senderAddress = locationName;
+									String messageBodyName = extraPart1 + extraPart2 + extraPart3;
+									// Stored before posting.
+									updateMasterData("Broadcast");
+									CitizensPatrolServer.postGroupBroadcast(u(), serverUrl, deviceName, myPhone, myName, senderAddress
+											, fcmToken, latitudeText, longitudeText, groupName, messageBody, driverFlag, messageBodyName, messageId);
+									statusMessage = "Broadcast Message Sent!!";
+									AppUtils.showToast("Broadcast Message Sent!!", Toast.LENGTH_SHORT);
+								}
+							}.run();
+						}
+					}
+					else{
+						statusMessage = "No message to send!!";
+						AppUtils.showToast("No message to send!!", Toast.LENGTH_SHORT);
+					}
+				}
+			}
+		});
+		registerButton.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View buttonView){
+				loadMasterData("HelpRegistrationData");
+				group1Name = group1Field.getText().toString();
+				group2Name = group2Field.getText().toString();
+				group3Name = group3Field.getText().toString();
+				// Each trimmed name must be at most 60 characters. Only the first failing group is
+				// reported, and nothing is posted or stored.
+				if(group1Name.trim().length() > 60){
+					statusMessage = "Group-1 length is greater than 60 characters!!";
+					AppUtils.showToast("Group-1 length is greater than 60 characters!!", Toast.LENGTH_SHORT);
+				}
+				else if(group2Name.trim().length() > 60){
+					statusMessage = "Group-2 length is greater than 60 characters!!";
+					AppUtils.showToast("Group-2 length is greater than 60 characters!!", Toast.LENGTH_SHORT);
+				}
+				else if(group3Name.trim().length() > 60){
+					statusMessage = "Group-3 length is greater than 60 characters!!";
+					AppUtils.showToast("Group-3 length is greater than 60 characters!!", Toast.LENGTH_SHORT);
+				}
+				else{
+					CitizensPatrolServer.postRegistration(u(), serverUrl, deviceName, myPhone, fcmToken,
+							group1Name, group2Name, group3Name);
+					updateMasterData("HelpRegistrationData");
+				}
+			}
+		});
+
+		ViewPager viewPager = (ViewPager)u().findViewById(AppResources.Ids.viewPager);
+		// The callback below calls onPageSelected only for the position equal to pageIndex.
+		viewPager.c(new ViewPager.m_2(){
+			@Override
+			public void c(int position) { if(position == pageIndex){ onPageSelected(); } }
+		});
+	}
+
+	// Called when this fragment's page becomes the selected one; nothing to do yet
+	private void onPageSelected(){
+	}
+
+	private void setUpAds(){
+		adContainer = (LinearLayout) rootView.findViewById(AppResources.Ids.adContainer);
+		// Ads stay off when the preference is absent. INVISIBLE keeps the container's space in the
+		// layout.
+		if(prefs.getBoolean("runAds", false)){
+			adContainer.setVisibility(View.VISIBLE);
+			AppUtils.loadBannerAd(adContainer, AdConstants.AdIds.bannerAdId);
+		}
+		else{
+			adContainer.removeAllViews();
+			adContainer.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	@Override
+	public void B0(Bundle savedInstanceState) {
+		super.B0(savedInstanceState);
+		logTag = "group_broadcast";
+		prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
+		prefsEditor = prefs.edit();
+		// When z() returns null, both arguments stay null.
+		if (z() != null) {
+			firstArg = z().getString("param1");
+			secondArg = z().getString("param2");
+		}
+	}
+
+	@Override
+	public View F0(LayoutInflater inflater, ViewGroup container,
+	                         Bundle savedInstanceState) {
+		AppUtils.addCrashKey(logTag + "_onCreateView", "onCreateView", "string");
+		// rootView must be inflated before setUpAds and setUpViews, since both look up views in
+		// it.
+		rootView = inflater.inflate(AppResources.Layouts.broadcastLayout, container, false);
+		setUpAds();
+		setUpViews();
+		return rootView;
+	}
+
+	@Override
+	public void K0(){
+		super.K0();
+		listener = null;
+	}
+
+	@Override
+	public void y0(Context context) {
+		super.y0(context);
+		// Any context not implementing OnFragmentInteractionListener makes this throw.
+		if (context instanceof OnFragmentInteractionListener) {
+			listener = (OnFragmentInteractionListener) context;
+		} else {
+			throw new RuntimeException(context.toString()
+					+ " must implement OnFragmentInteractionListener");
+		}
+	}
+
+	public interface OnFragmentInteractionListener {
+	}
+}

@@ -1,0 +1,515 @@
+package com.teltezo.CitizensPatrol;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Subscription screen. It switches between a read-only view and an edit mode, driven by
+ * groupCheck, and sends subscribe or reset requests. The stored status is compared by exact string
+ * equality with the five status fields, so the saved text must match them exactly.
+ */
+public class SubscriptionFragment extends PatrolFragment implements View.OnClickListener {
+
+    private String argument1;
+    private String argument2;
+    private SubscriptionFragmentListener listener;
+    private String statusActive = "Active";
+    private String statusInactive = "Inactive";
+    private String statusValidating = "Validating";
+    private String statusRejected = "Rejected";
+    private String statusExpired = "Expired";
+
+    Button selectedRadio;
+    Button actionButton;
+    RadioGroup typeGroup;
+    TextView statusText;
+    TextView validityText;
+    TextView organizationText;
+    TextView groupIdText;
+    TextView detailsText;
+    TextView labelText;
+    TextView messageText;
+
+    ViewPager viewPager;
+    View rootView;
+    EditText orgInput;
+    EditText groupIdInput;
+    CheckBox groupCheck;
+    CheckBox resetCheck;
+    LinearLayout resetLayout;
+    LinearLayout statusLayout;
+
+    /**
+     * Registered in X0 and unregistered in S0. Broadcasts are expected to carry a "message" extra,
+     * and only the value "refresh" has any effect.
+     */
+    private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra("message");
+
+            if (message.equals("refresh")) {
+                refreshData();
+            }
+        }
+    };
+
+    /**
+     * Binds the views and fills them through refreshData before any listener is attached, so the
+     * first typeGroup.check inside refreshData does not trigger the type listener.
+     */
+    private void initViews() {
+
+        AppUtils.addCrashKey(logTag + "_initialize", "initialize", "string");
+        actionButton = rootView.findViewById(AppResources.ViewIds.actionButton);
+        typeGroup = rootView.findViewById(AppResources.ViewIds.typeGroup);
+        statusText = rootView.findViewById(AppResources.ViewIds.statusText);
+        validityText = rootView.findViewById(AppResources.ViewIds.validityText);
+        labelText = rootView.findViewById(AppResources.ViewIds.labelText);
+        organizationText = rootView.findViewById(AppResources.ViewIds.organizationText);
+        groupIdText = rootView.findViewById(AppResources.ViewIds.groupIdText);
+        messageText = rootView.findViewById(AppResources.ViewIds.messageText);
+        orgInput = rootView.findViewById(AppResources.ViewIds.orgInput);
+        groupIdInput = rootView.findViewById(AppResources.ViewIds.groupIdInput);
+        groupCheck = rootView.findViewById(AppResources.ViewIds.groupCheck);
+        resetCheck = rootView.findViewById(AppResources.ViewIds.resetCheck);
+        resetLayout = rootView.findViewById(AppResources.ViewIds.resetLayout);
+        statusLayout = rootView.findViewById(AppResources.ViewIds.statusLayout);
+        detailsText = rootView.findViewById(AppResources.ViewIds.detailsText);
+
+        refreshData();
+
+        typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // The subscription type is the checked button's label text, so renaming a button's
+                // label changes the value that is saved and compared with "Individual".
+                selectedRadio = (RadioButton) u().findViewById(checkedId);
+                subscriptionType = (String) selectedRadio.getText();
+
+                if (subscriptionType.equals("Individual")) {
+                    try {
+                        statusMessage = "Subscription Type Selected: " + subscriptionType + " !!\n" + "\nIndividual subscription currently not available!!!";
+                        AppUtils.showToast(statusMessage, Toast.LENGTH_LONG);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    try {
+                        statusMessage = "Subscription Type Selected: " + subscriptionType + " !!";
+                        AppUtils.showToast(statusMessage, Toast.LENGTH_LONG);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                // The chosen type is saved even when "Individual" is reported as unavailable.
+                updateMasterData("subscription");
+            }
+        });
+
+        // Edit-mode toggle. Keep it in step with the matching block in refreshData. The reset
+        // option appears only when both groupId and organization are non-blank.
+        groupCheck.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (groupCheck.isChecked()) {
+                    labelText.setText("Group ID:");
+                    organizationText.setVisibility(View.GONE);
+                    groupIdText.setVisibility(View.GONE);
+                    orgInput.setVisibility(View.VISIBLE);
+                    groupIdInput.setVisibility(View.VISIBLE);
+                    actionButton.setVisibility(View.VISIBLE);
+                    resetCheck.setVisibility(View.VISIBLE);
+                    messageText.setText(d0(AppResources.StringIds.groupIdHint));
+                    messageText.setVisibility(View.VISIBLE);
+                    if (groupId.trim().length() > 0 && organization.trim().length() > 0) {
+                        resetCheck.setVisibility(View.VISIBLE);
+                        resetLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        resetCheck.setVisibility(View.GONE);
+                        resetLayout.setVisibility(View.GONE);
+                    }
+                } else {
+                    labelText.setText("Organization:");
+                    organizationText.setVisibility(View.VISIBLE);
+                    groupIdText.setVisibility(View.VISIBLE);
+                    orgInput.setVisibility(View.GONE);
+                    groupIdInput.setVisibility(View.GONE);
+                    actionButton.setVisibility(View.GONE);
+                    resetCheck.setVisibility(View.GONE);
+                    resetLayout.setVisibility(View.GONE);
+                    // For statuses other than Active and Validating, messageText keeps whatever it
+                    // last showed.
+                    if (subscriptionStatus.equals(statusActive)) {
+                        messageText.setVisibility(View.GONE);
+                    } else if (subscriptionStatus.equals(statusValidating)) {
+                        messageText.setText(AppResources.StringIds.validatingNotice);
+                        messageText.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+        });
+
+        // Only the label changes here. The button handler checks resetCheck itself when clicked.
+        resetCheck.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (resetCheck.isChecked()) {
+                    actionButton.setText("Reset Subscription");
+                } else {
+                    actionButton.setText("Subscribe");
+                }
+            }
+        });
+
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Reset clears every subscription field and saves the result before notifying the
+                // server, then restarts the screen.
+                if (resetCheck.isChecked()) {
+
+                    subscriptionStatus = statusInactive;
+                    groupId = "";
+                    organizationName = "";
+                    organization = "";
+                    groupName = "";
+                    extraValue = 0;
+                    extraInfo1 = "";
+                    extraInfo2 = "";
+                    extraInfo3 = "";
+                    validityDate = "";
+                    expiryMessage = "";
+
+                    updateMasterData("subscription");
+                    // Loading HelpRequestData before changing helpFlag means the save writes back
+                    // the other stored fields unchanged. The same load-then-save order is used at
+                    // each updateMasterData below.
+                    loadMasterData("HelpRequestData");
+                    helpFlag = false;
+                    updateMasterData("HelpRequestData");
+
+                    ServerUtilities.postSubscriptionRequest(u(), serverUrl, myName, myPhone, deviceName, fcmToken, "reset", organization, groupId);
+                    // Reopens MiscActivity on the subscription tab so every tab is rebuilt from
+                    // the cleared data. The current activity is then finished.
+                    Intent intent = new Intent(u(), MiscActivity.class);
+                    intent.putExtra("TabNumber", subscriptionTab);
+                    startActivity(intent);
+                    u().finish();
+
+                } else if (subscriptionStatus.equals(statusValidating) || subscriptionStatus.equals(statusActive)) {
+                    // A new request is blocked while Active or Validating. Expired, Inactive and
+                    // Rejected may submit.
+                    AppUtils.showAlertDialog(u(), "Subscription Error!", "Cannot update when status is \"Active\" OR \"Validating\". Please reset subscription before submitting new request!!");
+                } else {
+                    loadMasterData("HelpRegistrationData");
+
+                    organization = orgInput.getText().toString();
+                    groupId = groupIdInput.getText().toString();
+                    // The group ID must be a valid email. A different address replaces myEmail in
+                    // the registration data.
+                    if (AppUtils.isValidEmail(groupId)) {
+                        if (!(groupId.equals(myEmail))) {
+                            myEmail = groupId;
+                            updateMasterData("HelpRegistrationData");
+                        }
+
+                        updateMasterData("subscription");
+                        ServerUtilities.postSubscriptionRequest(u(), serverUrl, myName, myPhone, deviceName, fcmToken, "subscribe", organization, groupId);
+
+                        try {
+                            // limitedFunctionality defaults to false when absent. When set, it
+                            // turns off the vehicle tracker and help, resets a non-empty admin
+                            // flag to "False", and re-sends registration with
+                            // "All"/"All"/"All"/"No". An IOException is recorded, and the location
+                            // pass below still runs.
+                            if (prefs.getBoolean("limitedFunctionality", false)) {
+                                loadMasterData("HelpRequestData");
+                                vehicleTrackerFlag = false;
+                                helpFlag = false;
+                                updateMasterData("HelpRequestData");
+
+                                database.c();
+                                loadMasterData("admin_Data");
+                                // An empty admin flag is left empty.
+                                if (!adminFlag.equals("")) {
+                                    adminFlag = "False";
+                                    updateMasterData("admin_Data");
+                                }
+
+                                ServerUtilities.postRegistrationDetails(u(), serverUrl, myName, myPhone, myEmail, deviceName, fcmToken, vehicleType, vehicleNumber, vehicleModel,
+                                        "All", "All", "All", "No", organization, routeName, stationName,
+                                        Double.toString(latitude), Double.toString(longitude), Double.toString(altitude), zoneName);
+                            }
+                        } catch (IOException e) {
+                            AppUtils.recordException(e);
+                        }
+
+                        if (prefs.getBoolean("limitedFunctionality", false)) {
+                            loadMasterData("CurrentLocation");
+                            // Deactivate every stored location row whose first column is above 4
+                            for (int k = 0; k < locationCount; k++) {
+                                // Each matching row is copied into the contact fields and saved
+                                // once, with only contactActive changed. A non-numeric value in
+                                // column 0 or columns 4 to 6 throws out of the click handler.
+                                if (Integer.parseInt(locationRows[k][0]) > 4) {
+                                    contactName = locationRows[k][1];
+                                    contactPhone = locationRows[k][2];
+                                    contactEmail = locationRows[k][3];
+                                    contactAltitude = Double.parseDouble(locationRows[k][4]);
+                                    contactLatitude = Double.parseDouble(locationRows[k][5]);
+                                    contactLongitude = Double.parseDouble(locationRows[k][6]);
+                                    contactActive = "false";
+                                    updateMasterData("CurrentLocation");
+                                }
+                            }
+                        }
+                    } else {
+                        AppUtils.showAlertDialog(u(), "Subscription Error!", "Please check the details entered.");
+                    }
+                }
+            }
+        });
+
+        viewPager = (ViewPager) u().findViewById(AppResources.ViewIds.pager);
+        // onPageShown runs only when the pager settles on the subscriptionTab index.
+        viewPager.c(new ViewPager.m_2() {
+            @Override
+            public void c(int i) {
+                if (i == subscriptionTab) {
+                    onPageShown();
+                }
+            }
+        });
+    }
+
+    private void onPageShown() {
+    }
+
+    @Override
+    public void B0(Bundle savedInstanceState) {
+        super.B0(savedInstanceState);
+        logTag = "subscription";
+        if (z() != null) {
+            argument1 = z().getString("param1");
+            argument2 = z().getString("param2");
+        }
+
+        // The subscribe handler reads prefs later, so it must be set here, before the view is
+        // created.
+        prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppUtils.addCrashKey(logTag + "_onCreateView", "onCreateView", "string");
+        // attachToRoot is false because the container attaches the returned view itself.
+        rootView = (View) inflater.inflate(AppResources.LayoutIds.subscription, container, false);
+        initViews();
+        return rootView;
+    }
+
+    /**
+     * Reloads subscription, registration and default data, expires an outdated Active
+     * subscription, and redraws every view. The runnable is invoked directly, so all of this runs
+     * on the caller's thread, which must be able to touch the views.
+     */
+    public void refreshData() {
+
+        AppUtils.addCrashKey(logTag + "_refreshData", "refreshData", "string");
+
+        Runnable refreshRunnable = new Runnable() {
+            public void run() {
+
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+
+                loadMasterData("subscription");
+                loadMasterData("HelpRegistrationData");
+                loadMasterData("defaults");
+                // An active subscription whose validity date lies before today becomes expired
+                if (subscriptionStatus.equals(statusActive)) {
+                    DateFormat dateFormat;
+                    try {
+                        dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                        Date dateToCheck = dateFormat.parse(validityDate, new ParsePosition(0));
+                        // Formatting and reparsing today drops the time of day. A validity date
+                        // equal to today therefore stays Active, and only an earlier day expires.
+                        Date today = dateFormat.parse(dateFormat.format(new Date()));
+                        if (dateToCheck.before(today)) {
+                            subscriptionStatus = statusExpired;
+                            expiryMessage = "Your subscription has expired. Please subscribe again OR reach out to your group administrator for renewing it.";
+                            updateMasterData("subscription");
+                        }
+                    } catch (ParseException e) {
+                        AppUtils.recordException(e);
+                    }
+                }
+                // Blank groupId falls back to the registered email. This is in memory only and is
+                // not saved here.
+                if (groupId.trim().length() == 0 && myEmail.trim().length() > 0) {
+                    groupId = myEmail;
+                }
+                statusText.setText(subscriptionStatus);
+                validityText.setText(validityDate);
+                organizationText.setText(organizationName);
+                groupIdText.setText(groupId);
+                groupIdInput.setText(groupId);
+                detailsText.setText(expiryMessage);
+                if ((subscriptionStatus.equals(statusActive) || subscriptionStatus.equals(statusValidating)) && groupCheck.isChecked() == false) {
+                    messageText.setVisibility(View.GONE);
+                }
+                if (subscriptionStatus.equals(statusValidating)) {
+                    messageText.setText(AppResources.StringIds.validatingNotice);
+                    messageText.setVisibility(View.VISIBLE);
+                }
+                if (subscriptionStatus.equals(statusRejected) || subscriptionStatus.equals(statusExpired)) {
+                    statusLayout.setVisibility(View.VISIBLE);
+                } else {
+                    statusLayout.setVisibility(View.GONE);
+                }
+                // Validating, Active and Expired open in view mode, while Inactive and Rejected
+                // open in edit mode. Any other status leaves both checkboxes as they were.
+                // setChecked does not fire the click listeners, so the visibility block below
+                // applies the mode.
+                if (subscriptionStatus.equals(statusValidating) || subscriptionStatus.equals(statusActive) || subscriptionStatus.equals(statusExpired)) {
+                    groupCheck.setChecked(false);
+                    resetCheck.setChecked(false);
+                } else if (subscriptionStatus.equals(statusInactive) || subscriptionStatus.equals(statusRejected)) {
+                    groupCheck.setChecked(true);
+                    resetCheck.setChecked(false);
+                }
+
+                // Child 0 must be the "Individual" button, and any other type selects child 1. A
+                // later refresh fires the type listener only when this changes the checked button.
+                if (subscriptionType.equals("Individual")) {
+                    typeGroup.check(typeGroup.getChildAt(0).getId());
+                } else {
+                    typeGroup.check(typeGroup.getChildAt(1).getId());
+                }
+
+                // Same layout as the groupCheck listener, but messageText is left as set above.
+                if (groupCheck.isChecked()) {
+                    labelText.setText("Group ID:");
+                    organizationText.setVisibility(View.GONE);
+                    groupIdText.setVisibility(View.GONE);
+                    orgInput.setVisibility(View.VISIBLE);
+                    groupIdInput.setVisibility(View.VISIBLE);
+                    actionButton.setVisibility(View.VISIBLE);
+                    resetCheck.setVisibility(View.VISIBLE);
+                    if (groupId.trim().length() > 0 && organization.trim().length() > 0) {
+                        resetCheck.setVisibility(View.VISIBLE);
+                        resetLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        resetCheck.setVisibility(View.GONE);
+                        resetLayout.setVisibility(View.GONE);
+                    }
+                } else {
+                    labelText.setText("Organization:");
+                    organizationText.setVisibility(View.VISIBLE);
+                    groupIdText.setVisibility(View.VISIBLE);
+                    orgInput.setVisibility(View.GONE);
+                    groupIdInput.setVisibility(View.GONE);
+                    actionButton.setVisibility(View.GONE);
+                    resetCheck.setVisibility(View.GONE);
+                    resetLayout.setVisibility(View.GONE);
+                }
+
+                if (resetCheck.isChecked()) {
+                    actionButton.setText("Reset Subscription");
+                } else {
+                    actionButton.setText("Subscribe");
+                }
+            }
+        };
+        refreshRunnable.run();
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+        // Drops the host reference taken in onAttach.
+        listener = null;
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        try {
+            // Failures such as the receiver not being registered are recorded rather than thrown.
+            B().unregisterReceiver(refreshReceiver);
+        } catch (Exception e) {
+            AppUtils.recordException(e);
+        }
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        // Redraws from stored data before listening for "refresh_subscription" broadcasts.
+        this.refreshData();
+        try {
+            B().registerReceiver(refreshReceiver, new IntentFilter("refresh_subscription"));
+        } catch (Exception e) {
+            AppUtils.recordException(e);
+        }
+
+    }
+
+    @Override
+    public void Y0(Bundle savedInstanceState) {
+        super.Y0(savedInstanceState);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host context must implement SubscriptionFragmentListener, otherwise attaching
+        // throws.
+        if (context instanceof SubscriptionFragmentListener) {
+            listener = (SubscriptionFragmentListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+
+    /**
+     * Has no methods. Hosts implement it only to pass the onAttach check.
+     */
+    public interface SubscriptionFragmentListener {
+
+    }
+}
