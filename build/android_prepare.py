@@ -52,11 +52,15 @@ for p in permissions:
     if p.tag == 'permission' or p.get(A + 'name') not in have:
         have.add(p.get(A + 'name'))
         root.insert(0, p)
-names = {c.get(A + 'name') for c in app}
+names = {c.get(A + 'name'): c for c in app}
 for c in app_children:
-    if c.get(A + 'name') not in names:
-        names.add(c.get(A + 'name'))
+    same = names.get(c.get(A + 'name'))
+    if same is None:
+        names[c.get(A + 'name')] = c
         app.append(c)
+    else:  # e.g. Firebase's ComponentDiscoveryService: each library adds its own meta-data
+        have_children = {(g.tag, g.get(A + 'name')) for g in same}
+        same.extend(g for g in c if (g.tag, g.get(A + 'name')) not in have_children)
 text = ET.tostring(root, encoding='unicode').replace('${applicationId}', APP_ID)
 open(os.path.join(target, 'AndroidManifest.xml'), 'w', encoding='utf-8').write(text)
 open(os.path.join(target, 'extra-packages.txt'), 'w').write(':'.join(p for p in packages if p and p != APP_ID))
