@@ -1061,6 +1061,31 @@ public class CitizensPatrolServer extends SQLiteOpenHelper {
         database.delete(trackmeDetailTable, null, null);
     }
 
+    // Other files call these helpers under the following names.
+    public Cursor fetchTable(String table) {
+        return getMaxId(table);
+    }
+
+    public Cursor fetchLatestMessage() {
+        return getLatestGroupBroadcast();
+    }
+
+    public Integer deleteRecord(Integer id) {
+        return deleteGroupBroadcast(id);
+    }
+
+    public Integer deleteSummaryById(Integer id) {
+        return deleteTrackmeSummary(id);
+    }
+
+    public Integer deleteDetailsByKey(String key) {
+        return deleteTrackmeDetailByKey(key);
+    }
+
+    public Integer clearTable() {
+        return deleteAllWaypoints();
+    }
+
     public boolean insertHelperData (Integer id, String name, String device, String phone, String lat, String lng, String rejected, String is_friend, String status, String share_phone) {
         database = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();

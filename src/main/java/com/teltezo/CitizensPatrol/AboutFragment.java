@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
  * {@link AboutFragment.OnFragmentInteractionListener} interface
  * to handle interaction events.
  */
-public class AboutFragment extends BaseFragment implements View.OnClickListener {
+public class AboutFragment extends CitizenBaseFragment implements View.OnClickListener {
 
     ImageView logoView;
     ImageView logoAltView;
@@ -49,12 +49,12 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 
     private void initViews(){
         AppUtils.addCrashKey(logTag+"_initialize","initialize","string");
-        logoView = rootView.findViewById(AppResources.Ids.logo);
-        logoAltView = rootView.findViewById(AppResources.Ids.logo_alt);
-        emailView = rootView.findViewById(AppResources.Ids.email);
-        versionView = rootView.findViewById(AppResources.Ids.version);
-        shareButton = rootView.findViewById(AppResources.Ids.share);
-        rateButton = rootView.findViewById(AppResources.Ids.rate);
+        logoView = rootView.findViewById(R.id.logo);
+        logoAltView = rootView.findViewById(R.id.logo_alt);
+        emailView = rootView.findViewById(R.id.email);
+        versionView = rootView.findViewById(R.id.version);
+        shareButton = rootView.findViewById(R.id.share);
+        rateButton = rootView.findViewById(R.id.rate);
 
         loadMasterData("HelpRegistrationData");
         loadMasterData("subscription");
@@ -69,7 +69,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         versionView.setText(displayVersion);
         // The label's colour shows whether a device FCM token exists: blue when it does, red when
         // it is null.
-        if (deviceFcmToken != null) {
+        if (fcmToken != null && !fcmToken.isEmpty()) {
             versionView.setTextColor(Color.BLUE);
         } else {
             versionView.setTextColor(Color.RED);
@@ -79,13 +79,13 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         logoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(AppResources.StringRes.webSiteAddress))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.webSiteAddress))));
             }
         });
         logoAltView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(AppResources.StringRes.webSiteAddress))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.webSiteAddress))));
             }
         });
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         emailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String email = getString(AppResources.StringRes.email);
+                String email = getString(R.string.email);
                 // All spaces are removed from the address resource before it is used as the
                 // recipient.
                 String[] eAddress = new String[]{email.replace(" ", "")};
@@ -165,12 +165,12 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         });
 
 
-        ViewPager pager = getActivity().findViewById(AppResources.Ids.view_pager);
-        pager.c(new ViewPager.SimpleOnPageChangeListener() {
+        ViewPager pager = getActivity().findViewById(R.id.viewPager);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
 
-                if (i == pageIndex){
+                if (i == aboutTab){
                     refresh();
                 }
             }
@@ -208,7 +208,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         AppUtils.addCrashKey(logTag+"_onCreateView","onCreateView","string");
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        rootView = inflater.inflate(AppResources.Layouts.about_fragment, container, false);
+        rootView = inflater.inflate(R.layout.about_fragment, container, false);
         // initViews looks everything up under rootView, so rootView must be assigned first.
         initViews();
 

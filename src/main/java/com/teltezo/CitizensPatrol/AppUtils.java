@@ -40,6 +40,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -90,7 +97,7 @@ public abstract class AppUtils extends Application {
     public static String unusedStringK = "";
     public static FirebaseCrashlytics crashlytics;
     public static String unusedStringU = "";
-    public static d1.a_2 interstitialAd;
+    public static InterstitialAd interstitialAd;
     public static boolean unusedFlagQ;
     public static boolean unusedFlagR;
     public static boolean unusedFlagS;
@@ -102,6 +109,19 @@ public abstract class AppUtils extends Application {
     public static boolean isFreeVersion = true;
     public static String appName = "CITIZEN'S PATROL";
     public static Bitmap notificationIcon;
+    public static String adsAppId = "";
+    public static String rewardedAdUnitId = "";
+    public static boolean startupTasksDone;
+    // Map pick for generic_alert alert8: set by MapWebAppInterface, cleared by generic_alert
+    public static boolean mapLocationSelected;
+    public static String mapLatitude = "";
+    public static String mapLongitude = "";
+    public static boolean skipLocationSourceChange;
+    public static boolean warningShown;
+    public static boolean gpsProviderEnabled;
+    public static boolean networkProviderEnabled;
+    // Help-request id of the latest alert, fallback for the track-me summary
+    public static String alertHelpRequestId = "";
 
     @Override
 
@@ -110,7 +130,7 @@ public abstract class AppUtils extends Application {
         // The context and preferences must be set before logCrashKey runs, because every helper
         // here reads them. Static helpers called before onCreate see null.
         appContext = getApplicationContext();
-        x2.f_2.q(appContext);
+        FirebaseApp.initializeApp(appContext);
         // All helpers share one editor, so each apply() commits any changes still pending from
         // other calls too.
         prefs = getSharedPreferences("RunTimeVariables", MODE_PRIVATE);
@@ -138,26 +158,26 @@ public abstract class AppUtils extends Application {
         }
     }
 
-    public static void loadBannerAd(LinearLayout adContainerView, Q0.h_2 googleAdSize) {
+    public static void loadBannerAd(LinearLayout adContainerView, AdSize googleAdSize) {
         // Create a new ad view.
-        Q0.i_2 adView = new Q0.i_2(AppUtils.getAppContext());
+        AdView adView = new AdView(AppUtils.getAppContext());
         adView.setAdUnitId(adUnitId);
         adView.setAdSize(googleAdSize);
         adContainerView.removeAllViews();
         adContainerView.addView(adView);
         // Start loading the ad.
-        Q0.g_2 adRequest = new Q0.g_2.a_2().g();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         adView.setVisibility(View.VISIBLE);
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
     public static void loadInterstitialAd() {
-        Q0.g_2 adRequest = new Q0.g_2.a_2().g();
-        d1.a_2.b(AppUtils.getAppContext(), interstitialAdUnitId, adRequest,
-                new d1.b_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(AppUtils.getAppContext(), interstitialAdUnitId, adRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(Q0.m_2 adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         Log.d("adMob_Interstitial", adError.toString());
                         // Clearing the field on failure makes showInterstitialAd skip showing
                         // instead of using a stale ad.
@@ -165,11 +185,11 @@ public abstract class AppUtils extends Application {
                     }
 
                     @Override
-                    public void b(Object ad) {
-                        onLoaded((d1.a_2) ad);
+                    public void onAdLoaded(InterstitialAd ad) {
+                        onLoaded((InterstitialAd) ad);
                     }
 
-                    public void onLoaded(d1.a_2 thisAD) {
+                    public void onLoaded(InterstitialAd thisAD) {
                         interstitialAd = thisAD;
                         Log.i("adMob_Interstitial", "onAdLoaded");
                     }
@@ -179,7 +199,7 @@ public abstract class AppUtils extends Application {
     public static void showInterstitialAd(Activity activity) {
         // When nothing is loaded, the call only logs.
         if (interstitialAd != null) {
-            interstitialAd.e(activity);
+            interstitialAd.show(activity);
         } else {
             Log.d("TAG", "The interstitial ad wasn't ready yet.");
         }
@@ -230,6 +250,10 @@ public abstract class AppUtils extends Application {
         }
         // The exception is recorded last so that the custom keys set above are attached to it.
         crashlytics.recordException(throwable);
+    }
+
+    public static void addCrashKey(String tag, String param, String type) {
+        logCrashKey(tag, param, type);
     }
 
     // Keeps the last 64 calls in the preferences as crash keys for the next recorded exception
@@ -538,12 +562,12 @@ public abstract class AppUtils extends Application {
                         break;
                 }
                 try {
-                    // Each unit below is a remainder, not a total. For example, 1 day 2 h 3 min 4
-                    // s (93784000 ms) gives days 1, hours 2, minutes 3 and seconds 4. So "minutes"
-                    // is always between -59 and 59.
+                    // Hours and seconds are remainders; days and minutes are totals. For example, 1 day 2 h 3 min 4
+                    // s (93784000 ms) gives days 1, hours 2, minutes 1563 and seconds 4.
+                    // Every caller of "minutes" compares it with a total count of minutes.
                     long millisecond = b.getTime() - a.getTime();
                     diffSeconds = millisecond / 1000 % 60;
-                    diffMinutes = millisecond / (60 * 1000) % 60;
+                    diffMinutes = millisecond / (60 * 1000);
                     diffHours = millisecond / (60 * 60 * 1000) % 24;
                     diffDays = millisecond / (24 * 60 * 60 * 1000);
                 } catch (Exception e) {
@@ -745,8 +769,8 @@ public abstract class AppUtils extends Application {
         String lastSetupJobServiceExecution = prefs.getString("lastSetupJobServiceExecution", "01-Jan-00 00:00:00");
         SimpleDateFormat longDateForm = new SimpleDateFormat("dd-MMM-yy HH:mm:ss", Locale.US);
         String SetDate = longDateForm.format(Calendar.getInstance().getTime());
-        // The value here is the minutes part of the difference from getElapsedDays, not a total
-        // count of minutes. On first use the stored default falls back to the year-2000 date.
+        // The value here is the total count of minutes from getElapsedDays. On first use the
+        // stored default falls back to the year-2000 date.
         long elapsedMinutes = getElapsedDays(lastSetupJobServiceExecution, SetDate, "LongLoc", "minutes");
         if ((elapsedMinutes > 1)) {
             if (persistReboot || !isJobServiceRunning || forceRun) {
@@ -813,7 +837,7 @@ public abstract class AppUtils extends Application {
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), intervalSeconds, pendingIntent);
             } else {
                 if (alarmManager != null) {
-                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, intervalSeconds, pendingIntent);
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervalSeconds, pendingIntent);
                 }
             }
         } catch (Exception e) {
@@ -826,8 +850,8 @@ public abstract class AppUtils extends Application {
         try {
             // Calls Custom Toast Layout
             LayoutInflater toastLayoutInflater = LayoutInflater.from(appContext);
-            @SuppressLint("InflateParams") View layout = toastLayoutInflater.inflate(AppResources.Layouts.customToast, null);
-            TextView textView = layout.findViewById(AppResources.Ids.toastText);
+            @SuppressLint("InflateParams") View layout = toastLayoutInflater.inflate(R.layout.custom_toast, null);
+            TextView textView = layout.findViewById(R.id.toastText);
             textView.setText(TOAST);
             textView.setPadding(20, 0, 20, 0); // left, top, right, bottom
             textView.setTextSize(18);
@@ -839,7 +863,7 @@ public abstract class AppUtils extends Application {
             // thrown.
             toast.setGravity(Gravity.BOTTOM, 0, 150);
             toast.setDuration(LENGTH);
-            layout.setBackgroundResource(AppResources.DrawableIds.toastBackground);
+            layout.setBackgroundResource(R.drawable.toast_background);
             toast.setView(layout);
             toast.show();
         } catch (Exception e) {
@@ -953,7 +977,7 @@ public abstract class AppUtils extends Application {
 
     private static JSONObject getLocationFromGoogle(String param) {
         logCrashKey(logTag + "_getLocationFromGoogle", param, "string");
-        String API_key = getAppContext().getString(AppResources.StringRes.mapsApiKey);
+        String API_key = getAppContext().getString(R.string.mapsApiKey);
         String yahooAPI;
         yahooAPI = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + param +
                 "&key=" + API_key + "&sensor=false";
@@ -1107,9 +1131,9 @@ public abstract class AppUtils extends Application {
         int returnInt = 0;
         Integer iconId = getAvailableIconId();
         if (null == iconId) {
-            returnInt = AppResources.DrawableIds.smallIcon;
+            returnInt = R.drawable.small_icon;
         } else {
-            returnInt = AppResources.DrawableIds.smallIcon;
+            returnInt = R.drawable.small_icon;
         }
         return returnInt;
     }
@@ -1118,12 +1142,12 @@ public abstract class AppUtils extends Application {
         Integer iconId = null;
         // The icons are checked in order: circular, large, launcher. The method returns null when
         // none passes.
-        if (hasDrawableResource(String.valueOf(AppResources.DrawableIds.circularIcon))) {
-            iconId = AppResources.DrawableIds.circularIcon;
-        } else if (hasDrawableResource(String.valueOf(AppResources.DrawableIds.largeIcon))) {
-            iconId = AppResources.DrawableIds.largeIcon;
-        } else if (hasDrawableResource(String.valueOf(AppResources.MipmapIds.launcherIcon))) {
-            iconId = AppResources.MipmapIds.launcherIcon;
+        if (hasDrawableResource("circular_icon")) {
+            iconId = R.drawable.circular_icon;
+        } else if (hasDrawableResource("large_icon")) {
+            iconId = R.drawable.large_icon;
+        } else if (hasDrawableResource(String.valueOf(R.mipmap.ic_launcher))) {
+            iconId = R.mipmap.ic_launcher;
         }
         return iconId;
     }
@@ -1139,7 +1163,7 @@ public abstract class AppUtils extends Application {
         }
 
         Resources res = appContext.getResources();
-        notificationIcon = BitmapFactory.decodeResource(res, AppResources.DrawableIds.largeIcon);
+        notificationIcon = BitmapFactory.decodeResource(res, R.drawable.large_icon);
 
         int height = 128;
         try {
@@ -1164,7 +1188,7 @@ public abstract class AppUtils extends Application {
         if (null == notificationIcon) {
             try {
                 notificationIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res,
-                        AppResources.MipmapIds.launcherIcon), width, height, false);
+                        R.mipmap.ic_launcher), width, height, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1179,7 +1203,7 @@ public abstract class AppUtils extends Application {
             // The dialog needs an Activity context to show. Any failure is recorded and no dialog
             // appears.
             AlertDialog alertDialog = new AlertDialog.Builder(
-                    context, AppResources.StyleIds.alertDialogTheme).create();
+                    context, R.style.alertDialogTheme).create();
             // Setting Dialog Title
             alertDialog.setTitle(title);
             // Setting Dialog Icon

@@ -30,8 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.db.DatabaseHelper;
-import core.R;
+import db.CitizensPatrolServer;
 
 /**
  * Base for list screens that keep in-memory copies of the app's stored data: table and column
@@ -55,10 +54,10 @@ public abstract class BaseActivity2 extends ListActivity {
      * Obtained once, when the class is first loaded, with whatever AppUtils.getAppContext()
      * returns at that moment, and shared by every instance.
      */
-    static public DatabaseHelper database = DatabaseHelper.getInstance(AppUtils.getAppContext());
+    static public CitizensPatrolServer database = CitizensPatrolServer.getInstance(AppUtils.getAppContext());
 
-    public String firstText;
-    public String secondText;
+    public String latitudeText;
+    public String longitudeText;
 
     //GeoFencing ----------------------------
     public GeofencingClient geofencingClient;
@@ -234,19 +233,19 @@ public abstract class BaseActivity2 extends ListActivity {
     public final String waypointsLatitudeColumn = "latitude";
     public final String waypointsLongitudeColumn = "longitude";
     //--------------------------------------------------
-    public int typeIndex0 = 0;
-    public int typeIndex1 = 1;
-    public int typeIndex2 = 2;
-    public int typeIndex3 = 3;
-    public int typeIndex4 = 4;
-    public int levelIndex0 = 0;
-    public int levelIndex1 = 1;
-    public int levelIndex2 = 2;
-    public int levelIndex3 = 3;
-    public int levelIndex4 = 4;
-    public int levelIndex5 = 5;
-    public int levelIndex6 = 6;
-    public int levelIndex7 = 7;
+    public int homeTab = 0;
+    public int myLocationTab = 1;
+    public int geofenceTab = 2;
+    public int groupTab = 3;
+    public int vehicleTrackerTab = 4;
+    public int settingsTab = 0;
+    public int vehicleSettingsTab = 1;
+    public int profileTab = 2;
+    public int subscriptionTab = 3;
+    public int helpTab = 4;
+    public int welcomeTab = 5;
+    public int aboutTab = 6;
+    public int privacyTab = 7;
     public final int defaultLimit = 100;
     // Help Registration Data --------------
     // For Help Registration
@@ -356,8 +355,8 @@ public abstract class BaseActivity2 extends ListActivity {
     public final String geoFenceOptionKey = "GeoFenceOption";
     public final String geoFenceActiveKey = "GeoFenceActive";
 
-    public double helpLatitude = 0.0;
-    public double helpLongitude = 0.0;
+    public double currentLatitude = 0.0;
+    public double currentLongitude = 0.0;
     public String helpDate = "";
     public String helpTime = "";
     public String helpRequestId = "";
@@ -657,20 +656,20 @@ public abstract class BaseActivity2 extends ListActivity {
 
     //---------------------------------------------
     public int contactTrackingRowCount = 0;
-    public String contactTrackingSprpKey = "";
-    public String contactTrackingType = "";
-    public String contactTrackingName = "";
-    public String contactTrackingPhone = "";
-    public String contactTrackingDate = "";
-    public String contactTrackingTime = "";
-    public double contactTrackingLatitude = 0;
-    public double contactTrackingLongitude = 0;
-    public double contactTrackingAltitude = 0;
-    public String contactTrackingStatus = "Active";
-    public int contactTrackingDuration = 1;
-    public String contactTrackingUnit = "Day";
-    public String contactTrackingRequestDtm = "";
-    public String contactTrackingValidityDtm = "";
+    public String itemLabel = "";
+    public String dataType = "";
+    public String contactName = "";
+    public String contactPhone = "";
+    public String timeText = "";
+    public String expiryText = "";
+    public double latitude = 0;
+    public double longitude = 0;
+    public double accuracy = 0;
+    public String status = "Active";
+    public int code = 1;
+    public String detail1 = "Day";
+    public String detail2 = "";
+    public String timestamp = "";
     //---------------------------------------------------
     // END  - contactTracking
     //---------------------------------------------------
@@ -832,12 +831,12 @@ public abstract class BaseActivity2 extends ListActivity {
     public final String waypointLatitudeKey = "latitude" ;
     public final String waypointLongitudeKey = "longitude" ;
 
-    public String waypointOrg = "";
-    public String waypointRoute = "";
-    public String waypointCounter = "";
-    public String waypointName = "";
-    public String waypointLatitude = "";
-    public String waypointLongitude = "";
+    public String rowOrgCode = "";
+    public String rowRouteCode = "";
+    public String rowCounter = "";
+    public String rowName = "";
+    public String rowLatitude = "";
+    public String rowLongitude = "";
 
     public int waypointRowCount = 0;
 
@@ -987,7 +986,7 @@ public abstract class BaseActivity2 extends ListActivity {
                                 "refresh_location_list",
                                 "refresh",
                                 "","","",
-                                "","","", "");
+                                "","","");
                         //----------------------------------------------
                     }
                 })
@@ -1017,7 +1016,7 @@ public abstract class BaseActivity2 extends ListActivity {
                                 "refresh_location_list",
                                 "refresh",
                                 "","","",
-                                "","","", "");
+                                "","","");
                         //----------------------------------------------
                     }
                 });
@@ -1492,12 +1491,12 @@ public abstract class BaseActivity2 extends ListActivity {
                             case latitudeKey:
                                 String latStr = (String) masterParams.opt(key);
                                 Objects.requireNonNull(latStr);
-                                helpLatitude = Double.parseDouble(latStr);
+                                currentLatitude = Double.parseDouble(latStr);
                                 break;
                             case longitudeKey:
                                 String longStr = (String) masterParams.opt(key);
                                 Objects.requireNonNull(longStr);
-                                helpLongitude = Double.parseDouble(longStr);
+                                currentLongitude = Double.parseDouble(longStr);
                                 break;
                             case helpRequesterStatusKey:
                                 String helpRequesterStatusStr = (String) masterParams.opt(key);
@@ -2306,7 +2305,7 @@ public abstract class BaseActivity2 extends ListActivity {
                                 "refresh_location_list",
                                 "refresh",
                                 "","","",
-                                "","","", "");
+                                "","","");
                         //----------------------------------------------
                     }
                 })
@@ -2324,7 +2323,7 @@ public abstract class BaseActivity2 extends ListActivity {
                                 "refresh_location_list",
                                 "refresh",
                                 "","","",
-                                "","","", "");
+                                "","","");
                         //----------------------------------------------
                     }
                 });
@@ -2484,8 +2483,8 @@ public abstract class BaseActivity2 extends ListActivity {
 
                 // Double.toString keeps full precision, for example 12.5 becomes "12.5" and 0.0
                 // becomes "0.0". loadMaster reads it back with parseDouble.
-                String latitudeStr = Double.toString(helpLatitude);
-                String longitudeStr = Double.toString(helpLongitude);
+                String latitudeStr = Double.toString(currentLatitude);
+                String longitudeStr = Double.toString(currentLongitude);
 
                 map.put(helpRequestIdKey, helpRequestId);
                 map.put(helpRequesterNameKey, helpRequesterName);
@@ -2651,14 +2650,14 @@ public abstract class BaseActivity2 extends ListActivity {
 
                 database.insertContactTracking(
                         id,
-                        contactTrackingSprpKey, contactTrackingType, contactTrackingName, contactTrackingPhone,
-                        contactTrackingDate, contactTrackingTime,
-                        Double.toString(contactTrackingLatitude),
-                        Double.toString(contactTrackingLongitude),
-                        Double.toString(contactTrackingAltitude),
-                        contactTrackingStatus,
-                        contactTrackingDuration, contactTrackingUnit,
-                        contactTrackingRequestDtm, contactTrackingValidityDtm
+                        itemLabel, dataType, contactName, contactPhone,
+                        timeText, expiryText,
+                        Double.toString(latitude),
+                        Double.toString(longitude),
+                        Double.toString(accuracy),
+                        status,
+                        code, detail1,
+                        detail2, timestamp
                 );
 
                 break;
@@ -2795,8 +2794,8 @@ public abstract class BaseActivity2 extends ListActivity {
                 }
 
                 database.insertWaypoint(id,
-                        waypointOrg, waypointRoute, waypointCounter, waypointName,
-                        waypointLatitude, waypointLongitude
+                        rowOrgCode, rowRouteCode, rowCounter, rowName,
+                        rowLatitude, rowLongitude
                 );
 
                 break;

@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
+import com.google.android.gms.ads.AdSize;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import java.util.Calendar;
  * Sends a text to one of three named groups or to the driver, opens received messages, and stores
  * the group names.
  */
-public class BroadcastFragment extends BaseFragment {
+public class BroadcastFragment extends CitizenBaseFragment {
 
 	View rootView;
 	EditText group1Field, group2Field, group3Field, messageField;
@@ -50,6 +51,8 @@ public class BroadcastFragment extends BaseFragment {
 	 */
 	public int maxMessageLength = 160;
 	public String driverFlag = "No";
+	String locationName = "", locationState = "", locationZip = "", senderAddress = "", vehicleActiveDummy = "";
+	Context context;
 
 	private OnFragmentInteractionListener listener;
 
@@ -60,19 +63,19 @@ public class BroadcastFragment extends BaseFragment {
 		loadMasterData("HelpRequestData");
 		loadMasterData("defaults");
 		loadMasterData("subscription");
-		context = u();
-		viewMessagesButton = (Button) rootView.findViewById(AppResources.Ids.viewMessagesButton);
-		registerButton = (Button) rootView.findViewById(AppResources.Ids.registerButton);
-		sendButton = (Button) rootView.findViewById(AppResources.Ids.sendButton);
-		driverRadio = (RadioButton) rootView.findViewById(AppResources.Ids.driverRadio);
-		group1Field = (EditText) rootView.findViewById(AppResources.Ids.group1Field);
-		group1Field.setText(group1Name);
-		group2Field = (EditText) rootView.findViewById(AppResources.Ids.group2Field);
-		group2Field.setText(group2Name);
-		group3Field = (EditText) rootView.findViewById(AppResources.Ids.group3Field);
-		group3Field.setText(group3Name);
-		groupRadioGroup = (RadioGroup) rootView.findViewById(AppResources.Ids.groupRadioGroup);
-		messageField = (EditText) rootView.findViewById(AppResources.Ids.messageField);
+		context = getActivity();
+		viewMessagesButton = (Button) rootView.findViewById(R.id.viewMessagesButton);
+		registerButton = (Button) rootView.findViewById(R.id.registerButton);
+		sendButton = (Button) rootView.findViewById(R.id.sendButton);
+		driverRadio = (RadioButton) rootView.findViewById(R.id.driverRadio);
+		group1Field = (EditText) rootView.findViewById(R.id.group1Field);
+		group1Field.setText(bGroup1);
+		group2Field = (EditText) rootView.findViewById(R.id.group2Field);
+		group2Field.setText(bGroup2);
+		group3Field = (EditText) rootView.findViewById(R.id.group3Field);
+		group3Field.setText(bGroup3);
+		groupRadioGroup = (RadioGroup) rootView.findViewById(R.id.groupRadioGroup);
+		messageField = (EditText) rootView.findViewById(R.id.messageField);
 		// The weight sum is 3.85 with the driver radio shown and 3.0 with only the three group
 		// radios.
 		if(vehicleTrackerFlag){ driverRadio.setVisibility(View.VISIBLE); groupRadioGroup.setWeightSum(3.85f); } else { driverRadio.setVisibility(View.GONE); groupRadioGroup.setWeightSum(3.0f);}
@@ -86,27 +89,27 @@ public class BroadcastFragment extends BaseFragment {
 		viewMessagesButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View buttonView) {
-				Cursor cursor = database.fetchTable("group_broadcast");
+				Cursor cursor = databaseHelper.fetchTable("group_broadcast");
 				// The view opens only when the "id" value read here is above zero.
 				int messageCount = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 				if(messageCount > 0){
 					// In the free version with no active alert, this opens the alert screen for
 					// the latest message instead of the message list.
-					if(AppUtils.isFreeVersion && !alertActive && !alertStatus.equals("Active")){
-						Cursor oCursor = database.fetchLatestMessage();
-						messageId = Integer.parseInt(oCursor.getString(oCursor.getColumnIndexOrThrow("id")));
-						messageType = oCursor.getString(oCursor.getColumnIndexOrThrow("messageType"));
-						Intent intent = new Intent(u().getApplicationContext(), generic_alert.class);
+					if(AppUtils.isFreeVersion && !isPremium && !subscriptionStatus.equals("Active")){
+						Cursor oCursor = databaseHelper.fetchLatestMessage();
+						currentRowId = Integer.parseInt(oCursor.getString(oCursor.getColumnIndexOrThrow("id")));
+						broadcastMessageType = oCursor.getString(oCursor.getColumnIndexOrThrow("messageType"));
+						Intent intent = new Intent(getActivity().getApplicationContext(), generic_alert.class);
 						intent.putExtra("alertType", "alert7");
-						intent.putExtra("id", messageId);
-						intent.putExtra("type", messageType);
+						intent.putExtra("id", currentRowId);
+						intent.putExtra("type", broadcastMessageType);
 						intent.putExtra("subType", "");
-						U1(intent);
+						startActivity(intent);
 					} else {
-						messageType = "Received";
-						Intent messageListActivity = new Intent(u(), group_message_list.class);
-						messageListActivity.putExtra("type", messageType);
-						U1(messageListActivity);
+						broadcastMessageType = "Received";
+						Intent messageListActivity = new Intent(getActivity(), group_message_list.class);
+						messageListActivity.putExtra("type", broadcastMessageType);
+						startActivity(messageListActivity);
 					}
 				}
 				else{
@@ -120,10 +123,10 @@ public class BroadcastFragment extends BaseFragment {
 			public void onClick(View buttonView) {
 				// Choosing Driver also sets myName and driverFlag. Neither is set back here when
 				// another group is picked later.
-				if(selectedGroup.equals("Group 1")){ targetGroup = group1Name; }
-				else if(selectedGroup.equals("Group 2")){ targetGroup = group2Name; }
-				else if(selectedGroup.equals("Group 3")){ targetGroup = group3Name; }
-				else if(selectedGroup.equals("Driver")){ targetGroup = driverName; myName = driverName; driverFlag = "Yes"; }
+				if(selectedGroup.equals("Group 1")){ targetGroup = bGroup1; }
+				else if(selectedGroup.equals("Group 2")){ targetGroup = bGroup2; }
+				else if(selectedGroup.equals("Group 3")){ targetGroup = bGroup3; }
+				else if(selectedGroup.equals("Driver")){ targetGroup = vehicleActiveName; myName = vehicleActiveName; driverFlag = "Yes"; }
 				if(targetGroup.equals("")){
 					statusMessage = "Invalid Group";
 					AppUtils.showToast("Invalid Group", Toast.LENGTH_SHORT);
@@ -144,23 +147,23 @@ public class BroadcastFragment extends BaseFragment {
 								public void run() {
 									android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 									loadMasterData("location");
-									messageId = -1;
-									messageState = "New";
-									messageType = "Sent";
-									groupName = targetGroup;
+									currentRowId = -1;
+									broadcastRStatus = "New";
+									broadcastMessageType = "Sent";
+									broadcastGroup = targetGroup;
 									// Month names and AM/PM come from the default locale.
 									SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
-									dateText = sdf.format(Calendar.getInstance().getTime());
+									broadcastDate = sdf.format(Calendar.getInstance().getTime());
 									sdf = new SimpleDateFormat("hh:mm a");
-									timeText = sdf.format(Calendar.getInstance().getTime());
-									messageBody = messageText;
-									senderName = myName;
-									senderPhone = myPhone;
-									latitudeText = Double.toString(latitude);
-									longitudeText = Double.toString(longitude);
-									extraInfo = "";
-									sentFlag = "No";
-									extraNote = "";
+									broadcastTime = sdf.format(Calendar.getInstance().getTime());
+									broadcastMessage = messageText;
+									broadcastFrom = myName;
+									broadcastPhone = myPhone;
+									broadcastLat = Double.toString(latitude);
+									broadcastLong = Double.toString(longitude);
+									broadcastCount = "";
+									broadcastDStatus = "No";
+									broadcastHelpId = "";
 									// Treated as online when the preference is absent. The address
 									// list must hold at least four entries.
 									if(prefs.getBoolean("isOnline", true)){
@@ -176,11 +179,11 @@ public class BroadcastFragment extends BaseFragment {
 										locationName = "";
 									}
 									senderAddress = locationName;
-									String messageBodyName = extraPart1 + extraPart2 + extraPart3;
+									String messageBodyName = vehicleActiveOrgCode + vehicleActiveVehCode + vehicleActiveRouteCode;
 									// Stored before posting.
 									updateMasterData("Broadcast");
-									CitizensPatrolServer.postGroupBroadcast(u(), serverUrl, deviceName, myPhone, myName, senderAddress
-											, fcmToken, latitudeText, longitudeText, groupName, messageBody, driverFlag, messageBodyName, messageId);
+									ServerUtilities.postGroupBroadcast(getActivity(), serverUrl, deviceName, myPhone, myName, senderAddress
+											, fcmToken, broadcastLat, broadcastLong, broadcastGroup, broadcastMessage, driverFlag, messageBodyName, currentRowId);
 									statusMessage = "Broadcast Message Sent!!";
 									AppUtils.showToast("Broadcast Message Sent!!", Toast.LENGTH_SHORT);
 								}
@@ -198,36 +201,36 @@ public class BroadcastFragment extends BaseFragment {
 			@Override
 			public void onClick(View buttonView){
 				loadMasterData("HelpRegistrationData");
-				group1Name = group1Field.getText().toString();
-				group2Name = group2Field.getText().toString();
-				group3Name = group3Field.getText().toString();
+				bGroup1 = group1Field.getText().toString();
+				bGroup2 = group2Field.getText().toString();
+				bGroup3 = group3Field.getText().toString();
 				// Each trimmed name must be at most 60 characters. Only the first failing group is
 				// reported, and nothing is posted or stored.
-				if(group1Name.trim().length() > 60){
+				if(bGroup1.trim().length() > 60){
 					statusMessage = "Group-1 length is greater than 60 characters!!";
 					AppUtils.showToast("Group-1 length is greater than 60 characters!!", Toast.LENGTH_SHORT);
 				}
-				else if(group2Name.trim().length() > 60){
+				else if(bGroup2.trim().length() > 60){
 					statusMessage = "Group-2 length is greater than 60 characters!!";
 					AppUtils.showToast("Group-2 length is greater than 60 characters!!", Toast.LENGTH_SHORT);
 				}
-				else if(group3Name.trim().length() > 60){
+				else if(bGroup3.trim().length() > 60){
 					statusMessage = "Group-3 length is greater than 60 characters!!";
 					AppUtils.showToast("Group-3 length is greater than 60 characters!!", Toast.LENGTH_SHORT);
 				}
 				else{
-					CitizensPatrolServer.postRegistration(u(), serverUrl, deviceName, myPhone, fcmToken,
-							group1Name, group2Name, group3Name);
+					ServerUtilities.postGroupRegister(getActivity(), serverUrl, deviceName, myPhone, fcmToken,
+							bGroup1, bGroup2, bGroup3);
 					updateMasterData("HelpRegistrationData");
 				}
 			}
 		});
 
-		ViewPager viewPager = (ViewPager)u().findViewById(AppResources.Ids.viewPager);
+		ViewPager viewPager = (ViewPager)getActivity().findViewById(R.id.viewPager);
 		// The callback below calls onPageSelected only for the position equal to pageIndex.
-		viewPager.c(new ViewPager.m_2(){
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
 			@Override
-			public void c(int position) { if(position == pageIndex){ onPageSelected(); } }
+			public void onPageSelected(int position) { if(position == groupTab){ BroadcastFragment.this.onPageSelected(); } }
 		});
 	}
 
@@ -236,12 +239,12 @@ public class BroadcastFragment extends BaseFragment {
 	}
 
 	private void setUpAds(){
-		adContainer = (LinearLayout) rootView.findViewById(AppResources.Ids.adContainer);
+		adContainer = (LinearLayout) rootView.findViewById(R.id.adContainer);
 		// Ads stay off when the preference is absent. INVISIBLE keeps the container's space in the
 		// layout.
 		if(prefs.getBoolean("runAds", false)){
 			adContainer.setVisibility(View.VISIBLE);
-			AppUtils.loadBannerAd(adContainer, AdConstants.AdIds.bannerAdId);
+			AppUtils.loadBannerAd(adContainer, AdSize.BANNER);
 		}
 		else{
 			adContainer.removeAllViews();
@@ -250,39 +253,39 @@ public class BroadcastFragment extends BaseFragment {
 	}
 
 	@Override
-	public void B0(Bundle savedInstanceState) {
-		super.B0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		logTag = "group_broadcast";
 		prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		// When z() returns null, both arguments stay null.
-		if (z() != null) {
-			firstArg = z().getString("param1");
-			secondArg = z().getString("param2");
+		if (getArguments() != null) {
+			firstArg = getArguments().getString("param1");
+			secondArg = getArguments().getString("param2");
 		}
 	}
 
 	@Override
-	public View F0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		AppUtils.addCrashKey(logTag + "_onCreateView", "onCreateView", "string");
 		// rootView must be inflated before setUpAds and setUpViews, since both look up views in
 		// it.
-		rootView = inflater.inflate(AppResources.Layouts.broadcastLayout, container, false);
+		rootView = inflater.inflate(R.layout.broadcast_layout, container, false);
 		setUpAds();
 		setUpViews();
 		return rootView;
 	}
 
 	@Override
-	public void K0(){
-		super.K0();
+	public void onDetach(){
+		super.onDetach();
 		listener = null;
 	}
 
 	@Override
-	public void y0(Context context) {
-		super.y0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Any context not implementing OnFragmentInteractionListener makes this throw.
 		if (context instanceof OnFragmentInteractionListener) {
 			listener = (OnFragmentInteractionListener) context;

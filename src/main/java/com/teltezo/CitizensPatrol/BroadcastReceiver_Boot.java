@@ -7,7 +7,8 @@ import android.util.Log;
 
 public class BroadcastReceiver_Boot extends BroadcastReceiver {
 
-	static com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+	// Never read; left unset, as the host may build receivers before the Application initialises Firebase
+	static com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -17,9 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.db.DatabaseHelper;
-import core.StringIds;
-import com.teltezo.CitizensPatrol.StyleIds;
+import db.CitizensPatrolServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,7 +43,7 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 	SharedPreferences.Editor preferencesEditor;
 	// This is initialised once, when the class is first loaded, from AppUtils.getAppContext().
 	// That context must be available before any subclass is first used.
-	public static DatabaseHelper databaseHelper = DatabaseHelper.getInstance(AppUtils.getAppContext());
+	public static CitizensPatrolServer databaseHelper = CitizensPatrolServer.getInstance(AppUtils.getAppContext());
 
 	// Static, so the flag is shared by every activity that extends this class.
 	protected static boolean sessionStarted;
@@ -235,20 +233,20 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 	public final String waypointsLongitudeColumn = "longitude";
 
 	//library flags and variables for local use
-	public int levelZero = 0;
-	public int levelOne = 1;
-	public int levelTwo = 2;
-	public int levelThree = 3;
-	public int levelFour = 4;
+	public int homeTab = 0;
+	public int myLocationTab = 1;
+	public int geofenceTab = 2;
+	public int groupTab = 3;
+	public int vehicleTrackerTab = 4;
 
-	public int slotZero = 0;
-	public int slotOne = 1;
-	public int slotTwo = 2;
-	public int slotThree = 3;
-	public int slotFour = 4;
-	public int slotFive = 5;
-	public int slotSix = 6;
-	public int slotSeven = 7;
+	public int settingsTab = 0;
+	public int vehicleSettingsTab = 1;
+	public int profileTab = 2;
+	public int subscriptionTab = 3;
+	public int helpTab = 4;
+	public int welcomeTab = 5;
+	public int aboutTab = 6;
+	public int privacyTab = 7;
 
 	public final int defaultLimit = 100;
 
@@ -958,7 +956,7 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 		if (!AppUtils.gpsProviderEnabled && !AppUtils.networkProviderEnabled) {
 			// A dialog needs a window token, so appContext must be an Activity context here, not
 			// the application context.
-			AlertDialog.Builder builder = new AlertDialog.Builder(appContext, StyleIds.alertDialogTheme);
+			AlertDialog.Builder builder = new AlertDialog.Builder(appContext, R.style.alertDialogTheme);
 			builder.setTitle("Location Setting Disabled:");
 			if (iconAvailable != null) {
 				builder.setIcon(iconAvailable);
@@ -977,7 +975,7 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 			});
 			builder.show();
 		} else if (!AppUtils.networkProviderEnabled) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(appContext, StyleIds.alertDialogTheme);
+			AlertDialog.Builder builder = new AlertDialog.Builder(appContext, R.style.alertDialogTheme);
 			builder.setTitle("Location via Network Disabled:");
 			if (iconAvailable != null) {
 				builder.setIcon(iconAvailable);
@@ -996,7 +994,7 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 			});
 			builder.show();
 		} else if (!AppUtils.gpsProviderEnabled) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(appContext, StyleIds.alertDialogTheme);
+			AlertDialog.Builder builder = new AlertDialog.Builder(appContext, R.style.alertDialogTheme);
 			builder.setTitle("Location via GPS Disabled:");
 			if (iconAvailable != null) {
 				builder.setIcon(iconAvailable);
@@ -2487,13 +2485,13 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 
 			case currentLocationKey:
 				//built-in locations keep fixed ids, others reuse their row or get a new id from 5 upwards
-				if (currentLocationName.equals(getString(StringIds.homeLocation))) {
+				if (currentLocationName.equals(getString(R.string.strHome))) {
 					rowId = 1;
-				} else if (currentLocationName.equals(getString(StringIds.workLocation))) {
+				} else if (currentLocationName.equals(getString(R.string.strOffice))) {
 					rowId = 2;
-				} else if (currentLocationName.equals(getString(StringIds.currentLocation))) {
+				} else if (currentLocationName.equals(getString(R.string.strSchool))) {
 					rowId = 3;
-				} else if (!currentLocationName.equals(getString(StringIds.otherLocation))) {
+				} else if (!currentLocationName.equals(getString(R.string.strParking))) {
 					cursor3 = databaseHelper.queryIdByColumn(currentLocationName, locationListNameColumn, locationListTable);
 					if (cursor3 != null && cursor3.getCount() > 0) {
 						rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow(locationListIdColumn));
@@ -2636,6 +2634,7 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 		}
 		// The detail row is written before the status check, so every update adds a row whatever
 		// the status.
+		trackMeDetailKey = trackMeActiveDate + trackMeActiveTime + trackMeActiveName;
 		updateMaster(trackMeDetailTagKey);
 
 		//get address from coordinates

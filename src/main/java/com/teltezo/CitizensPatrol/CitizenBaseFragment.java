@@ -8,10 +8,25 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.util.Base64;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.provider.Settings;
+import java.io.File;
 
-import androidx.fragment.app.K_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,8 +40,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import AppResources.DatabaseHelper;
-import AppResources.StringRes;
+import db.CitizensPatrolServer;
+import android.widget.LinearLayout;
 
 /**
  * Base fragment holding in-memory copies of the stored records. Each record family has a table or
@@ -35,19 +50,19 @@ import AppResources.StringRes;
  * trackMeDetailKeyValue, broadcastMessageType and currentRowId must be set before the call, and
  * results come back in fields rather than return values.
  */
-public abstract class CitizenBaseFragment extends K_2
+public abstract class CitizenBaseFragment extends Fragment
 {
     /**
      * Both are static and created when the class loads, so all subclasses and instances share one
      * DatabaseHelper. AppUtils.getAppContext() must already return a context at that point.
      */
     static FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-    public static DatabaseHelper databaseHelper = DatabaseHelper.getInstance(AppUtils.getAppContext());
+    public static CitizensPatrolServer databaseHelper = CitizensPatrolServer.getInstance(AppUtils.getAppContext());
 
     /**
      * Prefix for every crash key set in this class, so keys from these methods group together.
      */
-    String sharedListTag = "sharedListFragment";
+    String logTag = "sharedListFragment";
 
     public String trackMeUrlFirst = "";
     public String trackMeUrlSecond = "";
@@ -73,16 +88,18 @@ public abstract class CitizenBaseFragment extends K_2
      */
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
+    // Banner container of the screens that show ads.
+    LinearLayout adContainer;
 
     // Geofencing
     private PendingIntent geofencePendingIntent;
-    public Q1.f_2 geofencingClient;
+    public GeofencingClient geofencingClient;
     /**
      * Null until processGeoFences creates it; createGeofence adds to it and depends on that having
      * happened.
      */
-    protected ArrayList<Q1.c_2> geofenceList;
-    public Q1.c_2 currentGeofence;
+    protected ArrayList<Geofence> geofenceList;
+    public Geofence currentGeofence;
 
     // =============================================================
     //                                      Tables
@@ -262,20 +279,20 @@ public abstract class CitizenBaseFragment extends K_2
     /**
      * Plain ints, not constants, so they cannot be used as switch case labels.
      */
-    public int tabIndex0 = 0;
-    public int tabIndex1 = 1;
-    public int tabIndex2 = 2;
-    public int tabIndex3 = 3;
-    public int tabIndex4 = 4;
+    public int homeTab = 0;
+    public int myLocationTab = 1;
+    public int geofenceTab = 2;
+    public int groupTab = 3;
+    public int vehicleTrackerTab = 4;
 
-    public int sectionIndex0 = 0;
-    public int sectionIndex1 = 1;
-    public int sectionIndex2 = 2;
-    public int sectionIndex3 = 3;
-    public int sectionIndex4 = 4;
-    public int sectionIndex5 = 5;
-    public int sectionIndex6 = 6;
-    public int sectionIndex7 = 7;
+    public int settingsTab = 0;
+    public int vehicleSettingsTab = 1;
+    public int profileTab = 2;
+    public int subscriptionTab = 3;
+    public int helpTab = 4;
+    public int welcomeTab = 5;
+    public int aboutTab = 6;
+    public int privacyTab = 7;
 
     // =============================================================
     //                                     Master Params Keys
@@ -323,12 +340,12 @@ public abstract class CitizenBaseFragment extends K_2
      * Defaults hold only until a load. getMaster sets just the keys present in the stored record;
      * fields missing there keep whatever this instance held before.
      */
-    public String registrationId = "";
-    public boolean prefAppRegistered = false;
-    public String prefMyDevice = "";
-    public String prefMyName  = "";
-    public String prefMyPhone = "";
-    public String prefMyEmail = "";
+    public String fcmToken = "";
+    public boolean appRegistered = false;
+    public String deviceName = "";
+    public String myName  = "";
+    public String myPhone = "";
+    public String myEmail = "";
     public boolean sharePhone = true;
     public String myAddress = "";
     public String myCity = "";
@@ -440,7 +457,7 @@ public abstract class CitizenBaseFragment extends K_2
      */
     public String trackMeStatus = "closed";
     public boolean trackMeActive = false;
-    public boolean myLocationActive = false;
+    public boolean isActive = false;
     public boolean mapActive = false;
     public boolean vehicleTrackerFlag = false;
     public boolean vehicleTrackerOption = false;
@@ -498,7 +515,7 @@ public abstract class CitizenBaseFragment extends K_2
     public String geoAddress6 = "";
     public String geoAddress7 = "";
     public String geoAddress8 = "";
-    public String defaultAlertType = "Police";
+    public String emergencyType = "Police";
 
     public String spareText1 = "";
     public String spareText2 = "";
@@ -639,8 +656,8 @@ public abstract class CitizenBaseFragment extends K_2
     public final String locationAccuracyTag = "accuracy";
     public final String locationDateTag = "date";
 
-    public double currentLatitude = 0;
-    public double currentLongitude = 0;
+    public double latitude = 0;
+    public double longitude = 0;
     public double currentAltitude = 0;
     public double currentSpeed = 0;
     public double currentAccuracy = 0;
@@ -667,10 +684,10 @@ public abstract class CitizenBaseFragment extends K_2
     public final String serverKey = "server";
 
     public String subsType = "Corporate";
-    public String subsStatus = "Inactive";
-    public String subsEmail = "";
+    public String subscriptionStatus = "Inactive";
+    public String groupId = "";
     public String subsOrgName = "";
-    public String subsOrgCode = "";
+    public String subscriptionOrgCode = "";
     public String subsGroupId = "";
     public double subsAmountPaid = 0;
     public String subsPaidDate = "";
@@ -762,17 +779,17 @@ public abstract class CitizenBaseFragment extends K_2
     public final String vehicleOwnerCountTag = "VehicleOwnerCount";
     public final String vehicleUserCountTag = "VehicleUserCount";
 
-    public String vehicleOrgCodeValue = "";
+    public String orgCode = "";
     public String vehicleOrgNameValue = "";
     public String vehicleAddressValue = "";
-    public String vehicleCodeValue = "";
-    public String vehicleRouteValue = "";
+    public String route = "";
+    public String registration = "";
     public String vehicleRouteDescValue = "";
     /**
      * Selects which vehicle_tracking rows getMaster loads, and ends the combined key written by
      * updateMaster.
      */
-    public String vehicleUserType = "User";
+    public String role = "User";
     public String vehicleUserId = "Userid";
     public String vehicleActiveValue = "False";
     public int vehicleRowCount = 0;
@@ -786,8 +803,8 @@ public abstract class CitizenBaseFragment extends K_2
     public final String vehicleDriverValidityTag = "VehicleDriverValidity";
 
     public String vehicleDriverOrg = "";
-    public String vehicleDriverCode = "";
-    public String vehicleDriverLicense = "";
+    public String licenseNumber = "";
+    public String licenseExpiry = "";
     public String vehicleDriverValidity = "";
 
     // AdminData keys
@@ -800,8 +817,8 @@ public abstract class CitizenBaseFragment extends K_2
 
     public String adminOrgValue = "";
     public String adminOrgNameValue = "";
-    public String adminUserIdValue = "";
-    public String adminCodeValue = "";
+    public String adminVehicleId = "";
+    public String adminCode = "";
     public String adminActiveValue = "True";
 
     // AdminRouteData keys
@@ -961,7 +978,7 @@ public abstract class CitizenBaseFragment extends K_2
      */
     public int geoLoiterPersonal = 60000;
     public int geoLoiterVehicle = 5000;
-    public int newVersion = 100;
+    public int latestVersion = 100;
     public String newVersionMsg = "";
 
     // Server URLs
@@ -977,7 +994,7 @@ public abstract class CitizenBaseFragment extends K_2
     private PendingIntent getGeofencePendingIntent() {
         // Returns the single PendingIntent used both to add and to remove geofences. It is cached
         // on first use so both paths go through the same object.
-        AppUtils.addCrashKey(sharedListTag+"_getGeofencePendingIntent", "getGeofencePendingIntent", "string");
+        AppUtils.addCrashKey(logTag+"_getGeofencePendingIntent", "getGeofencePendingIntent", "string");
         // Reuse the PendingIntent if we already have it.
         if (geofencePendingIntent != null)
         {
@@ -1000,34 +1017,34 @@ public abstract class CitizenBaseFragment extends K_2
         }
         return geofencePendingIntent;
     }
-    private Q1.h_2 getGeofencingRequest() {
+    private GeofencingRequest getGeofencingRequest() {
         // Builds the request from geofenceList as it stands, so every createGeofence call must
         // come first. processGeoFences calls this only with a non-empty list.
-        AppUtils.addCrashKey(sharedListTag+"_getGeofencingRequest", "getGeofencingRequest", "string");
-        Q1.h_2.a_2 builder = new Q1.h_2.a_2();
+        AppUtils.addCrashKey(logTag+"_getGeofencingRequest", "getGeofencingRequest", "string");
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         // initial trigger: 1 for vehicle tracking, none otherwise
         if (vehicleTrackerFlag) {
-            builder.d(1);
+            builder.setInitialTrigger(1);
         }
         else {
-            builder.d(0);
+            builder.setInitialTrigger(0);
         }
-        builder.b(geofenceList);
-        return builder.c();
+        builder.addGeofences(geofenceList);
+        return builder.build();
     }
     public void addGeoFences() {
         // Registers everything in geofenceList. Does nothing unless fine or coarse location is
         // granted; either one is enough. The outcome is reported only as a toast.
-        AppUtils.addCrashKey(sharedListTag+"_addGeoFences", "addGeoFences", "string");
-        if ((androidx.core.content.a_2.a(AppUtils.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
-                (androidx.core.content.a_2.a(AppUtils.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
+        AppUtils.addCrashKey(logTag+"_addGeoFences", "addGeoFences", "string");
+        if ((ContextCompat.checkSelfPermission(AppUtils.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                (ContextCompat.checkSelfPermission(AppUtils.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
         {
             return;
         }
-        geofencingClient.f(getGeofencingRequest(), getGeofencePendingIntent())
-                .i(u(), new W1.g_2() {
+        geofencingClient.addGeofences(getGeofencingRequest(), getGeofencePendingIntent())
+                .addOnSuccessListener(requireActivity(), new OnSuccessListener<Void>() {
                     @Override
-                    public void a(Object o) {
+                    public void onSuccess(Void o) {
                         handleSuccess((Void) o);
                     }
 
@@ -1035,7 +1052,7 @@ public abstract class CitizenBaseFragment extends K_2
                         // Errors while building or showing the toast are caught and printed, so
                         // nothing is thrown out of the callback.
                         try {
-                            statusMessage = d0(StringRes.geofencesAdded);
+                            statusMessage = getString(R.string.strGeofenceAdded);
                             AppUtils.showToast(statusMessage, 0);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1043,9 +1060,9 @@ public abstract class CitizenBaseFragment extends K_2
 
                     }
                 })
-                .f(u(), new W1.f_2() {
+                .addOnFailureListener(requireActivity(), new OnFailureListener() {
                     @Override
-                    public void d(Exception e) {
+                    public void onFailure(Exception e) {
                         try {
                             // The failure is shown as the exception's toString text.
                             statusMessage = e.toString();
@@ -1061,14 +1078,14 @@ public abstract class CitizenBaseFragment extends K_2
     public void createGeofence(String reqId, double lat, double lng, int rad) {
         // Adds one circular geofence to geofenceList; nothing is registered until addGeoFences
         // runs. reqId becomes the geofence id, and currentGeofence keeps the last one built.
-        AppUtils.addCrashKey(sharedListTag+"_createGeofence", reqId +" "+ lat +" " + lng +" " + rad, "string");
-        currentGeofence = new Q1.c_2.a_2()
-                            .e(reqId)               // request id
-                            .f(3)                   // enter and exit transitions
-                            .b(lat, lng, rad)       // circular region
-                            .c(-1L)                 // never expires
-                            .d(intervalMs)          // loitering delay
-                            .a();
+        AppUtils.addCrashKey(logTag+"_createGeofence", reqId +" "+ lat +" " + lng +" " + rad, "string");
+        currentGeofence = new Geofence.Builder()
+                            .setRequestId(reqId)             // request id
+                            .setTransitionTypes(3)                // enter and exit transitions
+                            .setCircularRegion(lat, lng, rad)       // circular region
+                            .setExpirationDuration(-1L)                 // never expires
+                            .setLoiteringDelay(intervalMs)          // loitering delay
+                            .build();
         // geofenceList must already exist; processGeoFences creates it just before calling this.
         geofenceList.add(currentGeofence);
     }
@@ -1077,18 +1094,18 @@ public abstract class CitizenBaseFragment extends K_2
     public void removeGeoFencesAll() {
         // Removes every geofence registered with the shared PendingIntent in one call. Does
         // nothing without location permission.
-        AppUtils.addCrashKey(sharedListTag+"_removeGeoFences_all", "removeGeoFences_all", "string");
-        if ((androidx.core.content.a_2.a(AppUtils.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
-                (androidx.core.content.a_2.a(AppUtils.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        AppUtils.addCrashKey(logTag+"_removeGeoFences_all", "removeGeoFences_all", "string");
+        if ((ContextCompat.checkSelfPermission(AppUtils.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                (ContextCompat.checkSelfPermission(AppUtils.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             return;
         }
-        geofencingClient.a(getGeofencePendingIntent());
+        geofencingClient.removeGeofences(getGeofencePendingIntent());
     }
-    public void getMaster(String tag) {
+    public void loadMasterData(String tag) {
         // Loads one record family, chosen by tag, into fields. Table tags fill a *Rows array and
         // its count; cp_master tags parse one JSON object and set the matching scalar fields. The
         // cursor used is closed at the end.
-        AppUtils.addCrashKey(sharedListTag+"_getMaster", tag, "string");
+        AppUtils.addCrashKey(logTag+"_getMaster", tag, "string");
 
         Cursor cursor = null;
         // Starts empty, so a missing row or bad JSON leaves nothing for the loops to apply.
@@ -1104,7 +1121,7 @@ public abstract class CitizenBaseFragment extends K_2
             // VehicleData
             // ==================
             case vehicleDataTag:
-                cursor = databaseHelper.getVehicleTrackingByUserType(vehicleUserType);
+                cursor = databaseHelper.getVehicleTrackingByUserType(role);
                 // Cleared first, so an empty result reads as zero rows even though vehicleRows
                 // keeps its old contents.
                 vehicleRowCount = 0;
@@ -1157,8 +1174,8 @@ public abstract class CitizenBaseFragment extends K_2
                 // With no stored record, the four driver fields are cleared rather than kept.
                 if (js1 == 0) {
                     vehicleDriverOrg = "";
-                    vehicleDriverCode = "";
-                    vehicleDriverLicense = "";
+                    licenseNumber = "";
+                    licenseExpiry = "";
                     vehicleDriverValidity = "";
                 } else {
                     for (int i = 0; i < js1; i++) {
@@ -1175,10 +1192,10 @@ public abstract class CitizenBaseFragment extends K_2
                                     vehicleDriverOrg = (String) jsonObj.opt(n0);
                                     break;
                                 case vehicleDriverCodeTag:
-                                    vehicleDriverCode = (String) jsonObj.opt(n0);
+                                    licenseNumber = (String) jsonObj.opt(n0);
                                     break;
                                 case vehicleDriverLicenseTag:
-                                    vehicleDriverLicense = (String) jsonObj.opt(n0);
+                                    licenseExpiry = (String) jsonObj.opt(n0);
                                     break;
                                 case vehicleDriverValidityTag:
                                     vehicleDriverValidity = (String) jsonObj.opt(n0);
@@ -1209,7 +1226,7 @@ public abstract class CitizenBaseFragment extends K_2
                 if (js11 == 0) {
                     adminOrgValue = "";
                     adminOrgNameValue = "";
-                    adminCodeValue = "";
+                    adminCode = "";
                     adminActiveValue = "";
                 } else {
                     for (int i = 0; i < js11; i++) {
@@ -1227,10 +1244,10 @@ public abstract class CitizenBaseFragment extends K_2
                                     adminOrgNameValue = (String) jsonObj.opt(n0);
                                     break;
                                 case adminUserIdTag:
-                                    adminUserIdValue = (String) jsonObj.opt(n0);
+                                    adminVehicleId = (String) jsonObj.opt(n0);
                                     break;
                                 case adminCodeTag:
-                                    adminCodeValue = (String) jsonObj.opt(n0);
+                                    adminCode = (String) jsonObj.opt(n0);
                                     break;
                                 case adminActiveTag:
                                     adminActiveValue = (String) jsonObj.opt(n0);
@@ -1443,7 +1460,7 @@ public abstract class CitizenBaseFragment extends K_2
                                 geoLoiterVehicle = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
                                 break;
                             case newVersionTag:
-                                newVersion = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                latestVersion = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
                                 break;
                             case newVersionMsgTag:
                                 newVersionMsg = (String) jsonObj.opt(n0);
@@ -1607,16 +1624,16 @@ public abstract class CitizenBaseFragment extends K_2
                                 subsType = (String) jsonObj.opt(n0);
                                 break;
                             case subsStatusKey:
-                                subsStatus = (String) jsonObj.opt(n0);
+                                subscriptionStatus = (String) jsonObj.opt(n0);
                                 break;
                             case subsEmailKey:
-                                subsEmail = (String) jsonObj.opt(n0);
+                                groupId = (String) jsonObj.opt(n0);
                                 break;
                             case subsOrgNameKey:
                                 subsOrgName = (String) jsonObj.opt(n0);
                                 break;
                             case subsOrgCodeKey:
-                                subsOrgCode = (String) jsonObj.opt(n0);
+                                subscriptionOrgCode = (String) jsonObj.opt(n0);
                                 break;
                             case subsGroupIdKey:
                                 subsGroupId = (String) jsonObj.opt(n0);
@@ -1785,7 +1802,7 @@ public abstract class CitizenBaseFragment extends K_2
                                 trackMeActive = Boolean.parseBoolean((String) jsonObj.opt(n0));
                                 break;
                             case myLocationActiveKey:
-                                myLocationActive = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                isActive = Boolean.parseBoolean((String) jsonObj.opt(n0));
                                 break;
                             case mapActiveKey:
                                 mapActive = Boolean.parseBoolean((String) jsonObj.opt(n0));
@@ -1854,22 +1871,22 @@ public abstract class CitizenBaseFragment extends K_2
                     if (jsonObj.opt(n0) != null) {
                         switch (n0) {
                             case registrationIdKey:
-                                registrationId = (String) jsonObj.opt(n0);
+                                fcmToken = (String) jsonObj.opt(n0);
                                 break;
                             case prefAppRegisteredKey:
-                                prefAppRegistered = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                appRegistered = Boolean.parseBoolean((String) jsonObj.opt(n0));
                                 break;
                             case prefMyDeviceKey:
-                                prefMyDevice = (String) jsonObj.opt(n0);
+                                deviceName = (String) jsonObj.opt(n0);
                                 break;
                             case prefMyNameKey:
-                                prefMyName = (String) jsonObj.opt(n0);
+                                myName = (String) jsonObj.opt(n0);
                                 break;
                             case prefMyPhoneKey:
-                                prefMyPhone = (String) jsonObj.opt(n0);
+                                myPhone = (String) jsonObj.opt(n0);
                                 break;
                             case prefMyEmailKey:
-                                prefMyEmail = (String) jsonObj.opt(n0);
+                                myEmail = (String) jsonObj.opt(n0);
                                 break;
                             case sharePhoneKey:
                                 sharePhone = Boolean.parseBoolean((String) jsonObj.opt(n0));
@@ -2072,10 +2089,10 @@ public abstract class CitizenBaseFragment extends K_2
                     if (jsonObj.opt(n0) != null) {
                         switch (n0) {
                             case locationLatitudeTag:
-                                currentLatitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                latitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
                                 break;
                             case locationLongitudeTag:
-                                currentLongitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                longitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
                                 break;
                             case locationAltitudeTag:
                                 currentAltitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
@@ -2102,11 +2119,11 @@ public abstract class CitizenBaseFragment extends K_2
             cursor.close();
         }
     }
-    public void updateMaster(String tag) {
+    public void updateMasterData(String tag) {
         // Writes one record family back, chosen by tag. cp_master tags rebuild and store the whole
         // JSON object. Table tags write one row from the fields, either at currentRowId or at a
         // new max id + 1. Tags with no case do nothing.
-        AppUtils.addCrashKey(sharedListTag+"_updateMaster", tag, "string");
+        AppUtils.addCrashKey(logTag+"_updateMaster", tag, "string");
 
         // String to String, so every stored value is a JSON string; getMaster depends on that when
         // it casts values to String.
@@ -2121,8 +2138,8 @@ public abstract class CitizenBaseFragment extends K_2
             // ==================
             case driverDataTag:
                 newParam.put(vehicleDriverOrgTag,vehicleDriverOrg);
-                newParam.put(vehicleDriverCodeTag,vehicleDriverCode);
-                newParam.put(vehicleDriverLicenseTag,vehicleDriverLicense);
+                newParam.put(vehicleDriverCodeTag,licenseNumber);
+                newParam.put(vehicleDriverLicenseTag,licenseExpiry);
                 newParam.put(vehicleDriverValidityTag,vehicleDriverValidity);
                 // Finds the cp_master row whose tag column equals this tag.
                 cursor = databaseHelper.queryIdByColumn(tag, cpMasterTagKey, cpMasterTable);
@@ -2149,8 +2166,8 @@ public abstract class CitizenBaseFragment extends K_2
             case adminDataTag:
                 newParam.put(adminOrgTag,adminOrgValue);
                 newParam.put(adminOrgNameTag,adminOrgNameValue);
-                newParam.put(adminUserIdTag,adminUserIdValue);
-                newParam.put(adminCodeTag,adminCodeValue);
+                newParam.put(adminUserIdTag,adminVehicleId);
+                newParam.put(adminCodeTag,adminCode);
                 newParam.put(adminActiveTag,adminActiveValue);
                 cursor = databaseHelper.queryIdByColumn(tag, cpMasterTagKey, cpMasterTable);
                 if (cursor != null && cursor.getCount() > 0) {
@@ -2226,7 +2243,7 @@ public abstract class CitizenBaseFragment extends K_2
             case vehicleDataTag:
                 // The parts are joined with no separator. For example, org "A1", vehicle "V2",
                 // route "R3" and type "User" give "A1V2R3User".
-                String combiKey = vehicleOrgCodeValue+vehicleCodeValue+vehicleRouteValue+vehicleUserType;
+                String combiKey = orgCode+route+registration+role;
                 rowId = currentRowId;
                 if (rowId == -1) {
                     cursorAdd = databaseHelper.getMaxId(vehicleTrackingTable);
@@ -2234,8 +2251,8 @@ public abstract class CitizenBaseFragment extends K_2
                     rowId++;
                 }
                 // combiKey is passed alongside the separate parts it was built from.
-                databaseHelper.insertVehicleTracking(rowId,combiKey,vehicleUserType,vehicleUserId,vehicleOrgCodeValue,
-                        vehicleOrgNameValue,vehicleCodeValue,vehicleRouteValue,vehicleRouteDescValue, vehicleActiveValue);
+                databaseHelper.insertVehicleTracking(rowId,combiKey,role,vehicleUserId,orgCode,
+                        vehicleOrgNameValue,route,registration,vehicleRouteDescValue, vehicleActiveValue);
                 break;
             // ==================
             // Waypoints
@@ -2258,13 +2275,13 @@ public abstract class CitizenBaseFragment extends K_2
                 int getRowId = 4;
                 // Exact, case-sensitive comparisons. A name equal to one of the four fixed labels
                 // always goes to its row, 1 to 4.
-                if (savedLocationName.equals(d0(StringRes.locationNameFirst))) {
+                if (savedLocationName.equals(getString(R.string.strHome))) {
                     getRowId = 1;
-                } else if (savedLocationName.equals(d0(StringRes.locationNameSecond))) {
+                } else if (savedLocationName.equals(getString(R.string.strOffice))) {
                     getRowId = 2;
-                } else if (savedLocationName.equals(d0(StringRes.locationNameThird))) {
+                } else if (savedLocationName.equals(getString(R.string.strSchool))) {
                     getRowId = 3;
-                } else if (savedLocationName.equals(d0(StringRes.locationNameFourth))) {
+                } else if (savedLocationName.equals(getString(R.string.strParking))) {
                     getRowId = 4;
                 } else {
                     // Any other name is looked up in the name column. Saving a name that already
@@ -2317,7 +2334,7 @@ public abstract class CitizenBaseFragment extends K_2
                 newParam.put(inactiveDeltaLocTag,String.valueOf(inactiveDeltaLoc));
                 newParam.put(inactiveAccuracyTag,String.valueOf(inactiveAccuracy));
                 newParam.put(serviceDelayIntTag,String.valueOf(serviceDelayInt));
-                newParam.put(newVersionTag,String.valueOf(newVersion));
+                newParam.put(newVersionTag,String.valueOf(latestVersion));
                 newParam.put(newVersionMsgTag,newVersionMsg);
                 newParam.put(geoRadiusPersonalTag,String.valueOf(geoRadiusPersonal));
                 newParam.put(geoRadiusVehicleTag,String.valueOf(geoRadiusVehicle));
@@ -2405,7 +2422,7 @@ public abstract class CitizenBaseFragment extends K_2
                 newParam.put(trackMeActiveNameKey,String.valueOf(trackMeActiveName));
                 newParam.put(trackMeActiveDateKey,String.valueOf(trackMeActiveDate));
                 newParam.put(trackMeActiveTimeKey,String.valueOf(trackMeActiveTime));
-                newParam.put(myLocationActiveKey,String.valueOf(myLocationActive));
+                newParam.put(myLocationActiveKey,String.valueOf(isActive));
                 newParam.put(mapActiveKey,String.valueOf(mapActive));
                 newParam.put(vehicleTrackerFlagKey,String.valueOf(vehicleTrackerFlag));
                 newParam.put(vehicleTrackerOptionKey,String.valueOf(vehicleTrackerOption));
@@ -2435,12 +2452,12 @@ public abstract class CitizenBaseFragment extends K_2
             // HelpRegistrationData
             // ==================
             case helpRegistrationDataKey:
-                newParam.put(registrationIdKey,registrationId);
-                newParam.put(prefAppRegisteredKey,String.valueOf(prefAppRegistered));
-                newParam.put(prefMyDeviceKey,prefMyDevice);
-                newParam.put(prefMyNameKey,prefMyName);
-                newParam.put(prefMyPhoneKey,prefMyPhone);
-                newParam.put(prefMyEmailKey,prefMyEmail);
+                newParam.put(registrationIdKey,fcmToken);
+                newParam.put(prefAppRegisteredKey,String.valueOf(appRegistered));
+                newParam.put(prefMyDeviceKey,deviceName);
+                newParam.put(prefMyNameKey,myName);
+                newParam.put(prefMyPhoneKey,myPhone);
+                newParam.put(prefMyEmailKey,myEmail);
                 newParam.put(sharePhoneKey,String.valueOf(sharePhone));
                 newParam.put(myAddressKey,myAddress);
                 newParam.put(myCityKey,myCity);
@@ -2527,10 +2544,10 @@ public abstract class CitizenBaseFragment extends K_2
             // ==================
             case subscriptionKey:
                 newParam.put(subsTypeKey,subsType);
-                newParam.put(subsStatusKey,subsStatus);
-                newParam.put(subsEmailKey,subsEmail);
+                newParam.put(subsStatusKey,subscriptionStatus);
+                newParam.put(subsEmailKey,groupId);
                 newParam.put(subsOrgNameKey,subsOrgName);
-                newParam.put(subsOrgCodeKey,subsOrgCode);
+                newParam.put(subsOrgCodeKey,subscriptionOrgCode);
                 newParam.put(subsGroupIdKey,subsGroupId);
                 newParam.put(subsAmountPaidKey,Double.toString(subsAmountPaid));
                 newParam.put(subsPaidDateKey,subsPaidDate);
@@ -2554,8 +2571,8 @@ public abstract class CitizenBaseFragment extends K_2
             // Location
             // ==================
             case locationTag:
-                newParam.put(locationLatitudeTag,Double.toString(currentLatitude));
-                newParam.put(locationLongitudeTag,Double.toString(currentLongitude));
+                newParam.put(locationLatitudeTag,Double.toString(latitude));
+                newParam.put(locationLongitudeTag,Double.toString(longitude));
                 newParam.put(locationAltitudeTag,Double.toString(currentAltitude));
                 newParam.put(locationSpeedTag,Double.toString(currentSpeed));
                 newParam.put(locationAccuracyTag,Double.toString(currentAccuracy));
@@ -2584,12 +2601,12 @@ public abstract class CitizenBaseFragment extends K_2
         // Runs one trackMe step. When trackMeNew is set, a summary row stamped with the current
         // date and time is added first. Then, on every call, updateTrackMeUpdate records and posts
         // the current point.
-        AppUtils.addCrashKey(sharedListTag+"_processTrackMe", "processTrackMe", "string");
+        AppUtils.addCrashKey(logTag+"_processTrackMe", "processTrackMe", "string");
 
         // Both loads must come first: the summary count feeds buildTrackMeUrl, and the help
         // request record is rewritten in full below.
-        getMaster(trackMeSummaryTag);
-        getMaster(helpRequestDataKey);
+        loadMasterData(trackMeSummaryTag);
+        loadMasterData(helpRequestDataKey);
 
         if (trackMeNew) {
             // Locale.US keeps the month abbreviation the same on every device.
@@ -2604,14 +2621,14 @@ public abstract class CitizenBaseFragment extends K_2
                 } else {
                     trackMeType = " ";
                 }
-                trackMeUserName = prefMyName;
+                trackMeUserName = myName;
             } else {
                 trackMeType = "V";
                 trackMeUserName = vehicleActiveName;
                 trackMeOrgCode = vehicleActiveOrgCode;
                 trackMeRouteCode = vehicleActiveRouteCode;
             }
-            updateMaster(trackMeSummaryTag);
+            updateMasterData(trackMeSummaryTag);
 
             // trackMeActiveName takes the type code ("V", "G" or a single space), not a user name.
             // Together with the active date and time it forms the trackMe detail key.
@@ -2621,10 +2638,10 @@ public abstract class CitizenBaseFragment extends K_2
             // trackMeNew is cleared and saved in the same record as the active fields, so the next
             // call does not start another session.
             trackMeNew = false;
-            updateMaster(helpRequestDataKey);
+            updateMasterData(helpRequestDataKey);
 
             // track-me job
-            AppUtils.setupJobService(55279487, false, 3, true, sharedListTag);
+            AppUtils.setupJobService(55279487, false, 3, true, logTag);
         }
         // Runs on every call, whether or not a session was just started.
         updateTrackMeUpdate();
@@ -2634,7 +2651,7 @@ public abstract class CitizenBaseFragment extends K_2
         // Rebuilds all geofences from stored data. Everything registered is removed first, so a
         // call that builds nothing leaves no geofences active. Vehicle tracking uses the route
         // waypoints; otherwise the saved places whose geofence flag is "true" are used.
-        AppUtils.addCrashKey(sharedListTag+"_process_geoFences", "process_geoFences", "string");
+        AppUtils.addCrashKey(logTag+"_process_geoFences", "process_geoFences", "string");
 
         removeGeoFencesAll();
         geofenceList = new ArrayList<>();
@@ -2654,7 +2671,7 @@ public abstract class CitizenBaseFragment extends K_2
                 // createGeofence reads intervalMs as the loitering delay, so it has to be set
                 // before the loop. With the defaults this is 5000 ms for waypoints.
                 intervalMs = geoLoiterVehicle;
-                getMaster(waypointsTag);
+                loadMasterData(waypointsTag);
                 for (int i = 0; i < waypointRowCount; i++) {
                     createGeofence(waypointRows[i][4], Double.parseDouble(waypointRows[i][5]),
                             Double.parseDouble(waypointRows[i][6]), geoRadiusVehicle);
@@ -2664,7 +2681,7 @@ public abstract class CitizenBaseFragment extends K_2
         else {
             // With the default this is 60000 ms; it is set before createGeofence reads it.
             intervalMs = geoLoiterPersonal;
-            getMaster(currentLocationKey);
+            loadMasterData(currentLocationKey);
             for (int i = 0; i < currentLocationCount; i++) {
                 // with limited functionality only the fixed places get a geofence
                 if ((prefs.getBoolean("limitedFunctionality", false) && (currentLocationRows[i][1].equals("Home") || currentLocationRows[i][1].equals("Office") ||
@@ -2692,38 +2709,38 @@ public abstract class CitizenBaseFragment extends K_2
     public void updateTrackMeUpdate() {
         // Records the current location as a trackMe detail point, posts it, and then moves
         // trackMeStatus on.
-        AppUtils.addCrashKey(sharedListTag+"_updateTrackMeUpdate", "updateTrackMeUpdate", "string");
+        AppUtils.addCrashKey(logTag+"_updateTrackMeUpdate", "updateTrackMeUpdate", "string");
 
         // These loads replace any unsaved changes to the location, registration, defaults and
         // subscription fields.
-        getMaster(locationTag);
-        getMaster(helpRegistrationDataKey);
-        getMaster(defaultsTag);
-        getMaster(subscriptionKey);
+        loadMasterData(locationTag);
+        loadMasterData(helpRegistrationDataKey);
+        loadMasterData(defaultsTag);
+        loadMasterData(subscriptionKey);
 
         // currentDateTime must parse as "dd-MMM-yy HH:mm:ss". The date comes out with a four-digit
         // year and the time unchanged.
         trackMeDate = AppUtils.reformatDate(currentDateTime, "dd-MMM-yy HH:mm:ss", "dd-MMM-yyyy");
         trackMeTime = AppUtils.reformatDate(currentDateTime, "dd-MMM-yy HH:mm:ss", "HH:mm:ss");
-        trackMeLatString = String.valueOf(currentLatitude);
-        trackMeLongString = String.valueOf(currentLongitude);
+        trackMeLatString = String.valueOf(latitude);
+        trackMeLongString = String.valueOf(longitude);
         trackMeAltString = String.valueOf(currentAltitude);
         trackMeSpeedString = String.valueOf(currentSpeed);
         trackMeAccuracyString = String.valueOf(currentAccuracy);
         if (vehicleActiveName.equals("")) {
-            trackMeName = prefMyName;
+            trackMeName = myName;
         }
         else {
             trackMeName = vehicleActiveName;
             // prefMyName is replaced in memory only. It reaches storage only if
             // helpRegistrationData is saved later while this value is held.
-            prefMyName = vehicleActiveName;
+            myName = vehicleActiveName;
         }
         // Active date, time and type code are joined with no separator: a "dd-MMM-yyyy" date, then
         // "HH:mm:ss", then e.g. "V". getMaster(trackMeDetailTag) selects by this same value, so
         // every point of a session shares it. With the declared defaults the key is three spaces.
         trackMeDetailKeyValue = trackMeActiveDate + trackMeActiveTime + trackMeActiveName;
-        updateMaster(trackMeDetailTag);
+        updateMasterData(trackMeDetailTag);
         // Cleared on each call, so the post carries no address unless this call looked one up.
         geoAddress3 = "";
         if ((trackMeStatus.equals("new") || trackMeStatus.equals("closed") ||
@@ -2731,7 +2748,7 @@ public abstract class CitizenBaseFragment extends K_2
              trackMeStatus.equals("help_new_test") || trackMeStatus.equals("help_closed_test"))) {
             // A missing "isOnline" preference counts as online.
             if (prefs.getBoolean("isOnline", true)) {
-                ArrayList<String> list = AppUtils.getUserAddress(AppUtils.getAppContext(), currentLatitude, currentLongitude);
+                ArrayList<String> list = AppUtils.getUserAddress(AppUtils.getAppContext(), latitude, longitude);
                 // getUserAddress must return at least four entries, since indexes 0 to 3 are read
                 // without a size check. Offline, only geoAddress0 and geoAddress3 are cleared;
                 // geoAddress1 and geoAddress2 keep earlier values.
@@ -2752,12 +2769,12 @@ public abstract class CitizenBaseFragment extends K_2
             trackMeHelpRequestId = helpRequestId;
         }
         else {
-            if (!AppUtils.currentHelpRequestId.equals("")) {
-                trackMeHelpRequestId = AppUtils.currentHelpRequestId;
+            if (!AppUtils.alertHelpRequestId.equals("")) {
+                trackMeHelpRequestId = AppUtils.alertHelpRequestId;
             }
         }
 
-        CitizensPatrolServer.postTrackMe(AppUtils.getAppContext(), serverUrl, prefMyDevice, myCountry, prefMyPhone, prefMyName,
+        ServerUtilities.postTrackMe(AppUtils.getAppContext(), serverUrl, deviceName, myCountry, myPhone, myName,
                 trackMeStatus, trackMeActiveDate, trackMeActiveTime, trackMeDate, trackMeTime, trackMeLatString, trackMeLongString,
                 trackMeAltString, trackMeSpeedString, trackMeAccuracyString, vehicleActiveOrgCode, vehicleActiveVehCode,
                 vehicleActiveRouteCode, geoAddress3, subsGroupId, trackMeUrlFirst, trackMeUrlSecond, trackMeUrlThird,
@@ -2768,19 +2785,19 @@ public abstract class CitizenBaseFragment extends K_2
         // unchanged.
         if (trackMeStatus.equals("help_closed") || trackMeStatus.equals("help_closed_test") || trackMeStatus.equals("closed")) {
             trackMeStatus = "closed";
-            AppUtils.currentHelpRequestId = "";
+            AppUtils.alertHelpRequestId = "";
             geoFenceActive = false;
             // helpRequestData is rewritten in full here, but this method never loads it. The
             // caller must have run getMaster(helpRequestDataKey) on this instance, as
             // processTrackMe does; otherwise defaults overwrite the stored values.
-            updateMaster(helpRequestDataKey);
+            updateMasterData(helpRequestDataKey);
         }
         // Starting statuses become "open" after their first post. Later calls then post "open",
         // skip the address lookup and link rebuild above, and send the links from the last build
         // again.
         if (trackMeStatus.equals("help_new") || trackMeStatus.equals("help_new_test") || trackMeStatus.equals("new")) {
             trackMeStatus = "open";
-            updateMaster(helpRequestDataKey);
+            updateMasterData(helpRequestDataKey);
         }
     }
 
@@ -2791,16 +2808,16 @@ public abstract class CitizenBaseFragment extends K_2
     public void buildTrackMeUrl(String dateString, String timeString) {
         // Builds up to three trackme.html links whose k parameter is the Base64 of a query string.
         // All three are cleared first, so any link not set below is posted as empty.
-        AppUtils.addCrashKey(sharedListTag+"_trackMe_url", dateString +" "+ timeString, "string");
+        AppUtils.addCrashKey(logTag+"_trackMe_url", dateString +" "+ timeString, "string");
 
         // Reloaded so that serverUrl, trackmeServerUrl and the coordinates come from storage.
-        getMaster(defaultsTag);
-        getMaster(locationTag);
+        loadMasterData(defaultsTag);
+        loadMasterData(locationTag);
         trackMeUrlThird = "";
         trackMeUrlFirst = "";
         trackMeUrlSecond = "";
 
-        String r = prefMyDevice;
+        String r = deviceName;
         // Plain vehicle tracking, with no help request and no personal session, puts "vt" in place
         // of the device id.
         if (!myHelpStatus && !trackMeActive && vehicleTrackerFlag) {
@@ -2818,10 +2835,10 @@ public abstract class CitizenBaseFragment extends K_2
         // prod server give "d1&o=&p=&x=1.5&y=2.5&u=Km&n=N&s=p".
         r =  r + "&o=" + vehicleActiveOrgCode;
         r =  r + "&p=" + vehicleActiveRouteCode;
-        r =  r + "&x=" + currentLatitude;
-        r =  r + "&y=" + currentLongitude;
+        r =  r + "&x=" + latitude;
+        r =  r + "&y=" + longitude;
         r =  r + "&u=" + distanceUnit;
-        r =  r + "&n=" + prefMyName;
+        r =  r + "&n=" + myName;
         if (serverUrl.toLowerCase().contains("/prod/src/".toLowerCase())) {
             r = r + "&s=p";
         }
@@ -2865,6 +2882,128 @@ public abstract class CitizenBaseFragment extends K_2
                     trackMeUrlSecond = trackmeServerUrl + "trackme.html?k=" + dt;
                 }
             }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------
+    //                                  screen helpers
+    // ---------------------------------------------------------------------------------
+
+    /**
+     * Asks for the runtime permissions the screens use (location, phone calls, notifications)
+     * that are not granted yet.
+     */
+    public void checkPermissions() {
+        AppUtils.addCrashKey(logTag + "_checkPermissions", "checkPermissions", "string");
+        ArrayList<String> wanted = new ArrayList<>();
+        wanted.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        wanted.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        wanted.add(Manifest.permission.CALL_PHONE);
+        if (Build.VERSION.SDK_INT >= 33) wanted.add("android.permission.POST_NOTIFICATIONS");
+        ArrayList<String> missing = new ArrayList<>();
+        for (String permission : wanted) {
+            if (ContextCompat.checkSelfPermission(AppUtils.getAppContext(), permission) != PackageManager.PERMISSION_GRANTED)
+                missing.add(permission);
+        }
+        if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), 1001);
+    }
+
+    /**
+     * Fetches the FCM token and keeps it in the registration record.
+     */
+    public void registerFcmToken() {
+        AppUtils.addCrashKey(logTag + "_registerFcmToken", "registerFcmToken", "string");
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            if (task.isSuccessful() && task.getResult() != null) {
+                loadMasterData(helpRegistrationDataKey);
+                fcmToken = task.getResult();
+                updateMasterData(helpRegistrationDataKey);
+            }
+        });
+    }
+
+    /**
+     * Offers the restore of the local backup (generic_alert alert10). Outside the settings screen
+     * it is offered only when a backup file exists.
+     */
+    public void restoreLocalBackup(String caller) {
+        AppUtils.addCrashKey(logTag + "_restoreLocalBackup", caller, "string");
+        if (!caller.equals("Settings") && !new File(AppUtils.getAppContext().getFilesDir(), "MyDBName.db").exists())
+            return;
+        Intent intent = new Intent(AppUtils.getAppContext(), generic_alert.class);
+        intent.putExtra("alertType", "alert10");
+        intent.putExtra("id", -1);
+        intent.putExtra("type", caller);
+        intent.putExtra("subType", "");
+        startActivity(intent);
+    }
+
+    public void showToast(String message, int length) {
+        AppUtils.showToast(message, length);
+    }
+
+    /**
+     * Calls the chosen emergency service unless in test, friend-only or no-emergency mode.
+     */
+    public void callEmergencyServices() {
+        AppUtils.addCrashKey(logTag + "_callEmergencyServices", "callEmergencyServices", "string");
+        if (AppUtils.isPhoneCapable() && !friendOnly && emergency && !testMode) {
+            if (ContextCompat.checkSelfPermission(AppUtils.getAppContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                loadMasterData(helpRequestDataKey);
+                String number = "";
+                if (emergencyType.equals("Police")) number = emerPolice.trim();
+                else if (emergencyType.equals("Ambulance")) number = emerAmbulance.trim();
+                else if (emergencyType.equals("Fire")) number = emerFire.trim();
+                if (number.length() > 0) {
+                    Intent callIntent = new Intent(Intent.ACTION_CALL);
+                    callIntent.setData(Uri.parse("tel:" + number));
+                    startActivity(callIntent);
+                }
+            }
+        }
+    }
+
+    /**
+     * Asks to exempt the app from battery optimisation when it is not exempt yet.
+     */
+    public void callBatteryOptimizationCheck() {
+        AppUtils.addCrashKey(logTag + "_callBatteryOptimizationCheck", "callBatteryOptimizationCheck", "string");
+        String packageName = AppUtils.getAppContext().getPackageName();
+        PowerManager powerManager = (PowerManager) AppUtils.getAppContext().getSystemService(Context.POWER_SERVICE);
+        if (powerManager != null && !powerManager.isIgnoringBatteryOptimizations(packageName)) {
+            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+            intent.setData(Uri.parse("package:" + packageName));
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                AppUtils.recordException(e);
+            }
+        }
+    }
+
+    public boolean checkPlayServices() {
+        AppUtils.addCrashKey(logTag + "_checkPlayServices", "checkPlayServices", "string");
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppUtils.getAppContext()) == ConnectionResult.SUCCESS;
+    }
+
+    /**
+     * Posts the stored fix to the server (update_location.php) and runs a TrackMe step while
+     * tracking.
+     */
+    public void processUpdateLocation() {
+        AppUtils.addCrashKey(logTag + "_processUpdateLocation", "processUpdateLocation", "string");
+        loadMasterData(helpRegistrationDataKey);
+        loadMasterData(helpRequestDataKey);
+        loadMasterData(defaultsTag);
+        loadMasterData(locationTag);
+        String eventDate = AppUtils.reformatDate(currentDateTime, "dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+        if (trackMeActive || vehicleTrackerFlag) processTrackMe();
+        if (latitude != 0 && longitude != 0 && appRegistered) {
+            ServerUtilities.postUpdateLocation(AppUtils.getAppContext(), serverUrl, deviceName, myCountry, myPhone,
+                    helpRequestId, Double.toString(latitude), Double.toString(longitude), Double.toString(currentAltitude),
+                    Boolean.toString(myHelpStatus), Boolean.toString(meAsHelperStatus), vehicleActiveOrgCode,
+                    vehicleActiveVehCode, vehicleActiveRouteCode, vehicleActiveDriverLicense, fcmToken, eventDate,
+                    String.valueOf(currentSpeed));
         }
     }
 }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.h_2
+public class ContactTracking extends BaseActivity2 implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener
 {
 
 	LayoutInflater inflater;
@@ -55,6 +55,9 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 	int selectedRow = 0;
 	String requestType = "Request";
 	String pendingId="";
+	String message = "", addressLine1 = "", addressLine2 = "", addressLine3 = "", placeName = "";
+	int rowCount = 0;
+	double selectedLatitude = 0, selectedLongitude = 0;
 
 	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 
@@ -82,7 +85,8 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 	    			typeGroup.check(typeGroup.getChildAt(1).getId());
 	    		if(!status.equals("Deleted")) {
 	    			loadMaster("ContactTracking");
-	    			for(int s = 0; s < contactCount; s++){
+	    			loadMaster("HelpRegistrationData"); // the key below joins my phone and the contact's
+	    			for(int s = 0; s < contactTrackingRowCount; s++){
 	    				if(currentId == Integer.parseInt(contactTrackings[s][0])){
 	    					timeText = contactTrackings[s][5];
 	    					expiryText = contactTrackings[s][6];
@@ -107,9 +111,9 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 	    					// userPhone "111" and contactPhone "222", Share gives "111222" and
 	    					// Request gives "222111".
 	    					if(dataType.equals("Share"))
-	    						itemLabel = userPhone + contactPhone;
+	    						itemLabel = prefMyPhone + contactPhone;
 	    					else
-	    						itemLabel = contactPhone + userPhone;
+	    						itemLabel = contactPhone + prefMyPhone;
 	    					break;
 	    				}
 	    			}
@@ -137,7 +141,7 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 		loadMaster("HelpRequestData"); // Loading requests data
 		loadMaster("defaults");
 
-		rowCount = contactCount;
+		rowCount = contactTrackingRowCount;
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
 		String currTime = sdf.format(new Date());
 
@@ -212,7 +216,7 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 	}
 	
 	@Override	
-	public void G0(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 	}
 
     @Override
@@ -241,7 +245,7 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 		expiryView = findViewById(R.id.id26);
 		nameView = findViewById(R.id.id27);
 		placeView = findViewById(R.id.id28);
-		geofencingClient = Q1.j_2.b(AppUtils.getAppContext());
+		geofencingClient = com.google.android.gms.location.LocationServices.getGeofencingClient(AppUtils.getAppContext());
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -305,7 +309,7 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 
 		if(selectedId != -1){
 			// Get required details
-			for(int s = 0; s < contactCount; s++){
+			for(int s = 0; s < contactTrackingRowCount; s++){
 				if(selectedId == Integer.parseInt(contactTrackings[s][0])){
 					currentId = Integer.parseInt(contactTrackings[s][0]);
 					itemLabel = contactTrackings[s][1];
@@ -326,14 +330,14 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 			// The server is told before the local row is removed. On IOException the failure is
 			// only recorded and the local delete still happens.
 			try {
-				CitizensPatrolServer.sendContactUpdate(AppUtils.getAppContext()
-						, ServerUrl, userId, userPhone, userName, account, sessionKey, region
-						, language, String.valueOf(currentId), dataType, status, contactPhone
+				ServerUtilities.postContactTracker(AppUtils.getAppContext()
+						, defaultsServer, prefMyName, prefMyPhone, prefMyEmail, prefMyDevice, registrationId, myCountry
+						, versionName, String.valueOf(currentId), dataType, status, contactPhone
 						, String.valueOf(code), detail1, detail2, timestamp, "Delete");
 			} catch (IOException e) {
 			    AppUtils.recordException(e);
 			}
-			database.deleteRow(selectedId);
+			database.deleteContactTracking(selectedId);
 			checkedPosition = -1;
 		}
 		else {
@@ -375,10 +379,10 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 			data = data + "&n=" + contactTrackings[selectedRow][3];
 			data = data + "&m=contactTracking";
 			// s=p when ServerUrl contains "/prod/src/" in any letter case, s=d otherwise.
-			if (ServerUrl.toLowerCase().contains("/prod/src/".toLowerCase())) data = data + "&s=p";
+			if (defaultsServer.toLowerCase().contains("/prod/src/".toLowerCase())) data = data + "&s=p";
 			else data = data + "&s=d";
 			String baseUrl = Base64.encodeToString((data).getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
-			String url = MapUrl + "my_location.html?k=" + baseUrl;
+			String url = trackmeServer + "my_location.html?k=" + baseUrl;
 			String title = "Mapping: " + contactTrackings[selectedRow][1];
 			// The "isOnline" preference counts as online when it is unset.
 			if(prefs.getBoolean("isOnline", true)) {
@@ -396,7 +400,7 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
     }
 
     @Override
-    public void j0(t1.b_2 result) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
     }
     
     /**
@@ -417,7 +421,7 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 	}
 
     @Override
-    public void k0(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
     
     public void updateRowDetails(int rowNumber) {
@@ -475,7 +479,7 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
     public void onBackPressed() {
         // Back always returns to MainActivity on its saved tab and closes this screen.
         Intent in = new Intent(ContactTracking.this, MainActivity.class);
-		in.putExtra("TabNumber", tabNumber);
+		in.putExtra("TabNumber", geofenceTab);
         startActivity(in);
         finish();
     }
@@ -509,8 +513,8 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
         } catch (Exception e) {
 		    AppUtils.recordException(e);
 		}
-	    // A pending alert is shown on every resume until AppUtils.alertPending is cleared.
-	    if (AppUtils.alertPending)
+	    // A pending alert is shown on every resume until AppUtils.mapLocationSelected is cleared.
+	    if (AppUtils.mapLocationSelected)
             AppUtils.getAppContext().startActivity(new Intent(AppUtils.getAppContext(), generic_alert.class)
                     .putExtra("alertType","alert8").putExtra("id",-1).putExtra("type","ContactTracking")
                     .putExtra("subType", "").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -626,7 +630,7 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 						loadMaster("ContactTracking");
 						loadMaster("HelpRegistrationData"); // Loading registration data
 						// The stored row must match both the phone and the id.
-						for (int s = 0; s < contactCount; s++) {
+						for (int s = 0; s < contactTrackingRowCount; s++) {
 							if(contactPhone.equals(contactTrackings[s][4])) {
 								if(selectedId == Integer.parseInt(contactTrackings[s][0])) {
 									// A null type is stored back as an empty string.
@@ -658,9 +662,9 @@ public class ContactTracking extends GeofenceListActivity implements v1.c_2, v1.
 							status = "Disabled";
 							updateMaster("ContactTracking");
 							try {
-								CitizensPatrolServer.sendContactUpdate(AppUtils.getAppContext()
-										, ServerUrl, userId, userPhone, userName, account, sessionKey, region
-										, language, String.valueOf(currentId), dataType, status, contactPhone
+								ServerUtilities.postContactTracker(AppUtils.getAppContext()
+										, defaultsServer, prefMyName, prefMyPhone, prefMyEmail, prefMyDevice, registrationId, myCountry
+										, versionName, String.valueOf(currentId), dataType, status, contactPhone
 										, String.valueOf(code), detail1, detail2, timestamp, "Disabled");
 							} catch (IOException e) {
 							    AppUtils.recordException(e);

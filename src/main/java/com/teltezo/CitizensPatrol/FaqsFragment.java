@@ -18,7 +18,7 @@ import java.util.HashMap;
  * {@link FaqInteractionListener} interface
  * to handle interaction events.
  */
-public class FaqsFragment extends BaseFragment {
+public class FaqsFragment extends CitizenBaseFragment {
 
     ListView listView;
     FaqAdapter adapter;
@@ -56,7 +56,7 @@ public class FaqsFragment extends BaseFragment {
         // Inflate the layout for this fragment
         AppUtils.addCrashKey(logTag+"_onCreateView","onCreateView","string");
 
-        rootView= inflater.inflate(AppResources.Layouts.faqs, container, false);
+        rootView= inflater.inflate(R.layout.faqs, container, false);
 
         return rootView;
     }
@@ -76,7 +76,7 @@ public class FaqsFragment extends BaseFragment {
             listView.setAdapter(null);
         }
         listView = rootView.findViewById(android.R.id.list);
-        String[] lstFaqs = getResources().getStringArray(AppResources.ArrayRes.faqs);
+        String[] lstFaqs = getResources().getStringArray(R.array.faqs);
         String[] faqText;
         int i = 0;
         // Each entry holds the question and its answer separated by "; "
@@ -100,7 +100,7 @@ public class FaqsFragment extends BaseFragment {
         faq.put("faqdetail","");
         faqList.add(faq);
 
-        adapter = new FaqAdapter(getActivity(),AppResources.Layouts.faq_list_row,faqList);
+        adapter = new FaqAdapter(getActivity(),R.layout.faq_list_row,faqList);
         listView.setAdapter(adapter);
     }
 
@@ -133,13 +133,13 @@ public class FaqsFragment extends BaseFragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
             inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if(convertView == null){
-                convertView = inflater.inflate(AppResources.Layouts.faq_list_row, null);
+                convertView = inflater.inflate(R.layout.faq_list_row, null);
 
                 holder = new FaqViewHolder();
-                holder.containerLayout = convertView.findViewById(AppResources.Ids.faq_row);
-                holder.numberView = convertView.findViewById(AppResources.Ids.faq_number);
-                holder.faqView = convertView.findViewById(AppResources.Ids.faq_question);
-                holder.detailView = convertView.findViewById(AppResources.Ids.faq_detail);
+                holder.containerLayout = convertView.findViewById(R.id.faq_row);
+                holder.numberView = convertView.findViewById(R.id.faq_number);
+                holder.faqView = convertView.findViewById(R.id.faq_question);
+                holder.detailView = convertView.findViewById(R.id.faq_detail);
                 convertView.setTag(holder);
             }else{
                 holder = (FaqViewHolder)convertView.getTag();

@@ -22,8 +22,9 @@ import android.widget.Toast;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.ads.AdSize;
 
-public class GeofenceFragment extends PatrolFragment implements View.OnClickListener {
+public class GeofenceFragment extends CitizenBaseFragment implements View.OnClickListener {
 
     // the fragment initialization parameters
     private String firstArgument;
@@ -37,6 +38,8 @@ public class GeofenceFragment extends PatrolFragment implements View.OnClickList
 
     private FragmentInteractionListener listener;
     boolean adsShown = false;
+    boolean pageListenerAdded = false;
+    int dialogIcon = AppUtils.getNotificationIconId();
 
     /**
      * Redraws the dashboard only when the broadcast's "message" extra is exactly "refresh". Any
@@ -149,7 +152,7 @@ public class GeofenceFragment extends PatrolFragment implements View.OnClickList
         adContainer = rootView.findViewById(R.id.bannerContainer);
         if(prefs.getBoolean("runAds",false)) {
             adContainer.setVisibility(View.VISIBLE);
-            AppUtils.loadBannerAd(adContainer, AdConstants.AdIds.GEOFENCE_BANNER);
+            AppUtils.loadBannerAd(adContainer, AdSize.BANNER);
         } else {
             adContainer.removeAllViews();
             adContainer.setVisibility(View.INVISIBLE);
@@ -184,7 +187,7 @@ public class GeofenceFragment extends PatrolFragment implements View.OnClickList
             geofenceButton.setText(R.string.DashboardButtonStateGeofenceOn);
 
             trackingButton.setEnabled(true);
-            if (trackingOn == true) {
+            if (geoFenceOption == true) {
                 trackingButton.setBackgroundResource(R.drawable.dnd_impressed_theme_big_rounded_corner_1dp_on);
                 trackingButton.setText(R.string.DashboardButtonStateTrackOn);
             } else {
@@ -200,7 +203,7 @@ public class GeofenceFragment extends PatrolFragment implements View.OnClickList
 
         // A selectedMode outside these four values leaves the radio group's checked button
         // unchanged.
-        switch (selectedMode) {
+        switch (geoFenceNotify) {
             case "None":
                 modeGroup.check(R.id.nomode);
                 break;
@@ -282,7 +285,7 @@ public class GeofenceFragment extends PatrolFragment implements View.OnClickList
                 } else {
                     loadMasterData("CurrentLocation");
                     // Same order as the geofence toggle: load, flip, save, then redraw.
-                    trackingOn = !trackingOn;
+                    geoFenceOption = !geoFenceOption;
                     updateMasterData("HelpRequestData");
                     updateViews();
                 }
@@ -310,7 +313,7 @@ public class GeofenceFragment extends PatrolFragment implements View.OnClickList
                 loadMasterData("CurrentLocation");
                 // History opens only when vehicleData is above zero after the reload. Zero or less
                 // shows a toast and stays on this page.
-                if (vehicleData > 0) {
+                if (currentLocationCount > 0) {
                     Intent intent = new Intent(getActivity(), location_history.class);
                     intent.putExtra("RowNumber", -1);
                     intent.putExtra("optionType", "loc_history");
@@ -360,7 +363,7 @@ public class GeofenceFragment extends PatrolFragment implements View.OnClickList
                 loadMasterData("HelpRequestData");
                 // selectedMode stores the checked button's visible text, so the switch above only
                 // matches it when the labels read exactly "None", "Incoming", "Self" or "All".
-                selectedMode = (String) geofenceButton.getText();
+                geoFenceNotify = (String) geofenceButton.getText();
                 updateMasterData("HelpRequestData");
             }
         };
@@ -391,14 +394,15 @@ public class GeofenceFragment extends PatrolFragment implements View.OnClickList
         updateMasterData("HelpRequestData");
 
         // refresh when this fragment's page becomes the selected one
-        ((ViewPager) getActivity().findViewById(R.id.viewPager)).addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        if (!pageListenerAdded) ((ViewPager) getActivity().findViewById(R.id.viewPager)).addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                if(position == currentPage) {
+                if(position == geofenceTab) {
                     updateViews();
                 }
             }
         });
+        pageListenerAdded = true;
     }
 
     @Override

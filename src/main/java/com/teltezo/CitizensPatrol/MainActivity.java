@@ -1,6 +1,7 @@
 package com.teltezo.CitizensPatrol;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -21,20 +22,17 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.tabs.TabLayout;
 
 import resources.CertificateDownloader;
-import app.db.LayoutIds;
-import com.teltezo.CitizensPatrol.Menus;
-import com.teltezo.CitizensPatrol.StringRes;
-import com.teltezo.CitizensPatrol.StyleIds;
-import app.db.ViewIds;
 import setup.AppSetup;
 
 import java.io.File;
@@ -80,6 +78,8 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
 
     private ViewPager viewPager;
     private int startedActivityCount;
+    private SharedPreferences.Editor editor;
+    private boolean isActivityVisible;
     //endregion
 
     //region Utility methods
@@ -93,7 +93,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         // Tab positions follow this insertion order, and the tab constants used with
         // setCurrentItem must match it. The optional tracker tab comes last, so leaving it out
         // shifts no other tab.
-        if (vehicleTrackerEnabled)
+        if (vehicleTrackerOption)
             tabPagerAdapter.addFragment(new VehicleListFragment(), "Vehicle Tracker");
 
         viewPager.setAdapter(tabPagerAdapter);
@@ -103,7 +103,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
      * The fragments and titles lists run in parallel. addFragment is the only writer and keeps
      * them the same length, so a position indexes both.
      */
-    class TabPagerAdapter extends B_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -113,17 +113,17 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -131,6 +131,12 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
             fragments.add(fragment);
             titles.add(title);
         }
+    }
+
+    /**
+     * Once-per-process start-up work. The first commit names no task for it, so it does nothing.
+     */
+    private void runStartupTasks() {
     }
     //endregion
 
@@ -218,13 +224,13 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        screenTag = "MainActivity";
-        currentActivity = this;
+        logTag = "MainActivity";
+        appContext = this;
         AppSetup.initialize(this);
 
         // Mode 0 is MODE_PRIVATE.
         preferences = getSharedPreferences("RunTimeVariables", 0);
-        editor = preferences.edit();
+        editor = preferencesEditor = preferences.edit();
 
         // Activity.registerActivityLifecycleCallbacks exists only from API 29. Below that, none of
         // the lifecycle callback methods in this class run, and appVisibilityState stays
@@ -238,16 +244,16 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
 
         editor.apply();
 
-        AppUtils.addCrashKey(screenTag + "_onCreate", "onCreate", "string");
+        AppUtils.addCrashKey(logTag + "_onCreate", "onCreate", "string");
 
         int themeId, layoutId;
-        themeId = StyleIds.appTheme;
+        themeId = R.style.appTheme;
         setTheme(themeId);
 
-        layoutId = LayoutIds.mainActivity;
+        layoutId = R.layout.main_activity;
         setContentView(layoutId);
 
-        loadPreferences("defaults");
+        loadMaster("defaults");
 
         // Download the certificate chain when it is missing or incomplete
         String[] params = {"chain.pem", "chain.pem", "https://www.company.example/CitizensPatrol/prod/src/", ""};
@@ -283,36 +289,36 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         // including the cp_master query and the synchronous registration post.
         StrictMode.setThreadPolicy(policy);
 
-        Cursor resLoc = id.query("Select * From cp_master");
+        Cursor resLoc = databaseHelper.queryRaw("Select * From cp_master");
         // The subscription refresh runs only when cp_master has at least one row.
         if (resLoc.getCount() > 0) {
 
-            loadPreferences("HelpRegistrationData");
-            appVersion = AppUtils.getVersion();
-            savePreferences("HelpRegistrationData");
+            loadMaster("HelpRegistrationData");
+            versionName = AppUtils.getVersion();
+            updateMaster("HelpRegistrationData");
 
-            loadPreferences("HelpRequestData");
-            loadPreferences("defaults");
-            loadPreferences("subscription");
+            loadMaster("HelpRequestData");
+            loadMaster("defaults");
+            loadMaster("subscription");
 
             // Only Active and Expired are re-evaluated. Validating and Rejected are left as
             // loaded.
-            if (subscriptionStatus.equals(statusActive) || subscriptionStatus.equals(statusExpired)) {
+            if (subsStatus.equals(statusActive) || subsStatus.equals(statusExpired)) {
 
                 try {
                     DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    Date strDate = sdf.parse(subscriptionEndDate, new ParsePosition(0));
+                    Date strDate = sdf.parse(endDate, new ParsePosition(0));
                     Date todaysDate = sdf.parse(sdf.format(new Date()));
                     // Today is formatted and parsed back, so both sides are midnight dates. An end
                     // date equal to today stays Active, and it turns Expired from the next day.
                     if (strDate.before(todaysDate)) {
-                        subscriptionStatus = statusExpired;
-                        subscriptionMessage = "Your subscription has expired. Please subscribe again OR reach out to your group administrator for renewal.";
-                        savePreferences("subscription");
+                        subsStatus = statusExpired;
+                        message = "Your subscription has expired. Please subscribe again OR reach out to your group administrator for renewal.";
+                        updateMaster("subscription");
                     } else {
-                        subscriptionStatus = statusActive;
-                        subscriptionMessage = "";
-                        savePreferences("subscription");
+                        subsStatus = statusActive;
+                        message = "";
+                        updateMaster("subscription");
                     }
                 } catch (ParseException e) {
                     AppUtils.recordException(e);
@@ -332,8 +338,8 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         String timePattern = "days";
         int elapsedDays = AppUtils.getElapsedDays(lastFcmDate, strDate, daysPattern, timePattern);
         // More than 3 means at least 4 elapsed days. Unregistered users never see this warning.
-        if (isRegistered && elapsedDays > 3) {
-            AppUtils.showAlertDialog(currentActivity, "Server Connectivity Issue!", "Your connectivity with server cannot be verified!!!\n" +
+        if (appRegistered && elapsedDays > 3) {
+            AppUtils.showAlertDialog(appContext, "Server Connectivity Issue!", "Your connectivity with server cannot be verified!!!\n" +
                     "It's recommended to factory reset your app from settings and then restore your data!");
         }
 
@@ -344,10 +350,10 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
             case "none":
                 break;
             case "Backup":
-                AppUtils.showAlertDialog(currentActivity, "Data Backup in Progress!", "Please try after some time!!!");
+                AppUtils.showAlertDialog(appContext, "Data Backup in Progress!", "Please try after some time!!!");
                 break;
             case "Restore":
-                AppUtils.showAlertDialog(currentActivity, "Data Restore in Progress!", "Please try after some time!!!");
+                AppUtils.showAlertDialog(appContext, "Data Restore in Progress!", "Please try after some time!!!");
                 break;
         }
 
@@ -358,7 +364,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         } else {
             editor.putBoolean("isOnline", false);
             editor.apply();
-            AppUtils.showAlertDialog(currentActivity, "Internet Error!", "Please check your internet access!!!");
+            AppUtils.showAlertDialog(appContext, "Internet Error!", "Please check your internet access!!!");
         }
 
         try {
@@ -374,7 +380,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         }
 
         //region What's New
-        if (!isRegistered && pendingTabNumber == -1) {
+        if (!appRegistered && pendingTabNumber == -1) {
             // User is not a registered group member; ShowWelcomeScreen
             Intent i = new Intent(getApplicationContext(), MiscActivity.class);
             i.putExtra("TabNumber", welcomeTab);
@@ -383,7 +389,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         } else {
             //endregion
 
-            if (AppUtils.isFreeVersion && !subscriptionExempt && !subscriptionStatus.equals("Active"))
+            if (AppUtils.isFreeVersion && !isPremium && !subsStatus.equals("Active"))
                 editor.putBoolean("subsExpired", true);
             else
                 editor.putBoolean("subsExpired", false);
@@ -392,7 +398,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
             // The paid version never runs ads. In the free version, ads are off only when the
             // subscription is Active and enableAds is not set. Free plus Expired means ads on.
             // Free plus Active with enableAds set also means ads on.
-            if (!AppUtils.isFreeVersion || (subscriptionStatus.equals("Active") && !preferences.getBoolean("enableAds", false)))
+            if (!AppUtils.isFreeVersion || (subsStatus.equals("Active") && !preferences.getBoolean("enableAds", false)))
                 editor.putBoolean("runAds", false);
             else
                 editor.putBoolean("runAds", true);
@@ -400,23 +406,23 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
 
             // The paid version and the two listed accounts get the test ad IDs. Everyone else on
             // the free version gets the live IDs.
-            if (AppUtils.isFreeVersion && !userEmail.equals("support@company.example") && !userEmail.equals("owner@company.example") ) {
-                AppUtils.adsAppId = getString(StringRes.adsAppId);
-                AppUtils.adUnitId = getString(StringRes.adUnitId);
-                AppUtils.interstitialAdUnitId = getString(StringRes.interstitialAdUnitId);
-                AppUtils.rewardedAdUnitId = getString(StringRes.rewardedAdUnitId);
+            if (AppUtils.isFreeVersion && !myEmail.equals("support@company.example") && !myEmail.equals("owner@company.example") ) {
+                AppUtils.adsAppId = getString(R.string.adsAppId);
+                AppUtils.adUnitId = getString(R.string.adUnitId);
+                AppUtils.interstitialAdUnitId = getString(R.string.interstitialAdUnitId);
+                AppUtils.rewardedAdUnitId = getString(R.string.rewardedAdUnitId);
             } else {
-                AppUtils.adsAppId = getString(StringRes.testAdsAppId);
-                AppUtils.adUnitId = getString(StringRes.testAdUnitId);
-                AppUtils.interstitialAdUnitId = getString(StringRes.testInterstitialAdUnitId);
-                AppUtils.rewardedAdUnitId = getString(StringRes.testRewardedAdUnitId);
+                AppUtils.adsAppId = getString(R.string.testAdsAppId);
+                AppUtils.adUnitId = getString(R.string.testAdUnitId);
+                AppUtils.interstitialAdUnitId = getString(R.string.testInterstitialAdUnitId);
+                AppUtils.rewardedAdUnitId = getString(R.string.testRewardedAdUnitId);
             }
 
             // Reads the flag written just above, so the default of false is not reached.
             if (preferences.getBoolean("runAds", false)) {
-                MobileAds.a(this, new W0.c_2() {
+                MobileAds.initialize(this, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(W0.b_2 b_) {
+                    public void onInitializationComplete(InitializationStatus b_) {
 
                     }
                 });
@@ -424,38 +430,38 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
             }
 
             // Invoke Reminder
-            if (helpRequestActive || helpingActive) {
+            if (myHelpStatus || meAsHelperStatus) {
                 DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
                 String endDate = dateFormat.format(Calendar.getInstance().getTime());
-                elapsedDays = AppUtils.getElapsedDays(helpRequestDate, endDate, "Short", "days");
+                elapsedDays = AppUtils.getElapsedDays(helpDate, endDate, "Short", "days");
                 // More than 1 means the reminder starts from the second day. Without braces, the
                 // else pairs with the inner if, so the message is chosen by helpRequestActive only
                 // after the day check passes.
                 if (elapsedDays > 1)
-                    if (helpRequestActive)
+                    if (myHelpStatus)
                         AppUtils.showAlertDialog(this, "Help Request!", "Your help request is active since last " + elapsedDays +
                                 " days. Please Cancel if no longer required!!!\n" +
                                 "System will automatically cancel it after 30 Days!!");
                     else
-                        AppUtils.showAlertDialog(this, "Help Request!", "You are helping " + helpedPersonName + " since last " + elapsedDays +
+                        AppUtils.showAlertDialog(this, "Help Request!", "You are helping " + helpRequesterName + " since last " + elapsedDays +
                                 " days. Please Cancel if no longer helping!!!");
             }
 
             //region Paid Subscription
-            savePreferences("HelpRegistrationData");
+            updateMaster("HelpRegistrationData");
             // subsExpired was always written above, so the default is not reached.
             if (preferences.getBoolean("subsExpired", true)) {
                 // The prompt and the tracker shutdown are held back while any help flow is active.
-                if (!helpRequestActive && !helpingActive && !helpAlertActive) {
+                if (!myHelpStatus && !meAsHelperStatus && !helpRequesterStatus) {
 
-                    loadPreferences("HelpRequestData");
+                    loadMaster("HelpRequestData");
                     // This is set before setupViewPager and onCreateOptionsMenu run. On this
                     // launch, the tracker tab is not added and its menu item is hidden.
-                    vehicleTrackerEnabled = false;
-                    savePreferences("HelpRequestData");
+                    vehicleTrackerOption = false;
+                    updateMaster("HelpRequestData");
 
-                    TextView textView = new TextView(currentActivity);
-                    textView.setText(AppUtils.fromHtml("Please subscribe OR if you would like to purchase the full version then please visit:<br/><br/>" + getString(StringRes.subscriptionUrl)));
+                    TextView textView = new TextView(appContext);
+                    textView.setText(AppUtils.fromHtml("Please subscribe OR if you would like to purchase the full version then please visit:<br/><br/>" + getString(R.string.paidSiteURL)));
 
                     // Make the textview clickable.
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -464,7 +470,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
                     Dialog dialog;
                     Integer availIconId = AppUtils.getAvailableIconId();
                     if (availIconId != null) {
-                        dialog = new AlertDialog.Builder(this, StyleIds.dialogTheme)
+                        dialog = new AlertDialog.Builder(this, R.style.AlertDialogCustom)
                                 .setTitle("Paid Subscription/Pro Version Required:")
                                 .setCancelable(true)
                                 .setPositiveButton(android.R.string.ok, null)
@@ -475,7 +481,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
                         // Must be called after show, otherwise the view is null.
                         ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
                     } else {
-                        dialog = new AlertDialog.Builder(this, StyleIds.dialogTheme)
+                        dialog = new AlertDialog.Builder(this, R.style.AlertDialogCustom)
                                 .setTitle("Paid Subscription/Pro Version Required:")
                                 .setCancelable(true)
                                 .setPositiveButton(android.R.string.ok, null)
@@ -495,27 +501,27 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
             strDateTime = sdfDateTime.format(calDateTime.getTime());
             // lastLocationUpdate is written below in this same MM/dd/yyyy hh:mm:ss a format. The
             // two must stay in step for the elapsed-day count.
-            elapsedDays = AppUtils.getElapsedDays(lastLocationUpdate, strDateTime, "Long", "days");
+            elapsedDays = AppUtils.getElapsedDays(registerDate, strDateTime, "Long", "days");
             if (elapsedDays > 3) {
-                loadPreferences("location");
+                loadMaster("location");
                 // The stored location time is converted from day-month-year form to year-month-day
                 // form for the post.
-                String reformdatetime = AppUtils.reformatDate(locationDateTime, "dd-MMM-yy HH:mm:ss",
+                String reformdatetime = AppUtils.reformatDate(locationDate, "dd-MMM-yy HH:mm:ss",
                         "yyyy-MM-dd HH:mm:ss");
                 // A coordinate of exactly 0.0 is taken as no fix. The post is skipped and the
                 // timestamp is left alone, so the next launch tries again.
-                if (latitude != 0.0 && longitude != 0.0) {
-                    countryCode = AppUtils.getSimCountryCode();
-                    loadPreferences("subscription");
+                if (locationLatitude != 0.0 && locationLongitude != 0.0) {
+                    countryId = AppUtils.getSimCountryCode();
+                    loadMaster("subscription");
                     try {
-                        if (isRegistered) {
+                        if (appRegistered) {
                             // The post goes out only for a registered user with a non-empty
                             // registrationId.
                             if (registrationId!=null && !registrationId.equals(""))
-                                ServerUtilities.postRegister(AppUtils.getAppContext(), groupId, userName, mobileNumber, userEmail, deviceId, registrationId,
-                                        address, city, state, country, zipCode, landmark, gender,
-                                        Double.toString(latitude), Double.toString(longitude), Boolean.toString(shareLocation),
-                                        "Yes", appVersion, countryCode, subscriptionType, reformdatetime, "false");
+                                ServerUtilities.postRegister(AppUtils.getAppContext(), defaultServer, myName, myPhone, myEmail, myDevice, registrationId,
+                                        myF1Name, myF1Phone, myF1Email, myF2Name, myF2Phone, myF2Email, myCountry,
+                                        Double.toString(locationLatitude), Double.toString(locationLongitude), Boolean.toString(sharePhone),
+                                        "Yes", versionName, countryId, subsGrpId, reformdatetime, "false");
                         }
                     } catch (IOException e) {
                         AppUtils.recordException(e);
@@ -523,25 +529,25 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
 
                     // The timestamp advances even when nothing was posted or the post threw, so
                     // the next attempt waits another 3 days.
-                    lastLocationUpdate = sdfDateTime.format(Calendar.getInstance().getTime());
-                    savePreferences("HelpRegistrationData");
+                    registerDate = sdfDateTime.format(Calendar.getInstance().getTime());
+                    updateMaster("HelpRegistrationData");
                 }
             }
         }
 
-        toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         try {
             // A failure here is recorded and does not stop the pager setup below.
-            getSupportActionBar().q(new ColorDrawable(Color.parseColor("#FF5722")));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FF5722")));
         } catch (Exception e) {
             AppUtils.recordException(e);
         }
 
-        viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
         setupViewPager(viewPager);
 
-        tabLayout = (TabLayout) findViewById(ViewIds.tabs);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // The pager clamps an index past the last page to the last page. vehicleTrackerTab is only
@@ -556,16 +562,14 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
     //region On Options Properties
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(Menus.mainMenu, menu);
+        getMenuInflater().inflate(R.menu.main_menu, menu);
 
         if (!AppUtils.isFreeVersion) {
-            menu.findItem(ViewIds.menuSubscription).setVisible(false);
-            invalidateOptionsMenu();
+            menu.findItem(R.id.menuSubscription).setVisible(false);
         }
 
-        if (!vehicleTrackerEnabled){
-            menu.findItem(ViewIds.menuVehicleSettings).setVisible(false);
-            invalidateOptionsMenu();
+        if (!vehicleTrackerOption){
+            menu.findItem(R.id.menuVehicleSettings).setVisible(false);
         }
 
         return true;
@@ -580,65 +584,65 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         }
         // Each of these items opens MiscActivity at a given tab and finishes this activity, so
         // coming back rebuilds it through onCreate.
-        if (id == ViewIds.menuSettings) {
+        if (id == R.id.menuSettings) {
             Intent i = new Intent(getApplicationContext(), MiscActivity.class);
             i.putExtra("TabNumber", settingsTab);
             startActivity(i);
             finish();
         }
-        if (id == ViewIds.menuVehicleSettings) {
+        if (id == R.id.menuVehicleSettings) {
             Intent i = new Intent(getApplicationContext(), MiscActivity.class);
             i.putExtra("TabNumber", vehicleSettingsTab);
             startActivity(i);
             finish();
         }
-        if (id == ViewIds.menuProfile) {
+        if (id == R.id.menuProfile) {
             Intent i = new Intent(getApplicationContext(), MiscActivity.class);
             i.putExtra("TabNumber", profileTab);
             startActivity(i);
             finish();
         }
-        if (id == ViewIds.menuSubscription) {
+        if (id == R.id.menuSubscription) {
             Intent i = new Intent(getApplicationContext(), MiscActivity.class);
             i.putExtra("TabNumber", subscriptionTab);
             startActivity(i);
             finish();
         }
-        if (id == ViewIds.menuHelp) {
+        if (id == R.id.menuHelp) {
             Intent i = new Intent(getApplicationContext(), MiscActivity.class);
             i.putExtra("TabNumber", helpTab);
             startActivity(i);
             finish();
         }
-        if (id == ViewIds.menuStatistics) {
+        if (id == R.id.menuStatistics) {
             // The counters are loaded fresh on each selection before the dialog is built.
-            loadPreferences("StatisticsData");
-            String resp = "            Initiated:        " + requestsInitiated;
-            resp += "\n            Received:      " + requestsReceived;
-            resp += "\n            Accepted:     " + requestsAccepted;
-            resp += "\n            Rejected:       " + requestsRejected;
+            loadMaster("StatisticsData");
+            String resp = "            Initiated:        " + statHelpInitiated;
+            resp += "\n            Received:      " + statHelpRequestReceived;
+            resp += "\n            Accepted:     " + statHelpRequestAccepted;
+            resp += "\n            Rejected:       " + statHelpRequestRejected;
 
             AppUtils.showAlertDialog(MainActivity.this, "Help Request Statistics", resp);
         }
-        if (id == ViewIds.menuWelcome) {
+        if (id == R.id.menuWelcome) {
             Intent i = new Intent(getApplicationContext(), MiscActivity.class);
             i.putExtra("TabNumber", welcomeTab);
             startActivity(i);
             finish();
         }
-        if (id == ViewIds.menuAbout) {
+        if (id == R.id.menuAbout) {
             Intent i = new Intent(getApplicationContext(), MiscActivity.class);
             i.putExtra("TabNumber", aboutTab);
             startActivity(i);
             finish();
         }
-        if (id == ViewIds.menuPrivacy) {
+        if (id == R.id.menuPrivacy) {
             Intent i = new Intent(getApplicationContext(), MiscActivity.class);
             i.putExtra("TabNumber", privacyTab);
             startActivity(i);
             finish();
         }
-        if (id == ViewIds.menuShare) {
+        if (id == R.id.menuShare) {
             final String appName = getPackageName();
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -650,7 +654,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
             startActivity(Intent.createChooser(sendIntent, "Citizen's Patrol link!"));
         }
-        if (id == ViewIds.menuRateApp) {
+        if (id == R.id.menuRateApp) {
             final String appName = getPackageName();
             // The market scheme needs a store app. If none can handle it, the
             // ActivityNotFoundException falls back to the web page.
@@ -674,10 +678,10 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         // change and save of HelpRequestData.
         super.onBackPressed();
 
-        loadPreferences("HelpRequestData");
-        helpRequestSessionActive = false;
-        helpResponseSessionActive = false;
-        savePreferences("HelpRequestData");
+        loadMaster("HelpRequestData");
+        myLocationActive = false;
+        mapActive = false;
+        updateMaster("HelpRequestData");
 
         Log.d("lifecycle " + "MainActivity ", "onBackPressed invoked");
         finish();
@@ -706,12 +710,12 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         isActivityVisible = true;
         editor.putBoolean("isVisible", true);
         editor.apply();
-        loadPreferences("location");
+        loadMaster("location");
         Log.d("lifecycle " + "MainActivity ", "onResume invoked");
 
         // The same redirect as in onCreate. pendingTabNumber is set only in onCreate, so a
         // requested tab keeps suppressing it for the life of this activity.
-        if (!isRegistered && pendingTabNumber == -1) {
+        if (!appRegistered && pendingTabNumber == -1) {
             // User is not a registered group member; ShowWelcomeScreen
             Intent i = new Intent(getApplicationContext(), MiscActivity.class);
             i.putExtra("TabNumber", welcomeTab);
@@ -736,10 +740,10 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
     public void onDestroy() {
         super.onDestroy();
 
-        loadPreferences("HelpRequestData");
-        helpRequestSessionActive = false;
-        helpResponseSessionActive = false;
-        savePreferences("HelpRequestData");
+        loadMaster("HelpRequestData");
+        myLocationActive = false;
+        mapActive = false;
+        updateMaster("HelpRequestData");
 
         Log.d("lifecycle " + "MainActivity", "onDestroy invoked");
     }

@@ -9,8 +9,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Build;
 import android.os.Process;
 import android.util.TypedValue;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,11 +23,13 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.core.app.JobIntentService;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
+import com.google.android.gms.ads.AdSize;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,7 +42,7 @@ import java.util.Objects;
  * Main screen. It shows the help state, starts or cancels a help request, and schedules background
  * work. The host context must implement OnMainFragmentInteractionListener, or onAttach throws.
  */
-public class MainFragment extends BaseFragment implements
+public class MainFragment extends CitizenBaseFragment implements
         View.OnClickListener {
 
     Button helpButton;
@@ -59,6 +63,9 @@ public class MainFragment extends BaseFragment implements
     private String secondArg;
     private OnMainFragmentInteractionListener listener;
     private final String logPrefix = "Citizen's Patrol:";
+    LinearLayout adBannerLayout;
+    private String previousEmergencyType = "";
+    private int alertId = -1;
 
     /**
      * Starts true for each new instance. It is cleared after the missing-location warning has been
@@ -80,15 +87,15 @@ public class MainFragment extends BaseFragment implements
 
         AppUtils.addCrashKey(logTag + "_initialize", "initialize", "string");
 
-        helpButton = rootView.findViewById(AppResources.ViewIds.helpButton);
-        helpStatusButton = rootView.findViewById(AppResources.ViewIds.helpStatusButton);
-        updateButton = rootView.findViewById(AppResources.ViewIds.updateButton);
-        testModeCheckBox = rootView.findViewById(AppResources.ViewIds.testModeCheckBox);
-        emergencyGroup = rootView.findViewById(AppResources.ViewIds.emergencyGroup);
-        statusText = rootView.findViewById(AppResources.ViewIds.statusText);
-        emergencyText = rootView.findViewById(AppResources.ViewIds.emergencyText);
-        callButton = rootView.findViewById(AppResources.ViewIds.callButton);
-        websiteButton = rootView.findViewById(AppResources.ViewIds.websiteButton);
+        helpButton = rootView.findViewById(R.id.helpButton);
+        helpStatusButton = rootView.findViewById(R.id.helpStatusButton);
+        updateButton = rootView.findViewById(R.id.updateButton);
+        testModeCheckBox = rootView.findViewById(R.id.testModeCheckBox);
+        emergencyGroup = rootView.findViewById(R.id.emergencyGroup);
+        statusText = rootView.findViewById(R.id.statusText);
+        emergencyText = rootView.findViewById(R.id.emergencyText);
+        callButton = rootView.findViewById(R.id.callButton);
+        websiteButton = rootView.findViewById(R.id.websiteButton);
 
         statusText.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -98,7 +105,7 @@ public class MainFragment extends BaseFragment implements
         loadMasterData("HelperData");
         loadMasterData("defaults");
 
-        if (!deviceName.isEmpty()) Logger.log("Main " + deviceName + " " + myName + " " + myPhone);
+        if (!deviceName.isEmpty()) Log.d(logPrefix, "Main " + deviceName + " " + myName + " " + myPhone);
 
         // A failure to load the location is recorded rather than thrown, so the zero check below
         // still decides whether to warn.
@@ -169,7 +176,7 @@ public class MainFragment extends BaseFragment implements
             if (lastCheckDateString.equals(defaultLastCheckDateString)) {
                 //first run: store a check date 12 hours in the past
                 Date thatDay = AppUtils.addToDate(Calendar.getInstance().getTime(),0,0,
-                                                                -12, 0, 0, 0);
+                                                                0, -12, 0, 0);
                 sdf = new SimpleDateFormat("dd-MMM-yy HH:mm:ss", locale);
 
                 String thatDayString = sdf.format(thatDay);
@@ -199,7 +206,7 @@ public class MainFragment extends BaseFragment implements
         websiteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(getString(AppResources.StringRes.websiteUrl))));
+                        Uri.parse(getString(R.string.websiteUrl))));
             }
         });
 
@@ -250,15 +257,15 @@ public class MainFragment extends BaseFragment implements
                 // for the requester.
                 if (myHelpStatus || meAsHelperStatus) {
                     if (meAsHelperStatus) {
-                        alertKey = "alert4";
+                        alertType = "alert4";
                         myHelpStatus = true;
                     } else {
-                        alertKey = "alert3";
+                        alertType = "alert3";
                     }
                     updateMasterData("HelpRequestData");
 
                     Intent intent = new Intent(getActivity().getApplicationContext(), generic_alert.class);
-                    intent.putExtra("alertType", alertKey);
+                    intent.putExtra("alertType", alertType);
                     intent.putExtra("id", -1);
                     intent.putExtra("type", "");
                     intent.putExtra("subType", "");
@@ -292,7 +299,7 @@ public class MainFragment extends BaseFragment implements
                     }
 
                     //declare and initialize here so declared variable can be used later inside the runnable
-                    final String helpTimeString = AppUtils.reformatDate(helpTimestamp,"dd-MMM-yy HH:mm:ss","yyyy-MM-dd HH:mm:ss");
+                    final String helpTimeString = AppUtils.reformatDate(currentDateTime,"dd-MMM-yy HH:mm:ss","yyyy-MM-dd HH:mm:ss");
 
                     Runnable runnable = new Runnable() {
                         public void run() {
@@ -303,16 +310,14 @@ public class MainFragment extends BaseFragment implements
                             // country.
                             ArrayList<String> returnData = AppUtils.getUserAddress(AppUtils.getAppContext(), latitude, longitude);
 
-                            locationCity = returnData.get(0);
-                            locationState = returnData.get(1);
-                            locationAddressRegion = returnData.get(2);
-                            locationCountry = returnData.get(3);
-                            helpCountry = locationCountry;
-                            helpAddress = locationCity;
+                            myCountry = returnData.get(0);
+                            myState = returnData.get(1);
+                            myCity = returnData.get(2);
+                            myAddress = returnData.get(3);
                             updateMasterData("HelpRegistrationData");
 
                             //just in case it was not captured due to not being available earlier
-                            simCountry = AppUtils.getSimCountryCode();
+                            countryId = AppUtils.getSimCountryCode();
 
                             myHelpStatus = true;
 
@@ -338,13 +343,13 @@ public class MainFragment extends BaseFragment implements
                             }
                             updateMasterData("HelpRequestData");
 
-                            statsCount = statsCount + 1;
+                            statHelpInitiated = statHelpInitiated + 1;
                             updateMasterData("StatisticsData");
 
                             requestType = "i_need_help";
 
-                            CitizensPatrolServer.postHelpRequest(getActivity(), serverUrl, Boolean.toString(testMode), requestType,
-                                    deviceName, myPhone, helpAddress, myName, extraInfo1, extraInfo2, fcmToken,
+                            ServerUtilities.postHelpRequest(getActivity(), serverUrl, Boolean.toString(testMode), requestType,
+                                    deviceName, myPhone, myCountry, myName, prefMyF1Phone, prefMyF2Phone, fcmToken,
                                     Double.toString(latitude), Double.toString(longitude), Boolean.toString(friendOnly),
                                     Boolean.toString(sharePhone), helpTimeString);
 
@@ -357,10 +362,10 @@ public class MainFragment extends BaseFragment implements
                     runnable.run();
 
                     // A pending emergency uses the default numbers, not the ones stored earlier.
-                    if (pendingEmergency) {
-                        emerPolice = defaultPolice;
-                        emerAmbulance = defaultAmbulance;
-                        emerFire = defaultFire;
+                    if (defaultEmergency) {
+                        emerPolice = defEmerPolice;
+                        emerAmbulance = defEmerAmbulance;
+                        emerFire = defEmerFire;
                     }
 
                     callEmergencyServices();
@@ -383,7 +388,7 @@ public class MainFragment extends BaseFragment implements
                 if (myHelpStatus) {
 
                     loadMasterData("HelperData");
-                    if (helperCount > 0) {
+                    if (helperRowCount > 0) {
                         Intent intent = new Intent(getActivity(), helper_list.class);
                         startActivity(intent);
 
@@ -400,14 +405,14 @@ public class MainFragment extends BaseFragment implements
                     // alert5 is for the user acting as helper, alert2 for a pending request from
                     // someone else.
                     if (meAsHelperStatus)
-                        alertKey = "alert5";
+                        alertType = "alert5";
                     else
-                        alertKey = "alert2";
+                        alertType = "alert2";
 
                     updateMasterData("HelpRequestData");
 
                     Intent intent = new Intent(getActivity().getApplicationContext(), generic_alert.class);
-                    intent.putExtra("alertType", alertKey);
+                    intent.putExtra("alertType", alertType);
                     intent.putExtra("id", -1);
                     intent.putExtra("type", "");
                     intent.putExtra("subType", "");
@@ -425,16 +430,16 @@ public class MainFragment extends BaseFragment implements
             public void onClick(View view) {
 
                 //just to make sure it doesn't use old data
-                if (helpRequesterPhone.trim().equals("") || !AppUtils.isPhoneCapable()) telUri = "";
-                else telUri = "tel:" + helpRequesterPhone.trim();
+                if (helpRequesterPhone.trim().equals("") || !AppUtils.isPhoneCapable()) callHelperPhone = "";
+                else callHelperPhone = "tel:" + helpRequesterPhone.trim();
 
-                callName = helpRequesterName;
+                callHelperName = helpRequesterName;
 
                 updateMasterData("HelpRequestData");
 
-                if (telUri != null && !telUri.equals("")) {
+                if (callHelperPhone != null && !callHelperPhone.equals("")) {
                     Intent intent = new Intent(Intent.ACTION_CALL);
-                    intent.setData(Uri.parse(telUri));
+                    intent.setData(Uri.parse(callHelperPhone));
                     // ACTION_CALL needs CALL_PHONE. Without the permission the click does nothing.
                     if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
@@ -448,10 +453,10 @@ public class MainFragment extends BaseFragment implements
         //fall back to the default emergency numbers when none are set
         if (emerPolice.equals("")) {
             //just in case it was not captured due to not being available earlier
-            simCountry = AppUtils.getSimCountryCode();
-            emerPolice = policeCallUri;
-            emerAmbulance = ambulanceCallUri;
-            emerFire = fireCallUri;
+            countryId = AppUtils.getSimCountryCode();
+            emerPolice = defEmerPolice;
+            emerAmbulance = defEmerAmbulance;
+            emerFire = defEmerFire;
             updateMasterData("HelpRequestData");
         }
 
@@ -490,7 +495,7 @@ public class MainFragment extends BaseFragment implements
                     }
                 });
 
-        ViewPager viewPager = getActivity().findViewById(AppResources.ViewIds.viewPager);
+        ViewPager viewPager = getActivity().findViewById(R.id.viewPager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -501,7 +506,7 @@ public class MainFragment extends BaseFragment implements
             public void onPageSelected(int position) {
                 // ViewPager keeps this fragment alive off-screen, so swiping back does not call
                 // onResume. Refreshing here keeps the status current.
-                if (position == mainPageIndex) refreshData();
+                if (position == homeTab) refreshData();
             }
 
             @Override
@@ -553,8 +558,8 @@ public class MainFragment extends BaseFragment implements
         }
 
         //reset backgrounds, adjusted below when needed
-        helpButton.setBackgroundResource(AppResources.DrawableIds.buttonNormal);
-        helpStatusButton.setBackgroundResource(AppResources.DrawableIds.buttonNormal);
+        helpButton.setBackgroundResource(R.drawable.button_normal);
+        helpStatusButton.setBackgroundResource(R.drawable.button_normal);
         helpStatusButton.setText("Help Status");
 
         String statusString = "";
@@ -577,7 +582,7 @@ public class MainFragment extends BaseFragment implements
 
             statusString += "\n";
 
-            helpButton.setBackgroundResource(AppResources.DrawableIds.buttonActive);
+            helpButton.setBackgroundResource(R.drawable.button_active);
             helpButton.setText("Cancel Help");
 
             helpStatusButton.setVisibility(View.VISIBLE);
@@ -597,7 +602,7 @@ public class MainFragment extends BaseFragment implements
             statusString += "\n";
 
             helpStatusButton.setVisibility(View.VISIBLE);
-            helpStatusButton.setBackgroundResource(AppResources.DrawableIds.buttonActive);
+            helpStatusButton.setBackgroundResource(R.drawable.button_active);
             helpStatusButton.setText("Help Status\nHelping - " + helpRequesterName);
             helpStatusButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 
@@ -617,7 +622,7 @@ public class MainFragment extends BaseFragment implements
             statusString += "\n";
 
             helpStatusButton.setVisibility(View.VISIBLE);
-            helpStatusButton.setBackgroundResource(AppResources.DrawableIds.buttonActive);
+            helpStatusButton.setBackgroundResource(R.drawable.button_active);
             helpStatusButton.setText("Help Status\nRequester - " + helpRequesterName);
             helpStatusButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 
@@ -629,7 +634,7 @@ public class MainFragment extends BaseFragment implements
                 statusString = "";
                 statusString += "\nNew Update is available!";
 
-                updateButton.setBackgroundResource(AppResources.DrawableIds.buttonActive);
+                updateButton.setBackgroundResource(R.drawable.button_active);
                 updateButton.setVisibility(View.VISIBLE);
 
             } else {
@@ -689,13 +694,13 @@ public class MainFragment extends BaseFragment implements
 
     private void setupAdBanner() {
 
-        adBannerLayout = rootView.findViewById(AppResources.ViewIds.adBannerLayout);
+        adBannerLayout = rootView.findViewById(R.id.adBannerLayout);
 
         // Ads stay off unless the "runAds" preference was set.
         boolean runAds = prefs.getBoolean("runAds", false);
         if (runAds) {
             adBannerLayout.setVisibility(View.VISIBLE);
-            AppUtils.loadBannerAd(adBannerLayout, UiResources.AdResources.bannerAdUnitId);
+            AppUtils.loadBannerAd(adBannerLayout, AdSize.BANNER);
         } else {
             adBannerLayout.removeAllViews();
             adBannerLayout.setVisibility(View.INVISIBLE);
@@ -731,7 +736,7 @@ public class MainFragment extends BaseFragment implements
 
         AppUtils.addCrashKey(logTag + "_onCreateView", "onCreateView", "string");
 
-        rootView = inflater.inflate(AppResources.LayoutIds.mainLayout, container, false);
+        rootView = inflater.inflate(R.layout.main_layout, container, false);
 
         setupAdBanner();
 
@@ -772,7 +777,8 @@ public class MainFragment extends BaseFragment implements
         // "refresh_main" broadcasts.
         refreshData();
         try {
-            getContext().registerReceiver(refreshReceiver, new IntentFilter("refresh_main"));
+            if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(refreshReceiver, new IntentFilter("refresh_main"), Context.RECEIVER_NOT_EXPORTED);
+            else getContext().registerReceiver(refreshReceiver, new IntentFilter("refresh_main"));
         } catch (Exception ex) {
             AppUtils.recordException(ex);
         }

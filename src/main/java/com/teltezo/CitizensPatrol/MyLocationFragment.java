@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Build;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
@@ -22,8 +23,13 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -32,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 // this class handles refresh of location using GMS as well as provides option for Tracking
-public class MyLocationFragment extends BaseFragment {
+public class MyLocationFragment extends CitizenBaseFragment {
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -56,11 +62,13 @@ public class MyLocationFragment extends BaseFragment {
     private String param1, param2;
     private double accuracyThreshold = 20;
     private boolean refreshInProgress = false;
-    private Q1.b_2 fusedLocationClient;
-    private Q1.i_2 locationCallback;
+    private FusedLocationProviderClient fusedLocationClient;
+    private LocationCallback locationCallback;
     private LocationRequest locationRequest;
     Location lastLocation = null;
     final String pingHost = "www.google.com";
+    private boolean pendingFlag;
+    private String pendingNote;
 
     public MyLocationFragment() {
         // Required empty public constructor
@@ -69,7 +77,7 @@ public class MyLocationFragment extends BaseFragment {
     // -----------------------------------------------
     private void setupViews() {
         AppUtils.addCrashKey(logTag + "" + "_initialize", "initialize", "string");
-        final Integer alertIcon = AppUtils.getAvailableIconId();
+        final int alertIcon = AppUtils.getAvailableIconId() != null ? AppUtils.getAvailableIconId() : 0;
 
         // These groups are loaded before refreshData below reads the coordinates, distance unit
         // and tracking flags they provide.
@@ -79,23 +87,23 @@ public class MyLocationFragment extends BaseFragment {
         loadMasterData("HelpRegistrationData");
         loadMasterData("admin_Data");
 
-        myLocationButton = rootView.findViewById(AppResources.Ids.myLocationButton);
-        refreshButton = rootView.findViewById(AppResources.Ids.refreshButton);
+        myLocationButton = rootView.findViewById(R.id.myLocationButton);
+        refreshButton = rootView.findViewById(R.id.refreshButton);
 
-        shareLocationButton = rootView.findViewById(AppResources.Ids.shareLocationButton);
-        trackingToggleButton = rootView.findViewById(AppResources.Ids.trackingToggleButton);
-        shareTrackMeButton = rootView.findViewById(AppResources.Ids.shareTrackMeButton);
-        trackingHistoryButton = rootView.findViewById(AppResources.Ids.trackingHistoryButton);
+        shareLocationButton = rootView.findViewById(R.id.shareLocationButton);
+        trackingToggleButton = rootView.findViewById(R.id.trackingToggleButton);
+        shareTrackMeButton = rootView.findViewById(R.id.shareTrackMeButton);
+        trackingHistoryButton = rootView.findViewById(R.id.trackingHistoryButton);
 
-        latitudeText = rootView.findViewById(AppResources.Ids.latitudeText);
-        longitudeText = rootView.findViewById(AppResources.Ids.longitudeText);
-        altitudeText = rootView.findViewById(AppResources.Ids.altitudeText);
-        accuracyText = rootView.findViewById(AppResources.Ids.accuracyText);
-        speedText = rootView.findViewById(AppResources.Ids.speedText);
-        timeText = rootView.findViewById(AppResources.Ids.timeText);
-        addressText = rootView.findViewById(AppResources.Ids.addressText);
-        trackingHintText = rootView.findViewById(AppResources.Ids.trackingHintText);
-        trackingHintText2 = rootView.findViewById(AppResources.Ids.trackingHintText2);
+        latitudeText = rootView.findViewById(R.id.latitudeText);
+        longitudeText = rootView.findViewById(R.id.longitudeText);
+        altitudeText = rootView.findViewById(R.id.altitudeText);
+        accuracyText = rootView.findViewById(R.id.accuracyText);
+        speedText = rootView.findViewById(R.id.speedText);
+        timeText = rootView.findViewById(R.id.timeText);
+        addressText = rootView.findViewById(R.id.addressText);
+        trackingHintText = rootView.findViewById(R.id.trackingHintText);
+        trackingHintText2 = rootView.findViewById(R.id.trackingHintText2);
 
         refreshData();
 
@@ -103,7 +111,7 @@ public class MyLocationFragment extends BaseFragment {
         // location callback checks it before redrawing.
         isActive = true;
 
-        saveMasterData("HelpRequestData");
+        updateMasterData("HelpRequestData");
 
         AppUtils.checkLocationService(false);
 
@@ -127,7 +135,7 @@ public class MyLocationFragment extends BaseFragment {
                 // NO_PADDING drops the trailing "=" and NO_WRAP keeps the value on one line, so it
                 // can be appended directly to the URL.
                 String param = Base64.encodeToString(params.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
-                String locationLink = trackMeServerUrl + "my_location.html?k=" + param;
+                String locationLink = trackmeServerUrl + "my_location.html?k=" + param;
 
                 String titleBar = "My Location: " + myName;
 
@@ -158,11 +166,11 @@ public class MyLocationFragment extends BaseFragment {
                 // still allows it.
                 if (prefs.getBoolean("subsExpired", false)) {
                     TextView tv = new TextView(getActivity());
-                    tv.setText(AppUtils.fromHtml(d0(AppResources.StringRes.subscriptionMessage)
-                            + "<br/> If you would like to purchase the full version then please visit:<br/> " + d0(AppResources.StringRes.purchaseLink)));
+                    tv.setText(AppUtils.fromHtml(getString(R.string.subscriptionExpired)
+                            + "<br/> If you would like to purchase the full version then please visit:<br/> " + getString(R.string.paidSiteURL)));
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
                     tv.setGravity(Gravity.CENTER_HORIZONTAL);
-                    Dialog d = new AlertDialog.Builder(getActivity(), AppResources.StyleIds.dialogTheme).setTitle("Paid Subscription/Pro Version Required:")
+                    Dialog d = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom).setTitle("Paid Subscription/Pro Version Required:")
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, null)
                             .setIcon(alertIcon)
@@ -188,8 +196,8 @@ public class MyLocationFragment extends BaseFragment {
                     sendIntent.setType("text/plain");
                     sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     String body = "Citizen's Patrol - An app you can trust!!\n\n" + myName + " has shared his Location:\n";
-                    body = body + trackMeServerUrl + "my_location.html?k=" + param;
-                    body = body + "\n\nHis Approximate Address:\n" + approximateAddress;
+                    body = body + trackmeServerUrl + "my_location.html?k=" + param;
+                    body = body + "\n\nHis Approximate Address:\n" + geoAddress3;
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, myName + ": My Location");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, body);
                     startActivity(Intent.createChooser(sendIntent, "Share my location link!"));
@@ -205,11 +213,11 @@ public class MyLocationFragment extends BaseFragment {
                 String webPageURL;
                 if (prefs.getBoolean("subsExpired", false) || prefs.getBoolean("limitedFunctionality", false)) {
                     TextView tv = new TextView(getActivity());
-                    tv.setText(AppUtils.fromHtml(d0(AppResources.StringRes.subscriptionMessage)
-                            + "<br/> If you would like to purchase the full version then please visit:<br/> " + d0(AppResources.StringRes.purchaseLink)));
+                    tv.setText(AppUtils.fromHtml(getString(R.string.subscriptionExpired)
+                            + "<br/> If you would like to purchase the full version then please visit:<br/> " + getString(R.string.paidSiteURL)));
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
                     tv.setGravity(Gravity.CENTER_HORIZONTAL);
-                    Dialog d = new AlertDialog.Builder(getActivity(), AppResources.StyleIds.dialogTheme).setTitle("Paid Subscription/Pro Version Required:")
+                    Dialog d = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom).setTitle("Paid Subscription/Pro Version Required:")
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, null)
                             .setIcon(alertIcon)
@@ -227,16 +235,16 @@ public class MyLocationFragment extends BaseFragment {
 
                     // The distance and time fields are added only when there is at least one
                     // history row. They are always taken from row 0.
-                    if (trackCount > 0) {
-                        params = params + "&d=" + trackHistory[0][2];
-                        params = params + "&t=" + trackHistory[0][3];
+                    if (trackMeSummaryRowCount > 0) {
+                        params = params + "&d=" + trackMeSummaryRows[0][2];
+                        params = params + "&t=" + trackMeSummaryRows[0][3];
                     }
 
                     if (serverUrl.toLowerCase().contains("/prod/src/".toLowerCase())) params = params + "&s=p";
                     else params = params + "&s=d";
 
                     String param = Base64.encodeToString(params.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
-                    webPageURL = trackMeServerUrl + "trackme.html?k=" + param;
+                    webPageURL = trackmeServerUrl + "trackme.html?k=" + param;
 
                     Uri webpage = Uri.parse(webPageURL);
 
@@ -266,14 +274,14 @@ public class MyLocationFragment extends BaseFragment {
                         loadMasterData("HelpRequestData");
                         pendingFlag = false;
 
-                        saveMasterData("HelpRequestData");
+                        updateMasterData("HelpRequestData");
 
                         TextView tv = new TextView(getActivity());
-                        tv.setText(AppUtils.fromHtml(d0(AppResources.StringRes.subscriptionMessage)
-                                + "<br/> If you would like to purchase the full version then please visit:<br/> " + d0(AppResources.StringRes.purchaseLink)));
+                        tv.setText(AppUtils.fromHtml(getString(R.string.subscriptionExpired)
+                                + "<br/> If you would like to purchase the full version then please visit:<br/> " + getString(R.string.paidSiteURL)));
                         tv.setMovementMethod(LinkMovementMethod.getInstance());
                         tv.setGravity(Gravity.CENTER_HORIZONTAL);
-                        Dialog d = new AlertDialog.Builder(getActivity(), AppResources.StyleIds.dialogTheme).setTitle("Paid Subscription/Pro Version Required:")
+                        Dialog d = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom).setTitle("Paid Subscription/Pro Version Required:")
                                 .setCancelable(true)
                                 .setPositiveButton(android.R.string.ok, null)
                                 .setIcon(alertIcon)
@@ -281,25 +289,25 @@ public class MyLocationFragment extends BaseFragment {
                         d.show();
                         ((TextView) d.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
                     } else {
-                        if (!AppUtils.gpsEnabled && !AppUtils.networkEnabled) {
+                        if (!AppUtils.gpsProviderEnabled && !AppUtils.networkProviderEnabled) {
                             statusMessage = "Location disabled in Settings!!\nCannot initiate tracking!!";
                             AppUtils.showToast("Location disabled in Settings!!\nCannot initiate tracking!!", 0);
                         } else {
                             trackMeActive = true;
                             trackMeNew = true;
                             trackMeStatus = "new";
-                            trackingToggleButton.setBackgroundResource(AppResources.DrawableIds.stopButtonBg);
+                            trackingToggleButton.setBackgroundResource(R.drawable.stop_button_bg);
                             trackingToggleButton.setText("STOP TRACKING");
 
                             // The new tracking state is saved before updateTrackMe runs and before
                             // the route map is scheduled.
-                            saveMasterData("HelpRequestData");
-                            updateTrackMe();
+                            updateMasterData("HelpRequestData");
+                            processTrackMe();
 
                             shareTrackMeButton.setVisibility(View.VISIBLE);
                             trackingHintText.setVisibility(View.GONE);
                             trackingHintText2.setVisibility(View.GONE);
-                            shareTrackMeButton.setBackgroundResource(AppResources.DrawableIds.stopButtonBg);
+                            shareTrackMeButton.setBackgroundResource(R.drawable.stop_button_bg);
 
                             showRouteMap();
                         }
@@ -318,10 +326,10 @@ public class MyLocationFragment extends BaseFragment {
                     pendingNote = "";
                     trackMeStatus = "closed";
 
-                    saveMasterData("HelpRequestData");
-                    updateTrackMe();
+                    updateMasterData("HelpRequestData");
+                    processTrackMe();
 
-                    trackingToggleButton.setBackgroundResource(AppResources.DrawableIds.startButtonBg);
+                    trackingToggleButton.setBackgroundResource(R.drawable.start_button_bg);
                     trackingToggleButton.setText("START TRACKING");
 
                     shareTrackMeButton.setVisibility(View.GONE);
@@ -336,7 +344,7 @@ public class MyLocationFragment extends BaseFragment {
                 loadMasterData("TrackMeSummary");
                 // With no history rows, only a toast is shown. Otherwise the summary screen opens
                 // and this activity is finished.
-                if (trackCount < 1) {
+                if (trackMeSummaryRowCount < 1) {
                     statusMessage = "Tracking history is empty!!";
                     AppUtils.showToast("Tracking history is empty!!", 0);
                 } else {
@@ -366,12 +374,12 @@ public class MyLocationFragment extends BaseFragment {
                 loadMasterData("defaults");
                 loadMasterData("HelpRegistrationData");
 
-                if (trackCount > 0) {
+                if (trackMeSummaryRowCount > 0) {
                     params = "";
                     // The link prefix depends on the row type: "V" gives "vt", "R" gives "na", a
                     // single space gives the device name, and any other value gives no prefix, so
                     // the string starts with "&x=".
-                    switch (trackHistory[0][5]) {
+                    switch (trackMeSummaryRows[0][5]) {
                         case "V":
                             params = params + "vt";
                             break;
@@ -387,18 +395,18 @@ public class MyLocationFragment extends BaseFragment {
 
                     params = params + "&x=" + latitude;
                     params = params + "&y=" + longitude;
-                    params = params + "&n=" + trackHistory[0][1];
-                    params = params + "&d=" + trackHistory[0][2];
-                    params = params + "&t=" + trackHistory[0][3];
+                    params = params + "&n=" + trackMeSummaryRows[0][1];
+                    params = params + "&d=" + trackMeSummaryRows[0][2];
+                    params = params + "&t=" + trackMeSummaryRows[0][3];
                     params = params + "&u=" + distanceUnit;
 
                     if (serverUrl.toLowerCase().contains("/prod/src/".toLowerCase())) params = params + "&s=p";
                     else params = params + "&s=d";
 
                     String param = Base64.encodeToString(params.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
-                    String locationLink = trackMeServerUrl + "trackMe.html?k=" + param;
+                    String locationLink = trackmeServerUrl + "trackme.html?k=" + param;
 
-                    String titleBar = "Tracking: " + trackHistory[0][1];
+                    String titleBar = "Tracking: " + trackMeSummaryRows[0][1];
 
                     if (prefs.getBoolean("isOnline", true)) {
                         Intent i = new Intent(AppUtils.getAppContext(), map.class);
@@ -417,13 +425,13 @@ public class MyLocationFragment extends BaseFragment {
 
     // -----------------------------------------------
     private void setupAds() {
-        adContainer = rootView.findViewById(AppResources.Ids.adContainer);
+        adContainer = rootView.findViewById(R.id.adContainer);
 
         // Ads run only when runAds is explicitly true. Otherwise the container is emptied and made
         // INVISIBLE, so it keeps its space in the layout.
         if (prefs.getBoolean("runAds", false)) {
             adContainer.setVisibility(View.VISIBLE);
-            AppUtils.loadBannerAd(adContainer, AdConstants.AdIds.banner);
+            AppUtils.loadBannerAd(adContainer, AdSize.BANNER);
         } else {
             adContainer.removeAllViews();
             adContainer.setVisibility(View.INVISIBLE);
@@ -445,14 +453,14 @@ public class MyLocationFragment extends BaseFragment {
         if (checkPlayServices()) {
             refreshInProgress = true;
             try {
-                if (androidx.core.content.a_2.a(getActivity().getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && androidx.core.content.a_2.a(getActivity().getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 
-                locationCallback = new Q1.i_2() {
+                locationCallback = new LocationCallback() {
                     @Override
-                    public void b(LocationResult locationResult) {
+                    public void onLocationResult(LocationResult locationResult) {
                         if (locationResult != null) {
                             loadMasterData("location");
                             // Keep the stored coordinates as the previous ones before overwriting
@@ -468,14 +476,14 @@ public class MyLocationFragment extends BaseFragment {
 
                                 latitude = lastLocation.getLatitude();
                                 longitude = lastLocation.getLongitude();
-                                altitude = lastLocation.getAltitude();
-                                speed = lastLocation.getSpeed();
-                                accuracy = lastLocation.getAccuracy();
+                                currentAltitude = lastLocation.getAltitude();
+                                currentSpeed = lastLocation.getSpeed();
+                                currentAccuracy = lastLocation.getAccuracy();
                                 // Locale.US keeps English month abbreviations whatever the device
                                 // language. The format uses a two-digit year and a 24-hour clock.
-                                lastUpdateTime = new SimpleDateFormat("dd-MMM-yy HH:mm:ss", Locale.US).format(lastLocation.getTime());
+                                currentDateTime = new SimpleDateFormat("dd-MMM-yy HH:mm:ss", Locale.US).format(lastLocation.getTime());
 
-                                saveMasterData("location");
+                                updateMasterData("location");
                                 loadMasterData("HelpRegistrationData");
                                 loadMasterData("HelpRequestData");
                                 // The screen is redrawn only while isActive is set. The new
@@ -502,7 +510,7 @@ public class MyLocationFragment extends BaseFragment {
                     }
                 };
 
-                fusedLocationClient.e(locationRequest, locationCallback, null);
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
             } catch (final Exception e) {
                 AppUtils.recordException(e);
             }
@@ -514,7 +522,7 @@ public class MyLocationFragment extends BaseFragment {
     // -------------------------------------------------------------
     private void stopLocationUpdates() {
         try {
-            if (fusedLocationClient != null) fusedLocationClient.h(locationCallback);
+            if (fusedLocationClient != null) fusedLocationClient.removeLocationUpdates(locationCallback);
         } catch (final Exception e) {
             AppUtils.recordException(e);
         }
@@ -550,14 +558,14 @@ public class MyLocationFragment extends BaseFragment {
 
         // Must be created before createLocationRequest and any refresh, since stopLocationUpdates
         // and requestLocationRefresh both use it.
-        fusedLocationClient = Q1.j_2.a(AppUtils.getAppContext());
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(AppUtils.getAppContext());
 
         // Built once here from the current interval, priority and distance settings, and reused by
         // every refresh. Later changes to those settings do not reach it until this is called
         // again.
         createLocationRequest();
 
-        Q1(true);
+        setHasOptionsMenu(true);
     }
 
     // -----------------------------------------------
@@ -568,7 +576,7 @@ public class MyLocationFragment extends BaseFragment {
 
         // The inflated view is kept and reused when onCreateView runs again. setupViews then
         // attaches fresh listeners to the same views.
-        if (rootView == null) rootView = inflater.inflate(AppResources.Layouts.myLocation, container, false);
+        if (rootView == null) rootView = inflater.inflate(R.layout.my_location, container, false);
 
         // to keep the screen on when active
         rootView.setKeepScreenOn(true);
@@ -582,22 +590,22 @@ public class MyLocationFragment extends BaseFragment {
 
     // -----------------------------------------------
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroy() {
+        super.onDestroy();
 
         loadMasterData("HelpRequestData");
         isActive = false;
-        saveMasterData("HelpRequestData");
+        updateMasterData("HelpRequestData");
     }
 
     // -----------------------------------------
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         loadMasterData("HelpRequestData");
         isActive = false;
-        saveMasterData("HelpRequestData");
+        updateMasterData("HelpRequestData");
     }
 
     // -----------------------------------------------
@@ -631,7 +639,7 @@ public class MyLocationFragment extends BaseFragment {
         df.setRoundingMode(RoundingMode.CEILING);
 
         String altitudeUnit = " m";
-        String altitudeString = df.format(altitude) + altitudeUnit;
+        String altitudeString = df.format(currentAltitude) + altitudeUnit;
 
         String speedUnit;
         double tempSpeed = 0;
@@ -640,24 +648,24 @@ public class MyLocationFragment extends BaseFragment {
         if (distanceUnit.equals("Km")) {
             speedUnit = " Kmph";
             // Metres per second to km/h: 10 m/s × 3.6 = 36 Kmph.
-            tempSpeed = AppUtils.round(speed * 3.6, 2);
+            tempSpeed = AppUtils.round(currentSpeed * 3.6, 2);
             speedString = df.format(tempSpeed) + speedUnit;
         } else {
             speedUnit = " mph";
             // Metres per second to mph: 10 m/s × 2.23694 = 22.3694, rounded to 22.37 mph.
-            tempSpeed = AppUtils.round(speed * 2.23694, 2);
+            tempSpeed = AppUtils.round(currentSpeed * 2.23694, 2);
             speedString = df.format(tempSpeed) + speedUnit;
         }
 
         String accuracyUnit = " m";
-        String accuracyString = df.format(accuracy) + accuracyUnit;
+        String accuracyString = df.format(currentAccuracy) + accuracyUnit;
 
-        String timeString = lastUpdateTime;
+        String timeString = currentDateTime;
 
         // Both coordinates are formatted with 4 decimals. The two strings are also kept in
         // fragmentName and fragmentTag.
-        fragmentName = AppUtils.formatLocationInDegree(latitude, longitude, 4, true);
-        fragmentTag = AppUtils.formatLocationInDegree(latitude, longitude, 4, false);
+        String fragmentName = AppUtils.formatLocationInDegree(latitude, longitude, 4, true);
+        String fragmentTag = AppUtils.formatLocationInDegree(latitude, longitude, 4, false);
 
         latitudeText.setText(fragmentName);
         longitudeText.setText(fragmentTag);
@@ -671,7 +679,7 @@ public class MyLocationFragment extends BaseFragment {
         if (getActivity() != null) {
             loadMasterData("HelpRequestData");
             isActive = true;
-            saveMasterData("HelpRequestData");
+            updateMasterData("HelpRequestData");
             loadMasterData("location");
 
             android.os.Handler mHandler = new android.os.Handler();
@@ -691,27 +699,27 @@ public class MyLocationFragment extends BaseFragment {
                                 previousLongitude = longitude;
 
                                 ArrayList list = AppUtils.getUserAddress(AppUtils.getAppContext(), latitude, longitude);
-                                addressPart0 = (String) list.get(0);
-                                addressPart1 = (String) list.get(1);
-                                addressPart2 = (String) list.get(2);
-                                approximateAddress = (String) list.get(3);
+                                geoAddress0 = (String) list.get(0);
+                                geoAddress1 = (String) list.get(1);
+                                geoAddress2 = (String) list.get(2);
+                                geoAddress3 = (String) list.get(3);
 
                                 // activity is set in X0 and cleared in S0. After S0 the address
                                 // field shows "NOT AVAILABLE" instead of the looked-up text.
-                                if (activity == null || !n0()) {
+                                if (activity == null || !isAdded()) {
                                     addressText.setText("NOT AVAILABLE");
                                 } else {
                                     // An empty address from the lookup also shows "NOT AVAILABLE"
                                     // rather than a blank field.
-                                    if (!approximateAddress.isEmpty()) {
-                                        addressText.setText(approximateAddress);
+                                    if (!geoAddress3.isEmpty()) {
+                                        addressText.setText(geoAddress3);
                                     } else {
                                         addressText.setText("NOT AVAILABLE");
                                     }
                                 }
                             }
                         } else {
-                            if (activity != null && n0()) {
+                            if (activity != null && isAdded()) {
                                 addressText.setText("NOT AVAILABLE");
                             }
                         }
@@ -723,15 +731,15 @@ public class MyLocationFragment extends BaseFragment {
         }
 
         if (trackMeActive) {
-            trackingToggleButton.setBackgroundResource(AppResources.DrawableIds.stopButtonBg);
+            trackingToggleButton.setBackgroundResource(R.drawable.stop_button_bg);
             trackingToggleButton.setText("STOP TRACKING");
 
             shareTrackMeButton.setVisibility(View.VISIBLE);
             trackingHintText.setVisibility(View.GONE);
             trackingHintText2.setVisibility(View.GONE);
-            shareTrackMeButton.setBackgroundResource(AppResources.DrawableIds.stopButtonBg);
+            shareTrackMeButton.setBackgroundResource(R.drawable.stop_button_bg);
         } else {
-            trackingToggleButton.setBackgroundResource(AppResources.DrawableIds.startButtonBg);
+            trackingToggleButton.setBackgroundResource(R.drawable.start_button_bg);
             trackingToggleButton.setText("START TRACKING");
 
             shareTrackMeButton.setVisibility(View.GONE);
@@ -742,23 +750,23 @@ public class MyLocationFragment extends BaseFragment {
         // These greyed backgrounds are applied after the tracking state colours, so they win over
         // them. The flags must match the gates in the click handlers.
         if (prefs.getBoolean("subsExpired", false) || prefs.getBoolean("limitedFunctionality", false)) {
-            shareTrackMeButton.setBackgroundResource(AppResources.DrawableIds.disabledButtonBg);
-            trackingToggleButton.setBackgroundResource(AppResources.DrawableIds.disabledButtonBg);
+            shareTrackMeButton.setBackgroundResource(R.drawable.disabled_button_bg);
+            trackingToggleButton.setBackgroundResource(R.drawable.disabled_button_bg);
         }
 
         if (prefs.getBoolean("subsExpired", false)) {
-            shareLocationButton.setBackgroundResource(AppResources.DrawableIds.disabledButtonBg);
+            shareLocationButton.setBackgroundResource(R.drawable.disabled_button_bg);
         }
     }
 
     // -----------------------------------------------
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         loadMasterData("HelpRequestData");
         isActive = false;
-        saveMasterData("HelpRequestData");
+        updateMasterData("HelpRequestData");
     }
 
     // -----------------------------------------------
@@ -783,22 +791,22 @@ public class MyLocationFragment extends BaseFragment {
     }
 
     public void createLocationRequest() {
-        locationRequest = new LocationRequest.Builder(locationPriority, locationInterval)
-                .k(false)
-                .i(locationMinInterval)
-                .f(locationMaxDelay)
-                .h(locationMinDistance)
+        locationRequest = new LocationRequest.Builder(activePriority, activeInt)
+                .setWaitForAccurateLocation(false)
+                .setMinUpdateIntervalMillis(activeFastInt)
+                .setMaxUpdateDelayMillis(activeMaxWaitTime)
+                .setMinUpdateDistanceMeters(activeDeltaLoc)
                 .build();
     }
 
     // -----------------------------------------------
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
 
         // Unregistering when nothing is registered throws. That is recorded and teardown goes on.
         try {
-            B().unregisterReceiver(locationReceiver);
+            requireContext().unregisterReceiver(locationReceiver);
         } catch (final Exception e) {
             AppUtils.recordException(e);
         }
@@ -810,14 +818,14 @@ public class MyLocationFragment extends BaseFragment {
 
     // -----------------------------------------------
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
 
         activity = getActivity();
 
         // A pending alert opens its own screen as a new task, started from the application context
         // before this screen refreshes.
-        if (AppUtils.alertPending) {
+        if (AppUtils.mapLocationSelected) {
             Intent intent = new Intent(AppUtils.getAppContext(), generic_alert.class);
             intent.putExtra("alertType", "alert8");
             intent.putExtra("id", -1);
@@ -832,7 +840,8 @@ public class MyLocationFragment extends BaseFragment {
         try {
             // Registered here and unregistered in S0. A "refresh_location" broadcast redraws the
             // screen from the stored location.
-            B().registerReceiver(locationReceiver, new IntentFilter("refresh_location"));
+            if (Build.VERSION.SDK_INT >= 33) requireContext().registerReceiver(locationReceiver, new IntentFilter("refresh_location"), Context.RECEIVER_NOT_EXPORTED);
+            else requireContext().registerReceiver(locationReceiver, new IntentFilter("refresh_location"));
         } catch (final Exception e) {
             AppUtils.recordException(e);
         }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class RegisterFragment extends BaseFragment {
+public class RegisterFragment extends CitizenBaseFragment {
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -42,6 +42,7 @@ public class RegisterFragment extends BaseFragment {
     CheckBox optInCheckBox, deactivateCheckBox;
     View rootView;
     Boolean isDeactivating = false, isReady = true;
+    String addressLine = "";
 
     public RegisterFragment() {
         // Required empty public constructor
@@ -149,7 +150,7 @@ public class RegisterFragment extends BaseFragment {
         loadMasterData("subscription");
         loadMasterData("defaults");
         //get app version
-        appVersion = AppUtils.getVersion();
+        versionName = AppUtils.getVersion();
         loadMasterData("location");
         // A coordinate of exactly 0.0 counts as "no location", so both must be non-zero. The
         // lookup also needs the "isOnline" preference, which defaults to true. The address list is
@@ -157,13 +158,13 @@ public class RegisterFragment extends BaseFragment {
         if (latitude != 0.0 && longitude != 0.0 && prefs.getBoolean("isOnline", true)) {
             ArrayList<String> addressList = AppUtils.getUserAddress(AppUtils.getAppContext(), latitude, longitude);
             addressLine = addressList.get(0);
-            vehicleActiveDummy = addressList.get(1);
-            localityName = addressList.get(2);
-            adminArea = addressList.get(3);
-            countryName = addressLine;
+            myState = addressList.get(1);
+            myCity = addressList.get(2);
+            myAddress = addressList.get(3);
+            myCountry = addressLine;
         }
 
-        simCountryCode = AppUtils.getSimCountryCode();
+        countryId = AppUtils.getSimCountryCode();
 
         //Allow network on main thread - this is not a good approach.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -179,18 +180,18 @@ public class RegisterFragment extends BaseFragment {
             updateMasterData("HelpRegistrationData");
         }
 
-        tabPager = (ViewPager) getActivity().findViewById(R.id.Registration);
+        tabPager = (ViewPager) getActivity().findViewById(R.id.viewPager);
         tabPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 if (!appRegistered&&isReady) {
-                    int currentTab = tabNumber;
+                    int currentTab = settingsTab;
                 }
             }
         });
         // A registered user with an empty email gets savedEmail back, and it is persisted.
-        if (appRegistered && myEmail.equals("") && !savedEmail.equals("")) {
-            myEmail= savedEmail;
+        if (appRegistered && myEmail.equals("") && !groupId.equals("")) {
+            myEmail= groupId;
             updateMasterData("HelpRegistrationData");
         }
         firstNameInput = rootView.findViewById(R.id.first_name_input);
@@ -203,22 +204,22 @@ public class RegisterFragment extends BaseFragment {
         emailInput.setText(myEmail);
 
         streetInput = rootView.findViewById(R.id.street_input);
-        streetInput.setText(street);
+        streetInput.setText(prefMyF1Name);
 
         cityInput = rootView.findViewById(R.id.city_input);
-        cityInput.setText(city);
+        cityInput.setText(prefMyF1Phone);
 
         secondaryEmailInput = rootView.findViewById(R.id.secondary_email_input);
-        secondaryEmailInput.setText(secondaryEmail);
+        secondaryEmailInput.setText(prefMyF1Email);
 
         phoneInput = rootView.findViewById(R.id.phone_input);
-        phoneInput.setText(phone);
+        phoneInput.setText(prefMyF2Name);
 
         alternatePhoneInput = rootView.findViewById(R.id.alternate_phone_input);
-        alternatePhoneInput.setText(alternatePhone);
+        alternatePhoneInput.setText(prefMyF2Phone);
 
         tertiaryEmailInput = rootView.findViewById(R.id.tertiary_email_input);
-        tertiaryEmailInput.setText(tertiaryEmail);
+        tertiaryEmailInput.setText(prefMyF2Email);
 
         registerButton = rootView.findViewById(R.id.register_button);
         clearButton = rootView.findViewById(R.id.clear_button);
@@ -269,19 +270,19 @@ public class RegisterFragment extends BaseFragment {
                               myName = firstNameInput.getText().toString().trim();
                               myPhone = lastNameInput.getText().toString().trim();
                               myEmail = emailInput.getText().toString().trim();
-                              street = streetInput.getText().toString().trim();
-                              city = cityInput.getText().toString().trim();
-                              secondaryEmail = secondaryEmailInput.getText().toString().trim();
-                              phone = phoneInput.getText().toString().trim();
-                              alternatePhone = alternatePhoneInput.getText().toString().trim();
-                              tertiaryEmail = tertiaryEmailInput.getText().toString().trim();
+                              prefMyF1Name = streetInput.getText().toString().trim();
+                              prefMyF1Phone = cityInput.getText().toString().trim();
+                              prefMyF1Email = secondaryEmailInput.getText().toString().trim();
+                              prefMyF2Name = phoneInput.getText().toString().trim();
+                              prefMyF2Phone = alternatePhoneInput.getText().toString().trim();
+                              prefMyF2Email = tertiaryEmailInput.getText().toString().trim();
                               // Reloads the stored location so the latitude and longitude checked
                               // and sent below are current.
                               loadMasterData("location");
                               // Converts rawDate from "dd-MMM-yy HH:mm:ss" to "yyyy-MM-dd
                               // HH:mm:ss". When conversion gives an empty string, the current time
                               // in the target pattern is used instead.
-                              String registerDateTime = AppUtils.reformatDate(rawDate, "dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+                              String registerDateTime = AppUtils.reformatDate(currentDateTime, "dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
                               if (registerDateTime.equals(""))
                                   registerDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Calendar.getInstance().getTime());
 
@@ -291,32 +292,32 @@ public class RegisterFragment extends BaseFragment {
                                   if (prefs.getBoolean("isOnline", true)) {
                                       ArrayList<String> addressList = AppUtils.getUserAddress(AppUtils.getAppContext(), latitude, longitude);
                                       addressLine = addressList.get(0);
-                                      vehicleActiveDummy = addressList.get(1);
-                                      localityName = addressList.get(2);
-                                      adminArea = addressList.get(3);
+                                      myState = addressList.get(1);
+                                      myCity = addressList.get(2);
+                                      myAddress = addressList.get(3);
                                   } else {
                                       // When offline, the address fields are blanked rather than
                                       // keeping an earlier lookup.
-                                      adminArea = "";
+                                      myAddress = "";
                                       addressLine = "";
                                   }
-                                  countryName = addressLine;
+                                  myCountry = addressLine;
                               } else {
-                                  Locale loc = new Locale("", simCountryCode);
-                                  countryName = loc.getDisplayCountry();
+                                  Locale loc = new Locale("", countryId);
+                                  myCountry = loc.getDisplayCountry();
                               }
-                              simCountryCode = AppUtils.getSimCountryCode();
+                              countryId = AppUtils.getSimCountryCode();
                               // The values were already trimmed. myName needs at least 3
                               // characters and myPhone at least 6, otherwise nothing is sent.
                               if (myName.trim().length() > 2 && myPhone.trim().length() > 5) {
                                   // Each email field is optional. A blank value passes, and a
                                   // non-blank one must pass AppUtils.isValidEmail.
                                   if ((myEmail.trim().equals("") || AppUtils.isValidEmail(myEmail)) &&
-                                          (secondaryEmail.trim().equals("") || AppUtils.isValidEmail(secondaryEmail)) &&
-                                          (tertiaryEmail.trim().equals("") || AppUtils.isValidEmail(tertiaryEmail))) {
+                                          (prefMyF1Email.trim().equals("") || AppUtils.isValidEmail(prefMyF1Email)) &&
+                                          (prefMyF2Email.trim().equals("") || AppUtils.isValidEmail(prefMyF2Email))) {
                                       // Unlike the other formats here, this uses the default
                                       // locale and a 12-hour clock with an AM/PM marker.
-                                      registrationTimestamp = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").format(Calendar.getInstance().getTime());
+                                      registerDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").format(Calendar.getInstance().getTime());
                                       if (myHelpStatus||meAsHelperStatus) {
                                           AppUtils.showAlertDialog(getActivity(), "Help Active!", "Change in registration details will not update help data!!!");
                                       }
@@ -343,8 +344,9 @@ public class RegisterFragment extends BaseFragment {
                                       // previous registration's date and email, not this one.
                                       prefsEditor.putString("registerEmailDate", new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(Calendar.getInstance().getTime()));
                                       prefsEditor.putString("registerEmail", myEmail);
+                                      prefsEditor.apply();
 
-                                      Log.i("RegisterActivity: ", myName + ", " + myPhone + ", " + myEmail + ", " + countryName + ", " + deviceName + ", " + street + ", " + city + ", " + phone + ", " + alternatePhone);
+                                      Log.i("RegisterActivity: ", myName + ", " + myPhone + ", " + myEmail + ", " + myCountry + ", " + deviceName + ", " + prefMyF1Name + ", " + prefMyF1Phone + ", " + prefMyF2Name + ", " + prefMyF2Phone);
                                       // Without an FCM token nothing is posted. A new token is
                                       // requested and the user is told to retry.
                                       if (fcmToken != null && !fcmToken.equals("")) {
@@ -354,21 +356,21 @@ public class RegisterFragment extends BaseFragment {
                                                   // A failed post is only recorded, never shown to the
                                                   // user; the device is still marked registered below
                                                   // and the screen moves on to MiscActivity.
-                                                  ServerUtils.postRegister(AppUtils.getAppContext(), serverUrl, myName, myPhone, myEmail, deviceName, fcmToken, street, city, secondaryEmail, phone, alternatePhone, tertiaryEmail, countryName, Double.toString(latitude), Double.toString(longitude), Boolean.toString(sharePhone), "No", appVersion, simCountryCode, deviceModel, registerDateTime, isReRegisterDay);
+                                                  ServerUtilities.postRegister(AppUtils.getAppContext(), serverUrl, myName, myPhone, myEmail, deviceName, fcmToken, prefMyF1Name, prefMyF1Phone, prefMyF1Email, prefMyF2Name, prefMyF2Phone, prefMyF2Email, myCountry, Double.toString(latitude), Double.toString(longitude), Boolean.toString(sharePhone), "No", versionName, countryId, subsGroupId, registerDateTime, isReRegisterDay);
                                               } catch (IOException ex) {
                                                   AppUtils.recordException(ex);
                                               }
                                               appRegistered = true;
                                               updateMasterData("HelpRegistrationData");
                                               Intent intent = new Intent(getActivity().getApplicationContext(), MiscActivity.class);
-                                              intent.putExtra("TabNumber", tabNumber);
+                                              intent.putExtra("TabNumber", settingsTab);
                                               startActivity(intent);
                                               getActivity().finish();
                                           } else {
                                               //re-register if location work is there
                                               if (latitude != 0.0 && longitude != 0.0) {
                                                   try {
-                                                      ServerUtils.postRegister(AppUtils.getAppContext(), serverUrl, myName, myPhone, myEmail, deviceName, fcmToken, street, city, secondaryEmail, phone, alternatePhone, tertiaryEmail, countryName, Double.toString(latitude), Double.toString(longitude), Boolean.toString(sharePhone), "No", appVersion, simCountryCode, deviceModel, registerDateTime, isReRegisterDay);
+                                                      ServerUtilities.postRegister(AppUtils.getAppContext(), serverUrl, myName, myPhone, myEmail, deviceName, fcmToken, prefMyF1Name, prefMyF1Phone, prefMyF1Email, prefMyF2Name, prefMyF2Phone, prefMyF2Email, myCountry, Double.toString(latitude), Double.toString(longitude), Boolean.toString(sharePhone), "No", versionName, countryId, subsGroupId, registerDateTime, isReRegisterDay);
                                                   } catch (IOException ex) {
                                                       AppUtils.recordException(ex);
                                                   }
@@ -390,7 +392,7 @@ public class RegisterFragment extends BaseFragment {
                                           );
                                       }
                                   } else {
-                                      if (myEmail.trim().length() != 0 || secondaryEmail.trim().length() != 0 || tertiaryEmail.trim().length() != 0) {
+                                      if (myEmail.trim().length() != 0 || prefMyF1Email.trim().length() != 0 || prefMyF2Email.trim().length() != 0) {
                                           AppUtils.showAlertDialog(getActivity(), "Registration Error!", "Please enter valid email address");
                                     }
                                   }
@@ -414,12 +416,12 @@ public class RegisterFragment extends BaseFragment {
                 myName = null;
                 myPhone = null;
                 myEmail = null;
-                street = null;
-                city = null;
-                secondaryEmail = null;
-                phone = null;
-                alternatePhone = null;
-                tertiaryEmail = null;
+                prefMyF1Name = null;
+                prefMyF1Phone = null;
+                prefMyF1Email = null;
+                prefMyF2Name = null;
+                prefMyF2Phone = null;
+                prefMyF2Email = null;
                 //re-bind views
                 firstNameInput = rootView.findViewById(R.id.first_name_input);
                 firstNameInput.setText(myName);
@@ -428,17 +430,17 @@ public class RegisterFragment extends BaseFragment {
                 emailInput = rootView.findViewById(R.id.email_input);
                 emailInput.setText(myEmail);
                 streetInput = rootView.findViewById(R.id.street_input);
-                streetInput.setText(street);
+                streetInput.setText(prefMyF1Name);
                 cityInput = rootView.findViewById(R.id.city_input);
-                cityInput.setText(city);
+                cityInput.setText(prefMyF1Phone);
                 secondaryEmailInput = rootView.findViewById(R.id.secondary_email_input);
-                secondaryEmailInput.setText(secondaryEmail);
+                secondaryEmailInput.setText(prefMyF1Email);
                 phoneInput = rootView.findViewById(R.id.phone_input);
-                phoneInput.setText(phone);
+                phoneInput.setText(prefMyF2Name);
                 alternatePhoneInput = rootView.findViewById(R.id.alternate_phone_input);
-                alternatePhoneInput.setText(alternatePhone);
+                alternatePhoneInput.setText(prefMyF2Phone);
                 tertiaryEmailInput = rootView.findViewById(R.id.tertiary_email_input);
-                tertiaryEmailInput.setText(tertiaryEmail);
+                tertiaryEmailInput.setText(prefMyF2Email);
             }
                       }
         );
@@ -457,7 +459,7 @@ public class RegisterFragment extends BaseFragment {
                             getActivity().finish();
                         } else {
                             Intent intent = new Intent(getActivity(), MainActivity.class);
-                            intent.putExtra("TabNumber", mainTabNumber);
+                            intent.putExtra("TabNumber", homeTab);
                             startActivity(intent);
                             getActivity().finish();
                         }

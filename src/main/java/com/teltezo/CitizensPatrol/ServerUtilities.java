@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.Log;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -18,7 +19,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.db.DatabaseHelper;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import db.CitizensPatrolServer;
 import data.RequestQueueSingleton;
 
 /**
@@ -27,15 +36,15 @@ import data.RequestQueueSingleton;
  * processServerRequests. postContactTracker, postRouteWayPoint, postVehicleAdminRefresh and
  * postVehicleGetDetails send straight away through sendRequest and are never stored.
  */
-abstract public class ServerUtilities extends androidx.appcompat.app.c {
+abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Static fields are set when the class is first loaded, so AppUtils.getAppContext() must
      * already return a context by then.
      */
-    public static DatabaseHelper db = DatabaseHelper.getInstance(AppUtils.getAppContext());
+    public static CitizensPatrolServer db = CitizensPatrolServer.getInstance(AppUtils.getAppContext());
     static String logTag = "ServerUtilities";
     public static String appName = AppUtils.appName;
-    static com.google.firebase.crashlytics.a crashlytics = com.google.firebase.crashlytics.a.a();
+    static FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     /**
      * These two are caches of the "isServerRequestActive" and "isServerAvailable" preferences.
      * They are reread from prefs before each use, so the preferences are what count, not these
@@ -43,7 +52,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
      */
     static boolean serverRequestActive = false;
     static boolean serverAvailable = true;
-    static A0.n requestQueue;
+    static RequestQueue requestQueue;
     static SharedPreferences prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
     /**
      * One shared editor is used for every flag write. apply() updates the in-memory values at once
@@ -63,7 +72,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
                                    final String adminDriverName, final String adminDriverPhone, final String adminDriverEmail,
                                    final String adminDriverLicense, final String adminDriverValidity,
                                    final String adminVehicleCode, final String adminVehicleType, final String adminVehicleCapMax, final String
-                                           subsGroupId, final String userID) {
+                                           subsGroupId, final String userID) throws IOException {
         final String TAG = appName + "_adminFunctions";
         String cancel_req_tag = TAG;
         String urlJsonObj = Url + "adminFunctions.php";
@@ -188,7 +197,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
                         for (int i = 0; i < namesJson.length(); i++) {
                             String key = namesJson.getString(i);
                             // A key whose value reads back as null is sent as an empty string.
-                            if (jsonObj_.opt(key) == null){
+                            if (jsonObj_.isNull(key)){
                                 params.put(key, "");
                             } else{
                                 params.put(key, (String) jsonObj_.opt(key));
@@ -222,7 +231,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
                                    final String regid, final String TrackerCountry, final String TrackerAppVersion, final String
                                            UpdateId, final String ValidOnOff, final String ValidStatus,
                                    final String FriendName, final String ValidDuration, final String ValidUnit,
-                                   final String Dtm, final String validityDTM, final String actionFlag) {
+                                   final String Dtm, final String validityDTM, final String actionFlag) throws IOException {
         final String TAG = appName + "_contactTracker";
         String cancel_req_tag = TAG;
         String urlJsonObj = Url + "contactTracker.php";
@@ -267,7 +276,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
     static void postGeoFenceEvent(Context context, String Url, final String geoPhone, final String geoName, final
             String Device,
                                   final String geoVehicleOrgCode, final String geoVehicleCode, final String geoVehicleRoute,
-                                  final String geoEventId, final String geoEventType, final String geoEventDtm) {
+                                  final String geoEventId, final String geoEventType, final String geoEventDtm) throws IOException {
         final String TAG = appName + "_geoFenceEvent";
         String cancel_req_tag = TAG;
         String urlJsonObj = Url + "geoFenceEvent.php";
@@ -310,10 +319,10 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
      * On a failed queued send, only the in-flight flag is cleared. The row stays in
      * server_requests and is sent again by the next processServerRequests call.
      */
-    private static A0.o.a createRequestErrorListener() {
-        return new A0.o.a() {
+    private static Response.ErrorListener createRequestErrorListener() {
+        return new Response.ErrorListener() {
             @Override
-            public void a(A0.t error) {
+            public void onErrorResponse(VolleyError error) {
                 serverRequestActive = false;
                 prefsEditor.putBoolean("isServerRequestActive", serverRequestActive);
                 prefsEditor.apply();
@@ -325,10 +334,10 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
      * On a successful queued send, the row with the lowest id is removed, the in-flight flag is
      * cleared, and the next row is started. The reply text itself is not read.
      */
-    private static A0.o.b createRequestSuccessListener() {
-        return new A0.o.b() {
+    private static Response.Listener<String> createRequestSuccessListener() {
+        return new Response.Listener<String>() {
             @Override
-            public void a(Object response) {
+            public void onResponse(String response) {
                 handleResponse((String) response);
             }
 
@@ -388,20 +397,20 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
         }
 
         // 1 = POST
-        A0.m stringRequest = new B0.k(1,
-                url, new A0.o.b() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,
+                url, new Response.Listener<String>() {
 
             @Override
-            public void a(Object response) {
+            public void onResponse(String response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
                 handleServerResponse(tag, response);
             }
-        }, new A0.o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(A0.t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Any failure of a direct request marks the server unavailable. Every post* method
                 // and processServerRequests then stop sending, until a reply to the "_ping" tag
                 // sets the flag back to true in handleServerResponse.
@@ -412,18 +421,18 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
         ) {
 
             @Override
-            protected Map<String, String> u() {
+            protected Map<String, String> getParams() {
                 // Returns the map held by the ServerRequest itself, the same one that was logged
                 // above.
                 Map<String, String> params = requests[0].params;
                 return params;
             }
         };
-        stringRequest.R(tag);
-        stringRequest.P(new A0.e(30000,
+        stringRequest.setTag(tag);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 0,
                 1.0F));
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -459,21 +468,21 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
         }
 
         // 1 = POST
-        A0.m stringRequest = new B0.k(1,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,
                 url, createRequestSuccessListener(), createRequestErrorListener()
         ) {
 
             @Override
-            protected Map<String, String> u() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = requests[0].params;
                 return params;
             }
         };
-        stringRequest.R(tag);
-        stringRequest.P(new A0.e(30000,
+        stringRequest.setTag(tag);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 0,
                 1.0F));
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -785,7 +794,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
                              final String TrackerCountry, final String latitude, final String longitude,
                              final String sharePhone, final String silentRegister,
                              final String TrackerAppVersion, final String countryID,
-                             final String group_id, final String Dtm, final String sendEmail) {
+                             final String group_id, final String Dtm, final String sendEmail) throws IOException {
         final String TAG = appName + "_register";
         String cancel_req_tag = TAG;
         String urlJsonObj = Url + "register.php";
@@ -847,7 +856,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
                                   final String vehicleLatitude, final String vehicleLongitude,
                                   final String adminCode, final String subsGroupId, final
                                   String userID, final String waypt_counter,
-                                  final String regId, final String opType) {
+                                  final String regId, final String opType) throws IOException {
         final String TAG = appName + "_routeWayPoint";
         String cancel_req_tag = TAG;
         String urlJsonObj = Url + "routeWayPoint.php";
@@ -1173,7 +1182,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
                                       final String subsGroupId,
                                       final String vehicleAdmin,
                                       final String userID
-    ) {
+    ) throws IOException {
         final String TAG = appName + "_vehicleGetDetails";
         String cancel_req_tag = TAG;
         String urlJsonObj = Url + "vehicle_get_details.php";
@@ -1233,7 +1242,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
                                     final String subsGroupId,
                                     final String vehicleAdmin,
                                     final String userID
-    ) {
+    ) throws IOException {
         final String TAG = appName + "_vehicleRegister";
         String cancel_req_tag = TAG;
         String urlJsonObj = Url + "vehicleRegister.php";
@@ -1301,7 +1310,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
                                   final String myLongitude,
                                   final String myAltitude,
                                   final String userID
-    ) {
+    ) throws IOException {
         final String TAG = appName + "_vehicleUpdate";
         String cancel_req_tag = TAG;
         String urlJsonObj = Url + "vehicleUpdate.php";
@@ -1350,6 +1359,100 @@ abstract public class ServerUtilities extends androidx.appcompat.app.c {
         if (is_online && serverAvailable) {
             processServerRequests(context);
         }
+    }
+
+    // Other files call these senders under the following names.
+    static void sendHelpResponse(Context context, String Url, String help_type, String requestID,
+                                 String my_Help_Status, String helperDevice, String helperPhone) {
+        postHelperStatusUpdate(context, Url, help_type, requestID, my_Help_Status, helperDevice, helperPhone);
+    }
+
+    static void sendHelpRequest(Context context, String Url, String test_mode, String help_type, String device,
+                                String phone, String my_country, String my_name, String f1_phone, String f2_phone,
+                                String regid, String latitude, String longitude, String friend_only,
+                                String sharePhone, String Dtm) {
+        postHelpRequest(context, Url, test_mode, help_type, device, phone, my_country, my_name, f1_phone, f2_phone,
+                regid, latitude, longitude, friend_only, sharePhone, Dtm);
+    }
+
+    static void unregisterDevice(Context context, String Url, String Device, String TrackerPhone,
+                                 String TrackerEmail, String regid, String latitude, String longitude,
+                                 String TrackerName) {
+        postUnregister(context, Url, Device, TrackerPhone, TrackerEmail, regid, latitude, longitude, TrackerName);
+    }
+
+    static void registerDevice(Context context, String Url, String TrackerName, String TrackerPhone,
+                               String TrackerEmail, String Device, String regid, String Friend1Name,
+                               String Friend1Phone, String Friend1Email, String Friend2Name, String Friend2Phone,
+                               String Friend2Email, String TrackerCountry, String latitude, String longitude,
+                               String sharePhone, String silentRegister, String TrackerAppVersion,
+                               String countryID, String group_id, String Dtm, String sendEmail) throws IOException {
+        postRegister(context, Url, TrackerName, TrackerPhone, TrackerEmail, Device, regid, Friend1Name, Friend1Phone,
+                Friend1Email, Friend2Name, Friend2Phone, Friend2Email, TrackerCountry, latitude, longitude, sharePhone,
+                silentRegister, TrackerAppVersion, countryID, group_id, Dtm, sendEmail);
+    }
+
+    static void sendContactTracking(Context context, String Url, String TrackerName, String TrackerPhone,
+                                    String TrackerEmail, String Device, String regid, String TrackerCountry,
+                                    String TrackerAppVersion, String UpdateId, String ValidOnOff, String ValidStatus,
+                                    String FriendName, String ValidDuration, String ValidUnit, String Dtm,
+                                    String validityDTM, String actionFlag) throws IOException {
+        postContactTracker(context, Url, TrackerName, TrackerPhone, TrackerEmail, Device, regid, TrackerCountry,
+                TrackerAppVersion, UpdateId, ValidOnOff, ValidStatus, FriendName, ValidDuration, ValidUnit, Dtm,
+                validityDTM, actionFlag);
+    }
+
+    static void sendContactUpdate(Context context, String Url, String TrackerName, String TrackerPhone,
+                                  String TrackerEmail, String Device, String regid, String TrackerCountry,
+                                  String TrackerAppVersion, String UpdateId, String ValidOnOff, String ValidStatus,
+                                  String FriendName, String ValidDuration, String ValidUnit, String Dtm,
+                                  String validityDTM, String actionFlag) throws IOException {
+        postContactTracker(context, Url, TrackerName, TrackerPhone, TrackerEmail, Device, regid, TrackerCountry,
+                TrackerAppVersion, UpdateId, ValidOnOff, ValidStatus, FriendName, ValidDuration, ValidUnit, Dtm,
+                validityDTM, actionFlag);
+    }
+
+    static void postSubscriptionRequest(Context context, String Url, String TrackerName, String TrackerPhone,
+                                        String Device, String regid, String request_type, String group_id,
+                                        String TrackerEmail) {
+        postSubscription(context, Url, TrackerName, TrackerPhone, Device, regid, request_type, group_id, TrackerEmail);
+    }
+
+    static void postRegistrationDetails(Context context, String Url, String TrackerName, String TrackerPhone,
+                                        String TrackerEmail, String Device, String regid, String TrackerCountry,
+                                        String TrackerAppVersion, String vehicleUserType, String vehicleOrgCode,
+                                        String vehicleCode, String vehicleRoute, String vehicleActive,
+                                        String subsGroupId, String vehicleAdmin, String driverLicense,
+                                        String myLatitude, String myLongitude, String myAltitude,
+                                        String userID) throws IOException {
+        postVehicleUpdate(context, Url, TrackerName, TrackerPhone, TrackerEmail, Device, regid, TrackerCountry,
+                TrackerAppVersion, vehicleUserType, vehicleOrgCode, vehicleCode, vehicleRoute, vehicleActive,
+                subsGroupId, vehicleAdmin, driverLicense, myLatitude, myLongitude, myAltitude, userID);
+    }
+
+    static void postRegistration(Context context, String Url, String Device, String TrackerPhone, String regid,
+                                 String group1, String group2, String group3) {
+        postGroupRegister(context, Url, Device, TrackerPhone, regid, group1, group2, group3);
+    }
+
+    static void postVehicleDetails(Context context, String Url, String TrackerName, String TrackerPhone,
+                                   String TrackerEmail, String Device, String regid, String TrackerCountry,
+                                   String TrackerAppVersion, String vehicleUserType, String vehicleOrgCode,
+                                   String vehicleCode, String vehicleRoute, String driverCode, String driverLicense,
+                                   String subsGroupId, String vehicleAdmin, String userID) throws IOException {
+        postVehicleGetDetails(context, Url, TrackerName, TrackerPhone, TrackerEmail, Device, regid, TrackerCountry,
+                TrackerAppVersion, vehicleUserType, vehicleOrgCode, vehicleCode, vehicleRoute, driverCode,
+                driverLicense, subsGroupId, vehicleAdmin, userID);
+    }
+
+    static void postVehicleRegistration(Context context, String Url, String TrackerName, String TrackerPhone,
+                                        String TrackerEmail, String Device, String regid, String TrackerCountry,
+                                        String TrackerAppVersion, String vehicleUserType, String vehicleOrgCode,
+                                        String vehicleCode, String vehicleRoute, String subsGroupId,
+                                        String vehicleAdmin, String userID) throws IOException {
+        postVehicleRegister(context, Url, TrackerName, TrackerPhone, TrackerEmail, Device, regid, TrackerCountry,
+                TrackerAppVersion, vehicleUserType, vehicleOrgCode, vehicleCode, vehicleRoute, subsGroupId,
+                vehicleAdmin, userID);
     }
 
     /**

@@ -19,8 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
+import com.google.android.gms.location.LocationServices;
 
-public class SettingsFragment extends PatrolFragment implements View.OnClickListener {
+public class SettingsFragment extends CitizenBaseFragment implements View.OnClickListener {
     Button actionButton;
     Switch emergencySwitch;
     Switch friendOnlySwitch;
@@ -39,6 +40,7 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
     EditText fireText;
     View rootView;
     boolean adsEnabled = false;
+    boolean pageListenerAdded = false;
 
     private OnFragmentInteractionListener listener;
     private String param1;
@@ -82,9 +84,9 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
 
         friendOnlySwitch.setChecked(friendOnly);
         emergencySwitch.setChecked(emergency);
-        meAsHelperSwitch.setChecked(useDefaultContacts);
-        smsSwitch.setChecked(!noSMS);
-        openMiscSwitch.setChecked(openMiscFlag);
+        meAsHelperSwitch.setChecked(defaultEmergency);
+        smsSwitch.setChecked(!noSms);
+        openMiscSwitch.setChecked(vehicleTrackerOption);
 
         friendOnlySwitch.setTextColor(Color.BLACK);
         friendOnlySwitch.setEnabled(true);
@@ -93,10 +95,10 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
         openMiscSwitch.setTextColor(Color.BLACK);
         openMiscSwitch.setEnabled(true);
 
-        if (useDefaultContacts) {
-            emerPolice = defaultPolice;
-            emerAmbulance = defaultAmbulance;
-            emerFire = defaultFire;
+        if (defaultEmergency) {
+            emerPolice = defEmerPolice;
+            emerAmbulance = defEmerAmbulance;
+            emerFire = defEmerFire;
         } else {
             policeText.setText(emerPolice);
             ambulanceText.setText(emerAmbulance);
@@ -107,7 +109,7 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
         updateMeAsHelperControls();
         updateEmergencyControls();
 
-        if (unitCode.equals("Km")) {
+        if (distanceUnit.equals("Km")) {
             //noinspection ConstantConditions
             unitGroup.check(unitGroup.getChildAt(0).getId());
         } else {
@@ -123,13 +125,13 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 selectedUnitButton = getActivity().findViewById(checkedId);
-                unitCode = (String) selectedUnitButton.getText();
-                statusMessage = "Unit Selected: " + unitCode + " !!" ;
+                distanceUnit = (String) selectedUnitButton.getText();
+                statusMessage = "Unit Selected: " + distanceUnit + " !!" ;
                 AppUtils.showToast(statusMessage, Toast.LENGTH_SHORT);
-                if (unitCode.equals("Kilometer")) {
-                    unitCode = "Km";
+                if (distanceUnit.equals("Kilometer")) {
+                    distanceUnit = "Km";
                 } else {
-                    unitCode = "Mi";
+                    distanceUnit = "Mi";
                 }
                 updateMasterData("HelpRegistrationData");
             }
@@ -145,7 +147,7 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
         meAsHelperSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                useDefaultContacts = meAsHelperSwitch.isChecked();
+                defaultEmergency = meAsHelperSwitch.isChecked();
                 updateMeAsHelperFields();
                 updateMasterData("HelpRequestData");
             }
@@ -161,7 +163,7 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
         smsSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                noSMS = !smsSwitch.isChecked();
+                noSms = !smsSwitch.isChecked();
                 updateMasterData("HelpRequestData");
             }
         });
@@ -209,7 +211,7 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
                             }
                         } else {
                             AppUtils.backupData("Regular");
-                            String[] dbInfo = {myPhone + ".db", backupUrl + "db_Backup.php", AppUtils.getAppContext().getDatabasePath("MyDBName.db").getAbsolutePath(), "Manual"};
+                            String[] dbInfo = {myPhone + ".db", prodServerUrl + "db_Backup.php", AppUtils.getAppContext().getDatabasePath("MyDBName.db").getAbsolutePath(), "Manual"};
                             new BackupUploader().execute(dbInfo);
                         }
                         break;
@@ -240,7 +242,7 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
                                 AppUtils.showAlertDialog(getActivity(), "Tracking Active!", "Cannot Reset App while Tracking is active. Please close your request before retrying!!!");
                             }
                         } else {
-                            String[] dbInfo = {myPhone + ".db", backupUrl + "db_Backup.php", AppUtils.getAppContext().getDatabasePath("MyDBName.db").getAbsolutePath(), "Auto"};
+                            String[] dbInfo = {myPhone + ".db", prodServerUrl + "db_Backup.php", AppUtils.getAppContext().getDatabasePath("MyDBName.db").getAbsolutePath(), "Auto"};
                             new BackupUploader().execute(dbInfo);
                             alertIntent.putExtra("alertType", "alert9");
                             alertIntent.putExtra("id", -1);
@@ -257,20 +259,20 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
         openMiscSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openMiscFlag = openMiscSwitch.isChecked();
+                vehicleTrackerOption = openMiscSwitch.isChecked();
                 updateMasterData("HelpRequestData");
                 Intent miscIntent = new Intent(getActivity(), MiscActivity.class);
-                miscIntent.putExtra("TabNumber", tabNumber);
+                miscIntent.putExtra("TabNumber", settingsTab);
                 startActivity(miscIntent);
                 getActivity().finish();
             }
         });
         if (prefs.getBoolean("subsExpired", false)) {
             friendOnly = false;
-            noSMS = false;
+            noSms = false;
             emergency = true;
-            useDefaultContacts = true;
-            openMiscFlag = false;
+            defaultEmergency = true;
+            vehicleTrackerOption = false;
             geoFenceActive = false;
             friendOnlySwitch.setTextColor(Color.GRAY);
             friendOnlySwitch.setEnabled(false);
@@ -293,22 +295,23 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
             friendOnly = false;
             friendOnlySwitch.setTextColor(Color.GRAY);
             friendOnlySwitch.setEnabled(false);
-            openMiscFlag = false;
+            vehicleTrackerOption = false;
             openMiscSwitch.setTextColor(Color.GRAY);
             openMiscSwitch.setEnabled(false);
-            openMiscSwitch.setChecked(openMiscFlag);
+            openMiscSwitch.setChecked(vehicleTrackerOption);
             updateMasterData("HelpRequestData");
         }
-        ViewPager viewPager = getActivity().findViewById(R.id.view_pager);
-        viewPager.c(new ViewPager.m_2() {
+        ViewPager viewPager = getActivity().findViewById(R.id.viewPager);
+        if (!pageListenerAdded) viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void c(int index) {
-                if (index == tabNumber) {
+            public void onPageSelected(int index) {
+                if (index == settingsTab) {
                     initViews();
                 }
             }
         });
+        pageListenerAdded = true;
     }
 
     @Override
@@ -324,7 +327,7 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
             param1 = getArguments().getString("param1");
             param2 = getArguments().getString("param2");
         }
-        geofencingClient = Q1.j_2.b(AppUtils.getAppContext());
+        geofencingClient = LocationServices.getGeofencingClient(AppUtils.getAppContext());
         prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables", Activity.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
@@ -343,10 +346,10 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
     }
 
     public void updateMeAsHelperFields() {
-        if (useDefaultContacts) {
-            policeText.setText(defaultPolice);
-            ambulanceText.setText(defaultAmbulance);
-            fireText.setText(defaultFire);
+        if (defaultEmergency) {
+            policeText.setText(defEmerPolice);
+            ambulanceText.setText(defEmerAmbulance);
+            fireText.setText(defEmerFire);
             disableRegistrationFields();
         } else {
             enableRegistrationFields();
@@ -361,13 +364,13 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
 
     public void enableRegistrationFields() {
         if (emerAmbulance.equals("")) {
-            emerAmbulance = defaultAmbulance;
+            emerAmbulance = defEmerAmbulance;
         }
         if (emerPolice.equals("")) {
-            emerPolice = defaultPolice;
+            emerPolice = defEmerPolice;
         }
         if (emerFire.equals("")) {
-            emerFire = defaultFire;
+            emerFire = defEmerFire;
         }
         policeText.setText(emerPolice);
         ambulanceText.setText(emerAmbulance);
@@ -412,9 +415,9 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        if (!useDefaultContacts) {
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (!defaultEmergency) {
             emerPolice = policeText.getText().toString();
             emerAmbulance = ambulanceText.getText().toString();
             emerFire = fireText.getText().toString();
@@ -429,8 +432,8 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
         adsEnabled = false;
         try {
             getContext().unregisterReceiver(refreshReceiver);
@@ -440,8 +443,8 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         if (adsEnabled) {
             AppUtils.showInterstitialAd(getActivity());
         }
@@ -453,9 +456,9 @@ public class SettingsFragment extends PatrolFragment implements View.OnClickList
     }
 
     @Override
-    public void Y0(Bundle outState) {
-        super.Y0(outState);
-        if (!useDefaultContacts) {
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (!defaultEmergency) {
             emerPolice = policeText.getText().toString();
             emerAmbulance = ambulanceText.getText().toString();
             emerFire = fireText.getText().toString();

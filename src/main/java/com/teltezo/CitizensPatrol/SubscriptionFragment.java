@@ -31,7 +31,7 @@ import java.util.Date;
  * groupCheck, and sends subscribe or reset requests. The stored status is compared by exact string
  * equality with the five status fields, so the saved text must match them exactly.
  */
-public class SubscriptionFragment extends PatrolFragment implements View.OnClickListener {
+public class SubscriptionFragment extends CitizenBaseFragment implements View.OnClickListener {
 
     private String argument1;
     private String argument2;
@@ -85,21 +85,21 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
     private void initViews() {
 
         AppUtils.addCrashKey(logTag + "_initialize", "initialize", "string");
-        actionButton = rootView.findViewById(AppResources.ViewIds.actionButton);
-        typeGroup = rootView.findViewById(AppResources.ViewIds.typeGroup);
-        statusText = rootView.findViewById(AppResources.ViewIds.statusText);
-        validityText = rootView.findViewById(AppResources.ViewIds.validityText);
-        labelText = rootView.findViewById(AppResources.ViewIds.labelText);
-        organizationText = rootView.findViewById(AppResources.ViewIds.organizationText);
-        groupIdText = rootView.findViewById(AppResources.ViewIds.groupIdText);
-        messageText = rootView.findViewById(AppResources.ViewIds.messageText);
-        orgInput = rootView.findViewById(AppResources.ViewIds.orgInput);
-        groupIdInput = rootView.findViewById(AppResources.ViewIds.groupIdInput);
-        groupCheck = rootView.findViewById(AppResources.ViewIds.groupCheck);
-        resetCheck = rootView.findViewById(AppResources.ViewIds.resetCheck);
-        resetLayout = rootView.findViewById(AppResources.ViewIds.resetLayout);
-        statusLayout = rootView.findViewById(AppResources.ViewIds.statusLayout);
-        detailsText = rootView.findViewById(AppResources.ViewIds.detailsText);
+        actionButton = rootView.findViewById(R.id.actionButton);
+        typeGroup = rootView.findViewById(R.id.typeGroup);
+        statusText = rootView.findViewById(R.id.statusText);
+        validityText = rootView.findViewById(R.id.validityText);
+        labelText = rootView.findViewById(R.id.labelText);
+        organizationText = rootView.findViewById(R.id.organizationText);
+        groupIdText = rootView.findViewById(R.id.groupIdText);
+        messageText = rootView.findViewById(R.id.messageText);
+        orgInput = rootView.findViewById(R.id.orgInput);
+        groupIdInput = rootView.findViewById(R.id.groupIdInput);
+        groupCheck = rootView.findViewById(R.id.groupCheck);
+        resetCheck = rootView.findViewById(R.id.resetCheck);
+        resetLayout = rootView.findViewById(R.id.resetLayout);
+        statusLayout = rootView.findViewById(R.id.statusLayout);
+        detailsText = rootView.findViewById(R.id.detailsText);
 
         refreshData();
 
@@ -107,19 +107,19 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The subscription type is the checked button's label text, so renaming a button's
                 // label changes the value that is saved and compared with "Individual".
-                selectedRadio = (RadioButton) u().findViewById(checkedId);
-                subscriptionType = (String) selectedRadio.getText();
+                selectedRadio = (RadioButton) getActivity().findViewById(checkedId);
+                subsType = (String) selectedRadio.getText();
 
-                if (subscriptionType.equals("Individual")) {
+                if (subsType.equals("Individual")) {
                     try {
-                        statusMessage = "Subscription Type Selected: " + subscriptionType + " !!\n" + "\nIndividual subscription currently not available!!!";
+                        statusMessage = "Subscription Type Selected: " + subsType + " !!\n" + "\nIndividual subscription currently not available!!!";
                         AppUtils.showToast(statusMessage, Toast.LENGTH_LONG);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
                     try {
-                        statusMessage = "Subscription Type Selected: " + subscriptionType + " !!";
+                        statusMessage = "Subscription Type Selected: " + subsType + " !!";
                         AppUtils.showToast(statusMessage, Toast.LENGTH_LONG);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -143,9 +143,9 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
                     groupIdInput.setVisibility(View.VISIBLE);
                     actionButton.setVisibility(View.VISIBLE);
                     resetCheck.setVisibility(View.VISIBLE);
-                    messageText.setText(d0(AppResources.StringIds.groupIdHint));
+                    messageText.setText(getString(R.string.groupIdHint));
                     messageText.setVisibility(View.VISIBLE);
-                    if (groupId.trim().length() > 0 && organization.trim().length() > 0) {
+                    if (groupId.trim().length() > 0 && subsGroupId.trim().length() > 0) {
                         resetCheck.setVisibility(View.VISIBLE);
                         resetLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -166,7 +166,7 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
                     if (subscriptionStatus.equals(statusActive)) {
                         messageText.setVisibility(View.GONE);
                     } else if (subscriptionStatus.equals(statusValidating)) {
-                        messageText.setText(AppResources.StringIds.validatingNotice);
+                        messageText.setText(R.string.validatingNotice);
                         messageText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -194,40 +194,40 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
 
                     subscriptionStatus = statusInactive;
                     groupId = "";
-                    organizationName = "";
-                    organization = "";
-                    groupName = "";
-                    extraValue = 0;
-                    extraInfo1 = "";
-                    extraInfo2 = "";
-                    extraInfo3 = "";
-                    validityDate = "";
-                    expiryMessage = "";
+                    subsOrgName = "";
+                    subsGroupId = "";
+                    subscriptionOrgCode = "";
+                    subsAmountPaid = 0;
+                    subsPaidDate = "";
+                    subsFreq = "";
+                    startDate = "";
+                    endDate = "";
+                    message = "";
 
                     updateMasterData("subscription");
                     // Loading HelpRequestData before changing helpFlag means the save writes back
                     // the other stored fields unchanged. The same load-then-save order is used at
                     // each updateMasterData below.
                     loadMasterData("HelpRequestData");
-                    helpFlag = false;
+                    vehicleTrackerOption = false;
                     updateMasterData("HelpRequestData");
 
-                    ServerUtilities.postSubscriptionRequest(u(), serverUrl, myName, myPhone, deviceName, fcmToken, "reset", organization, groupId);
+                    ServerUtilities.postSubscription(getActivity(), serverUrl, myName, myPhone, deviceName, fcmToken, "reset", subsGroupId, groupId);
                     // Reopens MiscActivity on the subscription tab so every tab is rebuilt from
                     // the cleared data. The current activity is then finished.
-                    Intent intent = new Intent(u(), MiscActivity.class);
+                    Intent intent = new Intent(getActivity(), MiscActivity.class);
                     intent.putExtra("TabNumber", subscriptionTab);
                     startActivity(intent);
-                    u().finish();
+                    getActivity().finish();
 
                 } else if (subscriptionStatus.equals(statusValidating) || subscriptionStatus.equals(statusActive)) {
                     // A new request is blocked while Active or Validating. Expired, Inactive and
                     // Rejected may submit.
-                    AppUtils.showAlertDialog(u(), "Subscription Error!", "Cannot update when status is \"Active\" OR \"Validating\". Please reset subscription before submitting new request!!");
+                    AppUtils.showAlertDialog(getActivity(), "Subscription Error!", "Cannot update when status is \"Active\" OR \"Validating\". Please reset subscription before submitting new request!!");
                 } else {
                     loadMasterData("HelpRegistrationData");
 
-                    organization = orgInput.getText().toString();
+                    subsGroupId = orgInput.getText().toString();
                     groupId = groupIdInput.getText().toString();
                     // The group ID must be a valid email. A different address replaces myEmail in
                     // the registration data.
@@ -238,7 +238,7 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
                         }
 
                         updateMasterData("subscription");
-                        ServerUtilities.postSubscriptionRequest(u(), serverUrl, myName, myPhone, deviceName, fcmToken, "subscribe", organization, groupId);
+                        ServerUtilities.postSubscription(getActivity(), serverUrl, myName, myPhone, deviceName, fcmToken, "subscribe", subsGroupId, groupId);
 
                         try {
                             // limitedFunctionality defaults to false when absent. When set, it
@@ -249,20 +249,20 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
                             if (prefs.getBoolean("limitedFunctionality", false)) {
                                 loadMasterData("HelpRequestData");
                                 vehicleTrackerFlag = false;
-                                helpFlag = false;
+                                vehicleTrackerOption = false;
                                 updateMasterData("HelpRequestData");
 
-                                database.c();
+                                databaseHelper.deactivateAllVehicleTracking();
                                 loadMasterData("admin_Data");
                                 // An empty admin flag is left empty.
-                                if (!adminFlag.equals("")) {
-                                    adminFlag = "False";
+                                if (!adminActiveValue.equals("")) {
+                                    adminActiveValue = "False";
                                     updateMasterData("admin_Data");
                                 }
 
-                                ServerUtilities.postRegistrationDetails(u(), serverUrl, myName, myPhone, myEmail, deviceName, fcmToken, vehicleType, vehicleNumber, vehicleModel,
-                                        "All", "All", "All", "No", organization, routeName, stationName,
-                                        Double.toString(latitude), Double.toString(longitude), Double.toString(altitude), zoneName);
+                                ServerUtilities.postVehicleUpdate(getActivity(), serverUrl, myName, myPhone, myEmail, deviceName, fcmToken, myCountry, versionName, role,
+                                        "All", "All", "All", "No", subsGroupId, adminCode, licenseExpiry,
+                                        Double.toString(latitude), Double.toString(longitude), Double.toString(currentAltitude), vehicleUserId);
                             }
                         } catch (IOException e) {
                             AppUtils.recordException(e);
@@ -271,34 +271,35 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
                         if (prefs.getBoolean("limitedFunctionality", false)) {
                             loadMasterData("CurrentLocation");
                             // Deactivate every stored location row whose first column is above 4
-                            for (int k = 0; k < locationCount; k++) {
+                            for (int k = 0; k < currentLocationCount; k++) {
                                 // Each matching row is copied into the contact fields and saved
                                 // once, with only contactActive changed. A non-numeric value in
                                 // column 0 or columns 4 to 6 throws out of the click handler.
-                                if (Integer.parseInt(locationRows[k][0]) > 4) {
-                                    contactName = locationRows[k][1];
-                                    contactPhone = locationRows[k][2];
-                                    contactEmail = locationRows[k][3];
-                                    contactAltitude = Double.parseDouble(locationRows[k][4]);
-                                    contactLatitude = Double.parseDouble(locationRows[k][5]);
-                                    contactLongitude = Double.parseDouble(locationRows[k][6]);
-                                    contactActive = "false";
+                                if (Integer.parseInt(currentLocationRows[k][0]) > 4) {
+                                    savedLocationName = currentLocationRows[k][1];
+                                    currentLocationDate = currentLocationRows[k][2];
+                                    currentLocationTime = currentLocationRows[k][3];
+                                    savedLatitude = Double.parseDouble(currentLocationRows[k][4]);
+                                    savedLongitude = Double.parseDouble(currentLocationRows[k][5]);
+                                    savedAltitude = Double.parseDouble(currentLocationRows[k][6]);
+                                    savedGeofenceFlag = "false";
+                                    savedGeofenceRadius = Integer.parseInt(currentLocationRows[k][9]);
                                     updateMasterData("CurrentLocation");
                                 }
                             }
                         }
                     } else {
-                        AppUtils.showAlertDialog(u(), "Subscription Error!", "Please check the details entered.");
+                        AppUtils.showAlertDialog(getActivity(), "Subscription Error!", "Please check the details entered.");
                     }
                 }
             }
         });
 
-        viewPager = (ViewPager) u().findViewById(AppResources.ViewIds.pager);
+        viewPager = (ViewPager) getActivity().findViewById(R.id.viewPager);
         // onPageShown runs only when the pager settles on the subscriptionTab index.
-        viewPager.c(new ViewPager.m_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 if (i == subscriptionTab) {
                     onPageShown();
                 }
@@ -310,12 +311,12 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logTag = "subscription";
-        if (z() != null) {
-            argument1 = z().getString("param1");
-            argument2 = z().getString("param2");
+        if (getArguments() != null) {
+            argument1 = getArguments().getString("param1");
+            argument2 = getArguments().getString("param2");
         }
 
         // The subscribe handler reads prefs later, so it must be set here, before the view is
@@ -328,7 +329,7 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppUtils.addCrashKey(logTag + "_onCreateView", "onCreateView", "string");
         // attachToRoot is false because the container attaches the returned view itself.
-        rootView = (View) inflater.inflate(AppResources.LayoutIds.subscription, container, false);
+        rootView = (View) inflater.inflate(R.layout.subscription, container, false);
         initViews();
         return rootView;
     }
@@ -355,13 +356,13 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
                     DateFormat dateFormat;
                     try {
                         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                        Date dateToCheck = dateFormat.parse(validityDate, new ParsePosition(0));
+                        Date dateToCheck = dateFormat.parse(endDate, new ParsePosition(0));
                         // Formatting and reparsing today drops the time of day. A validity date
                         // equal to today therefore stays Active, and only an earlier day expires.
                         Date today = dateFormat.parse(dateFormat.format(new Date()));
                         if (dateToCheck.before(today)) {
                             subscriptionStatus = statusExpired;
-                            expiryMessage = "Your subscription has expired. Please subscribe again OR reach out to your group administrator for renewing it.";
+                            message = "Your subscription has expired. Please subscribe again OR reach out to your group administrator for renewing it.";
                             updateMasterData("subscription");
                         }
                     } catch (ParseException e) {
@@ -374,16 +375,16 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
                     groupId = myEmail;
                 }
                 statusText.setText(subscriptionStatus);
-                validityText.setText(validityDate);
-                organizationText.setText(organizationName);
+                validityText.setText(endDate);
+                organizationText.setText(subsOrgName);
                 groupIdText.setText(groupId);
                 groupIdInput.setText(groupId);
-                detailsText.setText(expiryMessage);
+                detailsText.setText(message);
                 if ((subscriptionStatus.equals(statusActive) || subscriptionStatus.equals(statusValidating)) && groupCheck.isChecked() == false) {
                     messageText.setVisibility(View.GONE);
                 }
                 if (subscriptionStatus.equals(statusValidating)) {
-                    messageText.setText(AppResources.StringIds.validatingNotice);
+                    messageText.setText(R.string.validatingNotice);
                     messageText.setVisibility(View.VISIBLE);
                 }
                 if (subscriptionStatus.equals(statusRejected) || subscriptionStatus.equals(statusExpired)) {
@@ -405,7 +406,7 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
 
                 // Child 0 must be the "Individual" button, and any other type selects child 1. A
                 // later refresh fires the type listener only when this changes the checked button.
-                if (subscriptionType.equals("Individual")) {
+                if (subsType.equals("Individual")) {
                     typeGroup.check(typeGroup.getChildAt(0).getId());
                 } else {
                     typeGroup.check(typeGroup.getChildAt(1).getId());
@@ -420,7 +421,7 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
                     groupIdInput.setVisibility(View.VISIBLE);
                     actionButton.setVisibility(View.VISIBLE);
                     resetCheck.setVisibility(View.VISIBLE);
-                    if (groupId.trim().length() > 0 && organization.trim().length() > 0) {
+                    if (groupId.trim().length() > 0 && subsGroupId.trim().length() > 0) {
                         resetCheck.setVisibility(View.VISIBLE);
                         resetLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -449,35 +450,35 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference taken in onAttach.
         listener = null;
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
         try {
             // Failures such as the receiver not being registered are recorded rather than thrown.
-            B().unregisterReceiver(refreshReceiver);
+            getContext().unregisterReceiver(refreshReceiver);
         } catch (Exception e) {
             AppUtils.recordException(e);
         }
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         // Redraws from stored data before listening for "refresh_subscription" broadcasts.
         this.refreshData();
         try {
-            B().registerReceiver(refreshReceiver, new IntentFilter("refresh_subscription"));
+            getContext().registerReceiver(refreshReceiver, new IntentFilter("refresh_subscription"));
         } catch (Exception e) {
             AppUtils.recordException(e);
         }
@@ -485,8 +486,8 @@ public class SubscriptionFragment extends PatrolFragment implements View.OnClick
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override

@@ -11,10 +11,10 @@ import android.widget.Button;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Terms screen. Unregistered users get Register, which opens MiscActivity on the help tab, and
+ * Terms screen. Unregistered users get Register, which opens MiscActivity on the profile tab, and
  * Cancel, which closes the activity.
  */
-public class TermsConditionsFragment extends PatrolFragment {
+public class TermsConditionsFragment extends CitizenBaseFragment {
 
     private String argument1;
     private String argument2;
@@ -28,10 +28,10 @@ public class TermsConditionsFragment extends PatrolFragment {
 
     private void initViews() {
 
-        registerButton = rootView.findViewById(AppResources.ViewIds.registerButton);
-        cancelButton = rootView.findViewById(AppResources.ViewIds.cancelButton);
+        registerButton = rootView.findViewById(R.id.registerButton);
+        cancelButton = rootView.findViewById(R.id.cancelButton);
 
-        viewPager = (ViewPager) u().findViewById(AppResources.ViewIds.pager);
+        viewPager = (ViewPager) getActivity().findViewById(R.id.viewPager);
 
         // Both data sets must be loaded before appRegistered and fcmToken are read below.
         loadMasterData("HelpRegistrationData");
@@ -45,16 +45,16 @@ public class TermsConditionsFragment extends PatrolFragment {
 
             registerButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    Intent intent = new Intent(u().getApplicationContext(), MiscActivity.class);
-                    intent.putExtra("TabNumber", helpTab);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), MiscActivity.class);
+                    intent.putExtra("TabNumber", profileTab);
                     startActivity(intent);
-                    u().finish();
+                    getActivity().finish();
                 }
             });
 
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    u().finish();
+                    getActivity().finish();
                 }
             });
 
@@ -68,7 +68,7 @@ public class TermsConditionsFragment extends PatrolFragment {
     }
 
     public void showRegistrationChecklist() {
-        AppUtils.showAlertDialog(u(), "Before proceeding, please check that:",
+        AppUtils.showAlertDialog(getActivity(), "Before proceeding, please check that:",
                 "  1. Internet is enabled,\n"
                 + "  2. Location Service is enabled,\n"
                 + "  3. All google services are enabled,\n"
@@ -78,12 +78,12 @@ public class TermsConditionsFragment extends PatrolFragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logTag = "terms_conditions";
-        if (z() != null) {
-            argument1 = z().getString("param1");
-            argument2 = z().getString("param2");
+        if (getArguments() != null) {
+            argument1 = getArguments().getString("param1");
+            argument2 = getArguments().getString("param2");
         }
     }
 
@@ -94,14 +94,14 @@ public class TermsConditionsFragment extends PatrolFragment {
         prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
-        rootView = (View) inflater.inflate(AppResources.LayoutIds.termsConditions, container, false);
+        rootView = (View) inflater.inflate(R.layout.terms_conditions, container, false);
         initViews();
         return rootView;
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -27,7 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.io.IOException;
 
-public class VehicleSetupFragment extends PatrolFragment {
+public class VehicleSetupFragment extends CitizenBaseFragment {
 
     private OnFragmentInteractionListener listener;
     String registeredVehicleName, serverMessage;
@@ -53,11 +53,11 @@ public class VehicleSetupFragment extends PatrolFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getStringExtra("message");
-            infoValueOne = intent.getStringExtra("param1");
-            adminRouteRows = intent.getStringExtra("param2");
-            infoValueThree = intent.getStringExtra("param3");
+            vehicleOrgNameValue = intent.getStringExtra("param1");
+            vehicleAddressValue = intent.getStringExtra("param2");
+            vehicleRouteDescValue = intent.getStringExtra("param3");
             registeredVehicleName = intent.getStringExtra("param4");
-            licenseState = intent.getStringExtra("param5");
+            vehicleDriverValidity = intent.getStringExtra("param5");
             serverMessage = intent.getStringExtra("param6");
             refreshData();
         }
@@ -80,7 +80,7 @@ public class VehicleSetupFragment extends PatrolFragment {
             loadMasterData("defaults");
             loadMasterData("VehicleData");
             loadMasterData("admin_Data");
-            appVersion = AppUtils.getVersion();
+            versionName = AppUtils.getVersion();
 
             roleGroup = (RadioGroup) rootView.findViewById(R.id.roleGroup);
             orgCodeInput = (EditText) rootView.findViewById(R.id.orgCodeInput);
@@ -381,7 +381,7 @@ public class VehicleSetupFragment extends PatrolFragment {
                             // This block runs after the adminVehicleId block on purpose. With no
                             // stored vehicle rows and no admin org code, it unlocks the vehicle
                             // and license fields even if the earlier blocks locked them.
-                            if(vehicleRowCount == 0 && adminOrgCode.equals(""))
+                            if(vehicleRowCount == 0 && adminOrgValue.equals(""))
                             {
                                 vehicleNumberInput.setTextColor(Color.BLACK);
                                 vehicleNumberInput.setEnabled(true);
@@ -439,7 +439,7 @@ public class VehicleSetupFragment extends PatrolFragment {
                             role = "Driver";
                             loadMasterData("VehicleData");
 
-                            if(vehicleRowCount == 0 && adminOrgCode.equals(""))
+                            if(vehicleRowCount == 0 && adminOrgValue.equals(""))
                             {
                                 vehicleNumberInput.setTextColor(Color.BLACK);
                                 vehicleNumberInput.setEnabled(true);
@@ -472,7 +472,7 @@ public class VehicleSetupFragment extends PatrolFragment {
                             // rejected.
                             orgCode = orgCodeInput.getText().toString().trim();
                             vehicleId = vehicleNumberInput.getText().toString().trim();
-                            registrationFlagValue = vehicleId;
+                            vehicleUserId = vehicleId;
                             route = routeInput.getText().toString().trim();
                             registration = registrationInput.getText().toString().trim();
                             licenseExpiry = "";
@@ -496,7 +496,7 @@ public class VehicleSetupFragment extends PatrolFragment {
                                     // An IOException is only recorded. Either way the result
                                     // panels are hidden until a reply broadcast arrives and
                                     // refreshData shows them again.
-                                    CitizensPatrolServer.postVehicleDetails(getActivity(), serverUrl, myName, myPhone, myEmail, deviceName, fcmToken, deviceId, appVersion, role, orgCode, route, registration, licenseNumber, licenseExpiry, extraData, adminCode, vehicleId);
+                                    ServerUtilities.postVehicleGetDetails(getActivity(), serverUrl, myName, myPhone, myEmail, deviceName, fcmToken, myCountry, versionName, role, orgCode, route, registration, licenseNumber, licenseExpiry, subsGroupId, adminCode, vehicleId);
                                 } catch (IOException e) {
                                     AppUtils.recordException(e);
                                 }
@@ -510,18 +510,18 @@ public class VehicleSetupFragment extends PatrolFragment {
 
                             route = routeInput.getText().toString().trim();
                             registration = registrationInput.getText().toString().trim();
-                            driverOrgCode = orgCodeInput.getText().toString().trim();
+                            vehicleDriverOrg = orgCodeInput.getText().toString().trim();
                             vehicleId = vehicleNumberInput.getText().toString().trim();
-                            registrationFlagValue = vehicleId;
+                            vehicleUserId = vehicleId;
                             licenseNumber = licenseInput.getText().toString().trim();
                             licenseExpiry = licenseExpiryInput.getText().toString().trim();
-                            orgCode = driverOrgCode;
+                            orgCode = vehicleDriverOrg;
                             adminCode = "";
                             // Register reads these caches rather than the inputs, so it always
                             // registers the driver details from the most recent Driver Submit.
                             // They are written before validation, so a rejected Submit still
                             // replaces them.
-                            cachedLicenseState = licenseState;
+                            cachedLicenseState = vehicleDriverValidity;
                             cachedLicenseExpiry = licenseExpiry;
                             cachedLicenseNumber = licenseNumber;
                             cachedDriverOrgCode = orgCode;
@@ -539,7 +539,7 @@ public class VehicleSetupFragment extends PatrolFragment {
                             else
                             {
                                 try {
-                                    CitizensPatrolServer.postVehicleDetails(getActivity(),serverUrl,myName,myPhone,myEmail,deviceName,fcmToken,deviceId,appVersion,role,driverOrgCode,route,registration,licenseNumber,licenseExpiry,extraData,adminCode,vehicleId);
+                                    ServerUtilities.postVehicleGetDetails(getActivity(),serverUrl,myName,myPhone,myEmail,deviceName,fcmToken,myCountry,versionName,role,vehicleDriverOrg,route,registration,licenseNumber,licenseExpiry,subsGroupId,adminCode,vehicleId);
                                 } catch (IOException e) {
                                     AppUtils.recordException(e);
                                 }
@@ -554,10 +554,10 @@ public class VehicleSetupFragment extends PatrolFragment {
                             // Admin submits carry no route, registration or license expiry. The
                             // org code and password are cached for Register's duplicate check and
                             // for what it writes to admin_Data.
-                            adminOrgCode = orgCodeInput.getText().toString().trim();
+                            adminOrgValue = orgCodeInput.getText().toString().trim();
                             vehicleId = vehicleNumberInput.getText().toString().trim();
                             adminCode = adminCodeInput.getText().toString().trim();
-                            orgCode = adminOrgCode;
+                            orgCode = adminOrgValue;
                             route = "";
                             registration = "";
                             licenseExpiry = "";
@@ -569,7 +569,7 @@ public class VehicleSetupFragment extends PatrolFragment {
                                 statusMessage = "Organization Code does not match Subscription Organization Code!!";
                                 showToast("Organization Code does not match Subscription Organization Code!!",Toast.LENGTH_LONG);
                             }
-                            else if (adminOrgCode.trim().length() < 8 || adminCode.trim().length() < 5 || vehicleId.trim().length() < 1 )
+                            else if (adminOrgValue.trim().length() < 8 || adminCode.trim().length() < 5 || vehicleId.trim().length() < 1 )
                             {
                                 statusMessage = "Please verify the Details entered!!";
                                 showToast("Please verify the Details entered!!",Toast.LENGTH_SHORT);
@@ -577,7 +577,7 @@ public class VehicleSetupFragment extends PatrolFragment {
                             else
                             {
                                 try {
-                                    CitizensPatrolServer.postVehicleDetails(getActivity(),serverUrl,myName,myPhone,myEmail,deviceName,fcmToken,deviceId,appVersion,role,orgCode,route,registration,licenseNumber,licenseExpiry,extraData,adminCode,vehicleId);
+                                    ServerUtilities.postVehicleGetDetails(getActivity(),serverUrl,myName,myPhone,myEmail,deviceName,fcmToken,myCountry,versionName,role,orgCode,route,registration,licenseNumber,licenseExpiry,subsGroupId,adminCode,vehicleId);
                                 } catch (IOException e) {
                                     AppUtils.recordException(e);
                                 }
@@ -604,7 +604,7 @@ public class VehicleSetupFragment extends PatrolFragment {
 
                     // Admin counts as already registered only when the stored admin org code,
                     // password and vehicle id all equal the values from the last Admin Submit.
-                    if(role.equals("Admin") && adminOrgCode.equals(cachedAdminOrgCode) && adminCode.equals(cachedAdminPassword) && adminVehicleId.equals(vehicleId)) {
+                    if(role.equals("Admin") && adminOrgValue.equals(cachedAdminOrgCode) && adminCode.equals(cachedAdminPassword) && adminVehicleId.equals(vehicleId)) {
                         flag = true;
                     }
 
@@ -644,11 +644,11 @@ public class VehicleSetupFragment extends PatrolFragment {
                             // vehicle id is copied into admin_Data only when none is stored, so
                             // the first registered vehicle is kept.
                             if (role.equals("Driver")) {
-                                registrationFlag = "False";
-                                driverOrgCode = cachedDriverOrgCode;
+                                vehicleActiveValue = "False";
+                                vehicleDriverOrg = cachedDriverOrgCode;
                                 licenseNumber = cachedLicenseNumber;
                                 licenseExpiry = cachedLicenseExpiry;
-                                licenseState = cachedLicenseState;
+                                vehicleDriverValidity = cachedLicenseState;
                                 updateMasterData("VehicleData");
 
                                 if(adminVehicleId.equals("")) {
@@ -661,18 +661,18 @@ public class VehicleSetupFragment extends PatrolFragment {
                             else if (role.equals("Admin")) {
                                 // Admin registration sets both flags to "True" and clears route
                                 // and registration, so the post below sends them empty.
-                                registrationFlag = "True";
-                                adminFlag = "True";
+                                vehicleActiveValue = "True";
+                                adminActiveValue = "True";
                                 route = "";
                                 registration = "";
-                                adminOrgCode = cachedAdminOrgCode;
+                                adminOrgValue = cachedAdminOrgCode;
                                 adminCode = cachedAdminPassword;
                                 adminVehicleId = vehicleId;
                                 updateMasterData("admin_Data");
                             }
                             else
                             {
-                                registrationFlag = "True";
+                                vehicleActiveValue = "True";
                                 adminCode = "";
                                 updateMasterData("VehicleData");
                             }
@@ -680,7 +680,7 @@ public class VehicleSetupFragment extends PatrolFragment {
                             // Local master data has already been written by this point, so the
                             // stored registration stays even if this post throws IOException. In
                             // that case the exception is only recorded.
-                            CitizensPatrolServer.postVehicleRegistration(getActivity(),serverUrl,myName,myPhone,myEmail,deviceName,fcmToken,deviceId,appVersion,role,orgCode,route,registration,extraData,adminCode,vehicleId);
+                            ServerUtilities.postVehicleRegister(getActivity(),serverUrl,myName,myPhone,myEmail,deviceName,fcmToken,myCountry,versionName,role,orgCode,route,registration,subsGroupId,adminCode,vehicleId);
 
                         } catch (IOException e) {
                             AppUtils.recordException(e);
@@ -695,7 +695,7 @@ public class VehicleSetupFragment extends PatrolFragment {
                     // The host activity is finished after starting the next one, so Back does not
                     // return to this screen.
                     Intent intent = new Intent(getActivity(), MiscActivity.class);
-                    intent.putExtra("TabNumber",miscTabNumber);
+                    intent.putExtra("TabNumber",settingsTab);
                     startActivity(intent);
                     getActivity().finish();
                 }
@@ -705,7 +705,7 @@ public class VehicleSetupFragment extends PatrolFragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), MainActivity.class);
-                    intent.putExtra("TabNumber",mainTabNumber);
+                    intent.putExtra("TabNumber",homeTab);
                     startActivity(intent);
                     getActivity().finish();
                 }
@@ -733,19 +733,19 @@ public class VehicleSetupFragment extends PatrolFragment {
                 vehicleDetailsLayout.setVisibility(View.VISIBLE);
                 vehicleStatusLayout.setVisibility(View.VISIBLE);
                 statusMessage2.setVisibility(View.GONE);
-                infoLabelOne.setText(infoValueOne);
-                infoLabelTwo.setText(adminRouteRows);
-                infoLabelThree.setText(infoValueThree);
+                infoLabelOne.setText(vehicleOrgNameValue);
+                infoLabelTwo.setText(vehicleAddressValue);
+                infoLabelThree.setText(vehicleRouteDescValue);
                 vehicleInfoLayout.setVisibility(View.VISIBLE);
 
                 // Driver license details are cached and persisted to driver_Data only after a
                 // successful vehicle lookup. A failed lookup leaves the stored driver data
                 // unchanged.
                 if(role.equals("Driver")) {
-                    cachedDriverOrgCode = driverOrgCode;
+                    cachedDriverOrgCode = vehicleDriverOrg;
                     cachedLicenseNumber = licenseNumber;
                     cachedLicenseExpiry = licenseExpiry;
-                    cachedLicenseState = licenseState;
+                    cachedLicenseState = vehicleDriverValidity;
                     updateMasterData("driver_Data");
                 }
             }
@@ -753,8 +753,8 @@ public class VehicleSetupFragment extends PatrolFragment {
                 vehicleDetailsLayout.setVisibility(View.VISIBLE);
                 vehicleStatusLayout.setVisibility(View.VISIBLE);
                 statusMessage2.setVisibility(View.GONE);
-                infoLabelOne.setText(infoValueOne);
-                infoLabelTwo.setText(adminRouteRows);
+                infoLabelOne.setText(vehicleOrgNameValue);
+                infoLabelTwo.setText(vehicleAddressValue);
                 vehicleInfoLayout.setVisibility(View.GONE);
             }
             else
@@ -809,8 +809,8 @@ public class VehicleSetupFragment extends PatrolFragment {
         // paused are not shown. RECEIVER_NOT_EXPORTED limits it to broadcasts from this app.
         super.onResume();
         try {
-            ContextCompat.registerReceiver(getContext(), refreshReceiver,
-                    new IntentFilter("refresh_vehicle_data"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(refreshReceiver,
+                    new IntentFilter("refresh_vehicle_data"), Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             AppUtils.recordException(e);
         }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Shows the app's version history from a string resource and a button that checks the stored
  * latest version.
  */
-public class VersionHistoryFragment extends BaseFragment {
+public class VersionHistoryFragment extends CitizenBaseFragment {
 
     private String firstArgument;
     private String secondArgument;
@@ -26,6 +26,7 @@ public class VersionHistoryFragment extends BaseFragment {
     private FragmentInteractionListener listener;
 
     private RecyclerView historyList;
+    private int alertId = -1;
 
     Button checkUpdateButton;
 
@@ -33,7 +34,7 @@ public class VersionHistoryFragment extends BaseFragment {
 
         AppUtils.addCrashKey(logTag + "_initialize", "initialize", "string");
 
-        checkUpdateButton = (Button) rootView.findViewById(AppResources.ViewIds.check_update_button);
+        checkUpdateButton = (Button) rootView.findViewById(R.id.check_update_button);
 
         checkUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,9 +93,9 @@ public class VersionHistoryFragment extends BaseFragment {
         AppUtils.addCrashKey(logTag + "_onCreateView", "onCreateView", "string");
 
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(AppResources.LayoutIds.fragment_version_history, container, false);
+        rootView = inflater.inflate(R.layout.fragment_version_history, container, false);
 
-        historyList = rootView.findViewById(AppResources.ViewIds.history_list);
+        historyList = rootView.findViewById(R.id.history_list);
 
         return rootView;
     }
@@ -115,7 +116,7 @@ public class VersionHistoryFragment extends BaseFragment {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         historyList.setLayoutManager(layoutManager);
 
-        String[] tempArray = getResources().getStringArray(AppResources.ArrayRes.version_history);
+        String[] tempArray = getResources().getStringArray(R.array.version_history);
 
         // Parallel arrays: index i of both comes from resource entry i.
         String titleArray[] = new String[tempArray.length];
@@ -194,7 +195,7 @@ public class VersionHistoryFragment extends BaseFragment {
 
         @Override
         public VersionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.version_history_row, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.version_history_row, parent, false);
 
             return new VersionViewHolder(view);
         }
@@ -205,8 +206,8 @@ public class VersionHistoryFragment extends BaseFragment {
 
             public VersionViewHolder(View itemView) {
                 super(itemView);
-                this.titleView = (TextView) itemView.findViewById(AppResources.ViewIds.title);
-                this.detailView = (TextView) itemView.findViewById(AppResources.ViewIds.detail);
+                this.titleView = (TextView) itemView.findViewById(R.id.title);
+                this.detailView = (TextView) itemView.findViewById(R.id.detail);
             }
         }
 

@@ -19,7 +19,7 @@ import java.io.IOException;
  * entry type comes from the managerType extra, and the starting mode comes from the optionType
  * extra.
  */
-public class admin_edit extends BaseActivity{
+public class admin_edit extends CitizenBaseActivity{
 
     private final String logTag3 = admin_edit.class.getSimpleName();
 
@@ -45,6 +45,14 @@ public class admin_edit extends BaseActivity{
     public String managerType = "", adminRole = "Admin", optionType = "Update";
 
     /**
+     * The values posted to adminFunctions.php, the last message shown and the vehicle position
+     * text.
+     */
+    String routeName = "", routeCode = "", driverName = "", driverField2 = "", driverField3 = "", driverField4 = "", driverField5 = "", licenseValidity = "", vehicleName = "", vehicleField2 = "";
+    int vehicleCapacity = 0;
+    String errorMessage = "", vehicleLatitudeDegrees = "", vehicleLongitudeDegrees = "";
+
+    /**
      * Closes this screen without setting a result.
      */
     @Override
@@ -58,7 +66,7 @@ public class admin_edit extends BaseActivity{
         // logTag must be set before the first addCrashKey call, which uses it as a key prefix.
         logTag = admin_edit.class.getSimpleName();
 
-        setContentView(Res.Layouts.adminEdit);
+        setContentView(R.layout.admin_edit);
 
         // The online flag checked by the map button is read from this preferences file.
         preferences = getSharedPreferences("RunTimeVariables", MODE_PRIVATE);
@@ -76,50 +84,50 @@ public class admin_edit extends BaseActivity{
         // Records the incoming extras so that a crash in the switch below can be traced to them.
         AppUtils.addCrashKey(logTag + "_onCreate", "" + selectedRowIndex + " " + managerType + " " + optionType, "string");
 
-        routePanel = findViewById(Res.Ids.routePanel);
-        driverPanel = findViewById(Res.Ids.driverPanel);
-        vehiclePanel = findViewById(Res.Ids.vehiclePanel);
+        routePanel = findViewById(R.id.routePanel);
+        driverPanel = findViewById(R.id.driverPanel);
+        vehiclePanel = findViewById(R.id.vehiclePanel);
 
-        resetButton = findViewById(Res.Ids.resetButton);
-        mapButton = findViewById(Res.Ids.mapButton);
-        addUpdateButton = findViewById(Res.Ids.addUpdateButton);
-        deleteButton = findViewById(Res.Ids.deleteButton);
-        backButton = findViewById(Res.Ids.backButton);
+        resetButton = findViewById(R.id.resetButton);
+        mapButton = findViewById(R.id.mapButton);
+        addUpdateButton = findViewById(R.id.addUpdateButton);
+        deleteButton = findViewById(R.id.deleteButton);
+        backButton = findViewById(R.id.backButton);
 
-        routeDetailsPanel = findViewById(Res.Ids.routeDetailsPanel);
-        routeNameInput = findViewById(Res.Ids.routeNameInput);
-        routeCodeInput = findViewById(Res.Ids.routeCodeInput);
-        routeStatusText = findViewById(Res.Ids.routeStatusText);
+        routeDetailsPanel = findViewById(R.id.routeDetailsPanel);
+        routeNameInput = findViewById(R.id.routeNameInput);
+        routeCodeInput = findViewById(R.id.routeCodeInput);
+        routeStatusText = findViewById(R.id.routeStatusText);
 
-        driverDetailsPanel = findViewById(Res.Ids.driverDetailsPanel);
-        driverStatusPanel = findViewById(Res.Ids.driverStatusPanel);
-        driverNameInput = findViewById(Res.Ids.driverNameInput);
-        driverField2Input = findViewById(Res.Ids.driverField2Input);
-        driverField3Input = findViewById(Res.Ids.driverField3Input);
-        driverField4Input = findViewById(Res.Ids.driverField4Input);
-        driverField5Input = findViewById(Res.Ids.driverField5Input);
-        driverLicenseValidityInput = findViewById(Res.Ids.driverLicenseValidityInput);
-        driverExtraText = findViewById(Res.Ids.driverExtraText);
-        driverActiveStatusText = findViewById(Res.Ids.driverActiveStatusText);
-        driverActiveWarningText = findViewById(Res.Ids.driverActiveWarningText);
+        driverDetailsPanel = findViewById(R.id.driverDetailsPanel);
+        driverStatusPanel = findViewById(R.id.driverStatusPanel);
+        driverNameInput = findViewById(R.id.driverNameInput);
+        driverField2Input = findViewById(R.id.driverField2Input);
+        driverField3Input = findViewById(R.id.driverField3Input);
+        driverField4Input = findViewById(R.id.driverField4Input);
+        driverField5Input = findViewById(R.id.driverField5Input);
+        driverLicenseValidityInput = findViewById(R.id.driverLicenseValidityInput);
+        driverExtraText = findViewById(R.id.driverExtraText);
+        driverActiveStatusText = findViewById(R.id.driverActiveStatusText);
+        driverActiveWarningText = findViewById(R.id.driverActiveWarningText);
 
-        vehicleActiveWarningText = findViewById(Res.Ids.vehicleActiveWarningText);
+        vehicleActiveWarningText = findViewById(R.id.vehicleActiveWarningText);
 
-        vehicleInfoPanel = findViewById(Res.Ids.vehicleInfoPanel);
-        vehicleMapPanel = findViewById(Res.Ids.vehicleMapPanel);
-        vehicleTrackingPanel = findViewById(Res.Ids.vehicleTrackingPanel);
-        vehicleLocationPanel = findViewById(Res.Ids.vehicleLocationPanel);
-        vehicleStatusPanel = findViewById(Res.Ids.vehicleStatusPanel);
-        vehicleCoordsPanel = findViewById(Res.Ids.vehicleCoordsPanel);
-        vehicleNameInput = findViewById(Res.Ids.vehicleNameInput);
-        vehicleField2Input = findViewById(Res.Ids.vehicleField2Input);
-        vehicleCapacityInput = findViewById(Res.Ids.vehicleCapacityInput);
-        vehicleLatitudeText = findViewById(Res.Ids.vehicleLatitudeText);
-        vehicleLongitudeText = findViewById(Res.Ids.vehicleLongitudeText);
-        vehicleInfo1Text = findViewById(Res.Ids.vehicleInfo1Text);
-        vehicleInfo2Text = findViewById(Res.Ids.vehicleInfo2Text);
-        vehicleInfo3Text = findViewById(Res.Ids.vehicleInfo3Text);
-        vehicleInfo4Text = findViewById(Res.Ids.vehicleInfo4Text);
+        vehicleInfoPanel = findViewById(R.id.vehicleInfoPanel);
+        vehicleMapPanel = findViewById(R.id.vehicleMapPanel);
+        vehicleTrackingPanel = findViewById(R.id.vehicleTrackingPanel);
+        vehicleLocationPanel = findViewById(R.id.vehicleLocationPanel);
+        vehicleStatusPanel = findViewById(R.id.vehicleStatusPanel);
+        vehicleCoordsPanel = findViewById(R.id.vehicleCoordsPanel);
+        vehicleNameInput = findViewById(R.id.vehicleNameInput);
+        vehicleField2Input = findViewById(R.id.vehicleField2Input);
+        vehicleCapacityInput = findViewById(R.id.vehicleCapacityInput);
+        vehicleLatitudeText = findViewById(R.id.vehicleLatitudeText);
+        vehicleLongitudeText = findViewById(R.id.vehicleLongitudeText);
+        vehicleInfo1Text = findViewById(R.id.vehicleInfo1Text);
+        vehicleInfo2Text = findViewById(R.id.vehicleInfo2Text);
+        vehicleInfo3Text = findViewById(R.id.vehicleInfo3Text);
+        vehicleInfo4Text = findViewById(R.id.vehicleInfo4Text);
 
         // Everything is hidden first, and the switch below reveals only the panels for the chosen
         // type and mode. New mode adds nothing beyond the type panel.
@@ -390,7 +398,7 @@ public class admin_edit extends BaseActivity{
                         routeCode = routeCodeInput.getText().toString();
 
                         loadMaster("admin_Route_Data");
-                        for (int i = 0; i <= adminRouteRows.length - 1; i++) {
+                        for (int i = 0; i < adminRouteRowCount; i++) {
                             if (adminRouteRows[i][1].equals(routeName)) {
                                 optionType = "Update";
                                 break;
@@ -401,7 +409,7 @@ public class admin_edit extends BaseActivity{
                         // For example, "  abcd " trims to 4 characters and is rejected.
                         if (routeName.trim().length() >= 5 && routeCode.trim().length() >= 5) {
                             try {
-                                ServerUtilities.postAdminFunctions(getApplicationContext(), serverUrl, userId, sessionKey, adminRole, managerType, optionType, deviceModel, deviceName, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), deviceLatitude, deviceLongitude);
+                                ServerUtilities.postAdminFunctions(getApplicationContext(), defaultServer, myDevice, registrationId, adminRole, managerType, optionType, adminOrg, adminCode, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), subsGrpId, adminUserid);
                             } catch (IOException e) {
                                 AppUtils.addCrashKey(logTag + "_btnUpdate", "1", "string");
                                 AppUtils.recordException(e);
@@ -421,7 +429,7 @@ public class admin_edit extends BaseActivity{
                         licenseValidity = driverLicenseValidityInput.getText().toString();
 
                         loadMaster("admin_Driver_Data");
-                        for (int i = 0; i <= adminDriverRows.length - 1; i++) {
+                        for (int i = 0; i < adminDriverRowCount; i++) {
                             if (adminDriverRows[i][1].equals(driverName)) {
                                 optionType = "Update";
                                 break;
@@ -436,7 +444,7 @@ public class admin_edit extends BaseActivity{
                             AppUtils.showToast("Please verify the License Validity entered!!", Toast.LENGTH_SHORT);
                         } else if (driverField5.trim().length() >= 5 && licenseValidity.trim().length() == 10) {
                             try {
-                                ServerUtilities.postAdminFunctions(getApplicationContext(), serverUrl, userId, sessionKey, adminRole, managerType, optionType, deviceModel, deviceName, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), deviceLatitude, deviceLongitude);
+                                ServerUtilities.postAdminFunctions(getApplicationContext(), defaultServer, myDevice, registrationId, adminRole, managerType, optionType, adminOrg, adminCode, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), subsGrpId, adminUserid);
                             } catch (IOException e) {
                                 AppUtils.recordException(e);
                             }
@@ -461,7 +469,7 @@ public class admin_edit extends BaseActivity{
                         }
 
                         loadMaster("admin_Vehicle_Data");
-                        for (int i = 0; i <= adminVehicleRows.length - 1; i++) {
+                        for (int i = 0; i < adminVehicleRowCount; i++) {
                             if (adminVehicleRows[i][1].equals(vehicleName)) {
                                 optionType = "Update";
                                 break;
@@ -472,7 +480,7 @@ public class admin_edit extends BaseActivity{
                         // field needs at least 2.
                         if (vehicleName.trim().length() >= 5 && vehicleField2.trim().length() >= 2) {
                             try {
-                                ServerUtilities.postAdminFunctions(getApplicationContext(), serverUrl, userId, sessionKey, adminRole, managerType, optionType, deviceModel, deviceName, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), deviceLatitude, deviceLongitude);
+                                ServerUtilities.postAdminFunctions(getApplicationContext(), defaultServer, myDevice, registrationId, adminRole, managerType, optionType, adminOrg, adminCode, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), subsGrpId, adminUserid);
                             } catch (IOException e) {
                                 AppUtils.recordException(e);
                             }
@@ -510,7 +518,7 @@ public class admin_edit extends BaseActivity{
                         // routeName, not by the current input text. If nothing matches, the index
                         // stays at -1.
                         if (selectedRowIndex == unsetRowIndex) {
-                            for (int i = 0; i <= adminRouteRows.length - 1; i++) {
+                            for (int i = 0; i < adminRouteRowCount; i++) {
                                 if (adminRouteRows[i][1].equals(routeName)) {
                                     selectedRowIndex = i;
                                     break;
@@ -524,7 +532,7 @@ public class admin_edit extends BaseActivity{
                             // the freshly loaded data rather than what was shown when the screen
                             // opened.
                             if (adminRouteRows[selectedRowIndex][3].equals("True")) {
-                                updateMaster("admin_Route_Data");
+                                loadMaster("admin_Route_Data");
 
                                 errorMessage = "Cannot delete route when tracking is active!!";
                                 AppUtils.showToast("Cannot delete route when tracking is active!!", Toast.LENGTH_LONG);
@@ -540,7 +548,7 @@ public class admin_edit extends BaseActivity{
                                 // from here.
                                 if (routeName.trim().length() >= 5 && routeCode.trim().length() >= 5) {
                                     try {
-                                        ServerUtilities.postAdminFunctions(getApplicationContext(), serverUrl, userId, sessionKey, adminRole, managerType, optionType, deviceModel, deviceName, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), deviceLatitude, deviceLongitude);
+                                        ServerUtilities.postAdminFunctions(getApplicationContext(), defaultServer, myDevice, registrationId, adminRole, managerType, optionType, adminOrg, adminCode, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), subsGrpId, adminUserid);
                                     } catch (IOException e) {
                                         AppUtils.recordException(e);
                                     }
@@ -560,7 +568,7 @@ public class admin_edit extends BaseActivity{
                         loadMaster("admin_Driver_Data");
 
                         if (selectedRowIndex == unsetRowIndex) {
-                            for (int i = 0; i <= adminDriverRows.length - 1; i++) {
+                            for (int i = 0; i < adminDriverRowCount; i++) {
                                 if (adminDriverRows[i][1].equals(driverName)) {
                                     selectedRowIndex = i;
                                     break;
@@ -573,7 +581,7 @@ public class admin_edit extends BaseActivity{
                             // blocks the delete.
                             if (!adminDriverRows[selectedRowIndex][7].equals("")) {
 
-                                updateMaster("admin_Driver_Data");
+                                loadMaster("admin_Driver_Data");
 
                                 errorMessage = "Cannot delete Driver when tracking is active!!";
                                 AppUtils.showToast("Cannot delete Driver when tracking is active!!", Toast.LENGTH_LONG);
@@ -588,7 +596,7 @@ public class admin_edit extends BaseActivity{
 
                                 if (driverField5.trim().length() >= 5 && licenseValidity.trim().length() == 10) {
                                     try {
-                                        ServerUtilities.postAdminFunctions(getApplicationContext(), serverUrl, userId, sessionKey, adminRole, managerType, optionType, deviceModel, deviceName, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), deviceLatitude, deviceLongitude);
+                                        ServerUtilities.postAdminFunctions(getApplicationContext(), defaultServer, myDevice, registrationId, adminRole, managerType, optionType, adminOrg, adminCode, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), subsGrpId, adminUserid);
                                     } catch (IOException e) {
                                         AppUtils.recordException(e);
                                     }
@@ -608,7 +616,7 @@ public class admin_edit extends BaseActivity{
                         loadMaster("admin_Vehicle_Data");
 
                         if (selectedRowIndex == unsetRowIndex) {
-                            for (int i = 0; i <= adminVehicleRows.length - 1; i++) {
+                            for (int i = 0; i < adminVehicleRowCount; i++) {
                                 if (adminVehicleRows[i][1].equals(vehicleName)) {
                                     selectedRowIndex = i;
                                     break;
@@ -621,7 +629,7 @@ public class admin_edit extends BaseActivity{
                             // blocks the delete.
                             if (!adminVehicleRows[selectedRowIndex][8].equals("")) {
 
-                                updateMaster("admin_Vehicle_Data");
+                                loadMaster("admin_Vehicle_Data");
 
                                 errorMessage = "Cannot delete Vehicle when tracking is active!!";
                                 AppUtils.showToast("Cannot delete Vehicle when tracking is active!!", Toast.LENGTH_LONG);
@@ -636,7 +644,7 @@ public class admin_edit extends BaseActivity{
 
                                 if (vehicleName.trim().length() >= 5 && vehicleField2.trim().length() >= 2) {
                                     try {
-                                        ServerUtilities.postAdminFunctions(getApplicationContext(), serverUrl, userId, sessionKey, adminRole, managerType, optionType, deviceModel, deviceName, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), deviceLatitude, deviceLongitude);
+                                        ServerUtilities.postAdminFunctions(getApplicationContext(), defaultServer, myDevice, registrationId, adminRole, managerType, optionType, adminOrg, adminCode, routeName, routeCode, driverName, driverField2, driverField3, driverField4, driverField5, licenseValidity, vehicleName, vehicleField2, String.valueOf(vehicleCapacity), subsGrpId, adminUserid);
                                     } catch (IOException e) {
                                         AppUtils.recordException(e);
                                     }
@@ -675,12 +683,12 @@ public class admin_edit extends BaseActivity{
 
                 // Both sides are lowercased, so the match ignores case. Any server URL containing
                 // "/prod/src/" adds s=p, and every other URL adds s=d.
-                if (serverUrl.toLowerCase().contains("/Prod/src/".toLowerCase()))
+                if (defaultServer.toLowerCase().contains("/Prod/src/".toLowerCase()))
                     str = str + "&s=p";
                 else str = str + "&s=d";
 
                 // The map parameters travel Base64-encoded in the "k" query parameter
-                final String googleMapLink = mapBaseUrl + "my_location.html?k=" + Base64.encodeToString(str.getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
+                final String googleMapLink = trackmeServer + "my_location.html?k=" + Base64.encodeToString(str.getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
 
                 // The title and the n parameter both use the vehicle name from column 1 of the
                 // selected row.

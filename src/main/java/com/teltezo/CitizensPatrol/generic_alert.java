@@ -36,8 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import app.db.DatabaseHelper;
-import common.R;
+import db.CitizensPatrolServer;
 
 /**
  * One dialog screen serves several alerts, selected by alertType ("alert1" to "alert11").
@@ -51,7 +50,7 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
      * Created when the class is first loaded, so AppUtils.getAppContext() must already be
      * available then. The field is static, so every instance of this screen shares it.
      */
-    public static DatabaseHelper databaseHelper = DatabaseHelper.getInstance(AppUtils.getAppContext());
+    public static CitizensPatrolServer databaseHelper = CitizensPatrolServer.getInstance(AppUtils.getAppContext());
     final Context activityContext = this;
     private String requestAction = "";
     /**
@@ -86,6 +85,27 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
     String encodedParams = "";
     String selectedLocationName = "";
     Intent mapIntent;
+    String toastMessage = "", locationSource = "", formattedLatitude = "", formattedLongitude = "";
+    String country = "", state = "", city = "", address = "";
+    boolean isVisible, notificationShown, isRequestClosed, helpServiceEnabled;
+    final int TAB_LOCATIONS = geofenceTab, TAB_MISC_SETTING = settingsTab, TAB_MISC_BACKUP_AND_RESTORE = profileTab;
+
+    /**
+     * Sends the queued server requests (help request posts) now.
+     */
+    void syncServerRequests() {
+        ServerUtilities.processServerRequests(activityContext);
+    }
+
+    /**
+     * Starts the user's own help request after it was posted: the TrackMe session, the
+     * emergency call and the background job, as the Home tab does.
+     */
+    void startHelpRequest() {
+        processTrackMe();
+        callEmergencyServices();
+        AppUtils.setupJobService(55279487, false, 10, true, logTag);
+    }
 
     /**
      * Runs the positive action for the current alertType. Every path ends in finish() except
@@ -105,25 +125,25 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 }
                 break;
             case "alert2":
-                isHelping = true;
-                helpAcceptedCount++;
-                isAlertShown=false;
-                saveMaster("StatisticsData");
-                saveMaster("HelpRequestData");
-                updateMaster("HelpRegistrationData");
-                ServerUtilities.sendHelpResponse(activityContext, serverUrl, "acceptHelp", helpRequestId, Boolean.toString(isRequestingHelp), deviceId, userPhone);
-                updateMaster("location");
+                meAsHelperStatus = true;
+                statHelpRequestAccepted++;
+                helpRequesterStatus=false;
+                updateMaster("StatisticsData");
+                updateMaster("HelpRequestData");
+                loadMaster("HelpRegistrationData");
+                ServerUtilities.postHelperStatusUpdate(activityContext, defaultServer, "acceptHelp", helpRequestId, Boolean.toString(myHelpStatus), myDevice, myPhone);
+                loadMaster("location");
                 // The layout is the device id, then &r= request id, &x= and &y= coordinates, &n=
                 // requester name, and &s=. The same string is built again for alert4 and alert5,
                 // so any change must be made in all three places.
-                paramString = deviceId;
+                paramString = myDevice;
                 paramString += "&r=" + helpRequestId;
-                paramString += "&x=" + latitude;
-                paramString += "&y=" + longitude;
+                paramString += "&x=" + locationLatitude;
+                paramString += "&y=" + locationLongitude;
                 paramString += "&n=" + helpRequesterName;
                 // "&s=p" is sent when serverUrl contains prodPathMarker, ignoring case; "&s=d" is
                 // sent otherwise.
-                if (serverUrl.toLowerCase().contains(prodPathMarker.toLowerCase())) {
+                if (defaultServer.toLowerCase().contains(prodPathMarker.toLowerCase())) {
                     paramString += "&s=p";
                 } else {
                     paramString += "&s=d";
@@ -132,7 +152,7 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 // goes straight into the k= query parameter. For example, "abcd" encodes to
                 // "YWJjZA" rather than "YWJjZA==". getBytes() uses the platform default charset.
                 encodedParams = Base64.encodeToString(paramString.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
-                helpMapUrl = (webUrl + "helpRequesterData.html?k=" + encodedParams);
+                helpMapUrl = (trackmeServer + "helpRequesterData.html?k=" + encodedParams);
                 mapTitle = "Tracking: " + helpRequesterName;
                 if (preferences.getBoolean("isOnline", true)) {
                     mapIntent = new Intent(this, map.class);
@@ -146,32 +166,32 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 finish();
                 break;
             case "alert3":
-                if (isRequestingHelp && !isHelping) {
-                    isAlertShown = false;
-                    saveMaster("HelpRequestData");
+                if (myHelpStatus && !meAsHelperStatus) {
+                    helpRequesterStatus = false;
+                    updateMaster("HelpRequestData");
                     mainIntent = new Intent(this, MainActivity.class);
                     mainIntent.putExtra("TabNumber", 0);
                     this.startActivity(mainIntent);
                 }
                 break;
             case "alert4":
-                if (isRequestingHelp && isHelping) {
-                    isRequestingHelp = false;
-                    isAlertShown = false;
-                    saveMaster("HelpRequestData");
-                    updateMaster("location");
-                    paramString = deviceId;
+                if (myHelpStatus && meAsHelperStatus) {
+                    myHelpStatus = false;
+                    helpRequesterStatus = false;
+                    updateMaster("HelpRequestData");
+                    loadMaster("location");
+                    paramString = myDevice;
                     paramString += "&r=" + helpRequestId;
-                    paramString += "&x=" + latitude;
-                    paramString += "&y=" + longitude;
+                    paramString += "&x=" + locationLatitude;
+                    paramString += "&y=" + locationLongitude;
                     paramString += "&n=" + helpRequesterName;
-                    if (serverUrl.toLowerCase().contains(prodPathMarker.toLowerCase())) {
+                    if (defaultServer.toLowerCase().contains(prodPathMarker.toLowerCase())) {
                         paramString += "&s=p";
                     } else {
                         paramString += "&s=d";
                     }
                     encodedParams = Base64.encodeToString(paramString.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
-                    helpMapUrl = (webUrl + "helpRequesterData.html?k=" + encodedParams);
+                    helpMapUrl = (trackmeServer + "helpRequesterData.html?k=" + encodedParams);
                     mapTitle = "Tracking: " + helpRequesterName;
                     if (preferences.getBoolean("isOnline", true)) {
                         mapIntent = new Intent(this, map.class);
@@ -185,22 +205,22 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 }
                 break;
             case "alert5":
-                if (!isRequestingHelp && isHelping) {
-                    isAlertShown = false;
-                    saveMaster("HelpRequestData");
-                    updateMaster("location");
-                    paramString = deviceId;
+                if (!myHelpStatus && meAsHelperStatus) {
+                    helpRequesterStatus = false;
+                    updateMaster("HelpRequestData");
+                    loadMaster("location");
+                    paramString = myDevice;
                     paramString += "&r=" + helpRequestId;
-                    paramString += "&x=" + latitude;
-                    paramString += "&y=" + longitude;
+                    paramString += "&x=" + locationLatitude;
+                    paramString += "&y=" + locationLongitude;
                     paramString += "&n=" + helpRequesterName;
-                    if (serverUrl.toLowerCase().contains(prodPathMarker.toLowerCase())) {
+                    if (defaultServer.toLowerCase().contains(prodPathMarker.toLowerCase())) {
                         paramString += "&s=p";
                     } else {
                         paramString += "&s=d";
                     }
                     encodedParams = Base64.encodeToString(paramString.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
-                    helpMapUrl = (webUrl + "helpRequesterData.html?k=" + encodedParams);
+                    helpMapUrl = (trackmeServer + "helpRequesterData.html?k=" + encodedParams);
                     mapTitle = "Tracking: " + helpRequesterName;
                     if (preferences.getBoolean("isOnline", true)) {
                         mapIntent = new Intent(this, map.class);
@@ -214,82 +234,82 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 }
                 break;
             case "alert6":
-                updateMaster("location");
-                updateMaster("HelpRegistrationData");
-                updateMaster("admin_Data");
-                updateMaster("driver_Data");
-                updateMaster("subscription");
-                databaseHelper.clearUserTables();
-                databaseHelper.clearTrackingTables();
-                if (!adminId.equals("")) {
+                loadMaster("location");
+                loadMaster("HelpRegistrationData");
+                loadMaster("admin_Data");
+                loadMaster("driver_Data");
+                loadMaster("subscription");
+                databaseHelper.clearVehicleTracking();
+                databaseHelper.clearTrackmeTables();
+                if (!adminOrg.equals("")) {
                     databaseHelper.deleteAdminRoutes();
                     databaseHelper.deleteAdminVehicles();
                     databaseHelper.deleteAdminDrivers();
                     databaseHelper.deleteAdminCapacity();
-                    adminId = "";
-                    adminName = "";
+                    adminOrg = "";
+                    adminOrgNme = "";
                     adminCode = "";
                     adminActive = "False";
-                    saveMaster("admin_Data");
+                    updateMaster("admin_Data");
                 }
-                if (!driverId.equals("")) {
-                    driverName = "";
-                    driverPhone = "";
-                    driverId = "";
-                    driverVehicle = "";
-                    saveMaster("driver_Data");
+                if (!vehicleDriverCode.equals("")) {
+                    vehicleDriverOrg = "";
+                    vehicleDriverLicense = "";
+                    vehicleDriverCode = "";
+                    vehicleDriverValidity = "";
+                    updateMaster("driver_Data");
                 }
                 // Each block resets only roles that are actually set. subscriptionState becomes
                 // "Inactive", taken from subscriptionStatus.
-                if (!subscriptionId.equals("")) {
-                    subscriptionState = subscriptionStatus;
-                    subscriptionPlan = "";
-                    subscriptionStartDate = "";
-                    subscriptionId = "";
-                    subscriptionEndDate = "";
-                    subscriptionAmount = 0.0;
-                    subscriptionCurrency = "";
-                    purchaseToken = "";
-                    orderId = "";
-                    productId = "";
-                    purchaseTime = "";
-                    saveMaster("subscription");
+                if (!subsGrpId.equals("")) {
+                    subsStatus = subscriptionStatus;
+                    subsType = "";
+                    startDate = "";
+                    subsGrpId = "";
+                    endDate = "";
+                    subsAmountPaid = 0.0;
+                    subsFreq = "";
+                    subsEmail = "";
+                    subsOrgName = "";
+                    subsOrgCode = "";
+                    subsPaidDate = "";
+                    updateMaster("subscription");
                 }
-                updateMaster("HelpRequestData");
+                loadMaster("HelpRequestData");
                 helpServiceEnabled = false;
-                saveMaster("HelpRequestData");
+                updateMaster("HelpRequestData");
                 // The unregister call is sent with the current phone, token and position before
                 // isRegistered is cleared and saved below.
-                ServerUtilities.unregisterDevice(activityContext, serverUrl, deviceId, userPhone, userEmail, fcmToken, Double.toString(latitude), Double.toString(longitude), userName);
-                isRegistered = false;
-                saveMaster("HelpRegistrationData");
+                ServerUtilities.postUnregister(activityContext, defaultServer, myDevice, myPhone, myEmail, registrationId, Double.toString(locationLatitude), Double.toString(locationLongitude), myName);
+                appRegistered = false;
+                updateMaster("HelpRegistrationData");
                 break;
             case "alert7":
                 // For the free build without premium or an active subscription, the screen just
                 // closes. This break leaves the whole switch, not only the if. The back button
                 // applies the same check.
                 if (AppUtils.isFreeVersion && !isPremium) {
-                    if (!subscriptionState.equals("Active")) {
+                    if (!subsStatus.equals("Active")) {
                         finish();
                         break;
                     }
                 }
                 Intent groupMessageIntent = new Intent(this, group_message_list.class);
-                groupMessageIntent.putExtra("type", messageType);
+                groupMessageIntent.putExtra("type", broadcastMessageType);
                 startActivity(groupMessageIntent);
                 break;
             case "alert8":
-                if (locationName.equals("Other")) {
+                if (currentLocationName.equals("Other")) {
                     if (!preferences.getBoolean("limitedFunctionality", false) && !preferences.getBoolean("subsExpired", false)) {
-                        locationName = otherLocationEdit.getText().toString();
-                        locationDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(Calendar.getInstance().getTime());
-                        locationTime = new SimpleDateFormat("HH:mm:ss", Locale.US).format(Calendar.getInstance().getTime());
-                        locationLatitude = latitude;
-                        locationLongitude = longitude;
-                        geofenceActive = "false";
-                        geofenceRadius = defaultGeofenceRadius;
-                        locationAltitude = altitude;
-                        saveMaster("CurrentLocation");
+                        currentLocationName = otherLocationEdit.getText().toString();
+                        currentLocationDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(Calendar.getInstance().getTime());
+                        currentLocationTime = new SimpleDateFormat("HH:mm:ss", Locale.US).format(Calendar.getInstance().getTime());
+                        currentLocationLatitude = locationLatitude;
+                        currentLocationLongitude = locationLongitude;
+                        currentLocationGeofence = "false";
+                        currentLocationGeoradius = geoRadiusPersonal;
+                        currentLocationAltitude = locationAltitude;
+                        updateMaster("CurrentLocation");
                         toastMessage = "Location Added!! Activate Geofence under Manage Locations!!";
                         AppUtils.showToast("Location Added!! Activate Geofence under Manage Locations!!", Toast.LENGTH_LONG);
                     } else {
@@ -297,20 +317,20 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                         AppUtils.showToast(toastMessage, Toast.LENGTH_LONG);
                     }
                 } else {
-                    locationDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(Calendar.getInstance().getTime());
-                    locationTime = new SimpleDateFormat("HH:mm:ss", Locale.US).format(Calendar.getInstance().getTime());
-                    locationLatitude = latitude;
-                    locationLongitude = longitude;
-                    geofenceActive = "false";
+                    currentLocationDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(Calendar.getInstance().getTime());
+                    currentLocationTime = new SimpleDateFormat("HH:mm:ss", Locale.US).format(Calendar.getInstance().getTime());
+                    currentLocationLatitude = locationLatitude;
+                    currentLocationLongitude = locationLongitude;
+                    currentLocationGeofence = "false";
                     // Named types other than "Parking" get twice the default radius: a default of
                     // 100 becomes 200. "Other" and "Parking" keep the default. The geofence is
                     // saved inactive in both branches.
-                    geofenceRadius = defaultGeofenceRadius;
-                    if (!locationName.equals("Parking")) {
-                        geofenceRadius = defaultGeofenceRadius * 2;
+                    currentLocationGeoradius = geoRadiusPersonal;
+                    if (!currentLocationName.equals("Parking")) {
+                        currentLocationGeoradius = geoRadiusPersonal * 2;
                     }
-                    locationAltitude = altitude;
-                    saveMaster("CurrentLocation");
+                    currentLocationAltitude = locationAltitude;
+                    updateMaster("CurrentLocation");
                     toastMessage = "Location Added!! Activate Geofence for this location in Saved Locations!!";
                     AppUtils.showToast("Location Added!! Activate Geofence for this location in Saved Locations!!", Toast.LENGTH_LONG);
                 }
@@ -375,34 +395,34 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                     databaseHelper.createTable("waypoints", null);
                 }
 
-                updateMaster("HelpRegistrationData");
+                loadMaster("HelpRegistrationData");
                 String token = preferences.getString("fcmToken", "");
                 // Everything below needs a stored FCM token. Without one, only the restore and the
                 // job setup run, and no completion toast is shown.
                 if (token != null && !token.isEmpty()) {
-                    fcmToken = token;
+                    registrationId = token;
                     // deviceId is taken from this device's ANDROID_ID and saved, replacing
                     // whatever the restored data held.
-                    deviceId = Settings.Secure.getString(AppUtils.getAppContext().getContentResolver(),
+                    myDevice = Settings.Secure.getString(AppUtils.getAppContext().getContentResolver(),
                             Settings.Secure.ANDROID_ID);
-                    Log.i("RegisterActivity: ", "My Device ID = " + deviceId);
-                    saveMaster("HelpRegistrationData");
+                    Log.i("RegisterActivity: ", "My Device ID = " + myDevice);
+                    updateMaster("HelpRegistrationData");
                     try {
-                        updateMaster("HelpRequestData");
-                        updateMaster("location");
-                        appVersion = AppUtils.getVersion();
-                        updateMaster("subscription");
+                        loadMaster("HelpRequestData");
+                        loadMaster("location");
+                        versionName = AppUtils.getVersion();
+                        loadMaster("subscription");
                         // lastLocationTime is kept as "dd-MMM-yy HH:mm:ss" and sent as "yyyy-MM-dd
                         // HH:mm:ss". rejectHelp uses the same conversion.
-                        String formatedDate = AppUtils.reformatDate(lastLocationTime, "dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
-                        simCountryCode = AppUtils.getSimCountryCode();
+                        String formatedDate = AppUtils.reformatDate(locationDate, "dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+                        countryId = AppUtils.getSimCountryCode();
                         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
-                        registrationTime = dateFormat.format(Calendar.getInstance().getTime());
+                        registerDate = dateFormat.format(Calendar.getInstance().getTime());
                         try {
                             // Re-registration with the server happens only if the restored data
                             // marks the device as registered and a token is present.
-                            if (isRegistered && (fcmToken != null && !fcmToken.equals(""))) {
-                                ServerUtilities.registerDevice(AppUtils.getAppContext(), serverUrl, userName, userPhone, userEmail, deviceId, fcmToken, userAge, userGender, userCity, userState, bloodGroup, medicalInfo, userCountry, Double.toString(latitude), Double.toString(longitude), Boolean.toString(isVolunteer), "Yes", appVersion, simCountryCode, subscriptionId, formatedDate, "false");
+                            if (appRegistered && (registrationId != null && !registrationId.equals(""))) {
+                                ServerUtilities.postRegister(AppUtils.getAppContext(), defaultServer, myName, myPhone, myEmail, myDevice, registrationId, myF1Name, myF1Phone, myF1Email, myF2Name, myF2Phone, myF2Email, myCountry, Double.toString(locationLatitude), Double.toString(locationLongitude), Boolean.toString(sharePhone), "Yes", versionName, countryId, subsGrpId, formatedDate, "false");
                             }
                         } catch (IOException exceptionIOL) {
                             AppUtils.recordException(exceptionIOL);
@@ -417,18 +437,18 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 AppUtils.setupJobService(55279487, false, 5, false, logTag);
                 break;
             case "alert11":
-                updateMaster("ContactTracking");
-                updateMaster("HelpRegistrationData");
+                loadMaster("ContactTracking");
+                loadMaster("HelpRegistrationData");
                 recordId = selectedId;
-                contactUserId = "";
-                contactRequestKind = contactRequestType;
-                contactName = "";
-                contactPhone = phoneEdit.getText().toString();
-                contactLocationTime = "";
-                contactAddress = "";
-                contactLatitude = 0.0;
-                contactLongitude = 0.0;
-                contactAltitude = 0.0;
+                trackingSprpKey = "";
+                trackingType = contactRequestType;
+                trackingName = "";
+                trackingPhone = phoneEdit.getText().toString();
+                trackingDate = "";
+                trackingTime = "";
+                trackingLatitude = 0.0;
+                trackingLongitude = 0.0;
+                trackingAltitude = 0.0;
                 if (durationType.equals("Duration")) {
                     // Each failed check returns before the finish() at the end, so the dialog
                     // stays open for correction. The order is: duration first, then the user's own
@@ -438,22 +458,22 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                         AppUtils.showToast("Duration for location sharing is required!!", Toast.LENGTH_LONG);
                         return;
                     }
-                    contactDuration = Integer.parseInt(durationEdit.getText().toString());
+                    trackingDuration = Integer.parseInt(durationEdit.getText().toString());
                     // get the duration unit from spinner
-                    contactDurationUnit = durationUnit;
+                    trackingUnit = durationUnit;
                 } else {
                     // 999 Year is the stored form of "Till Cancelled". updateAlertView recognises
                     // exactly this pair in columns 11 and 12 and selects the second duration mode
                     // again.
-                    contactDuration = 999;
-                    contactDurationUnit = "Year";
+                    trackingDuration = 999;
+                    trackingUnit = "Year";
                 }
-                if (contactPhone.equals(userPhone)) {
+                if (trackingPhone.equals(myPhone)) {
                     toastMessage = "You cannot track yourself!!";
                     AppUtils.showToast("You cannot track yourself!!", Toast.LENGTH_LONG);
                     return;
                 }
-                if (contactPhone.isEmpty()) {
+                if (trackingPhone.isEmpty()) {
                     toastMessage = "Contact Phone number is required!!";
                     AppUtils.showToast("Contact Phone number is required!!", Toast.LENGTH_LONG);
                     return;
@@ -462,66 +482,66 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 // (column 4). On a match, that row's id and fields replace the defaults set above,
                 // so the save and the server call carry the stored id instead of selectedId. The
                 // status, start time and expiry copied here are always overwritten just below.
-                for (int z = 0; z < contactTrackingCount; z++) {
-                    if (contactRequestKind.equals(contactTrackingRows[z][2])) {
-                        if (contactPhone.equals(contactTrackingRows[z][4])) {
+                for (int z = 0; z < contactTrackingRowCount; z++) {
+                    if (trackingType.equals(contactTrackingRows[z][2])) {
+                        if (trackingPhone.equals(contactTrackingRows[z][4])) {
                             if (contactTrackingRows[z][2] == null || contactTrackingRows[z][2].length() == 0) {
                                 contactTrackingRows[z][2] = "";
                             }
                             recordId = Integer.parseInt(contactTrackingRows[z][0]);
-                            contactUserId = contactTrackingRows[z][1];
-                            contactRequestKind = contactTrackingRows[z][2];
-                            contactName = contactTrackingRows[z][3];
-                            contactPhone = contactTrackingRows[z][4];
-                            contactLocationTime = contactTrackingRows[z][5];
-                            contactAddress = contactTrackingRows[z][6];
-                            contactLatitude = Double.parseDouble(contactTrackingRows[z][7]);
-                            contactLongitude = Double.parseDouble(contactTrackingRows[z][8]);
-                            contactAltitude = Double.parseDouble(contactTrackingRows[z][9]);
-                            contactStatus = contactTrackingRows[z][10];
-                            contactStartTime = contactTrackingRows[z][13];
-                            contactExpiryTime = contactTrackingRows[z][14];
+                            trackingSprpKey = contactTrackingRows[z][1];
+                            trackingType = contactTrackingRows[z][2];
+                            trackingName = contactTrackingRows[z][3];
+                            trackingPhone = contactTrackingRows[z][4];
+                            trackingDate = contactTrackingRows[z][5];
+                            trackingTime = contactTrackingRows[z][6];
+                            trackingLatitude = Double.parseDouble(contactTrackingRows[z][7]);
+                            trackingLongitude = Double.parseDouble(contactTrackingRows[z][8]);
+                            trackingAltitude = Double.parseDouble(contactTrackingRows[z][9]);
+                            trackingStatus = contactTrackingRows[z][10];
+                            trackingRequestDtm = contactTrackingRows[z][13];
+                            trackingValidityDtm = contactTrackingRows[z][14];
                             break;
                         }
                     }
                 }
                 // A share starts as Active at once; a request starts as "InApproval".
                 if (contactRequestType.equals("Share")) {
-                    contactStatus = "Active";
+                    trackingStatus = "Active";
                 } else {
-                    contactStatus = "InApproval";
+                    trackingStatus = "InApproval";
                 }
                 // Start and expiry are stored with this pattern. updateAlertView parses column 14
                 // back with the same "yyyy-MMM-dd HH:mm:ss" pattern, so the two must change
                 // together.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
                 Date requestDate = new Date();
-                contactStartTime = dateFormat.format(requestDate);
+                trackingRequestDtm = dateFormat.format(requestDate);
                 // Unit names must match the spinner items exactly. Every value the spinner or the
                 // "Till Cancelled" branch can produce has a case here. Weeks become days: 3 Week
                 // adds 21 days.
-                switch (contactDurationUnit) {
+                switch (trackingUnit) {
                     case "Minute":
-                        contactExpiryTime = dateFormat.format(AppUtils.addToDate(requestDate, 0, 0, 0, 0, contactDuration, 0));
+                        trackingValidityDtm = dateFormat.format(AppUtils.addToDate(requestDate, 0, 0, 0, 0, trackingDuration, 0));
                         break;
                     case "Hour":
-                        contactExpiryTime = dateFormat.format(AppUtils.addToDate(requestDate, 0, 0, 0, contactDuration, 0, 0));
+                        trackingValidityDtm = dateFormat.format(AppUtils.addToDate(requestDate, 0, 0, 0, trackingDuration, 0, 0));
                         break;
                     case "Day":
-                        contactExpiryTime = dateFormat.format(AppUtils.addToDate(requestDate, 0, 0, contactDuration, 0, 0, 0));
+                        trackingValidityDtm = dateFormat.format(AppUtils.addToDate(requestDate, 0, 0, trackingDuration, 0, 0, 0));
                         break;
                     case "Week":
-                        contactExpiryTime = dateFormat.format(AppUtils.addToDate(requestDate, 0, 0, 7 * contactDuration, 0, 0, 0));
+                        trackingValidityDtm = dateFormat.format(AppUtils.addToDate(requestDate, 0, 0, 7 * trackingDuration, 0, 0, 0));
                         break;
                     case "Month":
-                        contactExpiryTime = dateFormat.format(AppUtils.addToDate(requestDate, 0, contactDuration, 0, 0, 0, 0));
+                        trackingValidityDtm = dateFormat.format(AppUtils.addToDate(requestDate, 0, trackingDuration, 0, 0, 0, 0));
                         break;
                     case "Year":
-                        contactExpiryTime = dateFormat.format(AppUtils.addToDate(requestDate, contactDuration, 0, 0, 0, 0, 0));
+                        trackingValidityDtm = dateFormat.format(AppUtils.addToDate(requestDate, trackingDuration, 0, 0, 0, 0, 0));
                 }
-                saveMaster("ContactTracking");
+                updateMaster("ContactTracking");
                 try {
-                    ServerUtilities.sendContactTracking(AppUtils.getAppContext(), serverUrl, userName, userPhone, userEmail, deviceId, fcmToken, userCountry, appVersion, String.valueOf(recordId), contactRequestKind, contactStatus, contactPhone, String.valueOf(contactDuration), contactDurationUnit, contactStartTime, contactExpiryTime,requestType);
+                    ServerUtilities.postContactTracker(AppUtils.getAppContext(), defaultServer, myName, myPhone, myEmail, myDevice, registrationId, myCountry, versionName, String.valueOf(recordId), trackingType, trackingStatus, trackingPhone, String.valueOf(trackingDuration), trackingUnit, trackingRequestDtm, trackingValidityDtm,requestType);
                 } catch (IOException exceptionContactTracking) {
                     AppUtils.recordException(exceptionContactTracking);
                 }
@@ -653,7 +673,7 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 break;
             case "alert7":
                 if (AppUtils.isFreeVersion && !isPremium) {
-                    if (!subscriptionState.equals("Active")) {
+                    if (!subsStatus.equals("Active")) {
                         finish();
                         break;
                     }
@@ -712,12 +732,12 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
         // it to "FOREGROUND" only where the callbacks are registered.
         preferencesEditor.putString("appVisibilityState", "TERMINATED");
         preferencesEditor.apply();
-        updateMaster("HelpRequestData");
-        updateMaster("StatisticsData");
-        updateMaster("HelpRegistrationData");
-        updateMaster("subscription");
-        updateMaster("defaults");
-        updateMaster("location");
+        loadMaster("HelpRequestData");
+        loadMaster("StatisticsData");
+        loadMaster("HelpRegistrationData");
+        loadMaster("subscription");
+        loadMaster("defaults");
+        loadMaster("location");
 
         setContentView(R.layout.generic_alert);
         primaryButton = (Button) findViewById(R.id.pos_button);
@@ -839,16 +859,16 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                     case "Select from Map":
                         // Unlike the tracking string, this one starts with "&" and carries no
                         // device id.
-                        String paramStringMap = "&x=" + latitude;
-                        paramStringMap += "&y=" + longitude;
+                        String paramStringMap = "&x=" + locationLatitude;
+                        paramStringMap += "&y=" + locationLongitude;
                         paramStringMap += "&m=Save_Loc";
-                        if (serverUrl.toLowerCase().contains(prodPathMarker.toLowerCase())) {
+                        if (defaultServer.toLowerCase().contains(prodPathMarker.toLowerCase())) {
                             paramStringMap += "&s=p";
                         } else {
                             paramStringMap += "&s=d";
                         }
                         String encodedMapParams = Base64.encodeToString(paramStringMap.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
-                        String mapUrl = (webUrl + "my_location.html?k=" + encodedMapParams);
+                        String mapUrl = (trackmeServer + "my_location.html?k=" + encodedMapParams);
                         if (preferences.getBoolean("isOnline", true)) {
                             Intent intent = new Intent(AppUtils.getAppContext(), map.class);
                             intent.putExtra("url", mapUrl);
@@ -872,8 +892,8 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 selectedLocationRadio = (RadioButton) findViewById(checkedId);
-                locationName = (String) selectedLocationRadio.getText();
-                if (locationName.equals("Other")) {
+                currentLocationName = (String) selectedLocationRadio.getText();
+                if (currentLocationName.equals("Other")) {
                     if (!preferences.getBoolean("limitedFunctionality", false) && !preferences.getBoolean("subsExpired", false)) {
                         otherLocationEdit.setVisibility(View.VISIBLE);
                     } else {
@@ -891,7 +911,7 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 }
             }
         });
-        if (isTestRequest) {
+        if (testMode) {
             messageBody = "***THIS IS TEST REQUEST***\n";
         } else {
             messageBody = "";
@@ -938,37 +958,37 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 break;
             case "alert2":
                 requestAction = "rejectHelp";
-                isHelping = false;
-                isTestRequest = false;
-                isAlertShown = false;
-                helpRejectedCount++;
-                saveMaster("StatisticsData");
-                saveMaster("HelpRequestData");
-                updateMaster("HelpRegistrationData");
-                ServerUtilities.sendHelpResponse(activityContext, serverUrl, requestAction, helpRequestId, Boolean.toString(isRequestingHelp), deviceId, userPhone);
+                meAsHelperStatus = false;
+                testMode = false;
+                helpRequesterStatus = false;
+                statHelpRequestRejected++;
+                updateMaster("StatisticsData");
+                updateMaster("HelpRequestData");
+                loadMaster("HelpRegistrationData");
+                ServerUtilities.postHelperStatusUpdate(activityContext, defaultServer, requestAction, helpRequestId, Boolean.toString(myHelpStatus), myDevice, myPhone);
                 finish();
                 break;
             case "alert3":
-                updateMaster("HelpRequestData");
-                if (isRequestingHelp && !isHelping) {
-                    isRequestingHelp = false;
-                    updateMaster("location");
-                    String formatedDate = AppUtils.reformatDate(lastLocationTime, "dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
-                    if (helpNotificationActive) {
-                        helpNotificationActive = false;
+                loadMaster("HelpRequestData");
+                if (myHelpStatus && !meAsHelperStatus) {
+                    myHelpStatus = false;
+                    loadMaster("location");
+                    String formatedDate = AppUtils.reformatDate(locationDate, "dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+                    if (trackMeActive) {
+                        trackMeActive = false;
                         notificationShown = false;
                         // isTestRequest must be read here, before it is reset to false further
                         // down, so a test request is closed as "help_closed_test".
-                        if (isTestRequest) {
-                            helpNotificationType = "help_closed_test";
+                        if (testMode) {
+                            trackMeStatus = "help_closed_test";
                         } else {
-                            helpNotificationType = "help_closed";
+                            trackMeStatus = "help_closed";
                         }
-                        notificationPending = false;
+                        trackMeNew = false;
                     }
-                    isAlertShown = false;
-                    isTestRequest = false;
-                    notifyContacts = false;
+                    helpRequesterStatus = false;
+                    testMode = false;
+                    friendOnly = false;
                     isRequestClosed = true;
                     // With alertType cleared, any later switch on it in this instance matches no
                     // case.
@@ -976,20 +996,20 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                     // The anonymous Runnable may only read effectively final locals, hence this
                     // final copy.
                     final String finalFormatedDate = formatedDate;
-                    saveMaster("HelpRequestData");
+                    updateMaster("HelpRequestData");
                     new Runnable() {
                         @Override
                         public void run() {
 
                             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                             requestAction = "i_need_help_cancel";
-                            ServerUtilities.sendHelpRequest(activityContext, serverUrl, Boolean.toString(isTestRequest), requestAction, deviceId, userPhone, userCountry, userName, userGender, bloodGroup, fcmToken, Double.toString(latitude), Double.toString(longitude), Boolean.toString(notifyContacts), Boolean.toString(isVolunteer), finalFormatedDate);
+                            ServerUtilities.postHelpRequest(activityContext, defaultServer, Boolean.toString(testMode), requestAction, myDevice, myPhone, myCountry, myName, myF1Phone, myF2Phone, registrationId, Double.toString(locationLatitude), Double.toString(locationLongitude), Boolean.toString(friendOnly), Boolean.toString(sharePhone), finalFormatedDate);
                             syncServerRequests();
                         }
                     }.run();
-                    helpCancelledCount++;
-                    saveMaster("StatisticsData");
-                    databaseHelper.clearHelperData();
+                    statHelpCancelled++;
+                    updateMaster("StatisticsData");
+                    databaseHelper.deleteHelperData();
 
                     mainIntent = new Intent(this, MainActivity.class);
                     mainIntent.putExtra("TabNumber", 0);
@@ -998,25 +1018,25 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 finish();
                 break;
             case "alert4":
-                if (isRequestingHelp && isHelping) {
+                if (myHelpStatus && meAsHelperStatus) {
                     String formatedDate;
-                    updateMaster("location");
+                    loadMaster("location");
                     // A coordinate of exactly 0 on either axis is treated as no known position,
                     // and the request is refused.
-                    if (latitude != 0 && longitude != 0) {
-                        formatedDate = AppUtils.reformatDate(lastLocationTime, "dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
-                        isHelping = false;
-                        isAlertShown = false;
-                        isTestRequest = false;
+                    if (locationLatitude != 0 && locationLongitude != 0) {
+                        formatedDate = AppUtils.reformatDate(locationDate, "dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+                        meAsHelperStatus = false;
+                        helpRequesterStatus = false;
+                        testMode = false;
 
                         // A help notification already in progress is left as it is; otherwise a
                         // "help_new" notification is queued.
-                        if (helpNotificationActive) {
-                            notificationPending = false;
+                        if (trackMeActive) {
+                            trackMeNew = false;
                         } else {
-                            helpNotificationActive = true;
-                            helpNotificationType = "help_new";
-                            notificationPending = true;
+                            trackMeActive = true;
+                            trackMeStatus = "help_new";
+                            trackMeNew = true;
                         }
                         final String finalFormatedDate = formatedDate;
                         new Runnable() {
@@ -1024,7 +1044,7 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                             public void run() {
                                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                                 if (preferences.getBoolean("isOnline", true)) {
-                                    ArrayList myAddressList = AppUtils.getUserAddress(AppUtils.getAppContext(), latitude, longitude);
+                                    ArrayList myAddressList = AppUtils.getUserAddress(AppUtils.getAppContext(), locationLatitude, locationLongitude);
                                     country = (String) myAddressList.get(0);
                                     state = (String) myAddressList.get(1);
                                     city = (String) myAddressList.get(2);
@@ -1033,35 +1053,35 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                                     address = "NOT AVAILABLE";
                                     country = "";
                                 }
-                                userAddress = address;
-                                userCountry = country;
+                                myAddress = address;
+                                myCountry = country;
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-                                helpRequestDate = dateFormat.format(Calendar.getInstance().getTime());
+                                helpDate = dateFormat.format(Calendar.getInstance().getTime());
                                 dateFormat = new SimpleDateFormat("hh:mm a", Locale.US);
-                                helpRequestTime = dateFormat.format(Calendar.getInstance().getTime());
-                                simCountryCode = AppUtils.getSimCountryCode();
-                                saveMaster("HelpRequestData");
-                                saveMaster("HelpRegistrationData");
+                                helpTime = dateFormat.format(Calendar.getInstance().getTime());
+                                countryId = AppUtils.getSimCountryCode();
+                                updateMaster("HelpRequestData");
+                                updateMaster("HelpRegistrationData");
                                 requestAction = "acceptRejectHelp";
-                                ServerUtilities.sendHelpResponse(activityContext, serverUrl, requestAction, helpRequestId, Boolean.toString(isRequestingHelp), deviceId, userPhone);
+                                ServerUtilities.postHelperStatusUpdate(activityContext, defaultServer, requestAction, helpRequestId, Boolean.toString(myHelpStatus), myDevice, myPhone);
                                 requestAction = "i_need_help";
-                                ServerUtilities.sendHelpRequest(activityContext, serverUrl, Boolean.toString(isTestRequest), requestAction, deviceId, userPhone, userCountry, userName, userGender, bloodGroup, fcmToken, Double.toString(latitude), Double.toString(longitude), Boolean.toString(notifyContacts), Boolean.toString(isVolunteer), finalFormatedDate);
+                                ServerUtilities.postHelpRequest(activityContext, defaultServer, Boolean.toString(testMode), requestAction, myDevice, myPhone, myCountry, myName, myF1Phone, myF2Phone, registrationId, Double.toString(locationLatitude), Double.toString(locationLongitude), Boolean.toString(friendOnly), Boolean.toString(sharePhone), finalFormatedDate);
                                 syncServerRequests();
                             }
                         }.run();
                         // Switching from helper to requester moves one acceptance to the rejected
                         // count and adds a request. For example, accepted 3, rejected 1, requested
                         // 0 becomes 2, 2, 1.
-                        helpAcceptedCount--;
-                        helpRejectedCount++;
-                        helpRequestedCount++;
-                        saveMaster("StatisticsData");
+                        statHelpRequestAccepted--;
+                        statHelpRequestRejected++;
+                        statHelpInitiated++;
+                        updateMaster("StatisticsData");
                         // Default contacts are copied into the request contacts before
                         // startHelpRequest is called.
-                        if (useDefaultContacts) {
-                            requestContact1 = defaultContact1;
-                            requestContact2 = defaultContact2;
-                            requestContact3 = defaultContact3;
+                        if (defaultEmergency) {
+                            emerPolice = defEmerPolice;
+                            emerAmbulance = defEmerAmbulance;
+                            emerFire = defEmerFire;
                         }
                         startHelpRequest();
                     } else {
@@ -1075,16 +1095,16 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 finish();
                 break;
             case "alert5":
-                if (!isRequestingHelp && isHelping) {
+                if (!myHelpStatus && meAsHelperStatus) {
                     requestAction = "rejectHelp";
-                    isHelping = false;
-                    isAlertShown = false;
-                    helpRejectedCount++;
-                    isTestRequest = false;
-                    saveMaster("StatisticsData");
-                    saveMaster("HelpRequestData");
-                    updateMaster("HelpRegistrationData");
-                    ServerUtilities.sendHelpResponse(activityContext, serverUrl, requestAction, helpRequestId, Boolean.toString(isRequestingHelp), deviceId, userPhone);
+                    meAsHelperStatus = false;
+                    helpRequesterStatus = false;
+                    statHelpRequestRejected++;
+                    testMode = false;
+                    updateMaster("StatisticsData");
+                    updateMaster("HelpRequestData");
+                    loadMaster("HelpRegistrationData");
+                    ServerUtilities.postHelperStatusUpdate(activityContext, defaultServer, requestAction, helpRequestId, Boolean.toString(myHelpStatus), myDevice, myPhone);
                 }
                 finish();
                 break;
@@ -1092,9 +1112,9 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 finish();
                 break;
             case "alert7":
-                databaseHelper.deleteBroadcast(recordId);
+                databaseHelper.deleteGroupBroadcast(recordId);
                 Intent backToMainGroup = new Intent(this, group_message_list.class);
-                backToMainGroup.putExtra("type", messageType);
+                backToMainGroup.putExtra("type", broadcastMessageType);
                 startActivity(backToMainGroup);
                 finish();
                 break;
@@ -1150,7 +1170,7 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                     secondaryButton.setText("OK");
                 } else {
                     titleText.setText("New Version Notification");
-                    messageText.setText(newVersionMessage);
+                    messageText.setText(newVersionMsg);
                     primaryButton.setText("Update Now");
                     secondaryButton.setText("Update Later");
                 }
@@ -1162,25 +1182,25 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 new Runnable() {
                     public void run() {
                         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                        updateMaster("location");
+                        loadMaster("location");
                         // The distance must be taken before latitude and longitude are overwritten
                         // with the current position below. The result is treated as metres: 2500
                         // shows "2.5 Km", or 1.55 in the other unit (2500 / 1609.344 ≈ 1.553).
-                        double distance = AppUtils.calculateDistance(currentLatitude, currentLongitude, latitude, longitude);
+                        double distance = AppUtils.calculateDistance(currentLatitude, currentLongitude, locationLatitude, locationLongitude);
                         if (distanceUnit.equals("Km")) {
                             distanceLabel = AppUtils.round(distance / 1000, 2) + " " + distanceUnit;
                         } else {
                             distanceLabel = AppUtils.round(distance / 1609.344, 2) + " " + distanceUnit;
                         }
-                        latitude = currentLatitude;
-                        longitude = currentLongitude;
+                        locationLatitude = currentLatitude;
+                        locationLongitude = currentLongitude;
                         // The "isOnline" preference defaults to true, so if it was never written
                         // the address lookup is attempted. When offline, only address and country
                         // are reset; state and city keep their previous values.
                         if (preferences.getBoolean("isOnline", true)) {
                             // The list holds country, state, city and address at indexes 0 to 3,
                             // in that order.
-                            ArrayList myAddressList = AppUtils.getUserAddress(AppUtils.getAppContext(), latitude, longitude);
+                            ArrayList myAddressList = AppUtils.getUserAddress(AppUtils.getAppContext(), locationLatitude, locationLongitude);
                             country = (String) myAddressList.get(0);
                             state = (String) myAddressList.get(1);
                             city = (String) myAddressList.get(2);
@@ -1192,8 +1212,8 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                         locationLabel = address;
                         messageBody = "";
                         messageBody += "<b>" + "<br>Help Requester:&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + "</b> " + helpRequesterName;
-                        messageBody += "<b>" + "<br><br>Help Request Date:&nbsp;" + "</b> " + helpRequestDate;
-                        messageBody += "<b>" + "<br><br>Help Request Time:&nbsp;" + "</b> " + helpRequestTime;
+                        messageBody += "<b>" + "<br><br>Help Request Date:&nbsp;" + "</b> " + helpDate;
+                        messageBody += "<b>" + "<br><br>Help Request Time:&nbsp;" + "</b> " + helpTime;
                         messageBody += "<b>" + "<br><br>Distance from you:&nbsp;&nbsp;" + "</b> " + distanceLabel;
                         messageBody += "<b>" + "<br><br>Location:<br>" + "</b> " + locationLabel;
                         messageText.setText(AppUtils.fromHtml(messageBody));
@@ -1220,18 +1240,18 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                             locationSourceGroup.check(R.id.my_location);
                             locationSource = "User";
                             titleText.setText("Save Map Location");
-                            latitude = Double.parseDouble(AppUtils.mapLatitude);
-                            longitude = Double.parseDouble(AppUtils.mapLongitude);
-                            altitude = 0;
+                            locationLatitude = Double.parseDouble(AppUtils.mapLatitude);
+                            locationLongitude = Double.parseDouble(AppUtils.mapLongitude);
+                            locationAltitude = 0;
                         } else {
                             titleText.setText("Save Location");
-                            updateMaster("location");
+                            loadMaster("location");
                         }
                         // Checking the first type radio fires the type listener, so locationName
                         // is reset to that radio's text on every refresh.
                         locationTypeGroup.check(locationTypeGroup.getChildAt(0).getId());
                         if (preferences.getBoolean("isOnline", true)) {
-                            ArrayList myAddressList = AppUtils.getUserAddress(AppUtils.getAppContext(), latitude, longitude);
+                            ArrayList myAddressList = AppUtils.getUserAddress(AppUtils.getAppContext(), locationLatitude, locationLongitude);
                             country = (String) myAddressList.get(0);
                             state = (String) myAddressList.get(1);
                             city = (String) myAddressList.get(2);
@@ -1242,8 +1262,8 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                         }
                         DecimalFormat decimalFormat = new DecimalFormat("#.#######");
                         decimalFormat.setRoundingMode(RoundingMode.CEILING);
-                        formattedLatitude = AppUtils.formatLocationInDegree(latitude, longitude, 4, true);
-                        formattedLongitude = AppUtils.formatLocationInDegree(latitude, longitude, 4, false);
+                        formattedLatitude = AppUtils.formatLocationInDegree(locationLatitude, locationLongitude, 4, true);
+                        formattedLongitude = AppUtils.formatLocationInDegree(locationLatitude, locationLongitude, 4, false);
                         latitudeText.setText(formattedLatitude);
                         longitudeText.setText(formattedLongitude);
                         addressText.setText(address);
@@ -1256,7 +1276,7 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 actionLayout.setVisibility(View.VISIBLE);
                 titleText.setText("Cancel Request");
                 messageText.setVisibility(View.VISIBLE);
-                if (isRequestingHelp && !isHelping) {
+                if (myHelpStatus && !meAsHelperStatus) {
                     messageBody = "";
                     messageBody += "Do you want to close your help request?";
                     messageText.setText(messageBody);
@@ -1267,7 +1287,7 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 break;
             case "alert4":
                 messageText.setVisibility(View.VISIBLE);
-                if (isRequestingHelp && isHelping) {
+                if (myHelpStatus && meAsHelperStatus) {
                     messageBody = "";
                     messageBody += "<b>" + "<br>Currently you are helping:" + "</b> " + helpRequesterName;
                     messageText.setText(AppUtils.fromHtml(messageBody));
@@ -1278,7 +1298,7 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 break;
             case "alert5":
                 messageText.setVisibility(View.VISIBLE);
-                if (!isRequestingHelp && isHelping) {
+                if (!myHelpStatus && meAsHelperStatus) {
                     messageBody = "";
                     messageBody += "<b>" + "<br>Currently you are helping:" + "</b> " + helpRequesterName;
                     messageText.setText(AppUtils.fromHtml(messageBody));
@@ -1303,51 +1323,51 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 actionLayout.setVisibility(View.VISIBLE);
                 messageText.setVisibility(View.VISIBLE);
                 recordId = selectedId;
-                messageType = requestType;
+                broadcastMessageType = requestType;
                 // An empty type is treated as a received message.
-                if (messageType.equals("")) {
-                    messageType = "Received";
+                if (broadcastMessageType.equals("")) {
+                    broadcastMessageType = "Received";
                 }
-                updateMaster("Broadcast");
+                loadMaster("Broadcast");
                 // no message id given: show the latest broadcast
                 if (recordId < 0) {
                     // A negative recordId means no broadcast was picked, so the last loaded row is
                     // shown. Its columns fill the message fields; columns 11 and 12 are not read
                     // and the reply is cleared.
-                    int lastRow = broadcastCount - 1;
+                    int lastRow = broadcastRowCount - 1;
                     recordId = Integer.parseInt(broadcastRows[lastRow][0]);
-                    messageType = broadcastRows[lastRow][1];
-                    messageContent = broadcastRows[lastRow][2];
-                    messageSender = broadcastRows[lastRow][3];
-                    messageGroup = broadcastRows[lastRow][4];
-                    messageDate = broadcastRows[lastRow][5];
-                    messageTime = broadcastRows[lastRow][6];
-                    senderPhone = broadcastRows[lastRow][7];
-                    senderLocation = broadcastRows[lastRow][8];
-                    messageCategory = broadcastRows[lastRow][9];
-                    recipientCount = broadcastRows[lastRow][10];
+                    broadcastMessageType = broadcastRows[lastRow][1];
+                    broadcastMessage = broadcastRows[lastRow][2];
+                    broadcastFrom = broadcastRows[lastRow][3];
+                    broadcastGroup = broadcastRows[lastRow][4];
+                    broadcastDate = broadcastRows[lastRow][5];
+                    broadcastTime = broadcastRows[lastRow][6];
+                    broadcastPhone = broadcastRows[lastRow][7];
+                    broadcastLat = broadcastRows[lastRow][8];
+                    broadcastLong = broadcastRows[lastRow][9];
+                    broadcastCount = broadcastRows[lastRow][10];
                     // In both branches the message is written back as "Old" before it is
                     // displayed.
-                    messageStatus = "Old";
-                    messageReply = "";
-                    messageExpiry = broadcastRows[lastRow][13];
+                    broadcastRStatus = "Old";
+                    broadcastDStatus = "";
+                    broadcastHelpId = broadcastRows[lastRow][13];
                 } else {
-                    messageStatus = "Old";
+                    broadcastRStatus = "Old";
                 }
-                saveMaster("Broadcast");
-                if (messageType.equals("Sent")) {
+                updateMaster("Broadcast");
+                if (broadcastMessageType.equals("Sent")) {
                     titleText.setText("BroadCast Message Sent");
-                    messageBody = "Your broadcast message to group: <b>" + messageGroup + "</b> has been sent to <b>" + recipientCount + "</b> citizens!!<br>";
-                    messageBody += "<br><br><b>" + "****** Your Message Start ******" + "</b><br>" + messageContent;
+                    messageBody = "Your broadcast message to group: <b>" + broadcastGroup + "</b> has been sent to <b>" + broadcastCount + "</b> citizens!!<br>";
+                    messageBody += "<br><br><b>" + "****** Your Message Start ******" + "</b><br>" + broadcastMessage;
                     messageBody += "<br>" + "<b>******&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Message End&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;******" + "</b><br>";
                 } else {
                     titleText.setText("BroadCast Message Received");
                     messageBody = "<br><b>You have received broadcast message:</b><br>";
-                    messageBody += "<br>" + "<b>From:&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + "</b>" + messageSender;
-                    messageBody += "<br>" + "<b>Group:" + "</b>&nbsp;&nbsp;&nbsp;" + messageGroup;
-                    messageBody += "<br>" + "<b>Date:&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + "</b>" + messageDate;
-                    messageBody += "<br>" + "<b>Time:&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + "</b>" + messageTime;
-                    messageBody += "<br><br>" + "<b>****** Your Message Start ******" + "</b><br>" + messageContent;
+                    messageBody += "<br>" + "<b>From:&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + "</b>" + broadcastFrom;
+                    messageBody += "<br>" + "<b>Group:" + "</b>&nbsp;&nbsp;&nbsp;" + broadcastGroup;
+                    messageBody += "<br>" + "<b>Date:&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + "</b>" + broadcastDate;
+                    messageBody += "<br>" + "<b>Time:&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" + "</b>" + broadcastTime;
+                    messageBody += "<br><br>" + "<b>****** Your Message Start ******" + "</b><br>" + broadcastMessage;
                     messageBody += "<br>" + "<b>******&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;Message End&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;******" + "</b><br>";
                 }
                 messageText.setText(AppUtils.fromHtml(messageBody));
@@ -1413,14 +1433,14 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                     secondaryButton.setText("Cancel");
                 } else if (requestType.equals("edit")) {
                     titleText.setText("Edit Contact");
-                    updateMaster("ContactTracking");
+                    loadMaster("ContactTracking");
                     phoneEdit.setTextColor(Color.GRAY);
                     // In edit mode the phone is locked, and so are the type radios further down.
                     // The kind and phone that acceptHelp matches on therefore stay the ones loaded
                     // from this row.
                     phoneEdit.setEnabled(false);
                     contactEditLayout.setVisibility(View.VISIBLE);
-                    for (int z = 0; z < contactTrackingCount; z++) {
+                    for (int z = 0; z < contactTrackingRowCount; z++) {
                         if (selectedId == Integer.parseInt(contactTrackingRows[z][0])) {
                             if (!contactTrackingRows[z][3].isEmpty()) {
                                 contactNameLayout.setVisibility(View.VISIBLE);
@@ -1457,8 +1477,8 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                                 durationEdit.setText(contactTrackingRows[z][11]);
                                 durationType = "Duration";
                                 int position;
-                                contactDurationUnit = contactTrackingRows[z][12];
-                                position = durationAdapter.getPosition(contactDurationUnit);
+                                trackingUnit = contactTrackingRows[z][12];
+                                position = durationAdapter.getPosition(trackingUnit);
                                 durationSpinner.setSelection(position);
                             }
                             // Expiry info is shown only for a timed, Active contact with a stored

@@ -44,6 +44,7 @@ public class group_message_list extends BaseActivity2 {
      * time a MessageAdapter is built.
      */
     public boolean[] checkedStates;
+    String statusText = "";
 
 
     /**
@@ -64,33 +65,33 @@ public class group_message_list extends BaseActivity2 {
         AppUtils.addCrashKey(logPrefix+"_onCreate","onCreate","string");
         prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables",0);
         prefsEditor = prefs.edit();
-        setContentView(AppResources.Layouts.group_message_list);
+        setContentView(R.layout.group_message_list);
         context = this;
 
         Intent intent = getIntent();
         listType = intent.getStringExtra("ListType");
         listView  = findViewById(android.R.id.list);
-        refreshButton = findViewById(AppResources.Ids.refresh);
+        refreshButton = findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 refreshList();
             }
         });
-        filterGroup = findViewById(AppResources.Ids.message_filter);
-        selectAllBox = findViewById(AppResources.Ids.select_all);
-        emptyView = findViewById(AppResources.Ids.empty_list);
+        filterGroup = findViewById(R.id.message_filter);
+        selectAllBox = findViewById(R.id.select_all);
+        emptyView = findViewById(R.id.empty_list);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             try {
-                messageType = extras.getString("type");
+                broadcastMessageType = extras.getString("type");
             }catch(Exception e){
                 AppUtils.recordException(e);
             }
         }
         // An empty type defaults to the Received view.
-        if (messageType.equals("")){
-            messageType = "Received";
+        if (broadcastMessageType.equals("")){
+            broadcastMessageType = "Received";
         }
         // The first load runs before the radio listener is attached, so checking a radio while
         // populating does not trigger a second refresh.
@@ -104,7 +105,7 @@ public class group_message_list extends BaseActivity2 {
 
                 // The radio's label text becomes the type, so the labels must read exactly
                 // "Received" or "Sent" to match populateList.
-                messageType = (String) selectedRadio.getText();
+                broadcastMessageType = (String) selectedRadio.getText();
 
                 refreshList();
 
@@ -155,17 +156,17 @@ public class group_message_list extends BaseActivity2 {
     public View getView(final int position, View convertView, ViewGroup parent) {
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(convertView == null) {
-            convertView = inflater.inflate(AppResources.Layouts.group_message_row, null);
+            convertView = inflater.inflate(R.layout.group_message_row, null);
 
             holder = new MessageViewHolder();
-            holder.dateView = convertView.findViewById(AppResources.Ids.message_date);
-            holder.timeView = convertView.findViewById(AppResources.Ids.message_time);
-            holder.groupView = convertView.findViewById(AppResources.Ids.message_group);
-            holder.messageView = convertView.findViewById(AppResources.Ids.message_text);
-            holder.selectBox = convertView.findViewById(AppResources.Ids.message_select);
-            holder.newIcon = convertView.findViewById(AppResources.Ids.new_icon);
-            holder.readIcon = convertView.findViewById(AppResources.Ids.read_icon);
-            holder.row = convertView.findViewById(AppResources.Ids.message_row);
+            holder.dateView = convertView.findViewById(R.id.message_date);
+            holder.timeView = convertView.findViewById(R.id.message_time);
+            holder.groupView = convertView.findViewById(R.id.message_group);
+            holder.messageView = convertView.findViewById(R.id.message_text);
+            holder.selectBox = convertView.findViewById(R.id.message_select);
+            holder.newIcon = convertView.findViewById(R.id.new_icon);
+            holder.readIcon = convertView.findViewById(R.id.read_icon);
+            holder.row = convertView.findViewById(R.id.message_row);
             convertView.setTag(holder);
         }else {
             holder = (MessageViewHolder)convertView.getTag();
@@ -258,28 +259,28 @@ public class group_message_list extends BaseActivity2 {
 
         AppUtils.addCrashKey(logPrefix+"_getMessageDetails","getMessageDetails","string");
         // Column 0 must be numeric, or parseInt throws NumberFormatException.
-        messageId = Integer.parseInt(broadcasts[selectedPosition][0]);
-        messageType = broadcasts[selectedPosition][1];
-        message = broadcasts[selectedPosition][2];
-        from = broadcasts[selectedPosition][3];
-        group = broadcasts[selectedPosition][4];
-        date = broadcasts[selectedPosition][5];
-        time = broadcasts[selectedPosition][6];
-        phone = broadcasts[selectedPosition][7];
-        latitude = broadcasts[selectedPosition][8];
-        longitude = broadcasts[selectedPosition][9];
-        count = broadcasts[selectedPosition][10];
+        currentId = Integer.parseInt(broadcasts[selectedPosition][0]);
+        broadcastMessageType = broadcasts[selectedPosition][1];
+        broadcastMessage = broadcasts[selectedPosition][2];
+        broadcastFrom = broadcasts[selectedPosition][3];
+        broadcastGroup = broadcasts[selectedPosition][4];
+        broadcastDate = broadcasts[selectedPosition][5];
+        broadcastTime = broadcasts[selectedPosition][6];
+        broadcastPhone = broadcasts[selectedPosition][7];
+        broadcastLat = broadcasts[selectedPosition][8];
+        broadcastLong = broadcasts[selectedPosition][9];
+        broadcastCount = broadcasts[selectedPosition][10];
         // The message is marked read and saved with updateMaster before its details open.
-        readStatus = "Old";
-        extraInfo = "";
-        extraData = broadcasts[selectedPosition][13];
+        broadcastRStatus = "Old";
+        broadcastDStatus = "";
+        broadcastHelpId = broadcasts[selectedPosition][13];
         updateMaster("Broadcast");
 
         Intent intent = new Intent(getApplicationContext(), generic_alert.class);
         String alertType = "alert7";
         intent.putExtra("alertType", alertType);
-        intent.putExtra("id", messageId);
-        intent.putExtra("type", messageType);
+        intent.putExtra("id", currentId);
+        intent.putExtra("type", broadcastMessageType);
         intent.putExtra("subType", "");
         startActivity(intent);
         // This list is finished, so returning from the details screen does not come back to it.
@@ -292,14 +293,14 @@ public class group_message_list extends BaseActivity2 {
         // Clearing the whole history needs a second press to confirm
         if ((!confirmPending)&&(selectAllBox.isChecked())){
             confirmPending = true;
-            statusText = messageType + " Message history will be cleared. Please press Delete again to confirm!!";
+            statusText = broadcastMessageType + " Message history will be cleared. Please press Delete again to confirm!!";
             AppUtils.showToast(statusText,Toast.LENGTH_LONG);
 
         }else {
             selectAllBox.setChecked(false);
 
             // Only rows flagged "Yes" in column 12 within the first messageCount rows are deleted.
-            for(int i = 0; i < messageCount ; i++){
+            for(int i = 0; i < broadcastRowCount ; i++){
                 if (broadcasts[i][12].equals("Yes")){
                     database.deleteRecord(Integer.valueOf(broadcasts[i][0]));
                 }
@@ -318,7 +319,7 @@ public class group_message_list extends BaseActivity2 {
             listView.setAdapter(null);
         }
         populateList();
-        messageAdapter = new MessageAdapter(getApplicationContext(),AppResources.Layouts.group_message_row,messageList);
+        messageAdapter = new MessageAdapter(getApplicationContext(),R.layout.group_message_row,messageList);
         listView.setAdapter(messageAdapter);
         // The empty view is shown whenever the rebuilt list has no rows.
         listView.setEmptyView(emptyView);
@@ -331,11 +332,11 @@ public class group_message_list extends BaseActivity2 {
         loadMaster("Broadcast");
         // Only "Received" and "Sent" produce rows. Any other type leaves the list empty with no
         // toast.
-        if (messageType.equals("Received")) {
+        if (broadcastMessageType.equals("Received")) {
 
 
-            if (messageCount > 0) {
-                for (int i = 0 ; i < messageCount ; i++ ) {
+            if (broadcastRowCount > 0) {
+                for (int i = 0 ; i < broadcastRowCount ; i++ ) {
                     HashMap data = new HashMap<>();
                     data.put("message",AppUtils.fromHtml(broadcasts[i][2]));
                     data.put("from",broadcasts[i][3]);
@@ -349,7 +350,7 @@ public class group_message_list extends BaseActivity2 {
                     messageList.add(data);
                     // The radio is re-checked on every iteration. Setting an already-checked radio
                     // fires no change event.
-                    selectedRadio = findViewById(AppResources.Ids.filter_received);
+                    selectedRadio = findViewById(R.id.filter_received);
                     selectedRadio.setChecked(true);
                 }
             }else{
@@ -357,11 +358,11 @@ public class group_message_list extends BaseActivity2 {
                 AppUtils.showToast(statusText,Toast.LENGTH_SHORT);
             }
         }
-        if (messageType.equals("Sent")) {
+        if (broadcastMessageType.equals("Sent")) {
 
 
-            if (messageCount > 0) {
-                for (int i = 0 ; i < messageCount ; i++ ) {
+            if (broadcastRowCount > 0) {
+                for (int i = 0 ; i < broadcastRowCount ; i++ ) {
                     HashMap data = new HashMap<>();
                     data.put("message",AppUtils.fromHtml(broadcasts[i][2]));
                     // Sent rows have no "from" or "phone" keys. The row view reads only date,
@@ -372,7 +373,7 @@ public class group_message_list extends BaseActivity2 {
                     data.put("count",broadcasts[i][10]);
                     data.put("readStatus",broadcasts[i][11]);
                     messageList.add(data);
-                    selectedRadio = findViewById(AppResources.Ids.filter_sent);
+                    selectedRadio = findViewById(R.id.filter_sent);
                     selectedRadio.setChecked(true);
                 }
             }else{

@@ -51,6 +51,8 @@ public class helper_list extends BaseActivity2 {
 	 * press goes straight to rejection.
 	 */
 	private boolean rejectPending = false;
+	String statusText = "";
+	int helperCount = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,16 +61,16 @@ public class helper_list extends BaseActivity2 {
 		AppUtils.addCrashKey(logPrefix + "_onCreate", "onCreate", "string");
 		prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
-		setContentView(AppResources.Layouts.helperList);
+		setContentView(R.layout.helper_list);
 		context = this;
 		listView = (ListView) findViewById(android.R.id.list);
-		selectAllBox = findViewById(AppResources.Ids.selectAllCheck);
-		rejectButton = findViewById(AppResources.Ids.rejectButton);
-		emptyView = findViewById(AppResources.Ids.emptyView);
+		selectAllBox = findViewById(R.id.selectAllCheck);
+		rejectButton = findViewById(R.id.rejectButton);
+		emptyView = findViewById(R.id.emptyView);
 		loadMaster("location");
 		loadMaster("defaults");
 		populateList();
-		adapter = new HelperAdapter(this, AppResources.Layouts.helperRow, helperList);
+		adapter = new HelperAdapter(this, R.layout.helper_row, helperList);
 		listView.setAdapter(adapter);
 		listView.setEmptyView(emptyView);
 	}
@@ -92,8 +94,8 @@ public class helper_list extends BaseActivity2 {
 		// Loads before clearing so that updateMaster writes the other loaded fields back along
 		// with the cleared helper name and call URL.
 		loadMaster("HelpRequestData");
-		selectedHelperName = "";
-		callUrl = "";
+		callHelperName = "";
+		callHelperPhone = "";
 		updateMaster("HelpRequestData");
 		Intent mainActivity = new Intent(this, MainActivity.class);
 		mainActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -105,9 +107,9 @@ public class helper_list extends BaseActivity2 {
 		AppUtils.addCrashKey(logPrefix + "_populateList", "populateList", "string");
 		loadMaster("HelpRequestData");
 		// finish() does not return from this method, so the list is still built below.
-		if(isRegistered == false){
+		if(myHelpStatus == false){
 			Intent mainActivity = new Intent(getApplicationContext(), MainActivity.class);
-			mainActivity.putExtra("TabNumber", tabNumber);
+			mainActivity.putExtra("TabNumber", homeTab);
 			startActivity(mainActivity);
 			finish();
 		}
@@ -115,7 +117,7 @@ public class helper_list extends BaseActivity2 {
 		loadMaster("HelpRegistrationData");
 		loadMaster("location");
 		// Cached so the click handlers can bound their position-to-row search.
-		helperCount = helperData.length;
+		helperCount = helperDataCount;
 		HashMap map;
 		String helperName, helperDistance, helperStatus, helperPhone;
 		// A parse failure on any row ends the loop. Rows added before it stay in the list.
@@ -133,7 +135,7 @@ public class helper_list extends BaseActivity2 {
 					// The result is divided by 1000 for Km, so it is in metres. For example, 2500
 					// m shows "2.5 Km", or 2500 / 1609.344 = 1.553, which shows "1.55" in the
 					// other unit. "##.##" drops trailing zeros.
-					double distance = AppUtils.calculateDistance(userLatitude, userLongitude,
+					double distance = AppUtils.calculateDistance(locationLatitude, locationLongitude,
 							Double.parseDouble(helperData[i][4]),
 							Double.parseDouble(helperData[i][5]));
 					if(distanceUnit.equals("Km")){
@@ -207,14 +209,14 @@ public class helper_list extends BaseActivity2 {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	    	inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    	if(null == convertView) {
-				convertView = inflater.inflate(AppResources.Layouts.helperRow, null);
+				convertView = inflater.inflate(R.layout.helper_row, null);
 				holder = new ViewHolder();
-				holder.nameView = convertView.findViewById(AppResources.Ids.nameView);
-				holder.distanceView = convertView.findViewById(AppResources.Ids.distanceView);
-				holder.statusView = convertView.findViewById(AppResources.Ids.statusView);
-				holder.checkBox = convertView.findViewById(AppResources.Ids.checkBox);
-				holder.callIcon = convertView.findViewById(AppResources.Ids.callIcon);
-				holder.noPhoneIcon = convertView.findViewById(AppResources.Ids.noPhoneIcon);
+				holder.nameView = convertView.findViewById(R.id.nameView);
+				holder.distanceView = convertView.findViewById(R.id.distanceView);
+				holder.statusView = convertView.findViewById(R.id.statusView);
+				holder.checkBox = convertView.findViewById(R.id.checkBox);
+				holder.callIcon = convertView.findViewById(R.id.callIcon);
+				holder.noPhoneIcon = convertView.findViewById(R.id.noPhoneIcon);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -298,12 +300,12 @@ public class helper_list extends BaseActivity2 {
 					}
 					// Same phone rule as populateList. An empty URL makes callHelper do nothing.
 					if(helperData[iIndex][9].equals("Y") || helperData[iIndex][7].equals("Y")){
-						callUrl = "tel:" + helperData[iIndex][3].trim();
+						callHelperPhone = "tel:" + helperData[iIndex][3].trim();
 					}
 					else{
-						callUrl = "";
+						callHelperPhone = "";
 					}
-					selectedHelperName = helperData[iIndex][1];
+					callHelperName = helperData[iIndex][1];
 					// Stored before the call is placed.
 					updateMaster("HelpRequestData");
 					callHelper();
@@ -341,11 +343,11 @@ public class helper_list extends BaseActivity2 {
 
 	public void callHelper(){
 		AppUtils.addCrashKey(logPrefix + "_callHelper", "callHelper", "string");
-		if(!callUrl.equals("") && callUrl != null) {
+		if(!callHelperPhone.equals("") && callHelperPhone != null) {
 			Intent intent = new Intent(Intent.ACTION_CALL);
-			intent.setData(Uri.parse(callUrl));
+			intent.setData(Uri.parse(callHelperPhone));
 			// Without CALL_PHONE permission, no call is placed and nothing is shown.
-			if (androidx.core.content.a_2.a(this, Manifest.permission.CALL_PHONE)
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
 					!= PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
@@ -357,16 +359,16 @@ public class helper_list extends BaseActivity2 {
 		AppUtils.addCrashKey(logPrefix + "_mapView", "mapView", "string");
 		// Builds "helperId&r=requestId&x=lat&y=lon&s=p|d". It is Base64 encoded without line
 		// breaks or padding so it fits in the k query value.
-		String param = "" + helperId;
-		param += "&r=" + requestId;
-		param += "&x=" + userLatitude;
-		param += "&y=" + userLongitude;
+		String param = "" + prefMyDevice;
+		param += "&r=" + helpRequestId;
+		param += "&x=" + locationLatitude;
+		param += "&y=" + locationLongitude;
 		String app;
 		// "s=p" only when baseUrl contains "/prod/src/" in any case. Otherwise "s=d".
-		if(baseUrl.toLowerCase().contains("/prod/src/".toLowerCase())){ app = "&s=p"; } else { app = "&s=d"; }
+		if(defaultsServer.toLowerCase().contains("/prod/src/".toLowerCase())){ app = "&s=p"; } else { app = "&s=d"; }
 		param += app;
 		param = Base64.encodeToString(param.getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
-		String url = webUrl + "helperData.html?k=" + param;
+		String url = trackmeServer + "helperData.html?k=" + param;
 		Intent mapIntent = new Intent(this, map.class);
 		mapIntent.putExtra("url", url);
 		mapIntent.putExtra("title", "Tracking: Helper Locations");
@@ -378,7 +380,7 @@ public class helper_list extends BaseActivity2 {
 		// second copy of every row.
 		if(adapter != null) { adapter.clear(); adapter.notifyDataSetChanged(); listView.setAdapter(null); }
 		populateList();
-		adapter = new HelperAdapter(this, AppResources.Layouts.helperRow, helperList);
+		adapter = new HelperAdapter(this, R.layout.helper_row, helperList);
 		listView.setAdapter(adapter);
 	}	
 	
@@ -410,11 +412,11 @@ public class helper_list extends BaseActivity2 {
 			if(adapter != null) { adapter.clear(); adapter.notifyDataSetChanged(); listView.setAdapter(null); }
 			// The rebuilt list omits the rows just rejected, because only "false" rows are listed.
 			populateList();
-			adapter = new HelperAdapter(this, AppResources.Layouts.helperRow, helperList);
+			adapter = new HelperAdapter(this, R.layout.helper_row, helperList);
 			listView.setAdapter(adapter);
 			// Nothing is posted when no row is selected.
 			if(counter > 0) {
-				CitizensPatrolServer.postHelperStatusUpdate(context, baseUrl, "rejectHelp", requestId, Boolean.toString(isRegistered), helperIds, helperPhones);
+				ServerUtilities.postHelperStatusUpdate(context, defaultsServer, "rejectHelp", helpRequestId, Boolean.toString(myHelpStatus), helperIds, helperPhones);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ import java.util.HashMap;
  * This screen shows saved locations, one of which can be selected, with a detail pane and map,
  * share, edit and delete actions for the selected row.
  */
-public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
+public class location_history extends BaseActivity2 implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 	ListView listView;
 	TextView addressView;
 	TextView latitudeView;
@@ -62,6 +62,10 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 	int currentRow = 0;
 	LayoutInflater inflater;
 	final String reachabilityHost = "www.google.com";
+	int locationCount = 0;
+	String message = "";
+	double lastLatitude = 0, lastLongitude = 0;
+	boolean lockDefaultLocations = false, allowGeofenceToggle = true;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -70,21 +74,21 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 		prefs = getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		AppUtils.addCrashKey(logPrefix + "_onCreate", "onCreate", "string");
-		setContentView(AppResources.LayoutIds.activityLayoutId);
+		setContentView(R.layout.location_history);
 		context = this;
 		listView = (ListView) findViewById(android.R.id.list);
-		mapButton = (Button) findViewById(AppResources.ViewIds.mapButtonId);
-		editButton = (Button) findViewById(AppResources.ViewIds.editButtonId);
-		shareButton = (Button) findViewById(AppResources.ViewIds.shareButtonId);
-		deleteButton = (Button) findViewById(AppResources.ViewIds.deleteButtonId);
-		latitudeView = (TextView) findViewById(AppResources.ViewIds.latitudeViewId);
-		longitudeView = (TextView) findViewById(AppResources.ViewIds.longitudeViewId);
-		firstDetailView = (TextView) findViewById(AppResources.ViewIds.firstDetailViewId);
-		secondDetailView = (TextView) findViewById(AppResources.ViewIds.secondDetailViewId);
-		nameView = (TextView) findViewById(AppResources.ViewIds.nameViewId);
-		addressView = (TextView) findViewById(AppResources.ViewIds.addressViewId);
-		emptyView = (TextView) findViewById(AppResources.ViewIds.emptyViewId);
-		locationClient = Q1.j_2.b(AppUtils.getAppContext());
+		mapButton = (Button) findViewById(R.id.mapButtonId);
+		editButton = (Button) findViewById(R.id.editButtonId);
+		shareButton = (Button) findViewById(R.id.shareButtonId);
+		deleteButton = (Button) findViewById(R.id.deleteButtonId);
+		latitudeView = (TextView) findViewById(R.id.latitudeViewId);
+		longitudeView = (TextView) findViewById(R.id.longitudeViewId);
+		firstDetailView = (TextView) findViewById(R.id.firstDetailViewId);
+		secondDetailView = (TextView) findViewById(R.id.secondDetailViewId);
+		nameView = (TextView) findViewById(R.id.nameViewId);
+		addressView = (TextView) findViewById(R.id.addressViewId);
+		emptyView = (TextView) findViewById(R.id.emptyViewId);
+		geofencingClient = com.google.android.gms.location.LocationServices.getGeofencingClient(AppUtils.getAppContext());
 		// Builds the list once at creation. Broadcasts and actions rebuild it later through
 		// refreshList.
 		refreshList();
@@ -96,7 +100,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 		loadMaster("CurrentLocation");
 		loadMaster("HelpRequestData");			
 		loadMaster("defaults");
-		locationCount = savedLocationCount;
+		locationCount = currentLocationCount;
 		// The detail pane shows the first saved location. With none saved, it is blanked and a
 		// toast is shown.
 		if(locationCount > 0) {
@@ -145,7 +149,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 			listView.setAdapter(null);
 		}
 		populateList();
-		this.adapter = new LocationAdapter(this, AppResources.LayoutIds.rowLayoutId, rowMaps);
+		this.adapter = new LocationAdapter(this, R.layout.location_history_row, rowMaps);
 	    listView.setAdapter(this.adapter);
 	    listView.setEmptyView(emptyView);
 	}
@@ -159,7 +163,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 	};
 	
 	@Override
-	public void G0(Bundle savedInstanceState) {}
+	public void onConnected(Bundle savedInstanceState) {}
 	
 	private class LocationAdapter extends ArrayAdapter {
 		public LocationAdapter(final Context context, final int rowLayoutId, final ArrayList rowMaps) {
@@ -174,12 +178,12 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = inflater.inflate(AppResources.LayoutIds.rowLayoutId, null);
+				convertView = inflater.inflate(R.layout.location_history_row, null);
 				holder = new ViewHolder();
-				holder.label = (TextView) convertView.findViewById(AppResources.ViewIds.labelViewId);
-				holder.checkBox = (CheckBox) convertView.findViewById(AppResources.ViewIds.checkBoxId);
-				holder.container = (LinearLayout) convertView.findViewById(AppResources.ViewIds.containerId);
-				holder.geofenceSwitch = (Switch) convertView.findViewById(AppResources.ViewIds.geofenceSwitchId);
+				holder.label = (TextView) convertView.findViewById(R.id.labelViewId);
+				holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBoxId);
+				holder.container = (LinearLayout) convertView.findViewById(R.id.containerId);
+				holder.geofenceSwitch = (Switch) convertView.findViewById(R.id.geofenceSwitchId);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -239,19 +243,19 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 			holder.geofenceSwitch.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					selectedRow = position;
-					editName = currentLocations[selectedRow][1];
-					editFirstDetail = currentLocations[selectedRow][2];
-					editSecondDetail = currentLocations[selectedRow][3];
-					editLatitude = Double.parseDouble(currentLocations[selectedRow][4]);
-					editLongitude = Double.parseDouble(currentLocations[selectedRow][5]);
-					editAccuracy = Double.parseDouble(currentLocations[selectedRow][6]);
-					editRadius = Integer.parseInt(currentLocations[selectedRow][9]);
+					currentLocationName = currentLocations[selectedRow][1];
+					currentLocationDate = currentLocations[selectedRow][2];
+					currentLocationTime = currentLocations[selectedRow][3];
+					currentLocationLatitude = Double.parseDouble(currentLocations[selectedRow][4]);
+					currentLocationLongitude = Double.parseDouble(currentLocations[selectedRow][5]);
+					currentLocationAltitude = Double.parseDouble(currentLocations[selectedRow][6]);
+					currentLocationGeoradius = Integer.parseInt(currentLocations[selectedRow][9]);
 					Switch geofenceSwitch = (Switch) v;
 					// Turning the switch on loads every field from the row into the edit values,
 					// marks the geofence "true", saves it and registers geofences. Turning it off
 					// only removes the geofence whose id is the location name in column 1.
 					if (geofenceSwitch.isChecked()) {
-						editGeofence = "true";
+						currentLocationGeofence = "true";
 						updateMaster("CurrentLocation");
 						processGeoFences(true);
 					} else {
@@ -361,7 +365,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 		urlParams += "&m=Save_Loc";
 		// The check is case-insensitive. Any domain containing "/prod/src/" is tagged s=p, and
 		// everything else is tagged s=d.
-		if (domain.toLowerCase().contains("/prod/src/".toLowerCase())) {
+		if (defaultsServer.toLowerCase().contains("/prod/src/".toLowerCase())) {
 			urlParams += "&s=p"; //Production Data
 		} else {
 			urlParams += "&s=d"; //Non-production Data
@@ -369,7 +373,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 		// NO_PADDING drops trailing '=' and NO_WRAP avoids line breaks, so the encoded value fits
 		// in one query parameter. For example, 7 bytes encode to 10 characters instead of 12.
 		final String base64EncodedURL = Base64.encodeToString(urlParams.getBytes(), Base64.NO_PADDING|Base64.NO_WRAP);
-		String url = baseUrl + "my_location.html?";
+		String url = trackmeServer + "my_location.html?";
 		url += "k=" + base64EncodedURL;
 		String title = "Mapping: " + currentLocations[currentRow][1];
 		if (prefs.getBoolean("isOnline", true)) {
@@ -387,7 +391,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 		AppUtils.addCrashKey(logPrefix + "_shareLocation", "shareLocation", "string");
 		// Sends one share chooser for each row whose column 7 is "true". With single selection,
 		// that is at most one in normal use.
-		if((currentLocations != null)&&(savedLocationCount > 0)) {
+		if((currentLocations != null)&&(currentLocationCount > 0)) {
 			for (String[] column : currentLocations) {
 				if (column[7].equals("true")) {
 					loadMaster("HelpRegistrationData");
@@ -395,7 +399,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 					urlParams += "&y=" + column[5];
 					urlParams += "&n=" + column[1];
 					urlParams += "&m=Yes";
-					if (domain.toLowerCase().contains("/prod/src/".toLowerCase())) {
+					if (defaultsServer.toLowerCase().contains("/prod/src/".toLowerCase())) {
 						urlParams += "&s=p"; //Production Data
 					} else {
 						urlParams += "&s=d"; //Non-production Data
@@ -410,7 +414,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 					helpTime = (String) addressValues.get(2);
 					helpDate = (String) addressValues.get(3);
 					final String base64EncodedURL = Base64.encodeToString(urlParams.getBytes(), Base64.NO_PADDING|Base64.NO_WRAP);
-					String shareLink = baseUrl + "my_location.html?";
+					String shareLink = trackmeServer + "my_location.html?";
 					shareLink += "k=" + base64EncodedURL;
 					final Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -418,7 +422,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 					String body = "Citizen's Patrol";
 					body += " - An app you can trust!!";
 					body += "\nBe Safe";
-					body += "\n\n" + userName + " has shared location link for: " + column[1];
+					body += "\n\n" + prefMyName + " has shared location link for: " + column[1];
 					body += "\n" + shareLink;
 					body += "\n\nLocation's Approximate Address:";
 					body += "\n" + helpDate;
@@ -439,7 +443,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 		AppUtils.addCrashKey(logPrefix + "_editRow", "editRow", "string");
 		// selectedRow is -1 when nothing is selected. Editing needs a selected row.
 		if (selectedRow != -1) {
-			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, AppResources.StyleIds.dialogStyleId);
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.dialogStyleId);
 			alertDialogBuilder.setTitle("Edit Location:");
 			LinearLayout innerLayout = new LinearLayout(context);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(250, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -487,14 +491,14 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 			}
 			alertDialogBuilder.setPositiveButton("UPDATE", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					editName = inputName.getText().toString();
-					editFirstDetail = currentLocations[selectedRow][2];
-					editSecondDetail = currentLocations[selectedRow][3];
-					editLatitude = Double.parseDouble(currentLocations[selectedRow][4]);
-					editLongitude = Double.parseDouble(currentLocations[selectedRow][5]);
-					editAccuracy = Double.parseDouble(currentLocations[selectedRow][6]);
-					editGeofence = currentLocations[selectedRow][8];
-					editRadius = Integer.parseInt(inputRadius.getText().toString());
+					currentLocationName = inputName.getText().toString();
+					currentLocationDate = currentLocations[selectedRow][2];
+					currentLocationTime = currentLocations[selectedRow][3];
+					currentLocationLatitude = Double.parseDouble(currentLocations[selectedRow][4]);
+					currentLocationLongitude = Double.parseDouble(currentLocations[selectedRow][5]);
+					currentLocationAltitude = Double.parseDouble(currentLocations[selectedRow][6]);
+					currentLocationGeofence = currentLocations[selectedRow][8];
+					currentLocationGeoradius = Integer.parseInt(inputRadius.getText().toString());
 					// The old record is deleted by its id in column 0 before updateMaster writes
 					// the edited values. The edit is stored as a replacement rather than an
 					// in-place change.
@@ -572,7 +576,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 		// Deletes every row flagged "true" in column 7 by its database id, then rebuilds the list.
 		// With nothing selected, it only refreshes.
 		if(currentLocations != null) {
-			if(savedLocationCount > 0) {
+			if(currentLocationCount > 0) {
 				for (String[] column : currentLocations) {
 					if (column[7].equals("true")) {
 						database.deleteLocationList(Integer.valueOf(column[0]));
@@ -584,10 +588,10 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 	}
 	
 	@Override
-	public void k0(final int status) {}
+	public void onConnectionSuspended(final int status) {}
 	
 	@Override
-	public void j0(final t1.b_2 result) {}
+	public void onConnectionFailed(final com.google.android.gms.common.ConnectionResult result) {}
 	
 	@Override
 	public void onResume() {
@@ -597,13 +601,16 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 		try {
 			// Any "refresh_location_list" broadcast rebuilds the list while this screen is in the
 			// foreground.
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(refreshReceiver, new IntentFilter("refresh_location_list"), Context.RECEIVER_NOT_EXPORTED);
+			else
 			registerReceiver(refreshReceiver, new IntentFilter("refresh_location_list"));
 		} catch (Exception ex) {
 			AppUtils.recordException(ex);
 		}
 		// A pending alert is opened from the application context, which needs
 		// FLAG_ACTIVITY_NEW_TASK.
-		if(AppUtils.pendingAlert) {
+		if(AppUtils.mapLocationSelected) {
 			Intent intent2 = new Intent(AppUtils.getAppContext(), generic_alert.class);
 			intent2.putExtra("alertType", "alert8");
 			intent2.putExtra("id", -1);
@@ -629,7 +636,7 @@ public class location_history extends BaseActivity2 implements v1.c_2, v1.h_2 {
 		// Back returns to MainActivity on the saved tab and finishes this screen, so it does not
 		// stay on the back stack.
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.putExtra("TabNumber", tabNumber);
+		intent.putExtra("TabNumber", geofenceTab);
 		startActivity(intent);
 		finish();
 	}

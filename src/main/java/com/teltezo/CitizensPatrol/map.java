@@ -38,12 +38,13 @@ public class map extends CitizenBaseActivity {
     public static String extra5 ="";
     public static String extra6 ="";
 
-    static com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.a();
+    static com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
     private final String serviceTag = "MapLocationService";
     private WebView webView;
     private String initialUrl;
     private X509Certificate[] clientCertificates;
     private PrivateKey clientPrivateKey;
+    private String routeStopMessage = "";
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -78,15 +79,15 @@ public class map extends CitizenBaseActivity {
                     }
                     if (opType.equals("Add")) {
                         if (resultStr.equals("Success")) {
-                            waypointIndex = -1;
+                            recordId = -1;
                             tmpStr = "";
                             try {
                                 JSONObject obj = new JSONObject(myMessage);
-                                waypointCounter = obj.getString("waypt_counter");
+                                waypointsCounter = obj.getString("waypt_counter");
                             } catch (JSONException e) {
                                 AppUtils.recordException(e);
                             }
-                            if (!waypointCounter.equals("")) {
+                            if (!waypointsCounter.equals("")) {
                                 updateMaster("waypoints");
                                 tmpStr = "Successfully Added the Route Stop!!";
                                 routeStopMessage = tmpStr;
@@ -111,7 +112,7 @@ public class map extends CitizenBaseActivity {
     public void onBackPressed() {
         webView.getSettings().setJavaScriptEnabled(false);
         loadMaster("HelpRequestData");
-        syncActive = false;
+        mapActive = false;
         updateMaster("HelpRequestData");
         AppUtils.sendUpdateBroadcast(appContext, "refresh_main", "refresh",
                 "", "", "", "",
@@ -142,12 +143,12 @@ public class map extends CitizenBaseActivity {
             loadMaster("subscription");
             loadMaster("HelpRegistrationData");
             loadMaster("admin_Data");
-            extra1 = routeExtra1;
-            extra2 = routeExtra2;
-            extra3 = routeExtra3;
-            extra4 = routeExtra4;
-            extra5 = routeExtra5;
-            extra6 = routeExtra6;
+            extra1 = defaultServer;
+            extra2 = adminOrg;
+            extra3 = adminCode;
+            extra4 = subsGrpId;
+            extra5 = adminUserid;
+            extra6 = registrationId;
 
         }
         if ((mapTitle != null) && (!mapTitle.isEmpty())) {
@@ -181,7 +182,7 @@ public class map extends CitizenBaseActivity {
 
         webView.loadUrl(webURL);
         loadMaster("HelpRequestData");
-        syncActive = true;
+        mapActive = true;
         updateMaster("HelpRequestData");
         AppUtils.checkLocationService(true);
     }
@@ -191,7 +192,7 @@ public class map extends CitizenBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         loadMaster("HelpRequestData");
-        syncActive = false;
+        mapActive = false;
         updateMaster("HelpRequestData");
 
     }
@@ -200,7 +201,7 @@ public class map extends CitizenBaseActivity {
     protected void onPause() {
         super.onPause();
         loadMaster("HelpRequestData");
-        syncActive = false;
+        mapActive = false;
         updateMaster("HelpRequestData");
         try {
             unregisterReceiver(receiver);
@@ -213,9 +214,12 @@ public class map extends CitizenBaseActivity {
     protected void onResume() {
         super.onResume();
         loadMaster("HelpRequestData");
-        syncActive = true;
+        mapActive = true;
         updateMaster("HelpRequestData");
         try {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(receiver, new IntentFilter("refresh_map_Activity"), Context.RECEIVER_NOT_EXPORTED);
+            else
             registerReceiver(receiver, new IntentFilter("refresh_map_Activity"));
         } catch (Exception e) {
             AppUtils.recordException(e);
@@ -226,7 +230,7 @@ public class map extends CitizenBaseActivity {
     protected void onStop() {
         super.onStop();
         loadMaster("HelpRequestData");
-        syncActive = false;
+        mapActive = false;
         updateMaster("HelpRequestData");
     }
 

@@ -1,9 +1,6 @@
 package com.teltezo.CitizensPatrol;
 
-import app.db.DatabaseHelper;
-import app.NotificationBuilderFactory;
-import app.NotificationPreparer;
-import app.R;
+import db.CitizensPatrolServer;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -30,17 +27,15 @@ import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import compat.NotificationChannelFactory;
-import compat.NotificationChannelPreparer;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import location.FusedLocationClient;
-import location.LocationClientProvider;
-import location.LocationUpdateCallback;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationCallback;
 
-import services.PlayServicesChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -87,13 +82,13 @@ public class sharedForegroundService extends Service {
      * This is set when the class loads, so AppUtils.getAppContext() must already work before this
      * class is first used.
      */
-    public static DatabaseHelper databaseHelper = DatabaseHelper.getInstance(AppUtils.getAppContext());
+    public static CitizensPatrolServer databaseHelper = CitizensPatrolServer.getInstance(AppUtils.getAppContext());
 
     private final String logPrefix = "ForegroundService: ";
 
-    public FusedLocationClient fusedClient;
+    public FusedLocationProviderClient fusedClient;
     private LocationRequest locationRequest;
-    private LocationUpdateCallback locationCallback = null;
+    private LocationCallback locationCallback = null;
 
     Location lastLocation = null;
 
@@ -908,8 +903,8 @@ public class sharedForegroundService extends Service {
     public boolean checkPlayServices() {
         AppUtils.addCrashKey(logTag + "_checkPlayServices", "checkPlayServices", "string");
         try {
-            PlayServicesChecker checker = PlayServicesChecker.getInstance();
-            int resultCode = checker.checkAvailability(this);
+            GoogleApiAvailability checker = GoogleApiAvailability.getInstance();
+            int resultCode = checker.isGooglePlayServicesAvailable(this);
 
             if (resultCode != 0) {
                 return false;
@@ -929,12 +924,12 @@ public class sharedForegroundService extends Service {
 
         LocationManager locationManager = (LocationManager) AppUtils.getAppContext().getSystemService(Context.LOCATION_SERVICE);
         try {
-            AppUtils.gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            AppUtils.gpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {
             AppUtils.recordException(ex);
         }
         try {
-            AppUtils.networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            AppUtils.networkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ex) {
             AppUtils.recordException(ex);
         }
@@ -2076,7 +2071,7 @@ public class sharedForegroundService extends Service {
                 // running.
                 if (!prefs.getBoolean("isServerRequestActive", false)) {
                     if (databaseHelper.getRowCount(serverRequestsTable) > 0) {
-                        CitizensPatrolServer.processServerRequests(context);
+                        ServerUtilities.processServerRequests(context);
                     }
                 }
             } else {
@@ -2287,8 +2282,7 @@ public class sharedForegroundService extends Service {
             } else {
                 message = persistentMessage;
             }
-            NotificationPreparer.prepare();
-            Notification.Builder builder = NotificationBuilderFactory.create(AppUtils.getAppContext(), CHANNEL_ID);
+            Notification.Builder builder = new Notification.Builder(AppUtils.getAppContext(), CHANNEL_ID);
             builder.setAutoCancel(false)
                     .setOngoing(true)
                     .setTicker(message)
@@ -2296,14 +2290,13 @@ public class sharedForegroundService extends Service {
                     .setContentText(message)
                     .setLargeIcon(AppUtils.getNotificationIcon())
                     .setSmallIcon(AppUtils.getNotificationIconId())
-                    .setBadgeIconType(R.drawable.badgeIcon)
+                    .setBadgeIconType(Notification.BADGE_ICON_LARGE)
                     .setOnlyAlertOnce(true)
                     .setContentIntent(pendingIntent);
-            NotificationChannelPreparer.prepare();
             // Once a channel with this id exists, the system keeps its original importance,
             // lights, sound and vibration. Recreating it on each call cannot change those
             // settings; changing them needs a new channel id.
-            NotificationChannel notificationChannel = NotificationChannelFactory.create(channelId, CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableLights(false);
             notificationChannel.setLightColor(Color.RED);
             // A null sound, no vibration and low importance make every post silent.
@@ -2371,8 +2364,7 @@ public class sharedForegroundService extends Service {
             if (!persistentMessage.equals(lastNotificationText)) {
                 lastNotificationText = persistentMessage;
                 if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationPreparer.prepare();
-                    Notification.Builder builder = NotificationBuilderFactory.create(AppUtils.getAppContext(), CHANNEL_ID);
+                    Notification.Builder builder = new Notification.Builder(AppUtils.getAppContext(), CHANNEL_ID);
                     builder.setAutoCancel(false)
                             .setOngoing(true)
                             .setTicker(persistentMessage)
@@ -2380,11 +2372,10 @@ public class sharedForegroundService extends Service {
                             .setContentText(persistentMessage)
                             .setLargeIcon(AppUtils.getNotificationIcon())
                             .setSmallIcon(AppUtils.getNotificationIconId())
-                            .setBadgeIconType(R.drawable.badgeIcon)
+                            .setBadgeIconType(Notification.BADGE_ICON_LARGE)
                             .setOnlyAlertOnce(true)
                             .setContentIntent(pendingIntent);
-                    NotificationChannelPreparer.prepare();
-                    NotificationChannel notificationChannel = NotificationChannelFactory.create(channelId, CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
                     notificationChannel.enableLights(false);
                     notificationChannel.setLightColor(Color.RED);
                     notificationChannel.setSound(null, null);
@@ -2461,7 +2452,7 @@ public class sharedForegroundService extends Service {
 
         // fusedClient must be set before any updateLocationRequest call, and the first such call
         // comes from onStartCommand.
-        fusedClient = LocationClientProvider.getClient(AppUtils.getAppContext());
+        fusedClient = LocationServices.getFusedLocationProviderClient(AppUtils.getAppContext());
 
         // The registration blob loads first because appRegistered and myPhone decide what follows.
         // defaults supplies prodServerUrl for the backup URL.
@@ -2477,7 +2468,7 @@ public class sharedForegroundService extends Service {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy HH:mm:ss", Locale.US);
         Calendar rightNow = Calendar.getInstance();
         String currentDateTime = sdf.format(rightNow.getTime());
-        int noDays = AppUtils.dateDifference(lastNotificationDate, currentDateTime, "LongLoc", "days");
+        int noDays = AppUtils.getElapsedDays(lastNotificationDate, currentDateTime, "LongLoc", "days");
         // Work is queued only for a registered app whose last notification is more than 3 days
         // old; 4 days qualifies, exactly 3 does not.
         if (appRegistered && noDays > 3) {
@@ -2489,7 +2480,7 @@ public class sharedForegroundService extends Service {
         }
 
         Objects.requireNonNull(bkupDate);
-        noDays = AppUtils.dateDifference(bkupDate, currentDateTime, "LongLoc", "days");
+        noDays = AppUtils.getElapsedDays(bkupDate, currentDateTime, "LongLoc", "days");
 
         // With no backup date stored, this seeds one from now shifted by addToDate instead of
         // backing up at once. The first automatic backup then waits until that stored date is more
@@ -2508,7 +2499,7 @@ public class sharedForegroundService extends Service {
                 // on the prod server, local path of "MyDBName.db", and the mode "Auto".
                 String[] params = new String[]{myPhone + ".db", prodServerUrl + "db_Backup.php",
                         AppUtils.getAppContext().getDatabasePath("MyDBName.db").getAbsolutePath(), "Auto"};
-                new BackupTask().execute(params);
+                new BackupUploader().execute(params);
             }
         }
     }

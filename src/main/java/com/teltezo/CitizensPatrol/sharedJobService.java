@@ -19,10 +19,13 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 import androidx.core.content.ContextCompat;
 
-import app.db.DatabaseHelper;
+import db.CitizensPatrolServer;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.text.SimpleDateFormat;
@@ -63,7 +66,7 @@ public class sharedJobService extends JobService{
      * Also runs at class load. AppUtils.getAppContext() must already return a context before
      * anything touches this class.
      */
-    public static DatabaseHelper databaseHelper = DatabaseHelper.getInstance(AppUtils.getAppContext());
+    public static CitizensPatrolServer databaseHelper = CitizensPatrolServer.getInstance(AppUtils.getAppContext());
 
     private final String locationServiceTag = "LocationService";
 
@@ -268,7 +271,7 @@ public class sharedJobService extends JobService{
      * Assigned in onStartJob. startTracking uses it, so no registration may run before that
      * assignment.
      */
-    public Q1.b_2 locationClient;
+    public FusedLocationProviderClient locationClient;
     private LocationRequest locationRequest;
     /**
      * Static, so shared by every instance of the service; each onStartJob assigns it again.
@@ -960,7 +963,7 @@ public class sharedJobService extends JobService{
                 }
                 // Any exception from this call is recorded and swallowed, and the caller gets no
                 // signal that registration failed.
-                locationClient.g(locationRequest, pendingIntent);
+                locationClient.requestLocationUpdates(locationRequest, pendingIntent);
             }catch (Exception e){AppUtils.recordException(e);}
         } else {
           Log.e(locationServiceTag, "unable to connect to google play services.");
@@ -984,6 +987,10 @@ public class sharedJobService extends JobService{
                 // help, tracking or map flag, and no force-run.
                 do {
                     try {
+                        // The help flags and the stored position tested below come from these
+                        // records, reloaded on each pass as the foreground service does.
+                        loadMaster(helpRequestDataKey);
+                        loadMaster(locationKey);
                         forceRun = AppUtils.shouldForceRunService();
                         // A latitude or longitude of exactly 0 counts as an unknown position and
                         // is treated like active tracking. The same nine-part test appears in
@@ -1025,7 +1032,7 @@ public class sharedJobService extends JobService{
         AppUtils.addCrashKey(logTag + "_checkPlayServices", "checkPlayServices", "string");
         boolean connected = true;
         try {
-            int resultCode = t1.g_2.n().g(this);
+            int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
             if (resultCode != ConnectionResult.SUCCESS) {
                 connected = false;
             } else {
@@ -1073,7 +1080,7 @@ public class sharedJobService extends JobService{
             // Only keys present in the JSON are applied. Absent keys leave the field's current
             // value in place, and keys with no case are ignored.
             case helpRegistrationDataKey:
-                c0 = databaseHelper.getMasterData(helpRegistrationDataKey);
+                c0 = databaseHelper.getCpParamByTag(helpRegistrationDataKey);
                 if(c0 != null && c0.getCount()>0) {
                     String param = c0.getString(c0.getColumnIndexOrThrow("param"));
                     try {
@@ -1195,7 +1202,7 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case driverDataKey:
-                c0 = databaseHelper.getMasterData(driverDataKey);
+                c0 = databaseHelper.getCpParamByTag(driverDataKey);
                 if(c0 != null && c0.getCount()>0) {
                     String param = c0.getString(c0.getColumnIndexOrThrow("param"));
                     try {
@@ -1242,7 +1249,7 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case adminDataKey:
-                c0 = databaseHelper.getMasterData(adminDataKey);
+                c0 = databaseHelper.getCpParamByTag(adminDataKey);
                 if(c0 != null && c0.getCount()>0) {
                     String param = c0.getString(c0.getColumnIndexOrThrow("param"));
                     try {
@@ -1323,7 +1330,7 @@ public class sharedJobService extends JobService{
                 // The list is filtered by the current broadcastMessageType, which the selection
                 // branch below overwrites. After a single-row load, the next list load filters by
                 // that row's type.
-                c0 = databaseHelper.getBroadcastList(broadcastMessageType);
+                c0 = databaseHelper.getGroupBroadcastByMessageType(broadcastMessageType);
                 broadcastRowCount = 0;
                 if (c0 != null && c0.getCount() >0) {
                     // Row layout: id, messageType, broadcastMessage, broadcastFrom,
@@ -1381,7 +1388,7 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case statisticsDataKey:
-                c0 = databaseHelper.getMasterData(statisticsDataKey);
+                c0 = databaseHelper.getCpParamByTag(statisticsDataKey);
                 if(c0 != null && c0.getCount()>0) {
                     String param = c0.getString(c0.getColumnIndexOrThrow("param"));
                     try {
@@ -1423,7 +1430,7 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case trackMeSummaryKey:
-                c0 = databaseHelper.getTrackMeSummaryList();
+                c0 = databaseHelper.getTrackmeSummaryList();
                 trackMeSummaryCount = 0;
                 if (c0 != null && c0.getCount() >0) {
                     // Index order is id, name, date, time, then index 4, which is always "false"
@@ -1451,7 +1458,7 @@ public class sharedJobService extends JobService{
             case trackMeDetailTableKey:
                 // The rows are filtered by trackMeDetailKeyValue, which must be set before this
                 // tag is loaded.
-                c0 = databaseHelper.getTrackMeDetailList(trackMeDetailKeyValue);
+                c0 = databaseHelper.getTrackmeDetailByKey(trackMeDetailKeyValue);
                 trackMeDetailCount = 0;
                 if (c0 != null && c0.getCount() >0) {
                     trackMeDetailRows = new String[c0.getCount()][9];
@@ -1473,7 +1480,7 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case locationKey:
-                c0 = databaseHelper.getMasterData(locationKey);
+                c0 = databaseHelper.getCpParamByTag(locationKey);
                 if(c0 != null && c0.getCount()>0) {
                     String param = c0.getString(c0.getColumnIndexOrThrow("param"));
                     try {
@@ -1516,7 +1523,7 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case helpRequestDataKey:
-                c0 = databaseHelper.getMasterData(helpRequestDataKey);
+                c0 = databaseHelper.getCpParamByTag(helpRequestDataKey);
                 if(c0 != null && c0.getCount()>0) {
                     String param = c0.getString(c0.getColumnIndexOrThrow("param"));
                     try {
@@ -1663,7 +1670,7 @@ public class sharedJobService extends JobService{
                 break;
             case vehicleDataKey:
                 // The rows are filtered by vehicleUserType, which is "User" unless changed.
-                c0 = databaseHelper.getVehicleTrackingList(vehicleUserType);
+                c0 = databaseHelper.getVehicleTrackingByUserType(vehicleUserType);
                 vehicleRowCount = 0;
                 if (c0 != null && c0.getCount() >0) {
                     vehicleRows = new String[c0.getCount()][9];
@@ -1825,7 +1832,7 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case waypointsKey:
-                c0 = databaseHelper.getWaypointList();
+                c0 = databaseHelper.getWaypointsList();
                 waypointCount = 0;
                 if (c0 != null && c0.getCount() >0) {
                     waypointRows = new String[c0.getCount()][7];
@@ -1845,7 +1852,7 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case subscriptionKey:
-                c0 = databaseHelper.getMasterData(subscriptionKey);
+                c0 = databaseHelper.getCpParamByTag(subscriptionKey);
                 if(c0 != null && c0.getCount()>0) {
                     String param = c0.getString(c0.getColumnIndexOrThrow("param"));
                     try {
@@ -1913,7 +1920,7 @@ public class sharedJobService extends JobService{
             // NumberFormatException out of loadMaster, leaving the keys already handled in this
             // pass applied and the rest at their old values.
             case defaultsKey:
-                c0 = databaseHelper.getMasterData(defaultsKey);
+                c0 = databaseHelper.getCpParamByTag(defaultsKey);
                 if(c0 != null && c0.getCount()>0) {
                     String param = c0.getString(c0.getColumnIndexOrThrow("param"));
                     try {
@@ -2034,7 +2041,7 @@ public class sharedJobService extends JobService{
                     // Queued server_requests rows are processed only while isServerRequestActive
                     // is false, so a run already flagged active is not started a second time.
                     if (prefs.getBoolean("isServerRequestActive", false) == false && databaseHelper.getRowCount(serverRequestsTable) > 0) {
-                        CitizensPatrolServer.processServerRequests(context);
+                        ServerUtilities.processServerRequests(context);
                     }
                 }
                 else {
@@ -2089,18 +2096,18 @@ public class sharedJobService extends JobService{
             // fix.
             locationRequest = new LocationRequest.Builder(activePriority, activeIntervalMs)
                     .setWaitForAccurateLocation(false)
-                    .i(activeFastIntervalMs)
-                    .f(activeMaxWaitMs)
-                    .h(activeDeltaLoc)
+                    .setMinUpdateIntervalMillis(activeFastIntervalMs)
+                    .setMaxUpdateDelayMillis(activeMaxWaitMs)
+                    .setMinUpdateDistanceMeters(activeDeltaLoc)
                     .build();
         } else {
             // Inactive profile, with defaults of priority 102 and a 15000 ms interval;
             // inactiveFastIntervalMs, inactiveMaxWaitMs and inactiveDeltaLoc supply the rest.
             locationRequest = new LocationRequest.Builder(inactivePriority, inactiveIntervalMs)
                     .setWaitForAccurateLocation(false)
-                    .i(inactiveFastIntervalMs)
-                    .f(inactiveMaxWaitMs)
-                    .h(inactiveDeltaLoc)
+                    .setMinUpdateIntervalMillis(inactiveFastIntervalMs)
+                    .setMaxUpdateDelayMillis(inactiveMaxWaitMs)
+                    .setMinUpdateDistanceMeters(inactiveDeltaLoc)
                     .build();
         }
         // Registration uses the request built just above, so this call must stay after the build.
@@ -2137,7 +2144,7 @@ public class sharedJobService extends JobService{
         editor = prefs.edit();
         // The client is rebuilt on every start. startTracking depends on it, so no location
         // registration may happen before this line.
-        locationClient = Q1.j_2.a(AppUtils.getAppContext());
+        locationClient = LocationServices.getFusedLocationProviderClient(AppUtils.getAppContext());
         // The message (what = 1, obj = params) is queued before the rest of onStartJob runs.
         // jobFinished therefore fires on the next main-loop pass after this method returns. From
         // then on the scheduler treats the job as done, while the thread started at the end of

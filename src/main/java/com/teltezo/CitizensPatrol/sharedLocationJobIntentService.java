@@ -37,8 +37,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import app.db.DatabaseHelper;
-import common.R;
+import db.CitizensPatrolServer;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -64,10 +63,10 @@ public class sharedLocationJobIntentService extends JobIntentService implements
 
     static String logTag = "sharedLocationJobIntentService";
     static FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-    public static DatabaseHelper dbHelper;
+    public static CitizensPatrolServer dbHelper;
 
     static {
-        dbHelper = DatabaseHelper.getInstance(AppUtils.getAppContext());
+        dbHelper = CitizensPatrolServer.getInstance(AppUtils.getAppContext());
     }
 
     public String[][] trackMeSummaryRows;
@@ -832,10 +831,11 @@ public class sharedLocationJobIntentService extends JobIntentService implements
 
     /**
      * Completion handler for the FCM token request. The token is saved into HelpRegistrationData
-     * every time. Only when it differs from the token last kept in preferences are the new token
+     * on success. Only when it differs from the token last kept in preferences are the new token
      * and date stored and the device registered again with the server.
      */
     private void onTokenReceived(String prevFcmToken, String newFcmDate, Task<String> task) {
+        if (!task.isSuccessful()) return;
         fcmToken = task.getResult();
         updateMaster("HelpRegistrationData");
         Log.v("CP: Location_Processer", "FCM token received");
@@ -844,7 +844,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
         // with the last token saved on this path.
         if (!prevFcmToken.equals(fcmToken)) {
             Log.v("CP: Location_Processer", "FCM Token Refreshed!!");
-            prefsEditor.putString("newFcmDate", newFcmDate);
+            prefsEditor.putString("lastFcmNotificationDate", newFcmDate);
             prefsEditor.putString("fcmToken", fcmToken);
             prefsEditor.apply();
             try {
@@ -969,7 +969,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
             notificationChannel.setStyle
                     (notificationBigTextStyle);
             notificationChannel.setBadgeIconType(
-                    R.drawable.badge_icon);
+                    Notification.BADGE_ICON_LARGE);
             notificationChannel
                     .setContentIntent(notifyIntent);
             // The notification is posted to "CP-Notify", set below, not to the "CPNotify" id given
@@ -1017,10 +1017,10 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                     new NotificationCompat.BigTextStyle();
             notificationBigTextStyle.bigText(geofenceText);
             notificationBuilder.setStyle(notificationBigTextStyle);
-            notificationBuilder.f(2);
+            notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
             notificationBuilder.setSound(soundUri);
             notificationBuilder.setVibrate(vibrationPattern);
-            notificationBuilder.u(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notificationBuilder.setContentIntent(notifyIntent);
             builtNotification = notificationBuilder.build();
         }
@@ -1237,7 +1237,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
         // non-zero.
         if (latitude != 0 && longitude != 0) {
             if (appRegistered) {
-                ServerUtilities.postLocationUpdate(context, serverUrl,
+                ServerUtilities.postUpdateLocation(context, serverUrl,
                         myDevice, myCountry, myPhone, helpRequestId,
                         Double.toString(latitude),
                         Double.toString(longitude),
@@ -2205,8 +2205,8 @@ public class sharedLocationJobIntentService extends JobIntentService implements
         // value from an earlier call on this instance is sent again.
         if (!helpRequestId.equals(""))
             trackMeSummaryHelpRequestId = helpRequestId;
-        else if(!AppUtils.lastHelpRequestId.equals(""))
-            trackMeSummaryHelpRequestId = AppUtils.lastHelpRequestId;
+        else if(!AppUtils.alertHelpRequestId.equals(""))
+            trackMeSummaryHelpRequestId = AppUtils.alertHelpRequestId;
         ServerUtilities.postTrackMe(context, serverUrl,
                 myDevice, myCountry, myPhone, myName, trackMeStatus,
                 trackMeActiveDate, trackMeActiveTime, trackMeDetailDate,
@@ -2221,7 +2221,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
         if (trackMeStatus.equals("help_closed") || trackMeStatus.equals("help_closed_test")
                 || trackMeStatus.equals("closed")) {
             trackMeStatus = "closed";
-            AppUtils.lastHelpRequestId = "";
+            AppUtils.alertHelpRequestId = "";
             geoFenceActive = false;
             updateMaster("HelpRequestData");
         }
@@ -2401,7 +2401,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                             // Location tracking is reset only when no help, tracking, map or
                             // my-location mode is on and the reported speed is below 1. Speed
                             // comes from the "spd" extra in the unit its sender used.
-                            AppUtils.resetLocationTracking();
+                            AppUtils.stopLocationService();
                         }
                     }
                 }
@@ -2577,7 +2577,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                 // A missing row, an empty object or JSON that fails to parse leaves names empty.
                 // Every field then keeps its current value rather than being reset; a parse
                 // failure is only recorded.
-                idCursor = dbHelper.queryRaw(recordName);
+                idCursor = dbHelper.getCpParamByTag(recordName);
                 if (idCursor != null && idCursor.getCount() > 0) {
                     String values = idCursor.getString
                             (idCursor.getColumnIndexOrThrow("param"));
@@ -2735,7 +2735,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                 }
                 break;
             case "subscription":
-                idCursor = dbHelper.queryRaw(recordName);
+                idCursor = dbHelper.getCpParamByTag(recordName);
                 if (idCursor != null && idCursor.getCount() > 0) {
                     String values = idCursor.getString
                             (idCursor.getColumnIndexOrThrow("param"));
@@ -2804,7 +2804,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                 }
                 break;
             case "HelpRegistrationData":
-                idCursor = dbHelper.queryRaw(recordName);
+                idCursor = dbHelper.getCpParamByTag(recordName);
                 if (idCursor != null && idCursor.getCount() > 0) {
                     String values = idCursor.getString
                             (idCursor.getColumnIndexOrThrow("param"));
@@ -2999,7 +2999,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                 }
                 break;
             case "defaults":
-                idCursor = dbHelper.queryRaw(recordName);
+                idCursor = dbHelper.getCpParamByTag(recordName);
                 if (idCursor != null && idCursor.getCount() > 0) {
                     String values = idCursor.getString
                             (idCursor.getColumnIndexOrThrow("param"));
@@ -3137,7 +3137,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                 }
                 break;
             case "StatisticsData":
-                idCursor = dbHelper.queryRaw(recordName);
+                idCursor = dbHelper.getCpParamByTag(recordName);
                 if (idCursor != null && idCursor.getCount() > 0) {
                     String values = idCursor.getString
                             (idCursor.getColumnIndexOrThrow("param"));
@@ -3190,7 +3190,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                 }
                 break;
             case "location":
-                idCursor = dbHelper.queryRaw(recordName);
+                idCursor = dbHelper.getCpParamByTag(recordName);
                 if (idCursor != null && idCursor.getCount() > 0) {
                     String values = idCursor.getString
                             (idCursor.getColumnIndexOrThrow("param"));
@@ -3355,7 +3355,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                 }
                 break;
             case "driver_Data":
-                idCursor = dbHelper.queryRaw(recordName);
+                idCursor = dbHelper.getCpParamByTag(recordName);
                 if (idCursor != null && idCursor.getCount() > 0) {
                     String values = idCursor.getString
                             (idCursor.getColumnIndexOrThrow("param"));
@@ -3514,7 +3514,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                 }
                 break;
             case "admin_Data":
-                idCursor = dbHelper.queryRaw(recordName);
+                idCursor = dbHelper.getCpParamByTag(recordName);
                 if (idCursor != null && idCursor.getCount() > 0) {
                     String values = idCursor.getString
                             (idCursor.getColumnIndexOrThrow("param"));

@@ -45,6 +45,7 @@ public class trackMe_Detail extends BaseActivity2 {
 	final String defaultHost = "www.google.com";
 
 	int currentIndex = 0;
+	String orgName = "", routeName = "", toastMessage = "", locality = "", region = "", countryName = "", addressText = "";
 
 	TextView latitudeView;
 	TextView longitudeView;
@@ -76,24 +77,24 @@ public class trackMe_Detail extends BaseActivity2 {
 		
 		AppUtils.addCrashKey(logPrefix+"_onCreate", "onCreate", "string");
 		
-		setContentView(AppResources.Layouts.trackMeDetail);
+		setContentView(R.layout.track_me_detail);
 
-		currentActivity = this;
+		context = this;
 
 		//Initialize views
 		listView = (ListView) findViewById(android.R.id.list);
-		latitudeView = (TextView)findViewById(AppResources.Ids.latitude);
-		longitudeView = (TextView)findViewById(AppResources.Ids.longitude);
-		altitudeView = (TextView)findViewById(AppResources.Ids.altitude);
-		distanceView = (TextView)findViewById(AppResources.Ids.distance);
-		speedView = (TextView)findViewById(AppResources.Ids.speed);
-		dateView = (TextView)findViewById(AppResources.Ids.date);
-		timeView = (TextView)findViewById(AppResources.Ids.time);
-		nameView = (TextView)findViewById(AppResources.Ids.name);
-		addressView = (TextView)findViewById(AppResources.Ids.address);
-		maxSpeedView = (TextView)findViewById(AppResources.Ids.maxSpeed);
-		totalDistanceView = (TextView)findViewById(AppResources.Ids.totalDistance);
-		refreshButton = (Button)findViewById(AppResources.Ids.refreshButton);
+		latitudeView = (TextView)findViewById(R.id.latitude);
+		longitudeView = (TextView)findViewById(R.id.longitude);
+		altitudeView = (TextView)findViewById(R.id.altitude);
+		distanceView = (TextView)findViewById(R.id.distance);
+		speedView = (TextView)findViewById(R.id.speed);
+		dateView = (TextView)findViewById(R.id.date);
+		timeView = (TextView)findViewById(R.id.time);
+		nameView = (TextView)findViewById(R.id.name);
+		addressView = (TextView)findViewById(R.id.address);
+		maxSpeedView = (TextView)findViewById(R.id.maxSpeed);
+		totalDistanceView = (TextView)findViewById(R.id.totalDistance);
+		refreshButton = (Button)findViewById(R.id.refreshButton);
 
 		
 		//Manage button click events
@@ -109,7 +110,7 @@ public class trackMe_Detail extends BaseActivity2 {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			try {
-				detailKey = extras.getString("detailKey");
+				trackMeDetailKey = extras.getString("detailKey");
 				orgName = extras.getString("org");
 				routeName = extras.getString("route");
 			} catch (Exception ignored) {
@@ -121,7 +122,7 @@ public class trackMe_Detail extends BaseActivity2 {
 		populateList();
 		
 		//Attach the adapter to the list
-		adapter = new TrackPointAdapter(this, AppResources.Layouts.trackPointRow, rows);
+		adapter = new TrackPointAdapter(this, R.layout.track_point_row, rows);
 		// Built after populateList so the adapter starts with the filled rows list.
 		listView.setAdapter(adapter);		
 
@@ -139,12 +140,12 @@ public class trackMe_Detail extends BaseActivity2 {
 		
 		loadMaster("defaults");		
 		
-		if (rowCount != 0) {
+		if (trackMeDetailRowCount != 0) {
 			DecimalFormat labelFormat = new DecimalFormat("#.00000");
 			labelFormat.setRoundingMode(RoundingMode.CEILING);
 			// trackMeDetails columns used here: 1 name, 2 date, 3 time, 4 latitude, 5 longitude, 6
 			// altitude, 7 speed, 8 distance.
-			for (i=0; i < rowCount; i++){
+			for (i=0; i < trackMeDetailRowCount; i++){
 				double speed = Double.parseDouble(trackMeDetails[i][7]);
 				if (i==0) {
 					// Reset on the first row so a refresh does not add onto the previous total.
@@ -189,7 +190,7 @@ public class trackMe_Detail extends BaseActivity2 {
 	    
 	    // The last character of the key selects the user type parameter; the key must not be
 	    // empty.
-	    String keyLastChar = detailKey.substring(detailKey.length()-1);
+	    String keyLastChar = trackMeDetailKey.substring(trackMeDetailKey.length()-1);
 	    switch (keyLastChar) {
 	    	case "R":
 	    		userTypeParam = "na";
@@ -198,7 +199,7 @@ public class trackMe_Detail extends BaseActivity2 {
 				userTypeParam = "vt";
 	    		break;
 	    	case " ":
-	    		secKeyParam = prefixValue;
+	    		secKeyParam = prefMyDevice;
 	    		break;
 	    	default:
 	    		secKeyParam = "";
@@ -215,12 +216,12 @@ public class trackMe_Detail extends BaseActivity2 {
 	    suffix = suffix + "&o="+ orgName;
 	    suffix = suffix + "&p="+ routeName;
 	    // The key must be at least 19 characters: 11 for d and the next 8 for t.
-	    suffix = suffix + "&d="+ detailKey.substring(0,11);
-	    suffix = suffix + "&t="+ detailKey.substring(11).substring(0,8);
+	    suffix = suffix + "&d="+ trackMeDetailKey.substring(0,11);
+	    suffix = suffix + "&t="+ trackMeDetailKey.substring(11).substring(0,8);
 	    suffix = suffix + "&u="+ distanceUnit;	    
 	    
 	    //is this dev environment or production
-	    if (sourceUrl.toLowerCase().contains(prodPath.toLowerCase())) {
+	    if (defaultsServer.toLowerCase().contains(prodPath.toLowerCase())) {
 	    	userTypeParam = "&s=p";
 	    } else {
 	    	userTypeParam = "&s=d";
@@ -233,7 +234,7 @@ public class trackMe_Detail extends BaseActivity2 {
 	    // example "abc" becomes "YWJj".
 	    suffix = Base64.encodeToString(data, Base64.NO_PADDING|Base64.NO_WRAP);
 	    
-	    url = baseUrl+"trackme.html?k="+suffix;
+	    url = trackmeServer+"trackme.html?k="+suffix;
 		
 	    String title = "Tracking: "+ trackMeDetails[0][1];
 	    
@@ -260,13 +261,13 @@ public class trackMe_Detail extends BaseActivity2 {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			trackMe_Detail.this.inflater = (LayoutInflater) trackMe_Detail.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 			if (convertView == null) {
-				convertView = trackMe_Detail.this.inflater.inflate(AppResources.Layouts.trackPointRow, null);
+				convertView = trackMe_Detail.this.inflater.inflate(R.layout.track_point_row, null);
 				holder = new RowHolder();
-				holder.rowLayout = (LinearLayout)convertView.findViewById(AppResources.Ids.rowLayout);
-				holder.dateView = (TextView) convertView.findViewById(AppResources.Ids.rowDate);
-				holder.timeView = (TextView) convertView.findViewById(AppResources.Ids.rowTime);
-				holder.latitudeView = (TextView) convertView.findViewById(AppResources.Ids.rowLatitude);
-				holder.longitudeView = (TextView) convertView.findViewById(AppResources.Ids.rowLongitude);
+				holder.rowLayout = (LinearLayout)convertView.findViewById(R.id.rowLayout);
+				holder.dateView = (TextView) convertView.findViewById(R.id.rowDate);
+				holder.timeView = (TextView) convertView.findViewById(R.id.rowTime);
+				holder.latitudeView = (TextView) convertView.findViewById(R.id.rowLatitude);
+				holder.longitudeView = (TextView) convertView.findViewById(R.id.rowLongitude);
 				convertView.setTag(holder);
 			}
 			else {
@@ -358,7 +359,7 @@ public class trackMe_Detail extends BaseActivity2 {
 		//Populate list
 		populateList();
 
-		adapter = new TrackPointAdapter(this, AppResources.Layouts.trackPointRow, rows);
+		adapter = new TrackPointAdapter(this, R.layout.track_point_row, rows);
 		listView.setAdapter(adapter);		
 	    
 	}

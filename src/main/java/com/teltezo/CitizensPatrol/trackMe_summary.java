@@ -42,6 +42,8 @@ public class trackMe_summary extends BaseActivity2 {
     CheckBox selectAllCheckBox;
     public boolean[] checkedStates;
     ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+    int rowCount = 0;
+    String trackingKey = "", selectedKey = "", actionId = "", statusMessage = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,17 +55,17 @@ public class trackMe_summary extends BaseActivity2 {
         prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
-        setContentView(AppResources.LayoutIds.trackme_summary);
+        setContentView(R.layout.trackme_summary);
 
         context = this;
         listView = findViewById(android.R.id.list);
-        deleteButton = findViewById(AppResources.ViewIds.delete_button);
-        selectAllCheckBox = findViewById(AppResources.ViewIds.select_all_checkbox);
-        emptyView = findViewById(AppResources.ViewIds.empty_view);
+        deleteButton = findViewById(R.id.delete_button);
+        selectAllCheckBox = findViewById(R.id.select_all_checkbox);
+        emptyView = findViewById(R.id.empty_view);
 
         populateList();
 
-        adapter = new TrackingAdapter(this, AppResources.LayoutIds.trackme_summary_list_item, rows);
+        adapter = new TrackingAdapter(this, R.layout.trackme_summary_list_item, rows);
 
         listView.setAdapter(adapter);
 
@@ -130,7 +132,7 @@ public class trackMe_summary extends BaseActivity2 {
         loadMaster(action);
 
         // rowCount comes from savedCount as left by the two loads above.
-        rowCount = savedCount;
+        rowCount = trackMeSummaryRowCount;
 
         // A new adapter creates checkedStates all false, so select-all starts unchecked to match.
         selectAllCheckBox.setChecked(false);
@@ -232,9 +234,9 @@ public class trackMe_summary extends BaseActivity2 {
 
             // Uses the same date + time + name order as trackingKey, so the record of an active or
             // pending request matches and is kept.
-            requestDetail = isActive || isPending?  requestDate + requestTime + requestName : "";
+            requestDetail = trackMeActive || trackMeNew?  trackMeActiveDate + trackMeActiveTime + trackMeActiveName : "";
 
-            if (savedCount > 0) {
+            if (trackMeSummaryRowCount > 0) {
                 for (int i = 0; i < trackMeSummaries.length; i++) {
 
                     if (trackMeSummaries[i][4].equals("true")) {
@@ -274,7 +276,7 @@ public class trackMe_summary extends BaseActivity2 {
                 }
             }
 
-            deleteButton.performClick();
+            refreshList(deleteButton);
 
             // The server post is sent only when at least one reported row was deleted.
             if (count > 0) {
@@ -284,7 +286,7 @@ public class trackMe_summary extends BaseActivity2 {
 
                 actionId = "deleted";
 
-                CitizensPatrolServer.postTrackMe(getApplicationContext(), deviceId, userName, userPhone, userEmail, userKey, actionId, selectedDates, selectedTimes, "0", "0", "0", "0", "0", "0", "0", "", "", "", "", "", "", "", "", "", "");
+                ServerUtilities.postTrackMe(getApplicationContext(), defaultsServer, prefMyDevice, myCountry, prefMyPhone, prefMyName, actionId, selectedDates, selectedTimes, "0", "0", "0", "0", "0", "0", "0", "", "", "", "", "", "", "", "", "", "");
             }
         } else {
             // First press with select-all ticked: warn only, and delete on the next press unless
@@ -313,21 +315,21 @@ public class trackMe_summary extends BaseActivity2 {
             layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             if (view == null) {
-                view = layoutInflater.inflate(AppResources.LayoutIds.trackme_summary_row, null);
+                view = layoutInflater.inflate(R.layout.trackme_summary_row, null);
 
                 holder = new TrackingAdapter.RowHolder();
 
-                holder.dateText = view.findViewById(AppResources.ViewIds.date_text);
-                holder.timeText = view.findViewById(AppResources.ViewIds.time_text);
-                holder.nameText = view.findViewById(AppResources.ViewIds.name_text);
-                holder.typeText = view.findViewById(AppResources.ViewIds.type_text);
-                holder.rowLayout = view.findViewById(AppResources.ViewIds.row_layout);
-                holder.rowCheckBox = view.findViewById(AppResources.ViewIds.row_checkbox);
+                holder.dateText = view.findViewById(R.id.date_text);
+                holder.timeText = view.findViewById(R.id.time_text);
+                holder.nameText = view.findViewById(R.id.name_text);
+                holder.typeText = view.findViewById(R.id.type_text);
+                holder.rowLayout = view.findViewById(R.id.row_layout);
+                holder.rowCheckBox = view.findViewById(R.id.row_checkbox);
 
-                holder.rowIconR = view.findViewById(AppResources.ViewIds.row_icon_r);
-                holder.rowIconV = view.findViewById(AppResources.ViewIds.row_icon_v);
-                holder.rowIconG = view.findViewById(AppResources.ViewIds.row_icon_g);
-                holder.rowIconH = view.findViewById(AppResources.ViewIds.row_icon_h);
+                holder.rowIconR = view.findViewById(R.id.row_icon_r);
+                holder.rowIconV = view.findViewById(R.id.row_icon_v);
+                holder.rowIconG = view.findViewById(R.id.row_icon_g);
+                holder.rowIconH = view.findViewById(R.id.row_icon_h);
 
 
                 view.setTag(holder);
@@ -518,7 +520,7 @@ public class trackMe_summary extends BaseActivity2 {
     public void onBackPressed() {
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("TabNumber", tabNumber);
+        intent.putExtra("TabNumber", myLocationTab);
         startActivity(intent);
         finish();
     }
@@ -538,7 +540,7 @@ public class trackMe_summary extends BaseActivity2 {
 
         populateList();
 
-        adapter = new TrackingAdapter(this, AppResources.LayoutIds.trackme_summary_row, rows);
+        adapter = new TrackingAdapter(this, R.layout.trackme_summary_row, rows);
 
         listView.setAdapter(adapter);
 

@@ -34,9 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.teltezo.CitizensPatrol.AppResources.LayoutIds;
-import com.teltezo.CitizensPatrol.AppResources.StyleIds;
-import com.teltezo.CitizensPatrol.AppResources.ViewIds;
 
 /**
  * <p>
@@ -68,6 +65,8 @@ public class waypoint_mgr extends BaseActivity2  {
 	public boolean[] checkedItems;
 	Location lastLocation = null;
 	int selectedPosition = 0;
+	String statusMessage = "", latDisplay = "", lonDisplay = "";
+	int waypointCount = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -83,24 +82,24 @@ public class waypoint_mgr extends BaseActivity2  {
 
 		AppUtils.addCrashKey(logPrefix + "_onCreate", "onCreate", "string");
 
-		setContentView(LayoutIds.list_screen);
+		setContentView(R.layout.list_screen);
 		context = this;
 
 		metrolistView = (ListView) findViewById(android.R.id.list);
-		newButton = (Button) findViewById(ViewIds.new_button);
-		updateButton = (Button) findViewById(ViewIds.update_button);
-		refreshButton = (Button) findViewById(ViewIds.refresh_button);
-		deleteButton = (Button) findViewById(ViewIds.delete_button);
-		latitudeText = (TextView) findViewById(ViewIds.latitude_text);
-		longitudeText = (TextView) findViewById(ViewIds.longitude_text);
-		detailsLayout = (LinearLayout) findViewById(ViewIds.details_layout);
-		metroLineText = (TextView) findViewById(ViewIds.metro_line_text);
-		distanceText = (TextView) findViewById(ViewIds.distance_text);
-		emptyText = (TextView) findViewById(ViewIds.empty_text);
-		titleText = (TextView) findViewById(ViewIds.title_text);
-		subtitleText = (TextView) findViewById(ViewIds.subtitle_text);
-		listLabelText = (TextView) findViewById(ViewIds.list_label_text);
-		hiddenText = (TextView) findViewById(ViewIds.hidden_text);
+		newButton = (Button) findViewById(R.id.new_button);
+		updateButton = (Button) findViewById(R.id.update_button);
+		refreshButton = (Button) findViewById(R.id.refresh_button);
+		deleteButton = (Button) findViewById(R.id.delete_button);
+		latitudeText = (TextView) findViewById(R.id.latitude_text);
+		longitudeText = (TextView) findViewById(R.id.longitude_text);
+		detailsLayout = (LinearLayout) findViewById(R.id.details_layout);
+		metroLineText = (TextView) findViewById(R.id.metro_line_text);
+		distanceText = (TextView) findViewById(R.id.distance_text);
+		emptyText = (TextView) findViewById(R.id.empty_text);
+		titleText = (TextView) findViewById(R.id.title_text);
+		subtitleText = (TextView) findViewById(R.id.subtitle_text);
+		listLabelText = (TextView) findViewById(R.id.list_label_text);
+		hiddenText = (TextView) findViewById(R.id.hidden_text);
 
 		/*
 		 * Hiding the details part
@@ -149,7 +148,7 @@ public class waypoint_mgr extends BaseActivity2  {
 				
 				// Case-insensitive match. Any server URL containing "/prod/src/" sends s=p, and
 				// every other URL sends s=d.
-				if (serverUrl.toLowerCase().contains("/prod/src/".toLowerCase())) {
+				if (defaultsServer.toLowerCase().contains("/prod/src/".toLowerCase())) {
 					url += "&s=p";
 				} else {
 					url += "&s=d";
@@ -157,7 +156,7 @@ public class waypoint_mgr extends BaseActivity2  {
 				// The whole query is Base64-encoded into the single k parameter. NO_WRAP keeps it
 				// on one line and NO_PADDING drops the trailing '=' characters.
 				url = Base64.encodeToString(url.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
-				url = mapUrlBase + "my_location.html?k=" + url;
+				url = trackmeServer + "my_location.html?k=" + url;
 				
 				String title = "Select Location: " + routeCode;
 				
@@ -187,7 +186,7 @@ public class waypoint_mgr extends BaseActivity2  {
 				// listeners.
 				if ((selectedIndex != -1)) {
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-							context, StyleIds.dialog_theme);
+							context, R.style.dialog_theme);
 					alertDialogBuilder
 							.setTitle("Update Route Stop:");
 
@@ -218,7 +217,7 @@ public class waypoint_mgr extends BaseActivity2  {
 									loadMaster("admin_Data");
 									// Column 0 must hold an integer. Otherwise this throws before
 									// any request is sent.
-									rowId = Integer
+									currentId = Integer
 											.parseInt(waypoints[selectedIndex][0]);
 									rowOrgCode = waypoints[selectedIndex][1];
 									rowRouteCode = waypoints[selectedIndex][2];
@@ -231,13 +230,13 @@ public class waypoint_mgr extends BaseActivity2  {
 										// case writes the row fields set just above; they must not
 										// be overwritten before that reply arrives.
 										ServerUtilities.postRouteWayPoint(AppUtils.getAppContext(),
-												serverUrl, rowOrgCode,
+												defaultsServer, rowOrgCode,
 												rowRouteCode, rowName,
 												String.valueOf(rowLatitude),
 												String.valueOf(rowLongitude),
-												userId, deviceToken,
-												agencyId, rowCounter,
-												appVersion, "Update");
+												adminCode, subsGroupId,
+												adminUserId, rowCounter,
+												registrationId, "Update");
 									} catch (IOException e) {
 										AppUtils.recordException(e);
 									}
@@ -288,10 +287,10 @@ public class waypoint_mgr extends BaseActivity2  {
 				
 				try {
 					ServerUtilities.postRouteWayPoint(AppUtils.getAppContext(),
-							serverUrl, rowOrgCode, rowRouteCode, rowName,
+							defaultsServer, rowOrgCode, rowRouteCode, rowName,
 							String.valueOf(rowLatitude),
-							String.valueOf(rowLongitude), userId, deviceToken,
-							agencyId, rowCounter, appVersion, "Get");
+							String.valueOf(rowLongitude), adminCode, subsGroupId,
+							adminUserId, rowCounter, registrationId, "Get");
 				} catch (IOException e) {
 					AppUtils.recordException(e);
 				}
@@ -310,7 +309,7 @@ public class waypoint_mgr extends BaseActivity2  {
 					loadMaster("subscription");
 					loadMaster("HelpRegistrationData");
 					loadMaster("admin_Data");
-					rowId = Integer.parseInt(waypoints[selectedIndex][0]);
+					currentId = Integer.parseInt(waypoints[selectedIndex][0]);
 					rowOrgCode = waypoints[selectedIndex][1];
 					rowRouteCode = waypoints[selectedIndex][2];
 					rowCounter = waypoints[selectedIndex][3];
@@ -321,10 +320,10 @@ public class waypoint_mgr extends BaseActivity2  {
 						// On a successful Delete reply, statusReceiver removes the local row by
 						// the rowId set here.
 						ServerUtilities.postRouteWayPoint(AppUtils.getAppContext(),
-								serverUrl, rowOrgCode, rowRouteCode, rowName,
+								defaultsServer, rowOrgCode, rowRouteCode, rowName,
 								String.valueOf(rowLatitude),
-								String.valueOf(rowLongitude), userId,
-								deviceToken, agencyId, rowCounter, appVersion,
+								String.valueOf(rowLongitude), adminCode,
+								subsGroupId, adminUserId, rowCounter, registrationId,
 								"Delete");
 					} catch (IOException e) {
 						AppUtils.recordException(e);
@@ -354,7 +353,7 @@ public class waypoint_mgr extends BaseActivity2  {
 		/*
 		 * Updating the List
 		 */
-		waypointCount = loadedCount;
+		waypointCount = waypointRowCount;
 		// The waypoint count has already been taken from loadedCount before this next load runs.
 		loadMaster("defaults");
 
@@ -418,7 +417,7 @@ public class waypoint_mgr extends BaseActivity2  {
 		/*
 		 * Assigns and Populates the List View with provided Data Array
 		 */
-		adapter = new MetroAdapterNew(this, LayoutIds.list_row, rows);
+		adapter = new MetroAdapterNew(this, R.layout.list_row, rows);
 		metrolistView.setAdapter(adapter);
 		metrolistView.setEmptyView(emptyText);
 
@@ -548,14 +547,14 @@ public class waypoint_mgr extends BaseActivity2  {
 							// The table is cleared and refilled inside one transaction, and only
 							// when the server returned at least one stop. An empty reply leaves
 							// the local list as it was.
-							database.sqlDb.beginTransaction();
+							database.getWritableDatabase().beginTransaction();
 							database.clearTable();
 							
 							for (int i = 0; i < jArray.length(); i++) {
 								JSONObject om = (JSONObject)jArray.get(i);
 								// Local ids are renumbered from 1 in the server's order, not taken
 								// from the reply.
-								rowId = i + 1;
+								currentId = i + 1;
 								rowOrgCode = om.getString("org_code");
 								rowRouteCode = om.getString("route_code");
 								rowCounter = om.getString("waypt_counter");
@@ -565,8 +564,8 @@ public class waypoint_mgr extends BaseActivity2  {
 								updateMaster("waypoints");
 							}
 							
-							database.sqlDb.setTransactionSuccessful();
-							database.sqlDb.endTransaction();
+							database.getWritableDatabase().setTransactionSuccessful();
+							database.getWritableDatabase().endTransaction();
 							statusMessage = "Refresh Successful!!";
 							AppUtils.showToast(statusMessage, Toast.LENGTH_LONG);
 							refreshList();
@@ -579,7 +578,7 @@ public class waypoint_mgr extends BaseActivity2  {
 					}
 					break;
 				case "Add":
-					rowId = -1;
+					currentId = -1;
 					try {
 						JSONObject jObj = new JSONObject(responseString);
 						rowCounter = jObj.getString("waypt_counter");
@@ -607,7 +606,7 @@ public class waypoint_mgr extends BaseActivity2  {
 					refreshList();
 					break;
 				case "Delete":
-					database.deleteRow(rowId);
+					database.deleteWaypoint(currentId);
 					statusMessage = "Successfully Deleted the Route Stop!!";
 					AppUtils.showToast(statusMessage, Toast.LENGTH_LONG);
 					refreshList();
@@ -715,16 +714,16 @@ public class waypoint_mgr extends BaseActivity2  {
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			if (convertView == null) {
-				convertView = inflater.inflate(LayoutIds.list_row, null);
+				convertView = inflater.inflate(R.layout.list_row, null);
 				holder = new ViewHolder();
 				holder.nameView = (TextView) convertView
-						.findViewById(ViewIds.name_text);
+						.findViewById(R.id.name_text);
 				holder.checkBox = (CheckBox) convertView
-						.findViewById(ViewIds.row_check_box);
+						.findViewById(R.id.row_check_box);
 				holder.rowLayout = (LinearLayout) convertView
-						.findViewById(ViewIds.row_layout);
+						.findViewById(R.id.row_layout);
 				holder.toggle = (Switch) convertView
-						.findViewById(ViewIds.row_switch);
+						.findViewById(R.id.row_switch);
 				holder.toggle.setVisibility(View.INVISIBLE);
 				convertView.setTag(holder);
 			}

@@ -1,0 +1,72 @@
+package resources;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads the server's certificate chain into the app's files directory, off the main thread.
+ * execute(remoteName, localName, baseUrl, unused) fetches baseUrl + remoteName and stores it as
+ * files/localName. A network failure leaves any earlier file in place; the caller simply tries
+ * again on a later start.
+ */
+public class CertificateDownloader {
+
+    private static final String TAG = "CertificateDownloader";
+    private final Context context;
+
+    public CertificateDownloader(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public void execute(final String... params) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                download(params[0], params[1], params[2]);
+            }
+        }, TAG);
+        // A hanging server must not keep the process alive.
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * Returns true when the file was stored. The body goes to a temporary file first, so a broken
+     * transfer never replaces a good chain.
+     */
+    boolean download(String remoteName, String localName, String baseUrl) {
+        File target = new File(context.getFilesDir(), localName);
+        File partial = new File(context.getFilesDir(), localName + ".part");
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(baseUrl + remoteName).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                Log.w(TAG, "download failed: HTTP " + connection.getResponseCode());
+                return false;
+            }
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
+                byte[] buffer = new byte[4096];
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            return partial.renameTo(target);
+        } catch (Exception e) {
+            Log.w(TAG, "download failed: " + e);
+            return false;
+        } finally {
+            partial.delete();
+            if (connection != null) connection.disconnect();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), not the real library.
+ * The served versions of play-services-ads lack the API the app calls, so this plain class gives
+ * only the members the app uses. No ad is ever requested or shown.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
