@@ -3,24 +3,17 @@ package data;
 import android.content.Context;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HurlStack;
-
-import java.io.File;
+import com.android.volley.toolbox.Volley;
 
 /**
- * One Volley request queue for the whole app, built on the application context (HttpURLConnection
- * stack, disk cache in the app's cache directory), as Volley.newRequestQueue builds it.
+ * One Volley request queue for the whole app, built on the application context.
  */
 public class RequestQueueSingleton {
     private static RequestQueueSingleton instance;
     private final RequestQueue requestQueue;
 
     private RequestQueueSingleton(Context context) {
-        File cacheDir = new File(context.getApplicationContext().getCacheDir(), "volley");
-        requestQueue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
-        requestQueue.start();
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
     public static synchronized RequestQueueSingleton getInstance(Context context) {

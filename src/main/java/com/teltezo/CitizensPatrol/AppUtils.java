@@ -562,9 +562,9 @@ public abstract class AppUtils extends Application {
                         break;
                 }
                 try {
-                    // Hours and seconds are remainders; days and minutes are totals. For example, 1 day 2 h 3 min 4
-                    // s (93784000 ms) gives days 1, hours 2, minutes 1563 and seconds 4.
-                    // Every caller of "minutes" compares it with a total count of minutes.
+                    // Hours and seconds are remainders; days and minutes are totals. For example,
+                    // 1 day 2 h 3 min 4 s (93784000 ms) gives days 1, hours 2, minutes 1563 and
+                    // seconds 4. Every caller of "minutes" compares it with a total of minutes.
                     long millisecond = b.getTime() - a.getTime();
                     diffSeconds = millisecond / 1000 % 60;
                     diffMinutes = millisecond / (60 * 1000);

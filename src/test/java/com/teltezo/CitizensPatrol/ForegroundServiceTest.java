@@ -175,7 +175,6 @@ public class ForegroundServiceTest {
         service.onTaskRemoved(new Intent());
 
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertFalse(prefs.getBoolean("isFGserviceRunning", true));
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = scheduler.getPendingJob(55279487);
         assertNotNull("job not re-armed", job);

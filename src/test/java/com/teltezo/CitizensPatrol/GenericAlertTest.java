@@ -281,7 +281,7 @@ public class GenericAlertTest {
 
     @Test
     public void alert10RestoresTheBackupAndReRegisters() throws Exception {
-        File live = app.getDatabasePath("MyDBName.db");
+        File live = new File(CitizensPatrolServer.getInstance(app).getWritableDatabase().getPath());
         Files.copy(live.toPath(), new File(app.getFilesDir(), "MyDBName.db").toPath(), StandardCopyOption.REPLACE_EXISTING);
         app.getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE).edit().putString("fcmToken", "token-2").commit();
         click(open("alert10", -1, "Settings", ""), R.id.pos_button);

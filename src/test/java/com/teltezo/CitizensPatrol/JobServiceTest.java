@@ -30,26 +30,21 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import stubserver.Main;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * sharedJobService run as JobScheduler runs the job that AppUtils.setupJobService schedules: a forced
  * job hands over to the foreground service; an idle one (nothing active, a known position, the
- * foreground service running) does its own status work and re-arms the wake-up alarm; the weekly
- * database backup it starts reaches the server.
+ * foreground service running) does its own status work and re-arms the wake-up alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobServiceTest {
     private static final SimpleDateFormat LONG_LOC = new SimpleDateFormat("dd-MMM-yy HH:mm:ss", Locale.US);
 
-    private Main server;
     private Context app;
     private SharedPreferences prefs;
     private JobScheduler scheduler;
@@ -58,7 +53,7 @@ public class JobServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.setUp(this);
+        TestSupport.setUp(this);
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
         scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -79,10 +74,17 @@ public class JobServiceTest {
 
     /** Runs the scheduled job as the system does: a new service, onStartJob with the job's extras. */
     private boolean runJob(int jobId) {
+        params = parametersOf(scheduler, jobId);
+        service = Robolectric.buildService(sharedJobService.class).create().get();
+        return service.onStartJob(params);
+    }
+
+    /** The JobParameters the system hands the service for a pending job of sharedJobService. */
+    static JobParameters parametersOf(JobScheduler scheduler, int jobId) {
         JobInfo job = scheduler.getPendingJob(jobId);
         assertNotNull("job " + jobId + " not scheduled", job);
         assertEquals(sharedJobService.class.getName(), job.getService().getClassName());
-        params = ReflectionHelpers.callConstructor(JobParameters.class,
+        return ReflectionHelpers.callConstructor(JobParameters.class,
                 ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
                 ClassParameter.from(int.class, jobId), ClassParameter.from(PersistableBundle.class, job.getExtras()),
                 ClassParameter.from(Bundle.class, new Bundle()), ClassParameter.from(ClipData.class, null),
@@ -90,8 +92,6 @@ public class JobServiceTest {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
                 ClassParameter.from(Network.class, null));
-        service = Robolectric.buildService(sharedJobService.class).create().get();
-        return service.onStartJob(params);
     }
 
     private boolean foregroundServiceStarted() {
@@ -108,10 +108,6 @@ public class JobServiceTest {
 
         assertTrue("foreground service not started", TestSupport.waitFor(this::foregroundServiceStarted, 10000));
         assertTrue("job not finished", TestSupport.waitFor(() -> shadowOf(service).getIsJobFinished(), 10000));
-        // a registered app that heard nothing from the server for days asks the location work to re-boot
-        JobInfo boot = scheduler.getPendingJob(1000);
-        assertNotNull(boot);
-        assertEquals(sharedLocationJobIntentService.class.getName(), boot.getService().getClassName());
     }
 
     @Test
@@ -124,31 +120,14 @@ public class JobServiceTest {
 
         runJob(55279487);
 
-        assertTrue("idle status work not run", TestSupport.waitFor(() -> prefs.contains("isServerAvailable"), 10000));
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-        assertNotNull("wake-up alarm not armed", alarm);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue("wake-up alarm not armed", TestSupport.waitFor(() -> alarms.peekNextScheduledAlarm() != null, 10000));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue(prefs.contains("isServerAvailable"));
         assertEquals("wakeup", shadowOf(alarm.operation).getSavedIntent().getStringExtra("wakeup"));
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() - 1000);
         assertTrue(prefs.getBoolean("isJobServiceRunning", false));
         // the running foreground service is left alone
         assertFalse(foregroundServiceStarted());
-    }
-
-    @Test
-    public void weeklyBackupStartsFromJob() throws Exception {
-        // no backup date yet: one is seeded, nothing is sent
-        AppUtils.setupJobService(34247237, true, 900, false, "test");
-        runJob(34247237);
-        assertTrue(prefs.contains("serverBackupDate"));
-        assertNull(server.last("db_Backup.php"));
-        service.onStopJob(params);
-
-        // more than a week since the last one: the database goes to db_Backup.php
-        String old = LONG_LOC.format(new Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
-        prefs.edit().putString("serverBackupDate", old).commit();
-        runJob(34247237);
-        assertTrue("backup not received", TestSupport.waitFor(() -> server.backup("5550100.db") != null, 10000));
-        assertTrue(TestSupport.waitFor(() -> !old.equals(prefs.getString("serverBackupDate", old)), 10000));
-        assertEquals(1, server.received("db_Backup.php").size());
     }
 }

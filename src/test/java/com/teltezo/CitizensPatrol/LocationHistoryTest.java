@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -110,6 +111,7 @@ public class LocationHistoryTest {
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         radius.setText("250");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         String[] row = stored("Gym North");
         assertEquals("250", row[9]);
