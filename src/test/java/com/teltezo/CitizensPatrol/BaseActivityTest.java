@@ -39,8 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
  * What the screens' base classes do for every screen (CitizenBaseActivity through map/generic_alert,
  * BaseActivity2 through trackMe_Detail): the stored records round-trip through updateMaster/loadMaster,
  * built-in saved places keep one fixed row whichever base writes them, a help request's track-me
- * session started through processTrackMe (as generic_alert's help request does) stores its points under the key the history
- * screens use and posts trackme.php with its links, and the emergency call dials the stored number.
+ * session started through processTrackMe (as generic_alert's help request does) stores its points
+ * under the key the history screens use and posts trackme.php with its links, and the emergency
+ * call dials the stored number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {

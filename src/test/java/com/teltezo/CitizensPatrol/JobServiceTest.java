@@ -26,25 +26,33 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import db.CitizensPatrolServer;
+import stubserver.Main;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * sharedJobService run as JobScheduler runs the job that AppUtils.setupJobService schedules: a forced
  * job hands over to the foreground service; an idle one (nothing active, a known position, the
- * foreground service running) does its own status work and re-arms the wake-up alarm.
+ * foreground service running) does its own status work and re-arms the wake-up alarm; the weekly
+ * database backup it starts reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobServiceTest {
     private static final SimpleDateFormat LONG_LOC = new SimpleDateFormat("dd-MMM-yy HH:mm:ss", Locale.US);
 
+    private Main server;
     private Context app;
     private SharedPreferences prefs;
     private JobScheduler scheduler;
@@ -53,7 +61,7 @@ public class JobServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.setUp(this);
+        server = TestSupport.setUp(this);
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
         scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -129,5 +137,33 @@ public class JobServiceTest {
         assertTrue(prefs.getBoolean("isJobServiceRunning", false));
         // the running foreground service is left alone
         assertFalse(foregroundServiceStarted());
+    }
+
+    @Test
+    public void weeklyBackupStartsFromJob() throws Exception {
+        // the database helper is a process-wide singleton that keeps the first test's data directory;
+        // the backup reads the file under this test's one, as on a device where both are the same
+        File live = new File(CitizensPatrolServer.getInstance(app).getReadableDatabase().getPath());
+        File here = app.getDatabasePath("MyDBName.db");
+        if (!here.exists()) {
+            here.getParentFile().mkdirs();
+            Files.copy(live.toPath(), here.toPath());
+        }
+        AppUtils.setupJobService(34247237, true, 900, false, "test");
+
+        // no backup date yet: one is seeded, nothing is sent
+        runJob(34247237);
+        assertTrue(prefs.contains("serverBackupDate"));
+        assertNull(server.last("db_Backup.php"));
+        service.onStopJob(params);
+
+        // more than a week since the last one: the database goes to db_Backup.php
+        String old = LONG_LOC.format(new Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
+        prefs.edit().putString("serverBackupDate", old).commit();
+        runJob(34247237);
+        assertTrue("backup not received", TestSupport.waitFor(() -> server.backup("5550100.db") != null, 10000));
+        assertTrue(TestSupport.waitFor(() -> !old.equals(prefs.getString("serverBackupDate", old)), 10000));
+        assertEquals(1, server.received("db_Backup.php").size());
+        assertEquals("Auto", server.last("db_Backup.php").param("mode"));
     }
 }

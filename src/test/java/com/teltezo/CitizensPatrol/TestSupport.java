@@ -2,7 +2,7 @@ package com.teltezo.CitizensPatrol;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import org.json.JSONException;
@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -23,8 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared test support: runs the backend stand-in (stubs/server, stubserver.Main) on a free port, one per
- * test class, and points the app at it through the "defaults" record in cp_master, written with the app's
- * own helper db.CitizensPatrolServer. Call {@link #setUp(Object)} from each test's @Before.
+ * test class, gives each test a fresh app database and points the app at the stand-in through the "defaults"
+ * record in cp_master, written with the app's own helper db.CitizensPatrolServer. Call {@link #setUp(Object)}
+ * from each test's @Before.
  */
 public final class TestSupport {
     private static Main server;
@@ -35,8 +37,8 @@ public final class TestSupport {
 
     /**
      * Starts the stand-in for this test class (a new one when the class changes), forgets what it stored
-     * before, empties the app's tables (the helper is a process-wide singleton that outlives a test),
-     * hands ServerUtilities this test's preferences and writes the defaults record. Returns the stand-in.
+     * before, gives the app a fresh database in this test's data dir, hands ServerUtilities this test's
+     * preferences and writes the defaults record. Returns the stand-in.
      */
     public static synchronized Main setUp(Object test) throws IOException, JSONException {
         if (owner != test.getClass()) {
@@ -47,16 +49,33 @@ public final class TestSupport {
         }
         server.reset();
         Context app = RuntimeEnvironment.getApplication();
-        SQLiteDatabase sql = CitizensPatrolServer.getInstance(app).getWritableDatabase();
-        try (Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT IN ('android_metadata','sqlite_sequence')", null)) {
-            while (c.moveToNext()) sql.delete(c.getString(0), null, null);
-        }
+        freshDatabase(app);
         ServerUtilities.prefs = app.getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
         ServerUtilities.prefsEditor = ServerUtilities.prefs.edit();
         ServerUtilities.serverRequestActive = false;
         ServerUtilities.serverAvailable = true;
         writeDefaults(app);
         return server;
+    }
+
+    /**
+     * The helper singleton (and the static fields holding it) outlive a test, still bound to the first test's
+     * data dir. It is moved to this test's context and reopened, so it creates a fresh MyDBName.db where the
+     * app's own file code (backup, restore, upload) looks for it.
+     */
+    private static void freshDatabase(Context app) {
+        CitizensPatrolServer helper = CitizensPatrolServer.getInstance(app);
+        try {
+            Field context = SQLiteOpenHelper.class.getDeclaredField("mContext");
+            context.setAccessible(true);
+            if (context.get(helper) != app) {
+                helper.close();
+                context.set(helper, app);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("cannot move the database helper to this test", e);
+        }
+        helper.database = helper.getWritableDatabase();
     }
 
     public static Main server() {

@@ -1,8 +1,12 @@
 package com.teltezo.CitizensPatrol;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -20,6 +25,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Locale;
 
 import db.CitizensPatrolServer;
 import stubserver.Main;
@@ -28,19 +35,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * admin_edit, opened as the vehicle tracker's admin list opens it (RowNumber, managerType,
- * optionType): a route, driver or vehicle is added, updated or deleted through adminFunctions.php
- * on the stand-in server, for the organisation whose admin this device is.
+ * The vehicle tracker's admin screens for the organisation whose admin this device is:
+ * admin_edit (RowNumber, managerType, optionType) adds, updates or deletes a route, driver or
+ * vehicle through adminFunctions.php, and waypoint_mgr (org, route) fetches, renames and deletes
+ * the route's stops through routeWayPoint.php, showing and applying each reply.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdminEditTest {
+public class AdminScreensTest {
     private Main server;
     private Application app;
     private CitizensPatrolServer db;
+    private waypoint_mgr stops;
+    private ListView list;
 
-    /** A form post straight to the stand-in, for the server-side state the test starts from. */
+    /** A form post straight to the stand-in, for the server-side state a test starts from. */
     private static String post(String endpoint, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.baseUrl() + endpoint).openConnection();
         c.setDoOutput(true);
@@ -57,6 +68,10 @@ public class AdminEditTest {
         app = RuntimeEnvironment.getApplication();
         db = CitizensPatrolServer.getInstance(app);
         TestSupport.writeRegistration(app, "Ann", "5550100", "ann@example.com");
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "1 Test Street");
+        address.setCountryName("USA");
+        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
         post("vehicleRegister.php", "vehicleUserType=Admin&vehicleOrgCode=ORG1&vehicleAdmin=A1&name=Ann&phone=5550100");
         TestSupport.writeRecord(app, "admin_Data", new JSONObject().put("adminOrg", "ORG1").put("adminCode", "A1")
                 .put("adminUserid", "admin1"));
@@ -164,5 +179,82 @@ public class AdminEditTest {
         assertNull(server.last("adminFunctions.php"));
         screen.loadMaster("admin_Route_Data");
         assertEquals(1, screen.adminRouteRowCount);
+    }
+
+
+    /** waypoint_mgr for route R1 of ORG1, whose two stops the stand-in holds. */
+    private void openStops() throws IOException {
+        post("routeWayPoint.php", "opType=Add&vehicleOrgCode=ORG1&vehicleRoute=R1&routeStopName=Stop%20A&vehicleLat=40.1&vehicleLong=-74.1");
+        post("routeWayPoint.php", "opType=Add&vehicleOrgCode=ORG1&vehicleRoute=R1&routeStopName=Stop%20B&vehicleLat=40.2&vehicleLong=-74.2");
+        stops = Robolectric.buildActivity(waypoint_mgr.class, new Intent(app, waypoint_mgr.class)
+                .putExtra("org", "ORG1").putExtra("route", "R1")).setup().get();
+        list = stops.findViewById(android.R.id.list);
+    }
+
+    private void refresh() throws InterruptedException {
+        stops.findViewById(R.id.refresh_button).performClick();
+        assertTrue(TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000));
+    }
+
+    private void select(int position) {
+        shadowOf(list).populateItems();
+        list.getChildAt(position).findViewById(R.id.row_check_box).performClick();
+    }
+
+    private Main.Request waitStop(String opType) throws InterruptedException {
+        assertTrue(TestSupport.waitFor(() -> server.last("routeWayPoint.php") != null
+                && opType.equals(server.last("routeWayPoint.php").param("opType")), 10000));
+        return server.last("routeWayPoint.php");
+    }
+
+    @Test
+    public void refreshListsTheServersStops() throws Exception {
+        openStops();
+        refresh();
+        Main.Request get = waitStop("Get");
+        assertEquals("ORG1", get.param("vehicleOrgCode"));
+        assertEquals("A1", get.param("adminCode"));
+        assertEquals("Refresh Successful!!", lastToast());
+        stops.loadMaster("waypoints");
+        assertEquals(2, stops.waypointRowCount);
+        assertEquals("Stop A", stops.waypoints[0][4]);
+        assertEquals("2", stops.waypoints[1][3]);
+        assertEquals("R1", ((TextView) stops.findViewById(R.id.metro_line_text)).getText().toString());
+    }
+
+    @Test
+    public void updateRenamesTheSelectedStop() throws Exception {
+        openStops();
+        stops.findViewById(R.id.update_button).performClick();
+        assertEquals("Please select a record to update!!", lastToast());
+
+        refresh();
+        select(1);
+        stops.findViewById(R.id.update_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Stop B North");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Main.Request update = waitStop("Update");
+        assertEquals("2", update.param("waypt_counter"));
+        assertEquals("Stop B North", update.param("routeStopName"));
+        assertTrue(TestSupport.waitFor(() -> "Successfully Updated the Route Stop!!".equals(lastToast()), 10000));
+        stops.loadMaster("waypoints");
+        assertEquals(2, stops.waypointRowCount);
+        assertEquals("Stop B North", stops.waypoints[1][4]);
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedStop() throws Exception {
+        openStops();
+        refresh();
+        select(0);
+        stops.findViewById(R.id.delete_button).performClick();
+
+        assertEquals("1", waitStop("Delete").param("waypt_counter"));
+        assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == 1, 10000));
+        assertEquals("Successfully Deleted the Route Stop!!", lastToast());
+        stops.loadMaster("waypoints");
+        assertEquals("Stop B", stops.waypoints[0][4]);
     }
 }

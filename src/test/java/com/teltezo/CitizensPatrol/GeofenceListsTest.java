@@ -1,12 +1,15 @@
 package com.teltezo.CitizensPatrol;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -33,20 +37,24 @@ import db.CitizensPatrolServer;
 import stubserver.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * ContactTracking, opened from the Geofence tab: contacts are added and edited through
- * generic_alert alert11, deleted, disabled and mapped; contactTracker.php's reply comes back as
- * the refresh_contactTracker broadcast and updates the row.
+ * The Geofence tab's list screens. ContactTracking: contacts are added and edited through
+ * generic_alert alert11, deleted, disabled and mapped; contactTracker.php's reply comes back as the
+ * refresh_contactTracker broadcast and updates the row. location_history: the saved locations with
+ * their details, map, share link, edit (name and geofence radius), delete and geofence switch.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactTrackingTest {
+public class GeofenceListsTest {
     private Main server;
     private Application app;
     private CitizensPatrolServer db;
     private generic_alert records;
+    private location_history history;
+    private ListView list;
 
     /** A form post straight to the stand-in (registers the other phone there). */
     private static void post(String endpoint, String body) throws IOException {
@@ -184,5 +192,95 @@ public class ContactTrackingTest {
         assertTrue(url, url.startsWith(TestSupport.baseUrl().replace("CitizensPatrol/prod/src/", "CP/") + "my_location.html?k="));
         String query = new String(Base64.decode(Uri.parse(url).getQueryParameter("k"), Base64.NO_PADDING | Base64.NO_WRAP));
         assertTrue(query, query.contains("&e=Request") && query.contains("&m=contactTracking") && query.endsWith("&s=p"));
+    }
+
+
+    /** location_history over two saved locations, Home and Gym. */
+    private void openHistory() {
+        db.insertLocationList(1, "Home", "16-Dec-2026", "10:00:00", "40.5", "-74.25", "0", "false", "300");
+        db.insertLocationList(5, "Gym", "16-Dec-2026", "11:00:00", "40.6", "-74.3", "0", "false", "150");
+        Intent intent = new Intent(app, location_history.class).putExtra("RowNumber", -1).putExtra("optionType", "loc_history");
+        history = Robolectric.buildActivity(location_history.class, intent).setup().get();
+        list = history.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+    }
+
+    private String[] stored(String name) {
+        records.loadMaster("CurrentLocation");
+        for (int i = 0; i < records.currentLocationRowCount; i++) {
+            if (records.currentLocationRows[i][1].equals(name)) return records.currentLocationRows[i];
+        }
+        return null;
+    }
+
+    private static String decodedK(String url) {
+        return new String(Base64.decode(Uri.parse(url).getQueryParameter("k"), Base64.DEFAULT));
+    }
+
+    @Test
+    public void listsTheLocationsAndMapsTheShownOne() {
+        openHistory();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Home", ((TextView) history.findViewById(R.id.nameViewId)).getText().toString());
+        assertEquals("16-Dec-2026", ((TextView) history.findViewById(R.id.firstDetailViewId)).getText().toString());
+        assertFalse(((TextView) history.findViewById(R.id.latitudeViewId)).getText().toString().isEmpty());
+
+        history.findViewById(R.id.mapButtonId).performClick();
+        Intent map = shadowOf(app).getNextStartedActivity();
+        assertEquals("Mapping: Home", map.getStringExtra("title"));
+        assertTrue(map.getStringExtra("url").contains("/CP/my_location.html?k="));
+        assertEquals("&x=40.5&y=-74.25&n=Home&m=Save_Loc&s=p", decodedK(map.getStringExtra("url")));
+    }
+
+    @Test
+    public void shareSendsTheSelectedLocationsLink() {
+        openHistory();
+        list.getChildAt(1).findViewById(R.id.checkBoxId).performClick();
+        history.findViewById(R.id.shareButtonId).performClick();
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Location Link for: Gym", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("Ann has shared location link for: Gym") && body.contains("my_location.html?k="));
+    }
+
+    @Test
+    public void editRenamesTheLocationAndSetsItsRadius() {
+        openHistory();
+        list.getChildAt(1).findViewById(R.id.checkBoxId).performClick();
+        history.findViewById(R.id.editButtonId).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) form.getChildAt(1)).setText("Gym North");
+        EditText radius = (EditText) form.getChildAt(3);
+        radius.setText("90");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        radius.setText("250");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String[] row = stored("Gym North");
+        assertEquals("250", row[9]);
+        assertEquals("40.6", row[4]);
+        assertEquals(null, stored("Gym"));
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedLocation() {
+        openHistory();
+        list.getChildAt(1).findViewById(R.id.checkBoxId).performClick();
+        history.findViewById(R.id.deleteButtonId).performClick();
+        assertEquals(null, stored("Gym"));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void geofenceSwitchTurnsTheGeofenceOn() {
+        openHistory();
+        list.getChildAt(0).findViewById(R.id.geofenceSwitchId).performClick();
+        assertEquals("true", stored("Home")[8]);
+        assertEquals("300", stored("Home")[9]);
     }
 }
