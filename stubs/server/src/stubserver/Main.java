@@ -547,11 +547,8 @@ public class Main {
 
     private String contactTracker(Map<String, String> p) {
         String me = v(p, "phone"), other = v(p, "requesterPhone"), type = v(p, "requestType"), flag = v(p, "actionFlag");
-        Map<String, Object> out = new LinkedHashMap<>();
-        out.put("reqType", type);
-        out.put("reqName", users.containsKey(other) ? users.get(other).get("name") : "");
-        out.put("reqPhone", other);
-        out.put("update_id", v(p, "update_id"));
+        Map<String, String> out = map("reqType", type, "reqName", users.containsKey(other) ? users.get(other).get("name") : "",
+                "reqPhone", other, "update_id", v(p, "update_id"));
         String key = me + "|" + other + "|" + type;
         String status, msg;
         if (other.isEmpty() || other.equals(me) || !(type.equals("Request") || type.equals("Share"))) {
@@ -711,42 +708,25 @@ public class Main {
         return m;
     }
 
-
     /** Minimal JSON writer: maps, lists, strings, numbers, booleans. */
-    static String json(Object o) { StringBuilder sb = new StringBuilder(); write(sb, o); return sb.toString(); }
-
-    private static void write(StringBuilder sb, Object o) {
-        if (o == null) {
-            sb.append("null");
-        } else if (o instanceof Map) {
-            sb.append('{');
-            Iterator<? extends Map.Entry<?, ?>> it = ((Map<?, ?>) o).entrySet().iterator();
-            while (it.hasNext()) {
-                Map.Entry<?, ?> e = it.next();
-                write(sb, String.valueOf(e.getKey()));
-                sb.append(':');
-                write(sb, e.getValue());
-                if (it.hasNext()) sb.append(',');
-            }
-            sb.append('}');
-        } else if (o instanceof List) {
-            sb.append('[');
-            List<?> l = (List<?>) o;
-            for (int i = 0; i < l.size(); i++) {
-                if (i > 0) sb.append(',');
-                write(sb, l.get(i));
-            }
-            sb.append(']');
-        } else if (o instanceof Number || o instanceof Boolean) {
-            sb.append(o);
-        } else {
-            sb.append('"');
-            for (char c : o.toString().toCharArray()) {
-                if (c == '"' || c == '\\') sb.append('\\').append(c);
-                else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                else sb.append(c);
-            }
-            sb.append('"');
+    static String json(Object o) {
+        if (o instanceof Map) {
+            StringJoiner j = new StringJoiner(",", "{", "}");
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) j.add(json(String.valueOf(e.getKey())) + ":" + json(e.getValue()));
+            return j.toString();
         }
+        if (o instanceof List) {
+            StringJoiner j = new StringJoiner(",", "[", "]");
+            for (Object x : (List<?>) o) j.add(json(x));
+            return j.toString();
+        }
+        if (o == null || o instanceof Number || o instanceof Boolean) return String.valueOf(o);
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : o.toString().toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.append('"').toString();
     }
 }

@@ -8,6 +8,7 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -53,6 +54,7 @@ public class GeofenceListsTest {
     private Application app;
     private CitizensPatrolServer db;
     private generic_alert records;
+    private ActivityController<location_history> historyScreen;
     private location_history history;
     private ListView list;
 
@@ -200,7 +202,8 @@ public class GeofenceListsTest {
         db.insertLocationList(1, "Home", "16-Dec-2026", "10:00:00", "40.5", "-74.25", "0", "false", "300");
         db.insertLocationList(5, "Gym", "16-Dec-2026", "11:00:00", "40.6", "-74.3", "0", "false", "150");
         Intent intent = new Intent(app, location_history.class).putExtra("RowNumber", -1).putExtra("optionType", "loc_history");
-        history = Robolectric.buildActivity(location_history.class, intent).setup().get();
+        historyScreen = Robolectric.buildActivity(location_history.class, intent).setup();
+        history = historyScreen.get();
         list = history.findViewById(android.R.id.list);
         shadowOf(list).populateItems();
     }
@@ -282,5 +285,23 @@ public class GeofenceListsTest {
         list.getChildAt(0).findViewById(R.id.geofenceSwitchId).performClick();
         assertEquals("true", stored("Home")[8]);
         assertEquals("300", stored("Home")[9]);
+    }
+
+    @Test
+    public void pointPickedOnTheLocationsMapOpensAlert8() {
+        openHistory();
+        history.findViewById(R.id.mapButtonId).performClick();
+        Intent mapIntent = shadowOf(app).getNextStartedActivity();
+        historyScreen.pause();
+        map screen = Robolectric.buildActivity(map.class, mapIntent).setup().get();
+        ((MapWebAppInterface) shadowOf((WebView) screen.findViewById(R.id.web_view)).getJavascriptInterface("Android"))
+                .saveLocation("40.7", "-74.0");
+        assertTrue(screen.isFinishing());
+
+        historyScreen.resume();
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        assertEquals("alert8", alert.getStringExtra("alertType"));
+        assertEquals("", alert.getStringExtra("type"));
+        assertEquals("40.7", AppUtils.mapLatitude);
     }
 }
