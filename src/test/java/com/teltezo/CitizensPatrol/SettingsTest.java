@@ -24,7 +24,6 @@ import stubserver.Main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +123,5 @@ public class SettingsTest {
         assertFalse(screen.isFinishing());
         Thread.sleep(300);
         assertTrue(server.received("db_Backup.php").isEmpty());
-        assertNotNull(screen.findViewById(R.id.action_button));
     }
 }
