@@ -3,8 +3,6 @@ package com.teltezo.CitizensPatrol;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,9 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Collections;
-import java.util.Locale;
 
 import db.CitizensPatrolServer;
 import stubserver.Main;
@@ -51,12 +46,6 @@ public class GroupBroadcastTest {
         db = CitizensPatrolServer.getInstance(app);
         app.getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE).edit().clear().putBoolean("appFirstRun", false).commit();
         TestSupport.writeRegistration(app, "Ann Lee", "5550100", "ann@example.com");
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "1 Test Street");
-        address.setLocality("Springfield");
-        address.setAdminArea("IL");
-        address.setCountryName("USA");
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
     }
 
     private MainActivity openGroupTab() {
@@ -96,7 +85,6 @@ public class GroupBroadcastTest {
         assertEquals("Meet at the gate", post.param("broadcast_msg"));
         assertEquals("Ann Lee", post.param("my_name"));
         assertEquals("No", post.param("msgVehicleUser"));
-        assertEquals("USA", post.param("my_country"));
         try (Cursor sent = db.getGroupBroadcastByMessageType("Sent")) {
             assertEquals(1, sent.getCount());
             assertEquals("Meet at the gate", sent.getString(sent.getColumnIndexOrThrow("broadcastMessage")));

@@ -35,7 +35,8 @@ public class LaunchApp {
         Activity screen = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(app).getNextStartedActivity();
-        if (next != null && next.getComponent() != null && screen.isFinishing()) {
+        while (next != null && next.getComponent() == null) next = shadowOf(app).getNextStartedActivity();
+        if (next != null && screen.isFinishing()) {
             System.out.println("[" + screen.getClass().getSimpleName() + " handed over to " + next.getComponent().getShortClassName() + "]");
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
