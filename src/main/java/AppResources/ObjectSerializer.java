@@ -19,7 +19,6 @@ public class ObjectSerializer {
     }
 
     public static String serialize(Serializable obj) throws IOException {
-        if (obj == null) return "";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
         out.writeObject(obj);
@@ -28,7 +27,6 @@ public class ObjectSerializer {
     }
 
     public static Object deserialize(String str) throws IOException {
-        if (str == null || str.length() == 0) return null;
         try {
             ObjectInputStream in = new ObjectInputStream(
                     new ByteArrayInputStream(Base64.decode(str, Base64.NO_WRAP)));

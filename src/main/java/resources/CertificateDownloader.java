@@ -13,8 +13,8 @@ import java.net.URL;
 /**
  * Downloads the server's certificate chain into the app's files directory, off the main thread.
  * execute(remoteName, localName, baseUrl, unused) fetches baseUrl + remoteName and stores it as
- * files/localName. A network failure leaves any earlier file in place; the caller simply tries
- * again on a later start.
+ * files/localName. The caller fetches it again on a later start while the file is missing or
+ * incomplete.
  */
 public class CertificateDownloader {
 
@@ -38,12 +38,9 @@ public class CertificateDownloader {
     }
 
     /**
-     * Returns true when the file was stored. The body goes to a temporary file first, so a broken
-     * transfer never replaces a good chain.
+     * Stores the body of baseUrl + remoteName as files/localName. Failures are logged only.
      */
-    boolean download(String remoteName, String localName, String baseUrl) {
-        File target = new File(context.getFilesDir(), localName);
-        File partial = new File(context.getFilesDir(), localName + ".part");
+    void download(String remoteName, String localName, String baseUrl) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(baseUrl + remoteName).openConnection();
@@ -51,21 +48,19 @@ public class CertificateDownloader {
             connection.setReadTimeout(15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "download failed: HTTP " + connection.getResponseCode());
-                return false;
+                return;
             }
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
+            try (InputStream in = connection.getInputStream();
+                 OutputStream out = new FileOutputStream(new File(context.getFilesDir(), localName))) {
                 byte[] buffer = new byte[4096];
                 int count;
                 while ((count = in.read(buffer)) > 0) {
                     out.write(buffer, 0, count);
                 }
             }
-            return partial.renameTo(target);
         } catch (Exception e) {
             Log.w(TAG, "download failed: " + e);
-            return false;
         } finally {
-            partial.delete();
             if (connection != null) connection.disconnect();
         }
     }

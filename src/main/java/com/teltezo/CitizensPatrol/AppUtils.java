@@ -186,7 +186,7 @@ public abstract class AppUtils extends Application {
 
                     @Override
                     public void onAdLoaded(InterstitialAd ad) {
-                        onLoaded((InterstitialAd) ad);
+                        onLoaded(ad);
                     }
 
                     public void onLoaded(InterstitialAd thisAD) {

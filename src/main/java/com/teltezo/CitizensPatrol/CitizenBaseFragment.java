@@ -8,12 +8,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.util.Base64;
-import android.content.ActivityNotFoundException;
-import android.content.Context;
-import android.net.Uri;
-import android.os.PowerManager;
-import android.provider.Settings;
-import java.io.File;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -42,6 +36,12 @@ import org.json.JSONObject;
 
 import db.CitizensPatrolServer;
 import android.widget.LinearLayout;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.provider.Settings;
+import java.io.File;
 
 /**
  * Base fragment holding in-memory copies of the stored records. Each record family has a table or

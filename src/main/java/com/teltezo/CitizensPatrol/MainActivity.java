@@ -1,12 +1,12 @@
 package com.teltezo.CitizensPatrol;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -134,7 +134,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
     }
 
     /**
-     * Once-per-process start-up work. The first commit names no task for it, so it does nothing.
+     * Once-per-process start-up hook. No start-up task is defined, so it does nothing.
      */
     private void runStartupTasks() {
     }
@@ -230,7 +230,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
 
         // Mode 0 is MODE_PRIVATE.
         preferences = getSharedPreferences("RunTimeVariables", 0);
-        editor = preferencesEditor = preferences.edit();
+        editor = preferences.edit();
 
         // Activity.registerActivityLifecycleCallbacks exists only from API 29. Below that, none of
         // the lifecycle callback methods in this class run, and appVisibilityState stays

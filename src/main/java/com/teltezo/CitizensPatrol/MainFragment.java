@@ -306,8 +306,8 @@ public class MainFragment extends CitizenBaseFragment implements
 
                             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-                            // Expects at least four entries in order: city, state, region,
-                            // country.
+                            // Expects at least four entries in order: country, state, city,
+                            // address.
                             ArrayList<String> returnData = AppUtils.getUserAddress(AppUtils.getAppContext(), latitude, longitude);
 
                             myCountry = returnData.get(0);

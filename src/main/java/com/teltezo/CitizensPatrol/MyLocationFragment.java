@@ -69,6 +69,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
     final String pingHost = "www.google.com";
     private boolean pendingFlag;
     private String pendingNote;
+    private String fragmentName, fragmentTag;
 
     public MyLocationFragment() {
         // Required empty public constructor
@@ -77,7 +78,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
     // -----------------------------------------------
     private void setupViews() {
         AppUtils.addCrashKey(logTag + "" + "_initialize", "initialize", "string");
-        final int alertIcon = AppUtils.getAvailableIconId() != null ? AppUtils.getAvailableIconId() : 0;
+        final Integer alertIcon = AppUtils.getAvailableIconId();
 
         // These groups are loaded before refreshData below reads the coordinates, distance unit
         // and tracking flags they provide.
@@ -664,8 +665,8 @@ public class MyLocationFragment extends CitizenBaseFragment {
 
         // Both coordinates are formatted with 4 decimals. The two strings are also kept in
         // fragmentName and fragmentTag.
-        String fragmentName = AppUtils.formatLocationInDegree(latitude, longitude, 4, true);
-        String fragmentTag = AppUtils.formatLocationInDegree(latitude, longitude, 4, false);
+        fragmentName = AppUtils.formatLocationInDegree(latitude, longitude, 4, true);
+        fragmentTag = AppUtils.formatLocationInDegree(latitude, longitude, 4, false);
 
         latitudeText.setText(fragmentName);
         longitudeText.setText(fragmentTag);

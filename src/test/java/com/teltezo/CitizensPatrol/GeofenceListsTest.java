@@ -46,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The Geofence tab's list screens. ContactTracking: contacts are added and edited through
  * generic_alert alert11, deleted, disabled and mapped; contactTracker.php's reply comes back as the
  * refresh_contactTracker broadcast and updates the row. location_history: the saved locations with
- * their details, map, share link, edit (name and geofence radius), delete and geofence switch.
+ * their details, map, share link, edit (name and geofence radius) and delete (the geofence switch:
+ * GeofenceRegistrationTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceListsTest {
@@ -277,14 +278,6 @@ public class GeofenceListsTest {
         history.findViewById(R.id.deleteButtonId).performClick();
         assertEquals(null, stored("Gym"));
         assertEquals(1, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void geofenceSwitchTurnsTheGeofenceOn() {
-        openHistory();
-        list.getChildAt(0).findViewById(R.id.geofenceSwitchId).performClick();
-        assertEquals("true", stored("Home")[8]);
-        assertEquals("300", stored("Home")[9]);
     }
 
     @Test

@@ -32,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Profile tab (RegisterFragment in MiscActivity): registration posts register.php with the typed
  * details and marks the device registered; bad input is refused with its message; deactivation
- * goes through generic_alert alert6 to unregister.php; a registered first run offers the local
- * backup (alert10).
+ * opens generic_alert alert6 (its unregister.php post: GenericAlertTest); a registered first run
+ * offers the local backup (alert10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -133,7 +133,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void deactivateGoesThroughAlert6ToUnregister() throws Exception {
+    public void deactivateOpensAlert6() throws Exception {
         TestSupport.writeRegistration(app, "Ann Lee", "5550100", "ann@example.com");
         app.getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE).edit().putBoolean("appFirstRun", false).commit();
         MiscActivity screen = openProfile();
@@ -145,11 +145,6 @@ public class ProfileTest {
         assertEquals(generic_alert.class.getName(), confirm.getComponent().getClassName());
         assertEquals("alert6", confirm.getStringExtra("alertType"));
         assertTrue(screen.isFinishing());
-
-        generic_alert alert = Robolectric.buildActivity(generic_alert.class, confirm).setup().get();
-        alert.acceptHelp(null);
-        assertTrue("unregister.php not received", TestSupport.waitFor(() -> server.last("unregister.php") != null, 10000));
-        assertEquals("5550100", server.last("unregister.php").param("phone"));
     }
 
     @Test
