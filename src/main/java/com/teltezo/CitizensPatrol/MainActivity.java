@@ -103,7 +103,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
      * The fragments and titles lists run in parallel. addFragment is the only writer and keeps
      * them the same length, so a position indexes both.
      */
-    class TabPagerAdapter extends FragmentPagerAdapter {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

@@ -4,15 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The second tabbed screen, for the pages MainActivity does not host: settings, vehicle settings,
@@ -32,7 +26,7 @@ public class MiscActivity extends CitizenBaseActivity implements SettingsFragmen
 
     // Page positions follow this insertion order and must match the tab constants.
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
+        MainActivity.TabPagerAdapter tabPagerAdapter = new MainActivity.TabPagerAdapter(getSupportFragmentManager());
 
         tabPagerAdapter.addFragment(new SettingsFragment(), "Settings");
         tabPagerAdapter.addFragment(new VehicleSetupFragment(), "Vehicle Settings");
@@ -44,35 +38,6 @@ public class MiscActivity extends CitizenBaseActivity implements SettingsFragmen
         tabPagerAdapter.addFragment(new TermsConditionsFragment(), "Privacy");
 
         viewPager.setAdapter(tabPagerAdapter);
-    }
-
-    static class TabPagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> fragments = new ArrayList<>();
-        private final List<String> titles = new ArrayList<>();
-
-        TabPagerAdapter(FragmentManager fm) {
-            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-        }
-
-        @Override
-        public int getCount() {
-            return fragments.size();
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return titles.get(position);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return fragments.get(position);
-        }
-
-        void addFragment(Fragment fragment, String title) {
-            fragments.add(fragment);
-            titles.add(title);
-        }
     }
 
     @Override
