@@ -11,7 +11,7 @@ import android.widget.Button;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Terms screen. Unregistered users get Register, which opens MiscActivity on the profile tab, and
+ * Terms screen. Unregistered users get Register, which opens MiscActivity on the help tab, and
  * Cancel, which closes the activity.
  */
 public class TermsConditionsFragment extends CitizenBaseFragment {
@@ -46,7 +46,7 @@ public class TermsConditionsFragment extends CitizenBaseFragment {
             registerButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), MiscActivity.class);
-                    intent.putExtra("TabNumber", profileTab);
+                    intent.putExtra("TabNumber", helpTab);
                     startActivity(intent);
                     getActivity().finish();
                 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -265,6 +267,20 @@ public class VehicleListFragment extends CitizenBaseFragment {
 
         if (row[1].equals("Driver")) {
             if (activate) {
+                // Gated as MyLocationFragment's TrackMe start is.
+                if (prefs.getBoolean("subsExpired", false) || prefs.getBoolean("limitedFunctionality", false)) {
+                    TextView tv = new TextView(getActivity());
+                    tv.setText(AppUtils.fromHtml(getString(R.string.subscriptionExpired)
+                            + "<br/> If you would like to purchase the full version then please visit:<br/> " + getString(R.string.paidSiteURL)));
+                    tv.setMovementMethod(LinkMovementMethod.getInstance());
+                    tv.setGravity(Gravity.CENTER_HORIZONTAL);
+                    new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom).setTitle("Paid Subscription/Pro Version Required:")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .setIcon(AppUtils.getAvailableIconId())
+                            .setView(tv).show();
+                    return;
+                }
                 if (trackMeActive || vehicleTrackerFlag) {
                     statusMessage = "Please stop the active tracking before starting Vehicle Tracking!!";
                     AppUtils.showToast(statusMessage, Toast.LENGTH_LONG);
@@ -292,6 +308,8 @@ public class VehicleListFragment extends CitizenBaseFragment {
                 vehicleActiveDriverLicense = "";
                 updateMasterData(helpRequestDataKey);
             }
+            // processTrackMe holds the vehicle's name as myName; the post carries the user's own.
+            loadMasterData("HelpRegistrationData");
         }
 
         role = row[1];

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -102,7 +103,6 @@ public class sharedForegroundService extends Service {
     String lastRunDate = "";
 
     final String googleHost = "www.google.com";
-    final String serverHost = "www.patrolserver.example";
 
     public String notificationText = "";
     public String lastNotificationText = "";
@@ -2061,7 +2061,7 @@ public class sharedForegroundService extends Service {
             // apply() updates the in-memory preferences at once, so the read on the next line
             // already sees this value even though the disk write is asynchronous. An empty string
             // from ping counts as unreachable.
-            prefsEditor.putBoolean("isServerAvailable", !AppUtils.ping(serverHost).equals(""));
+            prefsEditor.putBoolean("isServerAvailable", !AppUtils.ping(Uri.parse(serverUrl).getHost()).equals(""));
             prefsEditor.apply();
             if (prefs.getBoolean("isServerAvailable", false)) {
                 prefsEditor.putBoolean("isOnline", true);

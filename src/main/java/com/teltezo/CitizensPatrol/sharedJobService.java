@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -265,7 +266,6 @@ public class sharedJobService extends JobService{
 
     Location lastLocation = null;
     final String googleHost = "www.google.com";
-    final String serverHost = "www.patrolserver.example";
     String notificationChannel = "CPNotify";
     /**
      * Assigned in onStartJob. startTracking uses it, so no registration may run before that
@@ -2033,7 +2033,7 @@ public class sharedJobService extends JobService{
             try {
                 // An empty ping result means unreachable; any other text marks the server as
                 // available.
-                editor.putBoolean("isServerAvailable", AppUtils.ping(serverHost).equals("") == false).apply();
+                editor.putBoolean("isServerAvailable", AppUtils.ping(Uri.parse(serverUrl).getHost()).equals("") == false).apply();
                 // apply() has already updated the in-memory value, so this read sees the result
                 // just written and the true default never applies.
                 if (prefs.getBoolean("isServerAvailable", true) == true) {

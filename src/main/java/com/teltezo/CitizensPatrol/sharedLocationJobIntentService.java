@@ -92,7 +92,6 @@ public class sharedLocationJobIntentService extends JobIntentService implements
     public Context context = this;
     private final String processorLogTag = "CP: Location_Processer";
     final String googleHost = "www.google.com";
-    final String serverHost = "www.patrol-server.example";
     Location lastLocation = null;
     /**
      * 1000 in active mode and 10000 otherwise. onHandleWork multiplies it by 60 for the next
@@ -2487,7 +2486,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                         // value just written.
                         prefsEditor.putBoolean("isServerAvailable",
                                 !AppUtils.
-                                        ping(serverHost).equals(""));
+                                        ping(Uri.parse(serverUrl).getHost()).equals(""));
                         prefsEditor.apply();
                         if (prefs.getBoolean("isServerAvailable", true)) {
                             prefsEditor.putBoolean("isOnline", true);

@@ -276,7 +276,7 @@ public class trackMe_summary extends BaseActivity2 {
                 }
             }
 
-            refreshList(deleteButton);
+            deleteButton.performClick();
 
             // The server post is sent only when at least one reported row was deleted.
             if (count > 0) {

@@ -139,8 +139,8 @@ public class waypoint_mgr extends BaseActivity2  {
 		newButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				loadMaster("location");
-				String url = "&x=" + currentLatitude;
-				url += "&y=" + currentLongitude;
+				String url = "&x=" + locationLatitude;
+				url += "&y=" + locationLongitude;
 				url += "&n=" + routeCode;
 				url += "&o=" + orgCode;
 				url += "&p=" + routeCode;

@@ -33,6 +33,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import db.CitizensPatrolServer;
+import stubserver.Main;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,6 +60,7 @@ public class ForegroundServiceTest {
         }
     }
 
+    private Main server;
     private Context app;
     private SharedPreferences prefs;
     private final List<Object[]> requests = new ArrayList<>();
@@ -64,7 +68,7 @@ public class ForegroundServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.setUp(this);
+        server = TestSupport.setUp(this);
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
         TestSupport.writeRegistration(app, "Ann", "5550100", "ann@example.com");
@@ -77,10 +81,12 @@ public class ForegroundServiceTest {
     public void tearDown() throws Exception {
         if (controller != null) controller.destroy();
         // a pass that was under way when the service stopped writes the running flag again
+        int tries = 0;
         do {
             prefs.edit().putBoolean("isFGserviceRunning", false).commit();
             Thread.sleep(400);
-        } while (prefs.getBoolean("isFGserviceRunning", false));
+        } while (prefs.getBoolean("isFGserviceRunning", false) && ++tries < 25);
+        assertFalse("the service loop did not stop", prefs.getBoolean("isFGserviceRunning", false));
     }
 
     private sharedForegroundService start() {
@@ -165,6 +171,30 @@ public class ForegroundServiceTest {
         assertTrue(TestSupport.waitFor(() -> lastRequest() != null && lastRequest().getPriority() == 102, 10000));
         assertEquals(15000, lastRequest().getIntervalMillis());
         assertEquals("", prefs.getString("persistentMessage", "x"));
+    }
+
+    @Test
+    public void passFindsTheServerAndSendsQueuedPostsInOrder() throws Exception {
+        // posts stored while the server did not answer
+        prefs.edit().putBoolean("isServerAvailable", false).commit();
+        ServerUtilities.postGroupRegister(app, TestSupport.baseUrl(), "dev-1", "5550100", null, "Runners", "", "");
+        ServerUtilities.postSubscription(app, TestSupport.baseUrl(), "Ann", "5550100", "dev-1", "tok", "subscribe",
+                "G7", "ann@example.com");
+        CitizensPatrolServer db = CitizensPatrolServer.getInstance(app);
+        assertEquals(2, db.getRowCount("server_requests"));
+        assertTrue(server.received().isEmpty());
+
+        // the pass pings the host of the server in the defaults record: the stand-in on this machine
+        start();
+        assertTrue(TestSupport.waitFor(() -> db.getRowCount("server_requests") == 0, 10000));
+        assertTrue(prefs.getBoolean("isServerAvailable", false));
+        List<Main.Request> sent = server.received();
+        assertEquals(2, sent.size());
+        assertEquals("groupregister.php", sent.get(0).endpoint);
+        assertEquals("Runners", sent.get(0).param("group1"));
+        assertEquals("", sent.get(0).param("regid"));
+        assertEquals("subs_request.php", sent.get(1).endpoint);
+        assertEquals("subscribe", sent.get(1).param("request_type"));
     }
 
     @Test

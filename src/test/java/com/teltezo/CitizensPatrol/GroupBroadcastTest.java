@@ -127,7 +127,7 @@ public class GroupBroadcastTest {
         // newest first: tick "Second", delete it
         View second = rows.getAdapter().getView(0, null, rows);
         second.findViewById(R.id.message_select).performClick();
-        list.deleteMessage(null);
+        TestSupport.click(list, "Delete");
         assertEquals(1, rows.getAdapter().getCount());
         try (Cursor left = db.getGroupBroadcastByMessageType("Received")) {
             assertEquals(1, left.getCount());

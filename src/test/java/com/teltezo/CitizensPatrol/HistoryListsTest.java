@@ -29,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The history screens: helper_list (helpers with distance and status; call, map, reject through
  * helper_status.php; an empty list survives a refresh), trackMe_summary (trips listed; delete
  * removes the trip and its points and posts trackme.php "deleted" once; the active trip is kept;
- * a row opens its detail) and trackMe_Detail (the trip's points and its trackme.html?k= link).
+ * a refresh deletes nothing; a row opens its detail) and trackMe_Detail (the trip's points and its
+ * trackme.html?k= link).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryListsTest {
@@ -75,7 +76,7 @@ public class HistoryListsTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550111", call.getDataString());
 
-        screen.mapView(null);
+        TestSupport.click(screen, "Map");
         Intent map = shadowOf(screen).getNextStartedActivity();
         String prefix = "http://127.0.0.1:" + server.port() + "/CP/helperData.html?k=";
         String url = map.getStringExtra("url");
@@ -84,7 +85,7 @@ public class HistoryListsTest {
                 new String(Base64.decode(url.substring(prefix.length()), Base64.DEFAULT)));
 
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.checkBox).performClick();
-        screen.rejectHelper(null);
+        screen.findViewById(R.id.rejectButton).performClick();
         assertEquals(1, list(screen).getAdapter().getCount());
         assertTrue("helper_status.php not received", TestSupport.waitFor(() -> server.last("helper_status.php") != null, 10000));
         Main.Request post = server.last("helper_status.php");
@@ -131,9 +132,9 @@ public class HistoryListsTest {
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.row_checkbox).performClick();
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.row_checkbox).performClick();
         // every row ticked counts as "select all": the first press only asks to confirm
-        screen.deleteMessage(null);
+        TestSupport.click(screen, "Delete");
         assertEquals(2, list(screen).getAdapter().getCount());
-        screen.deleteMessage(null);
+        TestSupport.click(screen, "Delete");
 
         assertEquals(1, list(screen).getAdapter().getCount());
         assertEquals("11:00:00", rowText(list(screen), 0, R.id.time_text));
@@ -150,11 +151,16 @@ public class HistoryListsTest {
         Thread.sleep(500);
         assertEquals(1, server.received("trackme.php").size());
 
-        // a trip stored meanwhile shows after the refresh broadcast
+        // a trip stored meanwhile shows after the refresh broadcast, which deletes nothing that is ticked
         trip(3, "12:00:00", "R");
+        TestSupport.click(screen, "Refresh");
+        rows = list(screen);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.row_checkbox).performClick();
         app.sendBroadcast(new Intent("refresh_trackme_summary").putExtra("message", "refresh"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list(screen).getAdapter().getCount());
+        assertEquals(2, count("trackme_summary"));
+        assertEquals(1, server.received("trackme.php").size());
     }
 
     @Test
@@ -174,7 +180,7 @@ public class HistoryListsTest {
         assertEquals("36 Kmph", ((TextView) detail.findViewById(R.id.maxSpeed)).getText().toString());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.totalDistance).getVisibility());
 
-        detail.getMap(null);
+        TestSupport.click(detail, "Map");
         Intent map = shadowOf(detail).getNextStartedActivity();
         String prefix = "http://127.0.0.1:" + server.port() + "/CP/trackme.html?k=";
         String url = map.getStringExtra("url");

@@ -103,7 +103,7 @@ public class InfoTabsTest {
         screen.findViewById(R.id.registerButton).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(MiscActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(2, next.getIntExtra("TabNumber", -1));
+        assertEquals(4, next.getIntExtra("TabNumber", -1));
         assertTrue(screen.isFinishing());
 
         MiscActivity other = open(7);

@@ -74,10 +74,12 @@ public class JobServiceTest {
     public void tearDown() throws Exception {
         if (service != null) service.onStopJob(params);
         // a pass that was under way when the job stopped writes the running flag again
+        int tries = 0;
         do {
             prefs.edit().putBoolean("isJobServiceRunning", false).putBoolean("isFGserviceRunning", false).commit();
             Thread.sleep(1000);
-        } while (prefs.getBoolean("isJobServiceRunning", false));
+        } while (prefs.getBoolean("isJobServiceRunning", false) && ++tries < 10);
+        assertFalse("the job's loop did not stop", prefs.getBoolean("isJobServiceRunning", false));
     }
 
     /** Runs the scheduled job as the system does: a new service, onStartJob with the job's extras. */
@@ -131,7 +133,8 @@ public class JobServiceTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertTrue("wake-up alarm not armed", TestSupport.waitFor(() -> alarms.peekNextScheduledAlarm() != null, 10000));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertTrue(prefs.contains("isServerAvailable"));
+        // the host of the server in the defaults record (the stand-in) answered the ping
+        assertTrue(prefs.getBoolean("isServerAvailable", false));
         assertEquals("wakeup", shadowOf(alarm.operation).getSavedIntent().getStringExtra("wakeup"));
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() - 1000);
         assertTrue(prefs.getBoolean("isJobServiceRunning", false));

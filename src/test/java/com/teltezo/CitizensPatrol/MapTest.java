@@ -2,6 +2,7 @@ package com.teltezo.CitizensPatrol;
 
 import android.app.Application;
 import android.content.Intent;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -122,6 +123,9 @@ public class MapTest {
         stops.get().findViewById(R.id.new_button).performClick();
         Intent mapIntent = shadowOf(app).getNextStartedActivity();
         assertEquals("R1", mapIntent.getStringExtra("route"));
+        // the new stop's map opens at the stored position
+        String k = new String(Base64.decode(mapIntent.getStringExtra("url").replaceAll(".*k=", ""), Base64.DEFAULT));
+        assertTrue(k, k.startsWith("&x=40.5&y=-74.25&n=R1"));
         stops.pause();
 
         map screen = openMap(mapIntent);

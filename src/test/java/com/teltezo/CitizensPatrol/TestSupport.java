@@ -1,9 +1,12 @@
 package com.teltezo.CitizensPatrol;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
@@ -136,6 +140,19 @@ public final class TestSupport {
             record.put(key, values.get(key));
         }
         db.insertCpMaster(id, record.toString(), tag);
+    }
+
+    /** Clicks the button that shows this text on the screen, as a user finds a button that has no id. */
+    public static void click(Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
     }
 
     /** Runs the main looper (where replies and broadcasts are delivered) until the condition holds. */

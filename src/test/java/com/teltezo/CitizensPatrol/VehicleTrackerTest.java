@@ -2,6 +2,7 @@ package com.teltezo.CitizensPatrol;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -125,6 +126,27 @@ public class VehicleTrackerTest {
         assertEquals("V1", track.param("vehicle_code"));
         assertTrue(TestSupport.waitFor(() -> server.last("vehicleUpdate.php") != null, 10000));
         assertEquals("Yes", server.last("vehicleUpdate.php").param("vehicleActive"));
+        // the user's own name, not the vehicle's
+        assertEquals("Ann", server.last("vehicleUpdate.php").param("name"));
+    }
+
+    @Test
+    public void expiredDriverGetsPaidVersionDialogAndNoPost() throws Exception {
+        db.insertVehicleTracking(1, "ORG1V1R1Driver", "Driver", "D7", "ORG1", "Org One", "V1", "R1", "Main line", "False");
+        MainActivity screen = start();
+        app.getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE).edit().putBoolean("subsExpired", true).commit();
+        ListView list = screen.findViewById(R.id.vehicleListView);
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Paid Subscription/Pro Version Required:", shadowOf(dialog).getTitle().toString());
+        Thread.sleep(300);
+        assertTrue(server.received("trackme.php").isEmpty());
+        assertTrue(server.received("vehicleUpdate.php").isEmpty());
+        try (Cursor row = db.getVehicleTrackingByUserType("Driver")) {
+            assertEquals("False", row.getString(row.getColumnIndexOrThrow("track_active")));
+        }
     }
 
     @Test
