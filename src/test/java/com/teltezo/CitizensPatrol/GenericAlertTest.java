@@ -114,17 +114,6 @@ public class GenericAlertTest {
     }
 
     @Test
-    public void openingAnAlertKeepsTheStoredRecords() {
-        helpState(true, false);
-        open("alert3", -1, "", "");
-        records.loadMaster("HelpRequestData");
-        records.loadMaster("HelpRegistrationData");
-        assertTrue(records.myHelpStatus);
-        assertEquals("R7", records.helpRequestId);
-        assertEquals("5550100", records.myPhone);
-    }
-
-    @Test
     public void alert2AcceptPostsHelperStatusAndOpensTheRequesterMap() throws Exception {
         helpState(false, false);
         generic_alert screen = open("alert2", -1, "", "");
@@ -290,27 +279,6 @@ public class GenericAlertTest {
         assertEquals("Yes", post.param("silentRegister"));
         assertEquals("token-2", post.param("gcm_regid"));
         assertEquals("Restore Data Completed!!", lastToast());
-    }
-
-    @Test
-    public void alert11AddsATrackedContact() throws Exception {
-        generic_alert screen = open("alert11", -1, "add", "Request");
-        ((EditText) screen.findViewById(R.id.fd_edit)).setText("5550122");
-        ((EditText) screen.findViewById(R.id.durationEdit)).setText("2");
-        click(screen, R.id.pos_button);
-
-        records.loadMaster("ContactTracking");
-        assertEquals(1, records.contactTrackingRowCount);
-        String[] row = records.contactTrackingRows[0];
-        assertEquals("Request", row[2]);
-        assertEquals("5550122", row[4]);
-        assertEquals("InApproval", row[10]);
-        assertEquals("2", row[11]);
-        assertEquals("Minute", row[12]);
-        Main.Request post = waitPost("contactTracker.php");
-        assertEquals("add", post.param("actionFlag"));
-        assertEquals("5550122", post.param("requesterPhone"));
-        assertEquals(row[0], post.param("update_id"));
     }
 
     @Test

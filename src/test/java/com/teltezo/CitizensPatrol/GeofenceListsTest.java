@@ -133,6 +133,8 @@ public class GeofenceListsTest {
         String[] row = records.contactTrackingRows[0];
         assertEquals("InApproval", row[10]);
         assertEquals("55501225550100", row[1]);
+        assertEquals("3", row[11]);
+        assertEquals("Minute", row[12]);
         assertEquals("Request sent to Dee", lastToast());
         ListView list = screen.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());

@@ -1,6 +1,7 @@
 package com.teltezo.CitizensPatrol;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -52,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * sharedLocationJobIntentService run as the system runs it, on the work its senders enqueue:
  * a location fix (job 16: location record, update_location.php, trackme_detail while tracking,
- * refresh broadcasts; a poor fix is dropped), a geofence transition (job 17: geoFenceEvent.php,
+ * refresh broadcasts, the next-fix alarm; a poor fix is dropped), a geofence transition (job 17: geoFenceEvent.php,
  * geofence-started tracking and its end, the notification; an error event does nothing) and
  * force_boot (job 18: token refresh on success and on failure, geofences rebuilt).
  * Play services cannot answer here: the token comes from a shadow of FirebaseMessaging.getToken.
@@ -80,12 +82,14 @@ public class LocationJobServiceTest {
 
     @Test
     public void fixIsSavedPostedAndRefreshed() throws Exception {
+        long before = System.currentTimeMillis();
         deliver(fix(40.5, -74.25, 8f));
 
         JSONObject location = record("location");
         assertEquals("40.5", location.getString("latitude"));
         assertEquals("-74.25", location.getString("longitude"));
         assertEquals("8.0", location.getString("accuracy"));
+        assertTrue(location.getString("date").matches("\\d\\d-[A-Z][a-z][a-z]-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertTrue(TestSupport.waitFor(() -> server.last("update_location.php") != null, 10000));
         Main.Request post = server.last("update_location.php");
         assertEquals("40.5", post.param("my_latitude"));
@@ -97,6 +101,14 @@ public class LocationJobServiceTest {
         for (Intent sent : shadowOf(app).getBroadcastIntents()) actions.add(sent.getAction());
         assertTrue(actions.toString(), actions.containsAll(List.of("refresh_location", "refresh_map_Activity",
                 "refresh_trackme", "refresh_helper_list")));
+        // the next fix is asked for through the wake-up alarm 5364
+        ShadowAlarmManager.ScheduledAlarm next = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).getRequestCode() == 5364) next = alarm;
+        }
+        assertNotNull("next-fix alarm 5364", next);
+        assertTrue("alarm lies in the future", next.triggerAtTime >= before + 60000);
+        assertEquals("wakeup", shadowOf(next.operation).getSavedIntent().getStringExtra("wakeup"));
     }
 
     @Test

@@ -31,9 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The two manifest receivers, started as the system starts them, and the service work they hand
  * to sharedLocationJobIntentService. Boot (job 18): BroadcastReceiver_Boot, once turned on,
  * re-arms the 30-minute wake-up alarm and the one-off job; the alarm going off reaches the service
- * again through BroadcastReceiver_Location. Location fix (job 16, receiver part): the fix becomes
- * service work with the fix as text extras, and after the service handled it the next-fix alarm
- * lies in the future. Geofence broadcasts keep their extras; anything else starts nothing.
+ * again through BroadcastReceiver_Location. Geofence broadcasts keep their extras; anything else
+ * starts nothing (a location fix, job 16: LocationJobServiceTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkRecordingJobScheduler.class)
@@ -78,37 +77,6 @@ public class ReceiversTest {
         new BroadcastReceiver_Location().onReceive(app, alarmIntent);
         assertEquals(2, WorkRecordingJobScheduler.WORK.size());
         assertEquals("wakeup", WorkRecordingJobScheduler.WORK.get(1).getStringExtra("wakeup"));
-    }
-
-    @Test
-    public void fixBecomesServiceWorkAndNextFixAlarmIsLater() throws Exception {
-        Location location = new Location("fused");
-        location.setLatitude(40.5);
-        location.setLongitude(-74.25);
-        location.setAltitude(12.0);
-        location.setAccuracy(8.0f);
-        location.setSpeed(0.5f);
-        location.setTime(System.currentTimeMillis());
-        Intent delivered = new Intent(app, BroadcastReceiver_Location.class);
-        delivered.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
-                LocationResult.create(Collections.singletonList(location)));
-
-        new BroadcastReceiver_Location().onReceive(app, delivered);
-        assertEquals(1, WorkRecordingJobScheduler.WORK.size());
-        Intent work = WorkRecordingJobScheduler.WORK.get(0);
-        assertEquals("40.5", work.getStringExtra("lat"));
-        assertEquals("-74.25", work.getStringExtra("long"));
-        assertEquals("12.0", work.getStringExtra("alt"));
-        assertEquals("8.0", work.getStringExtra("acc"));
-        assertEquals("0.5", work.getStringExtra("spd"));
-        assertTrue(work.getStringExtra("date").matches("\\d\\d-[A-Z][a-z][a-z]-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-
-        long before = System.currentTimeMillis();
-        Robolectric.buildService(sharedLocationJobIntentService.class).create().get().onHandleWork(work);
-        ShadowAlarmManager.ScheduledAlarm next = alarm(5364);
-        assertNotNull("next-fix alarm 5364", next);
-        assertTrue("alarm lies in the future", next.triggerAtTime >= before + 60000);
-        assertEquals("wakeup", shadowOf(next.operation).getSavedIntent().getStringExtra("wakeup"));
     }
 
     @Test

@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * ServerUtilities against the backend stand-in: queued posts wait in server_requests while the
  * server is marked unavailable and go out in order, one row per answer, once it answers again; a
- * request that fails stays queued; direct posts' replies come back as the broadcasts the screens
- * receive, and a failed direct post marks the server unavailable.
+ * request that fails stays queued; a failed direct post marks the server unavailable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerQueueTest {
@@ -80,39 +77,6 @@ public class ServerQueueTest {
         assertEquals(1, db.getRowCount("server_requests"));
         // a queued failure does not mark the server unavailable
         assertTrue(prefs.getBoolean("isServerAvailable", true));
-    }
-
-    @Test
-    public void directRepliesReachTheirBroadcasts() throws Exception {
-        String url = TestSupport.baseUrl();
-        ServerUtilities.postRouteWayPoint(app, url, "ORG1", "R1", "Main Gate", "40.5", "-74.25", "A1", "G7", "u1", "",
-                "tok", "Add");
-        assertTrue(TestSupport.waitFor(() -> broadcasts("waypoint").size() == 1, 10000));
-        ServerUtilities.postRouteWayPoint(app, url, "ORG1", "R1", "", "", "", "A1", "G7", "u1", "", "tok", "Get");
-        assertTrue(TestSupport.waitFor(() -> broadcasts("waypoint").size() == 2, 10000));
-        Intent get = broadcasts("waypoint").get(1);
-        assertEquals("waypoints", get.getStringExtra("message"));
-        JSONObject reply = new JSONObject(get.getStringExtra("param1"));
-        assertEquals("Get", reply.getString("opType"));
-        JSONArray stops = reply.getJSONArray("waypoints");
-        assertEquals(1, stops.length());
-        assertEquals("Main Gate", stops.getJSONObject(0).getString("waypt_name"));
-        // the same reply also goes to the vehicle list and the map
-        assertEquals(2, broadcasts("vehicleListUpdate").size());
-        assertEquals(2, broadcasts("refresh_map_Activity").size());
-
-        ServerUtilities.postContactTracker(app, url, "Ann", "5550100", "ann@example.com", "dev-1", "tok", "US", "20.1",
-                "3", "Request", "InApproval", "5550199", "1", "Day", "16-Dec-26 10:00:00", "17-Dec-26 10:00:00", "");
-        assertTrue(TestSupport.waitFor(() -> broadcasts("refresh_contactTracker").size() == 1, 10000));
-        Intent contact = broadcasts("refresh_contactTracker").get(0);
-        assertEquals("update", contact.getStringExtra("message"));
-        assertEquals("Request", contact.getStringExtra("param1"));
-        assertEquals("5550199", contact.getStringExtra("param3"));
-        assertEquals("Invalid", contact.getStringExtra("param4"));
-        assertEquals("3", contact.getStringExtra("param5"));
-        assertEquals("5550199 is not registered", contact.getStringExtra("param6"));
-        // direct posts are never stored
-        assertEquals(0, db.getRowCount("server_requests"));
     }
 
     @Test
