@@ -1,13 +1,7 @@
 package com.teltezo.CitizensPatrol;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.telephony.TelephonyManager;
-import android.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,34 +21,26 @@ import java.util.List;
 import java.util.Map;
 
 import db.CitizensPatrolServer;
-import stubserver.Main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the screens' base classes do for every screen (CitizenBaseActivity through map/generic_alert,
  * BaseActivity2 through trackMe_Detail): the stored records round-trip through updateMaster/loadMaster,
- * built-in saved places keep one fixed row whichever base writes them, a help request's track-me
- * session started through processTrackMe (as generic_alert's help request does) stores its points
- * under the key the history screens use and posts trackme.php with its links, and the emergency
- * call dials the stored number.
+ * and built-in saved places keep one fixed row whichever base writes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
     private static final String[] RECORDS = {"HelpRequestData", "HelpRegistrationData", "StatisticsData",
             "subscription", "defaults", "location", "admin_Data", "driver_Data"};
 
-    private Main server;
     private Application app;
     private CitizensPatrolServer db;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.setUp(this);
+        TestSupport.setUp(this);
         app = RuntimeEnvironment.getApplication();
         db = CitizensPatrolServer.getInstance(app);
     }
@@ -159,78 +145,5 @@ public class BaseActivityTest {
         try (Cursor c = db.getCpParamByTag(tag)) {
             return new JSONObject(c.getString(c.getColumnIndexOrThrow("param"))).toString();
         }
-    }
-
-    @Test
-    public void newTrackMeSessionStoresPointAndPostsLinks() throws Exception {
-        TestSupport.writeRegistration(app, "Ann", "5550100", "ann@example.com");
-        map screen = Robolectric.buildActivity(map.class).get();
-        screen.preferences = app.getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
-        screen.loadMaster("HelpRegistrationData"); // as the screens do on opening
-        screen.locationLatitude = 40.5;
-        screen.locationLongitude = -74.25;
-        screen.locationDate = "16-Dec-26 10:15:30";
-        screen.updateMaster("location");
-        screen.loadMaster("HelpRequestData");
-        screen.trackMeActive = true;
-        screen.trackMeNew = true;
-        screen.trackMeStatus = "help_new";
-        screen.myHelpStatus = true;
-        screen.updateMaster("HelpRequestData");
-
-        screen.processTrackMe();
-
-        // the history screens find a session's points by summary date + time + type
-        screen.loadMaster("TrackMeSummary");
-        assertEquals(1, screen.trackMeSummaryRowCount);
-        String[] summary = screen.trackMeSummaryRows[0];
-        assertEquals("Ann", summary[1]);
-        String key = summary[2] + summary[3] + summary[5];
-        try (Cursor points = db.getTrackmeDetailByKey(key)) {
-            assertEquals(1, points.getCount());
-        }
-
-        assertTrue("trackme.php not received", TestSupport.waitFor(() -> server.last("trackme.php") != null, 10000));
-        Main.Request post = server.last("trackme.php");
-        assertEquals("help_new", post.param("trackMeStatus"));
-        assertEquals("robolectric", post.param("device"));
-        assertEquals(summary[2], post.param("start_date"));
-        assertEquals("16-Dec-2026", post.param("curr_date"));
-        assertEquals("p", post.param("server"));
-        String trackme = "http://127.0.0.1:" + server.port() + "/CP/trackme.html?k=";
-        String first = post.param("f1_url");
-        assertNotNull(first);
-        assertTrue(first, first.startsWith(trackme));
-        String link = new String(Base64.decode(first.substring(trackme.length()), Base64.DEFAULT));
-        assertTrue(link, link.startsWith("robolectric"));
-        assertTrue(link, link.contains("&x=40.5&y=-74.25"));
-        assertTrue(link, link.contains("&n=Ann"));
-        assertTrue(link, link.endsWith("&s=p&f=1"));
-        assertTrue(post.param("f2_url"), post.param("f2_url").startsWith(trackme));
-        assertTrue(post.param("url"), post.param("url").startsWith(trackme));
-
-        screen.loadMaster("HelpRequestData");
-        assertEquals("open", screen.trackMeStatus);
-    }
-
-    @Test
-    public void emergencyCallDialsStoredNumberExceptInTestMode() {
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
-        generic_alert screen = Robolectric.buildActivity(generic_alert.class).get();
-        screen.loadMaster("HelpRequestData");
-        screen.emerPolice = " 911 ";
-        screen.updateMaster("HelpRequestData");
-
-        screen.testMode = true;
-        screen.callEmergencyServices();
-        assertNull(shadowOf(screen).getNextStartedActivity());
-
-        screen.testMode = false;
-        screen.callEmergencyServices();
-        Intent call = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:911", call.getDataString());
     }
 }

@@ -1,11 +1,15 @@
 package com.teltezo.CitizensPatrol;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -166,6 +170,11 @@ public class GenericAlertTest {
     @Test
     public void alert4HelperAsksForHelp() throws Exception {
         helpState(true, true);
+        TestSupport.writeRecord(app, "HelpRegistrationData", new JSONObject().put("defEmerPolice", " 911 "));
+        TestSupport.writeRecord(app, "HelpRequestData", new JSONObject().put("emerPolice", " 911 "));
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
         click(open("alert4", -1, "", ""), R.id.neg_button);
 
         assertEquals("acceptRejectHelp", waitPost("helper_status.php").param("help_type"));
@@ -177,6 +186,38 @@ public class GenericAlertTest {
         assertFalse(records.meAsHelperStatus);
         assertEquals(1, records.statHelpInitiated);
         assertTrue(records.trackMeActive);
+        assertEquals("open", records.trackMeStatus);
+
+        // startHelpRequest: the TrackMe session's point is stored under the key the history screens use
+        records.loadMaster("TrackMeSummary");
+        assertEquals(1, records.trackMeSummaryRowCount);
+        String[] summary = records.trackMeSummaryRows[0];
+        assertEquals("Ann", summary[1]);
+        try (Cursor points = CitizensPatrolServer.getInstance(app).getTrackmeDetailByKey(summary[2] + summary[3] + summary[5])) {
+            assertEquals(1, points.getCount());
+        }
+        Main.Request trackMe = waitPost("trackme.php");
+        assertEquals("help_new", trackMe.param("trackMeStatus"));
+        assertEquals("robolectric", trackMe.param("device"));
+        assertEquals(summary[2], trackMe.param("start_date"));
+        assertEquals("16-Dec-2026", trackMe.param("curr_date"));
+        assertEquals("p", trackMe.param("server"));
+        String trackmePage = "http://127.0.0.1:" + server.port() + "/CP/trackme.html?k=";
+        String first = trackMe.param("f1_url");
+        assertNotNull(first);
+        assertTrue(first, first.startsWith(trackmePage));
+        String link = new String(Base64.decode(first.substring(trackmePage.length()), Base64.DEFAULT));
+        assertTrue(link, link.startsWith("robolectric"));
+        assertTrue(link, link.contains("&x=40.5&y=-74.25"));
+        assertTrue(link, link.contains("&n=Ann"));
+        assertTrue(link, link.endsWith("&s=p&f=1"));
+        assertTrue(trackMe.param("f2_url"), trackMe.param("f2_url").startsWith(trackmePage));
+        assertTrue(trackMe.param("url"), trackMe.param("url").startsWith(trackmePage));
+        // the Home tab, started last, and before it the emergency call
+        assertEquals(0, nextStarted().getIntExtra("TabNumber", -1));
+        Intent call = nextStarted();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:911", call.getDataString());
     }
 
     @Test
