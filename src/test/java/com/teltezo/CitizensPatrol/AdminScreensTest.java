@@ -115,7 +115,8 @@ public class AdminScreensTest {
         assertEquals("G1", post.param("subsGroupId"));
         assertEquals("admin1", post.param("userID"));
         assertEquals("robolectric", post.param("device"));
-        assertTrue(post.reply, post.reply.contains("Success"));
+        // answered, the post leaves the queue
+        assertTrue(TestSupport.waitFor(() -> db.getRowCount("server_requests") == 0, 10000));
     }
 
     @Test
@@ -136,7 +137,7 @@ public class AdminScreensTest {
         assertEquals("DRV01", post.param("adminDriverCode"));
         assertEquals("5550144", post.param("adminDriverPhone"));
         assertEquals("2027/01/31", post.param("adminDriverValidity"));
-        assertTrue(post.reply, post.reply.contains("Success"));
+        assertTrue(TestSupport.waitFor(() -> db.getRowCount("server_requests") == 0, 10000));
     }
 
     @Test
@@ -152,7 +153,7 @@ public class AdminScreensTest {
         assertEquals("Delete", post.param("OperationType"));
         assertEquals("BUS01", post.param("adminVehicleCode"));
         assertEquals("40", post.param("adminVehicleCapMax"));
-        assertTrue(post.reply, post.reply.contains("Success"));
+        assertTrue(TestSupport.waitFor(() -> db.getRowCount("server_requests") == 0, 10000));
         assertTrue(screen.isFinishing());
     }
 

@@ -77,8 +77,8 @@ public class MyLocationTest {
     public void showsStoredFixAndRedrawsOnBroadcast() throws Exception {
         MainActivity screen = start();
 
-        assertEquals(AppUtils.formatLocationInDegree(40.5, -74.25, 4, true), text(screen, R.id.latitudeText));
-        assertEquals(AppUtils.formatLocationInDegree(40.5, -74.25, 4, false), text(screen, R.id.longitudeText));
+        assertEquals("40°30'0.0000\"N", text(screen, R.id.latitudeText));
+        assertEquals("74°15'0.0000\"W", text(screen, R.id.longitudeText));
         assertEquals("36 Kmph", text(screen, R.id.speedText));
         assertEquals("16-Dec-26 10:15:30", text(screen, R.id.timeText));
 
@@ -86,7 +86,7 @@ public class MyLocationTest {
         app.sendBroadcast(new Intent("refresh_location"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(AppUtils.formatLocationInDegree(41.25, -74.25, 4, true), text(screen, R.id.latitudeText));
+        assertEquals("41°15'0.0000\"N", text(screen, R.id.latitudeText));
         assertEquals("16-Dec-26 11:00:00", text(screen, R.id.timeText));
     }
 

@@ -150,18 +150,25 @@ public class ProfileTest {
     @Test
     public void registeredFirstRunOffersLocalBackup() throws Exception {
         TestSupport.writeRegistration(app, "Ann Lee", "5550100", "ann@example.com");
-        File backup = new File(app.getFilesDir(), "MyDBName.db");
-        assertTrue(backup.createNewFile() || backup.exists());
-        MiscActivity screen = openProfile();
+        // without a local backup there is nothing to offer
+        assertNull(offer(openProfile()));
+        app.getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE).edit().remove("appFirstRun").commit();
+        new File(app.getFilesDir(), "MyDBName.db").createNewFile();
 
-        Intent offer = null;
-        for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
-            if (generic_alert.class.getName().equals(started.getComponent().getClassName())) offer = started;
-        }
+        Intent offer = offer(openProfile());
         assertNotNull(offer);
         assertEquals("alert10", offer.getStringExtra("alertType"));
         assertEquals("Register", offer.getStringExtra("type"));
         // offered once
         assertTrue(!app.getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE).getBoolean("appFirstRun", true));
+    }
+
+    /** The generic_alert the screen started, or null. */
+    private static Intent offer(MiscActivity screen) {
+        Intent offer = null;
+        for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            if (generic_alert.class.getName().equals(started.getComponent().getClassName())) offer = started;
+        }
+        return offer;
     }
 }

@@ -121,7 +121,12 @@ public class VehicleSetupTest {
         assertEquals("User", register.param("vehicleUserType"));
         assertEquals("ORGCODE01", register.param("vehicleOrgCode"));
         assertEquals("7", register.param("userID"));
-        assertTrue(register.reply, register.reply.contains("Success"));
+        VehicleSetupFragment setup = fragment(screen);
+        setup.loadMasterData("VehicleData");
+        assertEquals(1, setup.vehicleRowCount);
+        assertEquals("User", setup.vehicleRows[0][1]);
+        assertEquals("North loop", setup.vehicleRows[0][6]);
+        assertEquals("True", setup.vehicleRows[0][7]);
 
         // the stored row makes a second press a duplicate
         screen.findViewById(R.id.registerButton).performClick();
