@@ -41,7 +41,7 @@ public class Main {
 
     /** An organization set up by its admin (vehicleRegister.php as Admin), filled by adminFunctions.php. */
     static final class Org {
-        String code, adminCode, adminName, adminPhone, adminEmail;
+        String code, adminCode;
         final Map<String, Map<String, String>> routes = new LinkedHashMap<>();
         final Map<String, Map<String, String>> drivers = new LinkedHashMap<>();
         final Map<String, Map<String, String>> vehicles = new LinkedHashMap<>();
@@ -66,11 +66,8 @@ public class Main {
 
     private final Map<String, Map<String, String>> users = new LinkedHashMap<>();
     private final Map<String, List<String>> groups = new LinkedHashMap<>();
-    private final Map<String, List<Map<String, String>>> inbox = new LinkedHashMap<>();
     private final Map<Integer, Help> helps = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> trips = new LinkedHashMap<>();
-    private final Map<String, Map<String, String>> locations = new LinkedHashMap<>();
-    private final List<Map<String, String>> geoEvents = new ArrayList<>();
     private final Map<String, Map<String, String>> subscriptions = new LinkedHashMap<>();
     private final Map<String, Org> orgs = new LinkedHashMap<>();
     private final List<Map<String, String>> vehicleUsers = new ArrayList<>();
@@ -127,16 +124,11 @@ public class Main {
     /** The uploaded database file of that name (db_Backup.php), or null. */
     public synchronized byte[] backup(String name) { return backups.get(name); }
 
-    /** Messages delivered to a phone by groupbroadcast.php. */
-    public synchronized List<Map<String, String>> inbox(String phone) {
-        return new ArrayList<>(inbox.getOrDefault(phone, List.of()));
-    }
-
     /** Forgets all state and the request log. */
     public synchronized void reset() {
         received.clear();
-        users.clear(); groups.clear(); inbox.clear(); helps.clear(); trips.clear(); locations.clear();
-        geoEvents.clear(); subscriptions.clear(); orgs.clear(); vehicleUsers.clear(); routes.clear();
+        users.clear(); groups.clear(); helps.clear(); trips.clear();
+        subscriptions.clear(); orgs.clear(); vehicleUsers.clear(); routes.clear();
         contacts.clear(); backups.clear();
         helpSeq = broadcastSeq = 0;
     }
@@ -296,13 +288,7 @@ public class Main {
                 if (!e.getKey().equals(phone) && e.getValue().contains(group)) to.add(e.getKey());
         }
         if (to.isEmpty()) return json(result("No members found for " + group, "delivered", 0));
-        int id = ++broadcastSeq;
-        for (String r : to) {
-            inbox.computeIfAbsent(r, k -> new ArrayList<>()).add(map("id", String.valueOf(id), "group", group, "message", msg,
-                    "from", v(p, "my_name"), "phone", phone, "lat", v(p, "my_latitude"), "lng", v(p, "my_longitude"),
-                    "broadcast_id", v(p, "broadcast_id")));
-        }
-        return json(result("Success", "id", id, "delivered", to.size()));
+        return json(result("Success", "id", ++broadcastSeq, "delivered", to.size()));
     }
 
     private String helpRequest(Map<String, String> p) {
@@ -319,19 +305,8 @@ public class Main {
         Help h = new Help();
         h.id = ++helpSeq;
         h.requester = new LinkedHashMap<>(p);
-        List<String> friends = Arrays.asList(v(p, "f1_phone"), v(p, "f2_phone"));
-        boolean friendOnly = "true".equals(v(p, "friendonly"));
-        for (String other : users.keySet()) {
-            if (other.equals(phone)) continue;
-            boolean near = false;
-            Map<String, String> loc = locations.get(other);
-            if (!friendOnly && loc != null) near = distanceKm(num(v(p, "my_latitude")), num(v(p, "my_longitude")),
-                    num(loc.get("lat")), num(loc.get("lng"))) <= 10;
-            if (friends.contains(other) || near) h.helpers.put(other, "notified");
-        }
         helps.put(h.id, h);
-        return json(result("Success", "requestID", String.valueOf(h.id), "helpersNotified", h.helpers.size(),
-                "testmode", v(p, "testmode")));
+        return json(result("Success", "requestID", String.valueOf(h.id), "testmode", v(p, "testmode")));
     }
 
     private String helperStatus(Map<String, String> p) {
@@ -347,7 +322,6 @@ public class Main {
         return json(result("Success", "requestID", String.valueOf(h.id), "helpers", h.helpers));
     }
 
-    @SuppressWarnings("unchecked")
     private String trackMe(Map<String, String> p) {
         String phone = v(p, "phone"), status = v(p, "trackMeStatus");
         if (phone.isEmpty() || status.isEmpty()) return json(result("Phone and status are required"));
@@ -361,23 +335,18 @@ public class Main {
         String key = phone + "|" + v(p, "start_date") + "|" + v(p, "start_time");
         Map<String, Object> trip = trips.get(key);
         if (status.equals("new") || status.startsWith("help_new")) {
-            trip = new LinkedHashMap<>(Map.of("type", status, "points", new ArrayList<Map<String, String>>()));
+            trip = new LinkedHashMap<>();
             trips.put(key, trip);
         } else if (trip == null) {
             return json(result("Trip not found"));
         }
         trip.put("status", status.contains("closed") ? "closed" : "open");
-        trip.put("url", v(p, "url"));
-        List<Map<String, String>> points = (List<Map<String, String>>) trip.get("points");
-        points.add(map("date", v(p, "curr_date"), "time", v(p, "curr_time"), "lat", v(p, "my_latitude"),
-                "lng", v(p, "my_longitude"), "speed", v(p, "my_speed"), "address", v(p, "address")));
-        return json(result("Success", "trackMeStatus", trip.get("status"), "points", points.size()));
+        return json(result("Success", "trackMeStatus", trip.get("status")));
     }
 
     private String updateLocation(Map<String, String> p) {
         String phone = v(p, "phone");
         if (phone.isEmpty()) return json(result("Phone is required"));
-        locations.put(phone, map("lat", v(p, "my_latitude"), "lng", v(p, "my_longitude"), "alt", v(p, "my_altitude"), "dtm", v(p, "dtm")));
         String moved = "";
         Org o = orgs.get(v(p, "org_code"));
         if (o != null && o.vehicles.containsKey(v(p, "vehicle_code"))) {
@@ -386,19 +355,12 @@ public class Main {
                     "active_route", v(p, "route_code")));
             moved = veh.get("vehicle");
         }
-        for (Help h : helps.values()) {
-            if (h.status.equals("open") && h.requester.get("phone").equals(phone)) {
-                h.requester.putAll(map("my_latitude", v(p, "my_latitude"), "my_longitude", v(p, "my_longitude")));
-            }
-        }
         return json(result("Success", "vehicle", moved));
     }
 
     private String geoFenceEvent(Map<String, String> p) {
         if (v(p, "phone").isEmpty() || v(p, "eventType").isEmpty()) return json(result("Phone and event type are required"));
-        geoEvents.add(new LinkedHashMap<>(p));
-        long n = geoEvents.stream().filter(e -> e.get("phone").equals(v(p, "phone"))).count();
-        return json(result("Success", "events", n));
+        return json(result("Success"));
     }
 
     private String subscription(Map<String, String> p) {
@@ -427,7 +389,6 @@ public class Main {
                 o = new Org(); o.code = code; o.adminCode = v(p, "vehicleAdmin");
                 orgs.put(code, o);
             }
-            o.adminName = v(p, "name"); o.adminPhone = v(p, "phone"); o.adminEmail = v(p, "email");
             return json(result("Success", "message", known ? "Admin already registered" : "Admin registered"));
         }
         if (o == null) return json(result("Organization not found"));
@@ -435,8 +396,7 @@ public class Main {
         if (rv == null) return json(result("Route or Vehicle not found"));
         vehicleUsers.removeIf(r -> r.get("phone").equals(v(p, "phone")) && r.get("org").equals(code)
                 && r.get("route").equals(rv[0]) && r.get("vehicle").equals(rv[1]));
-        vehicleUsers.add(map("role", role, "org", code, "route", rv[0], "vehicle", rv[1], "phone", v(p, "phone"),
-                "name", v(p, "name"), "email", v(p, "email"), "userID", v(p, "userID"), "active", "No"));
+        vehicleUsers.add(map("role", role, "org", code, "route", rv[0], "vehicle", rv[1], "phone", v(p, "phone"), "active", "No"));
         return json(result("Success", "message", role + " registered for " + rv[1] + " on " + rv[0]));
     }
 
@@ -574,8 +534,7 @@ public class Main {
                 boolean approved = shared != null && shared.get("status").equals("Active");
                 status = approved ? "Active" : "InApproval"; msg = approved ? "Request approved by " + name : "Request sent to " + name;
             }
-            contacts.put(key, map("owner", me, "other", other, "type", type, "status", status,
-                    "duration", v(p, "requestDuration"), "unit", v(p, "requestUnit"), "validity", v(p, "validityDTM")));
+            contacts.put(key, map("status", status));
         }
         out.put("reqStatus", status);
         out.put("reqResult", msg);
@@ -679,12 +638,6 @@ public class Main {
             catch (Exception ignored) { }
         }
         return false;
-    }
-
-    private static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private static boolean isNum(String s) {
