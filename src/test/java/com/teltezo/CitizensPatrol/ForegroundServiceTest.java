@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * sharedForegroundService as AppUtils.checkLocationService starts it: the ongoing notification with
  * the status text its loop picks from the stored records, the location request it registers (the
  * device's Play services are stood in by a recording client), the alarm each pass re-arms, and the
- * quiet mode that drops the notification.
+ * quiet mode that drops the notification; a pass that finds the server sends the queued posts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ForegroundServiceTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
@@ -177,6 +177,7 @@ public class ForegroundServiceTest {
     public void passFindsTheServerAndSendsQueuedPostsInOrder() throws Exception {
         // posts stored while the server did not answer
         prefs.edit().putBoolean("isServerAvailable", false).commit();
+        // a token that is not known yet (null) is queued as well
         ServerUtilities.postGroupRegister(app, TestSupport.baseUrl(), "dev-1", "5550100", null, "Runners", "", "");
         ServerUtilities.postSubscription(app, TestSupport.baseUrl(), "Ann", "5550100", "dev-1", "tok", "subscribe",
                 "G7", "ann@example.com");
@@ -193,8 +194,10 @@ public class ForegroundServiceTest {
         assertEquals("groupregister.php", sent.get(0).endpoint);
         assertEquals("Runners", sent.get(0).param("group1"));
         assertEquals("", sent.get(0).param("regid"));
+        assertEquals("p", sent.get(0).param("server"));
         assertEquals("subs_request.php", sent.get(1).endpoint);
         assertEquals("subscribe", sent.get(1).param("request_type"));
+        assertFalse(prefs.getBoolean("isServerRequestActive", true));
     }
 
     @Test

@@ -22,9 +22,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * ServerUtilities against the backend stand-in: queued posts wait in server_requests while the
- * server is marked unavailable and go out in order, one row per answer, once it answers again; a
- * request that fails stays queued; a failed direct post marks the server unavailable.
+ * ServerUtilities against the backend stand-in: a queued request that fails stays queued; a failed
+ * direct post marks the server unavailable, and queued posts then wait in server_requests (a
+ * foreground-service pass sends them: ForegroundServiceTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerQueueTest {
@@ -39,33 +39,6 @@ public class ServerQueueTest {
         app = RuntimeEnvironment.getApplication();
         db = CitizensPatrolServer.getInstance(app);
         prefs = ServerUtilities.prefs;
-    }
-
-    @Test
-    public void queuedPostsWaitThenGoOutInOrder() throws Exception {
-        // what the service's ping check writes when the server does not answer
-        prefs.edit().putBoolean("isServerAvailable", false).apply();
-        // a token that is not known yet (null) is queued as well
-        ServerUtilities.postGroupRegister(app, TestSupport.baseUrl(), "dev-1", "5550100", null, "Runners", "", "");
-        ServerUtilities.postSubscription(app, TestSupport.baseUrl(), "Ann", "5550100", "dev-1", "tok", "subscribe",
-                "G7", "ann@example.com");
-        assertEquals(2, db.getRowCount("server_requests"));
-        Thread.sleep(300);
-        assertTrue(server.received().isEmpty());
-
-        prefs.edit().putBoolean("isServerAvailable", true).apply();
-        ServerUtilities.processServerRequests(app);
-
-        assertTrue(TestSupport.waitFor(() -> db.getRowCount("server_requests") == 0, 10000));
-        List<Main.Request> sent = server.received();
-        assertEquals(2, sent.size());
-        assertEquals("groupregister.php", sent.get(0).endpoint);
-        assertEquals("Runners", sent.get(0).param("group1"));
-        assertEquals("", sent.get(0).param("regid"));
-        assertEquals("p", sent.get(0).param("server"));
-        assertEquals("subs_request.php", sent.get(1).endpoint);
-        assertEquals("subscribe", sent.get(1).param("request_type"));
-        assertFalse(prefs.getBoolean("isServerRequestActive", true));
     }
 
     @Test
