@@ -9,8 +9,8 @@ public final class AdSize {
     /** Standard banner, 320x50 dp. */
     public static final AdSize BANNER = new AdSize(320, 50);
 
-    private final int width;
-    private final int height;
+    final int width;
+    final int height;
 
     public AdSize(int width, int height) {
         this.width = width;

@@ -8,7 +8,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-/** An empty view; loadAd never fills it. */
+/** An empty view of the banner's size (AdSize, in dp); loadAd never fills it. */
 public class AdView extends View {
     private String adUnitId;
     private AdSize adSize;
@@ -27,5 +27,13 @@ public class AdView extends View {
 
     public void loadAd(AdRequest adRequest) {
         // No ad network here: nothing is loaded.
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = adSize == null ? 0 : Math.round(adSize.width * density);
+        int height = adSize == null ? 0 : Math.round(adSize.height * density);
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 }
