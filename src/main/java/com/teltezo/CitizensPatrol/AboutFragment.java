@@ -35,6 +35,8 @@ public class AboutFragment extends CitizenBaseFragment implements View.OnClickLi
     private String secondArg;
 
     private OnFragmentInteractionListener listener;
+    private ViewPager pager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public AboutFragment() {
         // Required empty public constructor
@@ -165,8 +167,8 @@ public class AboutFragment extends CitizenBaseFragment implements View.OnClickLi
         });
 
 
-        ViewPager pager = getActivity().findViewById(R.id.viewPager);
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pager = getActivity().findViewById(R.id.viewPager);
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
 
@@ -174,7 +176,8 @@ public class AboutFragment extends CitizenBaseFragment implements View.OnClickLi
                     refresh();
                 }
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageChangeListener);
     }
 
     private void refresh(){
@@ -225,6 +228,9 @@ public class AboutFragment extends CitizenBaseFragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        pager.removeOnPageChangeListener(pageChangeListener);
+        pager = null;
+        pageChangeListener = null;
        listener = null;
     }
 
