@@ -200,6 +200,8 @@ public abstract class AppUtils extends Application {
         // When nothing is loaded, the call only logs.
         if (interstitialAd != null) {
             interstitialAd.show(activity);
+            interstitialAd = null;
+            loadInterstitialAd();
         } else {
             Log.d("TAG", "The interstitial ad wasn't ready yet.");
         }
@@ -370,8 +372,8 @@ public abstract class AppUtils extends Application {
                 NetworkCapabilities capabilities = cm.getNetworkCapabilities(activeNetwork);
                 // Only cellular and Wi-Fi count as connected. Other transports, such as Ethernet,
                 // return false.
-                return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-                        || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                return capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                        || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
             } else {
                 return false;
             }
@@ -400,10 +402,14 @@ public abstract class AppUtils extends Application {
             int i;
             char[] buffer = new char[4096];
             StringBuilder output = new StringBuilder();
-            while ((i = reader.read(buffer)) > 0) {
-                output.append(buffer, 0, i);
+            try {
+                while ((i = reader.read(buffer)) > 0) {
+                    output.append(buffer, 0, i);
+                }
+            } finally {
+                reader.close();
+                process.destroy();
             }
-            reader.close();
             str = output.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -441,20 +447,26 @@ public abstract class AppUtils extends Application {
             prefsEditor.apply();
             File currentDB = getAppContext().getDatabasePath("MyDBName.db");
             FileInputStream fis = new FileInputStream(currentDB);
-            // Each backup overwrites the single copy of the database in the app's private files
-            // directory.
-            FileOutputStream fos = getAppContext().openFileOutput("MyDBName.db", MODE_PRIVATE);
-            DataOutputStream dos = new DataOutputStream(fos);
-            // read the source file and write to destination.
-            // and finally the connection is closed.
-            int nitems = 0, size = 1024;
-            byte[] buffer = new byte[size];
-            while ((nitems = fis.read(buffer)) > 0) {
-                dos.write(buffer, 0, nitems);
+            try {
+                // Each backup overwrites the single copy of the database in the app's private files
+                // directory.
+                FileOutputStream fos = getAppContext().openFileOutput("MyDBName.db", MODE_PRIVATE);
+                DataOutputStream dos = new DataOutputStream(fos);
+                try {
+                    // read the source file and write to destination.
+                    // and finally the connection is closed.
+                    int nitems = 0, size = 1024;
+                    byte[] buffer = new byte[size];
+                    while ((nitems = fis.read(buffer)) > 0) {
+                        dos.write(buffer, 0, nitems);
+                    }
+                    dos.flush();
+                } finally {
+                    dos.close();
+                }
+            } finally {
+                fis.close();
             }
-            dos.flush();
-            dos.close();
-            fis.close();
             showToast("Local Backup of Data is completed!!", Toast.LENGTH_LONG);
             //Key bkupRestoreStatus = Restore,Backup,None
             prefsEditor.putString("bkupRestoreStatus", "none");
@@ -501,17 +513,23 @@ public abstract class AppUtils extends Application {
                 return;
             }
             FileInputStream fileInputStream = new FileInputStream(backupDB);
-            String currentDB = getAppContext().getDatabasePath("MyDBName.db").getAbsolutePath();
-            // The backup bytes overwrite the live database file in place.
-            OutputStream outputStream = new FileOutputStream(currentDB);
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = fileInputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, len);
+            try {
+                String currentDB = getAppContext().getDatabasePath("MyDBName.db").getAbsolutePath();
+                // The backup bytes overwrite the live database file in place.
+                OutputStream outputStream = new FileOutputStream(currentDB);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = fileInputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, len);
+                    }
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                fileInputStream.close();
             }
-            outputStream.flush();
-            outputStream.close();
-            fileInputStream.close();
             //Key bkupRestoreStatus = Restore,Backup,None
             prefsEditor.putString("bkupRestoreStatus", "none");
             prefsEditor.apply();
@@ -969,7 +987,7 @@ public abstract class AppUtils extends Application {
             count = (String) address.get(3);
         }
         // The web lookup runs when the geocoder gave nothing or an empty address line.
-        if (count.isEmpty()) {
+        if (TextUtils.isEmpty(count)) {
             address = getLocationAddress(LATITUDE, LONGITUDE);
         }
         return address;
@@ -987,8 +1005,8 @@ public abstract class AppUtils extends Application {
         String urlString = null;
         URL url;
 
-        HttpURLConnection urlConnection;
-        BufferedReader bufferedReader;
+        HttpURLConnection urlConnection = null;
+        BufferedReader bufferedReader = null;
         StringBuilder stringBuilder = new StringBuilder();
         try {
             url = new URL(yahooAPI);
@@ -1006,6 +1024,17 @@ public abstract class AppUtils extends Application {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         // Any network or parse failure leaves an empty JSONObject. parseCityAddress then finds no
         // "results" and returns four empty strings.
