@@ -61,10 +61,13 @@ public class BackupUploader extends AsyncTask<String, Void, Boolean> {
             FileInputStream fileIn = new FileInputStream(dbFile);
             byte[] buffer = new byte[4096];
             int read;
-            while ((read = fileIn.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
+            try {
+                while ((read = fileIn.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                fileIn.close();
             }
-            fileIn.close();
             out.writeBytes(lineEnd + "--" + boundary + "--" + lineEnd);
             out.flush();
             out.close();
