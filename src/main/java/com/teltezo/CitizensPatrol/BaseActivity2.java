@@ -1087,9 +1087,8 @@ public abstract class BaseActivity2 extends ListActivity {
                     while (!details.isAfterLast()) {
                         // With currentId above 0, the loop only looks for the row whose id equals
                         // currentId and copies that row into the broadcast* fields. In this mode i
-                        // never advances, so every cell of broadcasts stays null while
-                        // broadcastRowCount still becomes the number of rows matched. Both 0 and
-                        // -1 select list mode.
+                        // never advances, so every cell of broadcasts stays null and
+                        // broadcastRowCount stays 0. Both 0 and -1 select list mode.
                         if (currentId > 0) {
                             // parseInt throws NumberFormatException if a row's id is null or not
                             // an integer, ending the load at that row.
@@ -1129,7 +1128,7 @@ public abstract class BaseActivity2 extends ListActivity {
                         }
                         details.moveToNext();
                     }
-                    broadcastRowCount = details.getCount();
+                    broadcastRowCount = i;
                 }
                 break;
             case helperDataKey:
