@@ -51,6 +51,9 @@ public class BroadcastFragment extends CitizenBaseFragment {
 	 */
 	public int maxMessageLength = 160;
 	public String driverFlag = "No";
+	private String senderName = "";
+	private ViewPager viewPager;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 	String locationName = "", locationState = "", locationZip = "", senderAddress = "", vehicleActiveDummy = "";
 	Context context;
 
@@ -92,6 +95,7 @@ public class BroadcastFragment extends CitizenBaseFragment {
 				Cursor cursor = databaseHelper.fetchTable("group_broadcast");
 				// The view opens only when the "id" value read here is above zero.
 				int messageCount = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+				cursor.close();
 				if(messageCount > 0){
 					// In the free version with no active alert, this opens the alert screen for
 					// the latest message instead of the message list.
@@ -99,6 +103,7 @@ public class BroadcastFragment extends CitizenBaseFragment {
 						Cursor oCursor = databaseHelper.fetchLatestMessage();
 						currentRowId = Integer.parseInt(oCursor.getString(oCursor.getColumnIndexOrThrow("id")));
 						broadcastMessageType = oCursor.getString(oCursor.getColumnIndexOrThrow("messageType"));
+						oCursor.close();
 						Intent intent = new Intent(getActivity().getApplicationContext(), generic_alert.class);
 						intent.putExtra("alertType", "alert7");
 						intent.putExtra("id", currentRowId);
@@ -121,19 +126,20 @@ public class BroadcastFragment extends CitizenBaseFragment {
 		sendButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View buttonView) {
-				// Choosing Driver also sets myName and driverFlag. Neither is set back here when
-				// another group is picked later.
+				// Choosing Driver sends under the vehicle name with driverFlag "Yes". Each press
+				// starts from the user's name and driverFlag "No".
+				driverFlag = "No"; senderName = myName;
 				if(selectedGroup.equals("Group 1")){ targetGroup = bGroup1; }
 				else if(selectedGroup.equals("Group 2")){ targetGroup = bGroup2; }
 				else if(selectedGroup.equals("Group 3")){ targetGroup = bGroup3; }
-				else if(selectedGroup.equals("Driver")){ targetGroup = vehicleActiveName; myName = vehicleActiveName; driverFlag = "Yes"; }
+				else if(selectedGroup.equals("Driver")){ targetGroup = vehicleActiveName; senderName = vehicleActiveName; driverFlag = "Yes"; }
 				if(targetGroup.equals("")){
 					statusMessage = "Invalid Group";
 					AppUtils.showToast("Invalid Group", Toast.LENGTH_SHORT);
 				}
 				else{
-					messageText = messageField.getText().toString();
-					// Empty and length checks use the trimmed text, but the untrimmed text is
+					messageText = messageField.getText().toString().trim();
+					// The text is trimmed before the empty and length checks and before it is
 					// sent.
 					if(messageText.trim().length() > 0){
 						if(messageText.trim().length() > maxMessageLength){
@@ -145,7 +151,6 @@ public class BroadcastFragment extends CitizenBaseFragment {
 							new Runnable(){
 								@Override
 								public void run() {
-									android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 									loadMasterData("location");
 									currentRowId = -1;
 									broadcastRStatus = "New";
@@ -157,7 +162,7 @@ public class BroadcastFragment extends CitizenBaseFragment {
 									sdf = new SimpleDateFormat("hh:mm a");
 									broadcastTime = sdf.format(Calendar.getInstance().getTime());
 									broadcastMessage = messageText;
-									broadcastFrom = myName;
+									broadcastFrom = senderName;
 									broadcastPhone = myPhone;
 									broadcastLat = Double.toString(latitude);
 									broadcastLong = Double.toString(longitude);
@@ -182,7 +187,7 @@ public class BroadcastFragment extends CitizenBaseFragment {
 									String messageBodyName = vehicleActiveOrgCode + vehicleActiveVehCode + vehicleActiveRouteCode;
 									// Stored before posting.
 									updateMasterData("Broadcast");
-									ServerUtilities.postGroupBroadcast(getActivity(), serverUrl, deviceName, myPhone, myName, senderAddress
+									ServerUtilities.postGroupBroadcast(getActivity(), serverUrl, deviceName, myPhone, senderName, senderAddress
 											, fcmToken, broadcastLat, broadcastLong, broadcastGroup, broadcastMessage, driverFlag, messageBodyName, currentRowId);
 									statusMessage = "Broadcast Message Sent!!";
 									AppUtils.showToast("Broadcast Message Sent!!", Toast.LENGTH_SHORT);
@@ -226,12 +231,13 @@ public class BroadcastFragment extends CitizenBaseFragment {
 			}
 		});
 
-		ViewPager viewPager = (ViewPager)getActivity().findViewById(R.id.viewPager);
+		viewPager = (ViewPager)getActivity().findViewById(R.id.viewPager);
 		// The callback below calls onPageSelected only for the position equal to pageIndex.
-		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
+		pageChangeListener = new ViewPager.SimpleOnPageChangeListener(){
 			@Override
 			public void onPageSelected(int position) { if(position == groupTab){ BroadcastFragment.this.onPageSelected(); } }
-		});
+		};
+		viewPager.addOnPageChangeListener(pageChangeListener);
 	}
 
 	// Called when this fragment's page becomes the selected one; nothing to do yet
@@ -275,6 +281,12 @@ public class BroadcastFragment extends CitizenBaseFragment {
 		setUpAds();
 		setUpViews();
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView(){
+		super.onDestroyView();
+		viewPager.removeOnPageChangeListener(pageChangeListener);
 	}
 
 	@Override

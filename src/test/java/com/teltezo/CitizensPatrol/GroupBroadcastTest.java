@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -90,6 +91,29 @@ public class GroupBroadcastTest {
             assertEquals("Meet at the gate", sent.getString(sent.getColumnIndexOrThrow("broadcastMessage")));
             assertEquals(post.param("broadcast_id"), sent.getString(sent.getColumnIndexOrThrow("id")));
         }
+    }
+
+    @Test
+    public void groupMessageAfterDriverMessageGoesUnderTheUsersName() throws Exception {
+        TestSupport.writeRecord(app, "HelpRequestData", new JSONObject().put("VehicleTrackerFlag", "true").put("VehicleActiveName", "Bus 7"));
+        TestSupport.writeRecord(app, "HelpRegistrationData", new JSONObject().put("BGroup1", "Runners"));
+        MainActivity screen = openGroupTab();
+        ((RadioButton) screen.findViewById(R.id.driverRadio)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.messageField)).setText("Bus is late");
+        screen.findViewById(R.id.sendButton).performClick();
+        assertTrue(TestSupport.waitFor(() -> server.received("groupbroadcast.php").size() == 1, 10000));
+        assertEquals("Bus 7", server.last("groupbroadcast.php").param("my_name"));
+        assertEquals("Yes", server.last("groupbroadcast.php").param("msgVehicleUser"));
+
+        ((RadioButton) screen.findViewById(R.id.group1Radio)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.messageField)).setText("  Meet at the gate  ");
+        screen.findViewById(R.id.sendButton).performClick();
+        assertTrue(TestSupport.waitFor(() -> server.received("groupbroadcast.php").size() == 2, 10000));
+        Main.Request post = server.last("groupbroadcast.php");
+        assertEquals("Runners", post.param("broadcast_group"));
+        assertEquals("Ann Lee", post.param("my_name"));
+        assertEquals("No", post.param("msgVehicleUser"));
+        assertEquals("Meet at the gate", post.param("broadcast_msg"));
     }
 
     @Test
