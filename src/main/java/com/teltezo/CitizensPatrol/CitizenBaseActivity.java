@@ -905,11 +905,11 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 	public void callEmergencyServices() {
 		AppUtils.addCrashKey(logTag + "_callEmergencyServices", "callEmergencyServices", "string");
 		//method to initiate a call to the appropriate emergency service
+		loadMaster(helpRequestDataKey);
 		if (AppUtils.isPhoneCapable() && !friendOnly && emergency && !testMode) {
 			// 0 is PackageManager.PERMISSION_GRANTED. ACTION_CALL dials without user confirmation
 			// and needs CALL_PHONE, so without the grant nothing happens.
 			if (ContextCompat.checkSelfPermission(AppUtils.getAppContext(), Manifest.permission.CALL_PHONE) == 0) {
-				loadMaster(helpRequestDataKey);
 				// A type other than Police, Ambulance or Fire, or a blank number for the chosen
 				// type, results in no call and no message.
 				if (emergencyType.equals("Police") && emerPolice.trim().length() > 0) {
@@ -2074,6 +2074,7 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 			}
 			// The summary is written before trackMeNew is cleared and saved, so a failure between
 			// the two steps leaves trackMeNew set for the next call.
+			recordId = -1;
 			updateMaster(trackMeSummaryTagKey);
 
 			//update trackme parameters from loaded values
@@ -2522,8 +2523,8 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 
 			case trackMeSummaryTagKey:
 				// Like the broadcast case, the allocated id stays in recordId. processTrackMe
-				// relies on recordId being -1 when trackMeNew is set; otherwise it overwrites the
-				// summary row that id points at.
+				// resets recordId to -1 when trackMeNew is set, so each new session adds its own
+				// summary row.
 				if (recordId == -1) {
 					cursor = databaseHelper.getMaxId(trackmeSummaryTable);
 					lastId = cursor.getInt(cursor.getColumnIndexOrThrow(trackmeSummaryIdColumn));
