@@ -2363,7 +2363,7 @@ public abstract class CitizenBaseFragment extends Fragment
             case trackMeSummaryTag:
                 // Unlike the other tables, the new id is kept in currentRowId. Later summary saves
                 // in this instance therefore rewrite this same row until it is set back to -1.
-                // processTrackMe never resets it.
+                // processTrackMe resets it before saving a new session.
                 if (currentRowId == -1) {
                     cursorAdd = databaseHelper.getMaxId(trackMeSummaryTable);
                     currentRowId  = (int)cursorAdd.getInt(cursorAdd.getColumnIndexOrThrow(trackMeSummaryIdKey));
@@ -2628,6 +2628,7 @@ public abstract class CitizenBaseFragment extends Fragment
                 trackMeOrgCode = vehicleActiveOrgCode;
                 trackMeRouteCode = vehicleActiveRouteCode;
             }
+            currentRowId = -1;
             updateMasterData(trackMeSummaryTag);
 
             // trackMeActiveName takes the type code ("V", "G" or a single space), not a user name.
@@ -2947,9 +2948,9 @@ public abstract class CitizenBaseFragment extends Fragment
      */
     public void callEmergencyServices() {
         AppUtils.addCrashKey(logTag + "_callEmergencyServices", "callEmergencyServices", "string");
+        loadMasterData(helpRequestDataKey);
         if (AppUtils.isPhoneCapable() && !friendOnly && emergency && !testMode) {
             if (ContextCompat.checkSelfPermission(AppUtils.getAppContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                loadMasterData(helpRequestDataKey);
                 String number = "";
                 if (emergencyType.equals("Police")) number = emerPolice.trim();
                 else if (emergencyType.equals("Ambulance")) number = emerAmbulance.trim();

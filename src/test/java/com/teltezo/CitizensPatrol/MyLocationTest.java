@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import db.CitizensPatrolServer;
 import stubserver.Main;
 
 import static org.junit.Assert.assertEquals;
@@ -134,6 +135,10 @@ public class MyLocationTest {
         List<String> statuses = new ArrayList<>();
         for (Main.Request r : server.received("trackme.php")) statuses.add(r.param("trackMeStatus"));
         assertEquals(List.of("new", "closed"), statuses);
+        // a second session gets its own summary row
+        toggle.performClick();
+        assertTrue(TestSupport.waitFor(() -> server.received("trackme.php").size() == 3, 10000));
+        assertEquals(2, CitizensPatrolServer.getInstance(app).getRowCount("trackme_summary"));
 
         ((Button) screen.findViewById(R.id.trackingHistoryButton)).performClick();
         assertEquals(trackMe_summary.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
