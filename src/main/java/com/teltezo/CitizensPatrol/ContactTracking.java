@@ -196,7 +196,7 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 		// checkedPosition is a position in data, and the row it names stays selected across
 		// rebuilds. Otherwise the first listed row is shown.
 		if(rowCount > 0 && data.size() > 0){
-			if(checkedPosition != - 1){
+			if(checkedPosition != - 1 && checkedPosition < data.size()){
 				updateRowDetails(checkedPosition);
 			}
 			else {
@@ -276,8 +276,9 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 			                    	shareOptionsLayout.setVisibility(View.VISIBLE);
 			                    }
 	 		                    // Old positions index the previous list, so the checked position
-	 		                    // is dropped before rebuilding.
+	 		                    // and the selected id are dropped before rebuilding.
 	 		                    checkedPosition = -1;
+	 		                    selectedId = -1;
 			                    refreshList();
 			                }
 			            });
@@ -322,6 +323,8 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 					longitude = Double.parseDouble(contactTrackings[s][8]);
 					accuracy = Double.parseDouble(contactTrackings[s][9]);
 					status = contactTrackings[s][10];
+					code = Integer.parseInt(contactTrackings[s][11]);
+					detail1 = contactTrackings[s][12];
 					detail2 = contactTrackings[s][13];
 					timestamp = contactTrackings[s][14];
 					break;
@@ -370,8 +373,14 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 			AppUtils.showToast(message, 0);
 		}
 		else {
-			// Uses selectedRow, the stored-row index set by updateRowDetails, not selectedId. The
+			// selectedRow is set to the stored row whose id is selectedId. The
 			// query string is Base64-encoded without line wraps or padding.
+			for(int s = 0; s < contactTrackingRowCount; s++){
+				if(selectedId == Integer.parseInt(contactTrackings[s][0])){
+					selectedRow = s;
+					break;
+				}
+			}
 			String data = "&x=" + Double.parseDouble(contactTrackings[selectedRow][7]);
 			data = data + "&y=" + Double.parseDouble(contactTrackings[selectedRow][8]);
 			data = data + "&c=" + contactTrackings[selectedRow][1];
@@ -443,12 +452,13 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 			expiryView.setText(contactTrackings[selectedRow][6]);
 			selectedLatitude = Double.parseDouble(contactTrackings[selectedRow][7]);
 			selectedLongitude = Double.parseDouble(contactTrackings[selectedRow][8]);
-			// The address lookup is posted 500 ms later on the calling thread's looper. It needs
+			// The address lookup starts on a worker thread 500 ms later, and the place text is set
+			// on the UI thread. It needs
 			// at least four address entries. With fewer, the exception is recorded and the place
 			// text keeps its previous value.
 			if (prefs.getBoolean("isOnline", true)) {
 				Handler myHandler = new Handler();
-				Runnable myRunnable = new Runnable() { @Override public void run() {
+				final Runnable myRunnable = new Runnable() { @Override public void run() {
 					Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 					try {
 						ArrayList<String> address = AppUtils.getUserAddress(AppUtils.getAppContext(), selectedLatitude, selectedLongitude);
@@ -456,12 +466,16 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 						addressLine2 = address.get(1);
 						addressLine3 = address.get(2);
 						placeName = address.get(3);
-						placeView.setText(placeName);
+						placeView.post(new Runnable() { @Override public void run() {
+							placeView.setText(placeName);
+						}});
 					} catch(Exception e) {
 					    AppUtils.recordException(e);
 					}
 				}};
-				myHandler.postDelayed(myRunnable, 500);
+				myHandler.postDelayed(new Runnable() { @Override public void run() {
+					new Thread(myRunnable).start();
+				}}, 500);
 
 			} else placeView.setText("NOT AVAILABLE");
 		} else {

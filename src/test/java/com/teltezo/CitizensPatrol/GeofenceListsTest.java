@@ -170,6 +170,20 @@ public class GeofenceListsTest {
     }
 
     @Test
+    public void deleteAfterSwitchingTypeKeepsTheHiddenContact() throws Exception {
+        storeContact(3, "Request", "5550122", "InApproval");
+        ContactTracking screen = open();
+        select(screen, 0);
+        ((RadioGroup) screen.findViewById(R.id.id5)).check(R.id.id4);
+        screen.findViewById(R.id.id12).performClick();
+
+        Thread.sleep(300);
+        assertTrue(server.received("contactTracker.php").isEmpty());
+        records.loadMaster("ContactTracking");
+        assertEquals(1, records.contactTrackingRowCount);
+    }
+
+    @Test
     public void switchDisablesAnActiveShare() throws Exception {
         storeContact(5, "Share", "5550122", "Active");
         ContactTracking screen = open();
