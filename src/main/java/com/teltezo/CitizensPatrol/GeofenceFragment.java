@@ -49,7 +49,7 @@ public class GeofenceFragment extends CitizenBaseFragment implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
             String s = intent.getStringExtra("message");
-            if(s.equals("refresh")) {
+            if("refresh".equals(s)) {
                 updateViews();
             }
         }
@@ -198,7 +198,7 @@ public class GeofenceFragment extends CitizenBaseFragment implements View.OnClic
             geofenceButton.setBackgroundResource(R.drawable.dnd_impressed_theme_big_rounded_corner_1dp);
             geofenceButton.setText(R.string.DashboardButtonStateGeofenceOff);
             trackingButton.setBackgroundResource(R.drawable.dnd_impressed_theme_big_rounded_corner_1dp_disabled);
-            trackingButton.setEnabled(true);
+            trackingButton.setEnabled(false);
         }
 
         // A selectedMode outside these four values leaves the radio group's checked button
@@ -359,11 +359,11 @@ public class GeofenceFragment extends CitizenBaseFragment implements View.OnClic
         RadioGroup.OnCheckedChangeListener radioGroupListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup arg0, int id) {
-                geofenceButton = (RadioButton) getActivity().findViewById(id);
+                RadioButton checkedButton = (RadioButton) getActivity().findViewById(id);
                 loadMasterData("HelpRequestData");
                 // selectedMode stores the checked button's visible text, so the switch above only
                 // matches it when the labels read exactly "None", "Incoming", "Self" or "All".
-                geoFenceNotify = (String) geofenceButton.getText();
+                geoFenceNotify = (String) checkedButton.getText();
                 updateMasterData("HelpRequestData");
             }
         };

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import db.CitizensPatrolServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,8 @@ public class GeofenceTabTest {
         screen.findViewById(R.id.geofence).performClick();
         assertEquals("false", helpRequest().getString("GeoFence"));
         assertEquals("Geofence - OFF", label(screen, R.id.geofence));
+        // with the geofence off, tracking can't be switched
+        assertFalse(screen.findViewById(R.id.track_me).isEnabled());
     }
 
     @Test
