@@ -290,8 +290,10 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         StrictMode.setThreadPolicy(policy);
 
         Cursor resLoc = databaseHelper.queryRaw("Select * From cp_master");
+        int resLocCount = resLoc.getCount();
+        resLoc.close();
         // The subscription refresh runs only when cp_master has at least one row.
-        if (resLoc.getCount() > 0) {
+        if (resLocCount > 0) {
 
             loadMaster("HelpRegistrationData");
             versionName = AppUtils.getVersion();
