@@ -75,6 +75,7 @@ public class MainFragment extends CitizenBaseFragment implements
 
     private String requestType = "";
     private int lastKnownVersion = 0;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public MainFragment() {
     }
@@ -304,8 +305,6 @@ public class MainFragment extends CitizenBaseFragment implements
                     Runnable runnable = new Runnable() {
                         public void run() {
 
-                            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-
                             // Expects at least four entries in order: country, state, city,
                             // address.
                             ArrayList<String> returnData = AppUtils.getUserAddress(AppUtils.getAppContext(), latitude, longitude);
@@ -496,7 +495,8 @@ public class MainFragment extends CitizenBaseFragment implements
                 });
 
         ViewPager viewPager = getActivity().findViewById(R.id.viewPager);
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) viewPager.removeOnPageChangeListener(pageChangeListener);
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -512,7 +512,8 @@ public class MainFragment extends CitizenBaseFragment implements
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         updateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -684,9 +685,10 @@ public class MainFragment extends CitizenBaseFragment implements
         statusString += "\n";
 
         statusText.setGravity(Gravity.CENTER);
-        if (statusString.equals(""))
+        if (statusString.trim().isEmpty())
             statusText.setVisibility(View.GONE);
         else {
+            statusText.setVisibility(View.VISIBLE);
             statusText.setText(statusString);
             statusText.setTextColor(Color.BLUE);
         }
@@ -743,6 +745,14 @@ public class MainFragment extends CitizenBaseFragment implements
         setupViews();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ViewPager viewPager = getActivity() == null ? null : (ViewPager) getActivity().findViewById(R.id.viewPager);
+        if (viewPager != null && pageChangeListener != null) viewPager.removeOnPageChangeListener(pageChangeListener);
+        pageChangeListener = null;
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -139,6 +140,8 @@ public class HomeTest {
     @Test
     public void helpStatusTellsWhatIsActive() throws Exception {
         MainActivity screen = start();
+        // nothing is active, so the status line is hidden
+        assertEquals(View.GONE, screen.findViewById(R.id.statusText).getVisibility());
         ((Button) screen.findViewById(R.id.helpStatusButton)).performClick();
         assertEquals("Currently no help request is active!!", lastToast());
 
