@@ -369,8 +369,6 @@ public class MyLocationFragment extends CitizenBaseFragment {
             public void run() {
                 String params;
 
-                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-
                 loadMasterData("TrackMeSummary");
                 loadMasterData("defaults");
                 loadMasterData("HelpRegistrationData");
@@ -413,7 +411,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
                         Intent i = new Intent(AppUtils.getAppContext(), map.class);
                         i.putExtra("url", locationLink);
                         i.putExtra("title", titleBar);
-                        startActivity(i);
+                        if (isAdded()) startActivity(i);
                     } else {
                         statusMessage = "Please check your internet connection!!\nCannot get the related map!!";
                         AppUtils.showToast("Please check your internet connection!!\nCannot get the related map!!", 1);
@@ -456,6 +454,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
             try {
                 if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    refreshInProgress = false;
                     return;
                 }
 
@@ -514,6 +513,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
                 fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
             } catch (final Exception e) {
                 AppUtils.recordException(e);
+                refreshInProgress = false;
             }
         } else {
             Log.e(logTag4, "unable to connect to google play services.");
@@ -530,6 +530,15 @@ public class MyLocationFragment extends CitizenBaseFragment {
         // Cleared even when removing the callback throws, so a failed removal does not lock out
         // later refreshes.
         refreshInProgress = false;
+    }
+
+    // -------------------------------------------------------------
+    private void setAddressText(final String text) {
+        addressText.post(new Runnable() {
+            public void run() {
+                addressText.setText(text);
+            }
+        });
     }
 
     // -----------------------------------------------
@@ -593,6 +602,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationCallback != null) stopLocationUpdates();
 
         loadMasterData("HelpRequestData");
         isActive = false;
@@ -686,7 +696,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
             android.os.Handler mHandler = new android.os.Handler();
             // Runs one second later so the address lookup does not delay drawing the coordinate
             // fields above.
-            mHandler.postDelayed(new Runnable() {
+            final Runnable addressLookup = new Runnable() {
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     try {
@@ -708,25 +718,30 @@ public class MyLocationFragment extends CitizenBaseFragment {
                                 // activity is set in X0 and cleared in S0. After S0 the address
                                 // field shows "NOT AVAILABLE" instead of the looked-up text.
                                 if (activity == null || !isAdded()) {
-                                    addressText.setText("NOT AVAILABLE");
+                                    setAddressText("NOT AVAILABLE");
                                 } else {
                                     // An empty address from the lookup also shows "NOT AVAILABLE"
                                     // rather than a blank field.
                                     if (!geoAddress3.isEmpty()) {
-                                        addressText.setText(geoAddress3);
+                                        setAddressText(geoAddress3);
                                     } else {
-                                        addressText.setText("NOT AVAILABLE");
+                                        setAddressText("NOT AVAILABLE");
                                     }
                                 }
                             }
                         } else {
                             if (activity != null && isAdded()) {
-                                addressText.setText("NOT AVAILABLE");
+                                setAddressText("NOT AVAILABLE");
                             }
                         }
                     } catch (Exception e) {
                         AppUtils.recordException(e);
                     }
+                }
+            };
+            mHandler.postDelayed(new Runnable() {
+                public void run() {
+                    new Thread(addressLookup).start();
                 }
             }, 1000);
         }
