@@ -33,6 +33,7 @@ public class RegisterFragment extends CitizenBaseFragment {
     
     private OnFragmentInteractionListener listener;
     ViewPager tabPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     final Context activityContext = getActivity();
     private final String logTag5 = "Citizen's Patrol:";
@@ -92,6 +93,14 @@ public class RegisterFragment extends CitizenBaseFragment {
         super.onDetach();
         // Dropped on detach so the fragment holds no reference to a departed activity.
         listener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (tabPager != null && pageChangeListener != null) {
+            tabPager.removeOnPageChangeListener(pageChangeListener);
+        }
     }
 
     @Override
@@ -181,14 +190,18 @@ public class RegisterFragment extends CitizenBaseFragment {
         }
 
         tabPager = (ViewPager) getActivity().findViewById(R.id.viewPager);
-        tabPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        if (pageChangeListener != null) {
+            tabPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 if (!appRegistered&&isReady) {
                     int currentTab = settingsTab;
                 }
             }
-        });
+        };
+        tabPager.addOnPageChangeListener(pageChangeListener);
         // A registered user with an empty email gets savedEmail back, and it is persisted.
         if (appRegistered && myEmail.equals("") && !groupId.equals("")) {
             myEmail= groupId;
