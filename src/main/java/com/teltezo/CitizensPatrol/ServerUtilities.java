@@ -120,6 +120,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         // The row is written before any send attempt, so the request is kept even when it cannot
         // be sent now.
@@ -218,6 +219,9 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
                     // to handleServerResponse.
                     sendQueuedRequest(sr);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -306,6 +310,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), cancel_req_tag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
@@ -348,6 +353,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
                 if (db.getRowCount("server_requests") > 0) {
                     Cursor cursor = db.getMinId("server_requests");
                     row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+                    cursor.close();
                     db.deleteServerRequest(row_id);
                     serverRequestActive = false;
                     prefsEditor.putBoolean("isServerRequestActive", serverRequestActive);
@@ -526,6 +532,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), broadcast_tag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
@@ -564,6 +571,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), cancel_req_tag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
@@ -613,6 +621,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), help_tag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
@@ -650,6 +659,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), helperTag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
@@ -837,6 +847,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), cancel_req_tag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
@@ -927,6 +938,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), cancel_req_tag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
@@ -997,6 +1009,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), cancel_req_tag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
@@ -1040,6 +1053,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), helpTag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
@@ -1116,6 +1130,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), cancel_req_tag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
@@ -1279,6 +1294,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), cancel_req_tag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
@@ -1352,6 +1368,7 @@ abstract public class ServerUtilities extends androidx.appcompat.app.AppCompatAc
         if (db.getRowCount("server_requests") > 0) {
             Cursor cursor = db.getMaxId("server_requests");
             row_id = cursor.getInt(cursor.getColumnIndexOrThrow("id")) + 1;
+            cursor.close();
         }
         db.insertServerRequest(row_id, urlJsonObj, jsonObjectVars.toString(), cancel_req_tag);
         serverAvailable = prefs.getBoolean("isServerAvailable", true);
