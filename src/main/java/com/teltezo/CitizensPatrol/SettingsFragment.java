@@ -50,7 +50,7 @@ public class SettingsFragment extends CitizenBaseFragment implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
             String filterMessage  = intent.getStringExtra("message");
-            if (filterMessage.equals("refresh")) {
+            if ("refresh".equals(filterMessage)) {
                 initViews();
             }
         }
