@@ -54,6 +54,7 @@ public class SubscriptionFragment extends CitizenBaseFragment implements View.On
     TextView messageText;
 
     ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     View rootView;
     EditText orgInput;
     EditText groupIdInput;
@@ -72,7 +73,7 @@ public class SubscriptionFragment extends CitizenBaseFragment implements View.On
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("message");
 
-            if (message.equals("refresh")) {
+            if ("refresh".equals(message)) {
                 refreshData();
             }
         }
@@ -297,14 +298,15 @@ public class SubscriptionFragment extends CitizenBaseFragment implements View.On
 
         viewPager = (ViewPager) getActivity().findViewById(R.id.viewPager);
         // onPageShown runs only when the pager settles on the subscriptionTab index.
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
                 if (i == subscriptionTab) {
                     onPageShown();
                 }
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     private void onPageShown() {
@@ -446,12 +448,20 @@ public class SubscriptionFragment extends CitizenBaseFragment implements View.On
                 }
             }
         };
-        refreshRunnable.run();
+        final int callerPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
+        try {
+            refreshRunnable.run();
+        } finally {
+            android.os.Process.setThreadPriority(callerPriority);
+        }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
     }
 
     @Override
