@@ -73,6 +73,7 @@ public class VehicleListFragment extends CitizenBaseFragment {
      */
     public void applyAdminData(String reply) {
         AppUtils.addCrashKey(logTag + "_applyAdminData", "applyAdminData", "string");
+        String message = "adminData";
         try {
             JSONObject jsonObject = new JSONObject(reply);
             JSONArray rows = jsonObject.optJSONArray("routes");
@@ -141,9 +142,10 @@ public class VehicleListFragment extends CitizenBaseFragment {
             }
         } catch (JSONException e) {
             AppUtils.recordException(e);
+            message = "Admin data refresh failed!";
         }
         Intent intent = new Intent("vehicleListUpdate");
-        intent.putExtra("message", "adminData");
+        intent.putExtra("message", message);
         AppUtils.getAppContext().sendBroadcast(intent);
     }
 
