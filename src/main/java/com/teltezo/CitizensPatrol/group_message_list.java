@@ -319,6 +319,7 @@ public class group_message_list extends BaseActivity2 {
             listView.setAdapter(null);
         }
         populateList();
+        selectAllBox.setChecked(false);
         messageAdapter = new MessageAdapter(getApplicationContext(),R.layout.group_message_row,messageList);
         listView.setAdapter(messageAdapter);
         // The empty view is shown whenever the rebuilt list has no rows.
