@@ -167,6 +167,7 @@ public class helper_list extends BaseActivity2 {
 					map.put("distance", helperDistance);
 					map.put("status", helperStatus);
 					map.put("phoneNumber", helperPhone);
+					map.put("row", i);
 					helperList.add(map);
 				}
 			}
@@ -183,14 +184,14 @@ public class helper_list extends BaseActivity2 {
 					for(int i=0; i<=selectedRows.length - 1; i++){
 						selectedRows[i] = true;
 						listView.setItemChecked(i, true);
-						helperData[i][6] = "true";
+						helperData[(Integer) ((HashMap) helperList.get(i)).get("row")][6] = "true";
 					}
 					adapter.notifyDataSetChanged();
 				} else {
 					for(int i=0; i<=selectedRows.length - 1; i++){
 						selectedRows[i] = false;
 						listView.setItemChecked(i, false);
-						helperData[i][6] = "false";
+						helperData[(Integer) ((HashMap) helperList.get(i)).get("row")][6] = "false";
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -226,7 +227,7 @@ public class helper_list extends BaseActivity2 {
 			holder.distanceView.setText(((HashMap) helperList.get(position)).get("distance").toString());
 			holder.statusView.setText(((HashMap) helperList.get(position)).get("status").toString());
 			if(AppUtils.isPhoneCapable()){
-				if(((HashMap) helperList.get(position)).get("phoneNumber") == ""){
+				if("".equals(((HashMap) helperList.get(position)).get("phoneNumber"))){
 					holder.callIcon.setVisibility(View.GONE);
 					holder.noPhoneIcon.setVisibility(View.VISIBLE);
 				}
@@ -244,20 +245,8 @@ public class helper_list extends BaseActivity2 {
 			holder.checkBox.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View checkBoxView) {
-					// Map the list position to its row in helperData, counting only unselected rows
-					int iAdjustedPosition = -1;
-					int iIndex = 0;
-					while(iAdjustedPosition < position && iIndex < helperCount){
-						if(helperData[iIndex][6].equals("false")){
-							iAdjustedPosition++;
-						}
-						iIndex++;
-					}
-					// The loop stops one row past the match. With flags false,true,false and
-					// position 1, it stops at 3, which gives row 2.
-					if(iIndex>0){
-						iIndex--;
-					}
+					// Map the list position to its row in helperData, as recorded by populateList
+					int iIndex = (Integer) ((HashMap) helperList.get(position)).get("row");
 					boolean isChecked = ((CheckBox)checkBoxView).isChecked();
 					if(isChecked){
 						selectedRows[position] = true;
@@ -283,21 +272,10 @@ public class helper_list extends BaseActivity2 {
 			holder.callIcon.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View checkBoxView) {
-					// Reloaded before mapping so the search uses the stored flags.
-					loadMaster("HelperData");
+					// Reloaded so updateMaster writes back the stored request fields.
 					loadMaster("HelpRequestData");
-					// Map the list position to its row in helperData, counting only unselected rows
-					int iAdjustedPosition = -1;
-					int iIndex = 0;
-					while(iAdjustedPosition < position && iIndex < helperCount){
-						if(helperData[iIndex][6].equals("false")){
-							iAdjustedPosition++;
-						}
-						iIndex++;
-					}
-					if(iIndex > 0){
-						iIndex --;
-					}
+					// Map the list position to its row in helperData, as recorded by populateList
+					int iIndex = (Integer) ((HashMap) helperList.get(position)).get("row");
 					// Same phone rule as populateList. An empty URL makes callHelper do nothing.
 					if(helperData[iIndex][9].equals("Y") || helperData[iIndex][7].equals("Y")){
 						callHelperPhone = "tel:" + helperData[iIndex][3].trim();

@@ -96,6 +96,24 @@ public class HistoryListsTest {
     }
 
     @Test
+    public void rejectingTwoTickedHelpersKeepsTheThird() throws Exception {
+        TestSupport.writeRecord(app, "HelpRequestData", new JSONObject().put("myHelpStatus", "true").put("HelpRequestID", "REQ1"));
+        db.insertHelperData(1, "Bob", "dev-b", "5550111", "40.51", "-74.25", "false", "N", "Y", "Y");
+        db.insertHelperData(2, "Cy", "dev-c", "5550122", "40.5", "-74.26", "false", "Y", "S", "N");
+        db.insertHelperData(3, "Dee", "dev-d", "5550133", "40.5", "-74.27", "false", "Y", "S", "N");
+        helper_list screen = Robolectric.buildActivity(helper_list.class).setup().get();
+        ListView rows = list(screen);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.checkBox).performClick();
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.checkBox).performClick();
+        screen.findViewById(R.id.rejectButton).performClick();
+
+        assertEquals(1, list(screen).getAdapter().getCount());
+        assertEquals("Dee", rowText(list(screen), 0, R.id.nameView));
+        assertTrue("helper_status.php not received", TestSupport.waitFor(() -> server.last("helper_status.php") != null, 10000));
+        assertEquals("dev-b,dev-c", server.last("helper_status.php").param("helperDevice"));
+    }
+
+    @Test
     public void emptyHelperListSurvivesRefresh() throws Exception {
         TestSupport.writeRecord(app, "HelpRequestData", new JSONObject().put("myHelpStatus", "true"));
         helper_list screen = Robolectric.buildActivity(helper_list.class).setup().get();
