@@ -287,6 +287,7 @@ public class map extends CitizenBaseActivity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    view.removeJavascriptInterface("Android");
                     handler.proceed();
                 }
             });
