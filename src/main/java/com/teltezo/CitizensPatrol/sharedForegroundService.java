@@ -110,6 +110,7 @@ public class sharedForegroundService extends Service {
 
     int retryCount = 0;
     boolean running = false;
+    private Thread workerThread = null;
 
     String intentType = "foreground";
     String channelId = "CPNotify";
@@ -2563,8 +2564,8 @@ public class sharedForegroundService extends Service {
                 updateLocationRequest();
             }
         }
-        // Each start that reaches this point starts another worker thread.
-        if (forceRun) {
+        // A start that reaches this point starts a worker thread only when none is running.
+        if (forceRun && (workerThread == null || !workerThread.isAlive())) {
             Runnable r = new Runnable() {
                 public void run() {
                     do {
@@ -2576,6 +2577,7 @@ public class sharedForegroundService extends Service {
                 }
             };
             Thread myThread = new Thread(r);
+            workerThread = myThread;
             myThread.start();
         }
         // With START_STICKY the system may restart the service with a null intent, which the
