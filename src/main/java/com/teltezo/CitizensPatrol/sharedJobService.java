@@ -972,11 +972,14 @@ public class sharedJobService extends JobService{
 
     /**
      * Runs the status loop on a plain thread rather than the job's own lifetime, because
-     * jobHandler finishes the job almost at once. Each call starts a new thread. Every such thread
-     * reads and writes the same fields and the same isJobServiceRunning preference.
+     * jobHandler finishes the job almost at once. Each call starts a new thread, and any earlier
+     * thread leaves its loop once its current pass ends. Every such thread reads and writes the
+     * same fields and the same isJobServiceRunning preference.
      */
+    private static volatile Thread workThread;
+
     private void startWorkOnNewThread() {
-        new Thread( new Runnable() {
+        workThread = new Thread( new Runnable() {
             @Override
             public void run() {
                 AppUtils.addCrashKey(logTag + "_startWorkOnNewThread", "startWorkOnNewThread", "string");
@@ -1019,9 +1022,10 @@ public class sharedJobService extends JobService{
                     } catch (InterruptedException e) {
                         AppUtils.recordException(e);
                     }
-                } while (prefs.getBoolean("isJobServiceRunning", false));
+                } while (prefs.getBoolean("isJobServiceRunning", false) && workThread == Thread.currentThread());
             }
-        }).start();
+        });
+        workThread.start();
     }
 
     /**
