@@ -1092,12 +1092,13 @@ public class sharedLocationJobIntentService extends JobIntentService implements
         // Also kept in geofenceTransitionDetails, which processGeofenceTransition posts to the
         // server without the transition prefix.
         geofenceTransitionDetails = "";
+        geofenceMatched = false;
         ArrayList<String> strings = new ArrayList<>();
         for (Geofence
                 geofence : triggeringGeofences) {
-            // geofenceMatched is reassigned for each triggering fence, so after the loop it
-            // reflects only the last one. Request ids are compared with the localized place names.
-            geofenceMatched = geofence.getRequestId().equals
+            // geofenceMatched is set when any triggering fence is a standard place. Request ids
+            // are compared with the localized place names.
+            geofenceMatched |= geofence.getRequestId().equals
                     (getString(R.string.location_home)) ||
                     geofence.getRequestId().equals(getString
                             (R.string.location_office)) ||
@@ -1191,7 +1192,9 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                 trackMeSummaryOrg = vehicleActiveOrgCode;
                 trackMeSummaryRoute = vehicleActiveRouteCode;
             }
+            currentRowId = -1;
             updateMaster("TrackMeSummary");
+            currentRowId = -1;
             // trackMeActiveName receives the type code, not a name. Together with the date and
             // time it forms the detail key built in updateTrackMeUpdate, so two sessions started
             // in the same second with the same type share one key.
@@ -1333,10 +1336,10 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                 // case the place's geofence column must be the text "true". The radius comes from
                 // column 9 of the place row, not from geoRadiusPersonal.
                 if ((!prefs.getBoolean("limitedFunctionality", false)
-                        || currentLocationRows[i][1].equals("Home")
-                        || currentLocationRows[i][1].equals("Office")
-                        || currentLocationRows[i][1].equals("Parking")
-                        || currentLocationRows[i][1].equals("School")) && (
+                        || currentLocationRows[i][1].equals(getString(R.string.location_home))
+                        || currentLocationRows[i][1].equals(getString(R.string.location_office))
+                        || currentLocationRows[i][1].equals(getString(R.string.location_parking))
+                        || currentLocationRows[i][1].equals(getString(R.string.location_school))) && (
                         currentLocationRows[i][8].equals("true"))) {
                     createGeofence(currentLocationRows[i][1], Double.parseDouble
                                     (currentLocationRows[i][4]),
@@ -1858,8 +1861,8 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                                 trackMeDetailSpeed, trackMeDetailAccuracy);
                 break;
             case "TrackMeSummary":
-                // Same id rule as Broadcast. The first summary created on an instance fixes
-                // currentRowId for later saves on it.
+                // Same id rule as Broadcast. processTrackMe clears currentRowId before and after
+                // each new summary, so every session gets its own row.
                 if (currentRowId == -1) {
                     maxIdCursor = dbHelper.getMaxId(trackmeSummaryTable);
                     currentRowId = maxIdCursor.getInt(maxIdCursor
@@ -2157,8 +2160,8 @@ public class sharedLocationJobIntentService extends JobIntentService implements
         trackMeDetailAltitude = String.valueOf(altitude);
         trackMeDetailSpeed = String.valueOf(speed);
         trackMeDetailAccuracy = String.valueOf(accuracy);
-        // When a vehicle is active, its name replaces myName in memory for the rest of this work
-        // item. The post below, and any later step on this instance, send the vehicle name.
+        // When a vehicle is active, its name replaces myName in memory until the post below,
+        // which sends the vehicle name. myName is then reloaded from the registration record.
         if (vehicleActiveName.equals("")) {
             trackMeDetailName = myName;
         } else {
@@ -2215,6 +2218,7 @@ public class sharedLocationJobIntentService extends JobIntentService implements
                 vehicleActiveRouteCode, userAddress, subsGrpId,
                 trackMeUrlPrimary, trackMeUrlSecondary, trackMeUrl, trackMeSummaryHelpRequestId,
                 String.valueOf(geoFenceActive));
+        getMaster("HelpRegistrationData");
         // After posting, any closed status becomes plain "closed", the fallback help id is cleared
         // and geofence-started tracking ends. The result is saved so the next work item reads it.
         if (trackMeStatus.equals("help_closed") || trackMeStatus.equals("help_closed_test")
