@@ -411,6 +411,7 @@ public class CitizensPatrolServer extends SQLiteOpenHelper {
     }
 
     public Integer deleteTrackmeSummary(Integer id) {
+        database = this.getWritableDatabase();
         return database.delete(trackmeSummaryTable, trackmeSummaryIdColumn + " = ? ", new String[] { Integer.toString(id) });
     }
 
@@ -465,8 +466,10 @@ public class CitizensPatrolServer extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
         if(cursor!=null && cursor.getCount()>0) {
+            cursor.close();
             return true;
         }
+        if(cursor!=null) cursor.close();
         return false;
     }
 
@@ -932,8 +935,8 @@ public class CitizensPatrolServer extends SQLiteOpenHelper {
         contentValues.put(serverRequestsServerColumn, server);
         contentValues.put(serverRequestsParamColumn, param);
         contentValues.put(serverRequestsTagColumn, tag);
-        database.insert(serverRequestsTable, null, contentValues);
-        return true;
+        long id_row = database.insert(serverRequestsTable, null, contentValues);
+        return id_row != -1;
     }
 
     public boolean insertAdminCapacity (Integer id, String vehicle_code, String route_code, String vehicle_type, String cap_max, String cap_util, String active) {
@@ -1057,6 +1060,7 @@ public class CitizensPatrolServer extends SQLiteOpenHelper {
     }
 
     public void clearTrackmeTables() {
+        database = this.getWritableDatabase();
         database.delete(trackmeSummaryTable, null, null);
         database.delete(trackmeDetailTable, null, null);
     }
