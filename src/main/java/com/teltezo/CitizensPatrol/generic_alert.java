@@ -1001,7 +1001,6 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                         @Override
                         public void run() {
 
-                            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                             requestAction = "i_need_help_cancel";
                             ServerUtilities.postHelpRequest(activityContext, defaultServer, Boolean.toString(testMode), requestAction, myDevice, myPhone, myCountry, myName, myF1Phone, myF2Phone, registrationId, Double.toString(locationLatitude), Double.toString(locationLongitude), Boolean.toString(friendOnly), Boolean.toString(sharePhone), finalFormatedDate);
                             syncServerRequests();
@@ -1042,7 +1041,6 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                         new Runnable() {
                             @Override
                             public void run() {
-                                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                                 if (preferences.getBoolean("isOnline", true)) {
                                     ArrayList myAddressList = AppUtils.getUserAddress(AppUtils.getAppContext(), locationLatitude, locationLongitude);
                                     country = (String) myAddressList.get(0);
@@ -1181,7 +1179,6 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 // updateAlertView returns. Nothing in it is deferred.
                 new Runnable() {
                     public void run() {
-                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                         loadMaster("location");
                         // The distance must be taken before latitude and longitude are overwritten
                         // with the current position below. The result is treated as metres: 2500
@@ -1226,7 +1223,6 @@ public class generic_alert extends CitizenBaseActivity implements Application.Ac
                 locationTypeLayout.setVisibility((View.VISIBLE));
                 new Runnable() {
                     public void run() {
-                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                         // For a point picked on the map, the coordinates come from
                         // AppUtils.mapLatitude and mapLongitude as strings, and altitude is set to
                         // 0 because the map supplies none. Otherwise the stored location is

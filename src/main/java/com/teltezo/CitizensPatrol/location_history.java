@@ -329,9 +329,10 @@ public class location_history extends BaseActivity2 implements com.google.androi
 			lastLongitude = Double.parseDouble(currentLocations[currentRow][5]);
 			if (prefs.getBoolean("isOnline", true)) {
 				Handler _handler = new Handler();
-				// The address lookup is posted to run 500 ms later on this Handler's thread.
-				// Whatever was shown before stays in addressView until the lookup sets it.
-				_handler.postDelayed(new Runnable() {
+				// The address lookup starts on a worker thread 500 ms later, and the address text
+				// is set on the UI thread. Whatever was shown before stays in addressView until
+				// the lookup sets it.
+				final Runnable addressLookup = new Runnable() {
 					public void run() {
 						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 						try {
@@ -343,10 +344,16 @@ public class location_history extends BaseActivity2 implements com.google.androi
 							helpDate = (String) addressValues.get(3);
 							// Only the fourth value from getUserAddress is displayed as the
 							// address.
-							addressView.setText(helpDate);
+							final String address = helpDate;
+							addressView.post(new Runnable() { public void run() { addressView.setText(address); } });
 						} catch (Exception ex) {
 							AppUtils.recordException(ex);
 						}
+					}
+				};
+				_handler.postDelayed(new Runnable() {
+					public void run() {
+						new Thread(addressLookup).start();
 					}
 				}, 500);
 			} else {

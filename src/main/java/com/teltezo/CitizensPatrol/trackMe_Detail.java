@@ -424,7 +424,8 @@ public class trackMe_Detail extends BaseActivity2 {
 
 		//Look up the address for the shown position after a short delay
 		final Handler addressHandler = new Handler();
-		addressHandler.postDelayed(new Runnable () {
+		// The lookup runs on a worker thread and the address text is set on the UI thread.
+		final Runnable addressLookup = new Runnable () {
 			public void run() {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				ArrayList getAddressResult;
@@ -442,16 +443,30 @@ public class trackMe_Detail extends BaseActivity2 {
 							region = (String)getAddressResult.get(1);
 							countryName = (String)getAddressResult.get(2);
 							addressText = (String)getAddressResult.get(3);						
-							addressView.setText(addressText);
+							setAddressText(addressText);
 						}						
 					}	 else {
-						addressView.setText("NOT AVAILABLE");
+						setAddressText("NOT AVAILABLE");
 					}
 				} catch (Exception e) {
 					AppUtils.recordException(e);
 				}
 			}
+		};
+		addressHandler.postDelayed(new Runnable () {
+			public void run() {
+				new Thread(addressLookup).start();
+			}
 		}, 500);
+		
+	}
+
+	private void setAddressText(final String text) {
+		addressView.post(new Runnable () {
+			public void run() {
+				addressView.setText(text);
+			}
+		});
 		
 	}
 	

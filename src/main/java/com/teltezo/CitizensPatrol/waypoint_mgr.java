@@ -458,10 +458,10 @@ public class waypoint_mgr extends BaseActivity2  {
 
 			if (prefs.getBoolean("isOnline", true)) {
 				
-				// The Handler is bound to the looper of the thread that creates it. The runnable
-				// reads currentLatitude and currentLongitude when it runs 500 ms later, so a
-				// selection made in between is what gets looked up.
-				new Handler().postDelayed(new Runnable() {
+				// The lookup starts on a worker thread 500 ms later and reads currentLatitude and
+				// currentLongitude then, so a selection made in between is what gets looked up.
+				// The distance text is set on the UI thread.
+				final Runnable addressLookup = new Runnable() {
 
 		            public void run() {
 		            	 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -475,10 +475,16 @@ public class waypoint_mgr extends BaseActivity2  {
 							helpDate = (String) results.get(3);
 							// Only the fourth element of the result is shown in the distance
 							// field.
-							distanceText.setText(helpDate);
+							final String address = helpDate;
+							distanceText.post(new Runnable() { public void run() { distanceText.setText(address); } });
 						} catch (Exception e1) {
 							AppUtils.recordException(e1);
 						}
+		            }
+		        };
+				new Handler().postDelayed(new Runnable() {
+		            public void run() {
+		                new Thread(addressLookup).start();
 		            }
 		        }, 500);
 				
