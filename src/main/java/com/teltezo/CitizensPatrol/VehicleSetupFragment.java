@@ -41,6 +41,7 @@ public class VehicleSetupFragment extends CitizenBaseFragment {
     Button submitButton,registerButton,miscButton,mainButton;
     LinearLayout vehicleDetailsLayout,vehicleStatusLayout,driverExtraLayout,driverLayout,adminLayout,userLayout,routeLayout,vehicleInfoLayout;
     ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     private String firstArgument,secondArgument,vehicleId = "";
 
@@ -272,7 +273,7 @@ public class VehicleSetupFragment extends CitizenBaseFragment {
             // The pager belongs to the activity layout, not rootView, so it is looked up through
             // getActivity().
             viewPager = (ViewPager) getActivity().findViewById(R.id.viewPager);
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -284,7 +285,8 @@ public class VehicleSetupFragment extends CitizenBaseFragment {
                 @Override
                 public void onPageScrollStateChanged(int state) {
                 }
-            });
+            };
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
             roleGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -783,6 +785,12 @@ public class VehicleSetupFragment extends CitizenBaseFragment {
             rootView = inflater.inflate(R.layout.fragment_vehicle_setup, container, false);
             setupViews();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewPager.removeOnPageChangeListener(pageChangeListener);
     }
 
     @Override
