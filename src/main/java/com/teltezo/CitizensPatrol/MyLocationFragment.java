@@ -108,8 +108,8 @@ public class MyLocationFragment extends CitizenBaseFragment {
 
         refreshData();
 
-        // isActive is set true here and in refreshData, and false in H0, J0, K0 and S0. The
-        // location callback checks it before redrawing.
+        // isActive is set true here and in refreshData, and false in onDestroy, onDestroyView,
+        // onDetach and onPause. The location callback checks it before redrawing.
         isActive = true;
 
         updateMasterData("HelpRequestData");
@@ -715,8 +715,9 @@ public class MyLocationFragment extends CitizenBaseFragment {
                                 geoAddress2 = (String) list.get(2);
                                 geoAddress3 = (String) list.get(3);
 
-                                // activity is set in X0 and cleared in S0. After S0 the address
-                                // field shows "NOT AVAILABLE" instead of the looked-up text.
+                                // activity is set in onResume and cleared in onPause. After
+                                // onPause the address field shows "NOT AVAILABLE" instead of the
+                                // looked-up text.
                                 if (activity == null || !isAdded()) {
                                     setAddressText("NOT AVAILABLE");
                                 } else {
@@ -854,7 +855,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
         refreshData();
 
         try {
-            // Registered here and unregistered in S0. A "refresh_location" broadcast redraws the
+            // Registered here and unregistered in onPause. A "refresh_location" broadcast redraws the
             // screen from the stored location.
             if (Build.VERSION.SDK_INT >= 33) requireContext().registerReceiver(locationReceiver, new IntentFilter("refresh_location"), Context.RECEIVER_NOT_EXPORTED);
             else requireContext().registerReceiver(locationReceiver, new IntentFilter("refresh_location"));

@@ -64,8 +64,8 @@ public class SubscriptionFragment extends CitizenBaseFragment implements View.On
     LinearLayout statusLayout;
 
     /**
-     * Registered in X0 and unregistered in S0. Broadcasts are expected to carry a "message" extra,
-     * and only the value "refresh" has any effect.
+     * Registered in onResume and unregistered in onPause. Broadcasts are expected to carry a
+     * "message" extra, and only the value "refresh" has any effect.
      */
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 
