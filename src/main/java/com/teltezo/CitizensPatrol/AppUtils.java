@@ -836,8 +836,8 @@ public abstract class AppUtils extends Application {
     }
 
     @SuppressLint("ScheduleExactAlarm")
-    public static void setAlarm(int intervalSeconds, int requestCode) {
-        logCrashKey(logTag + "_setAlarm", intervalSeconds + "_" + requestCode, "string");
+    public static void setAlarm(int intervalMs, int requestCode) {
+        logCrashKey(logTag + "_setAlarm", intervalMs + "_" + requestCode, "string");
         try {
             AlarmManager alarmManager = (AlarmManager) getAppContext().getSystemService(Context.ALARM_SERVICE);
             Intent intentToStartWithWakeUp = new Intent(getAppContext(), BroadcastReceiver_Location.class);
@@ -852,10 +852,10 @@ public abstract class AppUtils extends Application {
             }
             // Set the alarm here.
             if (requestCode == 5365) {
-                alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), intervalSeconds, pendingIntent);
+                alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), intervalMs, pendingIntent);
             } else {
                 if (alarmManager != null) {
-                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervalSeconds, pendingIntent);
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervalMs, pendingIntent);
                 }
             }
         } catch (Exception e) {
@@ -996,8 +996,8 @@ public abstract class AppUtils extends Application {
     private static JSONObject getLocationFromGoogle(String param) {
         logCrashKey(logTag + "_getLocationFromGoogle", param, "string");
         String API_key = getAppContext().getString(R.string.mapsApiKey);
-        String yahooAPI;
-        yahooAPI = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + param +
+        String geocodeUrl;
+        geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + param +
                 "&key=" + API_key + "&sensor=false";
 
         JSONObject jsonobject = new JSONObject();
@@ -1009,7 +1009,7 @@ public abstract class AppUtils extends Application {
         BufferedReader bufferedReader = null;
         StringBuilder stringBuilder = new StringBuilder();
         try {
-            url = new URL(yahooAPI);
+            url = new URL(geocodeUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             // This call wraps the connection so that Firebase Performance records the request.
             urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(urlConnection);

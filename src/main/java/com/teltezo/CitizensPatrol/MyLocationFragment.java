@@ -47,7 +47,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
     TextView latitudeText, longitudeText, addressText, timeText, accuracyText,
             altitudeText, speedText, trackingHintText, trackingHintText2;
     View rootView;
-    private final String logTag4 = "MyLocationService";
+    private final String locationLogTag = "MyLocationService";
     ArrayList locationList = new ArrayList();
     private OnFragmentInteractionListener listener;
     private double previousLatitude = 0, previousLongitude = 0;
@@ -472,7 +472,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
 
                             lastLocation = locationResult.getLastLocation();
                             if (lastLocation != null) {
-                                Log.e(logTag4, "position: " + lastLocation.getLatitude() + ", " + lastLocation.getLongitude() + " accuracy: " + lastLocation.getAccuracy());
+                                Log.e(locationLogTag, "position: " + lastLocation.getLatitude() + ", " + lastLocation.getLongitude() + " accuracy: " + lastLocation.getAccuracy());
 
                                 latitude = lastLocation.getLatitude();
                                 longitude = lastLocation.getLongitude();
@@ -516,7 +516,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
                 refreshInProgress = false;
             }
         } else {
-            Log.e(logTag4, "unable to connect to google play services.");
+            Log.e(locationLogTag, "unable to connect to google play services.");
         }
     }
 
