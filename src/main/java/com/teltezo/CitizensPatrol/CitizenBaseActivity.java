@@ -2174,7 +2174,7 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 	public void updateMaster(String masterType) {
 		AppUtils.addCrashKey(logTag + "_updateMaster", masterType, "string");
 		Cursor cursor = null;
-		Cursor cursor3 = null;
+		Cursor idCursor = null;
 		int lastId;
 		Map<String, String> dataMap;
 		dataMap = new HashMap<>();
@@ -2234,15 +2234,15 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 				// Reuses the cp_master id that already carries this tag, so each tag keeps to one
 				// row. Only when no row has the tag is a new id taken as the current maximum plus
 				// one. For example, a highest id of 6 gives 7.
-				cursor3 = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
-				if (cursor3 == null || cursor3.getCount() <= 0) {
+				idCursor = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
+				if (idCursor == null || idCursor.getCount() <= 0) {
 					cursor = databaseHelper.getMaxId(cpMasterTable);
 					// Reads the cursor where it stands, so getMaxId has to return a cursor already
 					// positioned on its row.
 					lastId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 					rowId = lastId + 1;
 				} else {
-					rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow("id"));
+					rowId = idCursor.getInt(idCursor.getColumnIndexOrThrow("id"));
 				}
 				// Built from a HashMap, so the key order inside the stored JSON is not fixed.
 				// loadMaster looks every key up by name and does not depend on that order.
@@ -2284,13 +2284,13 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 				dataMap.put(defEmerAmbulanceKey, defEmerAmbulance);
 				dataMap.put(defEmerFireKey, defEmerFire);
 
-				cursor3 = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
-				if (cursor3 == null || cursor3.getCount() <= 0) {
+				idCursor = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
+				if (idCursor == null || idCursor.getCount() <= 0) {
 					cursor = databaseHelper.getMaxId(cpMasterTable);
 					lastId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 					rowId = lastId + 1;
 				} else {
-					rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow("id"));
+					rowId = idCursor.getInt(idCursor.getColumnIndexOrThrow("id"));
 				}
 
 				mapObj = new JSONObject(dataMap);
@@ -2305,13 +2305,13 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 				dataMap.put(locationAccuracyKey, Double.toString(locationAccuracy));
 				dataMap.put(locationDateKey, locationDate);
 
-				cursor3 = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
-				if (cursor3 == null || cursor3.getCount() <= 0) {
+				idCursor = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
+				if (idCursor == null || idCursor.getCount() <= 0) {
 					cursor = databaseHelper.getMaxId(cpMasterTable);
 					lastId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 					rowId = lastId + 1;
 				} else {
-					rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow("id"));
+					rowId = idCursor.getInt(idCursor.getColumnIndexOrThrow("id"));
 				}
 
 				mapObj = new JSONObject(dataMap);
@@ -2325,13 +2325,13 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 				dataMap.put(statHelpRequestAcceptedKey, String.valueOf(statHelpRequestAccepted));
 				dataMap.put(statHelpRequestRejectedKey, String.valueOf(statHelpRequestRejected));
 
-				cursor3 = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
-				if (cursor3 == null || cursor3.getCount() <= 0) {
+				idCursor = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
+				if (idCursor == null || idCursor.getCount() <= 0) {
 					cursor = databaseHelper.getMaxId(cpMasterTable);
 					lastId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 					rowId = lastId + 1;
 				} else {
-					rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow("id"));
+					rowId = idCursor.getInt(idCursor.getColumnIndexOrThrow("id"));
 				}
 
 				mapObj = new JSONObject(dataMap);
@@ -2353,13 +2353,13 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 				dataMap.put(messageKey, message);
 				dataMap.put(serverKey, server);
 
-				cursor3 = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
-				if (cursor3 == null || cursor3.getCount() <= 0) {
+				idCursor = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
+				if (idCursor == null || idCursor.getCount() <= 0) {
 					cursor = databaseHelper.getMaxId(cpMasterTable);
 					lastId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 					rowId = lastId + 1;
 				} else {
-					rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow("id"));
+					rowId = idCursor.getInt(idCursor.getColumnIndexOrThrow("id"));
 				}
 
 				mapObj = new JSONObject(dataMap);
@@ -2400,13 +2400,13 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 				dataMap.put(adminCodeKey, adminCode);
 				dataMap.put(adminActiveKey, adminActive);
 
-				cursor3 = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
-				if (cursor3 == null || cursor3.getCount() <= 0) {
+				idCursor = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
+				if (idCursor == null || idCursor.getCount() <= 0) {
 					cursor = databaseHelper.getMaxId(cpMasterTable);
 					lastId = cursor.getInt(cursor.getColumnIndexOrThrow(cpMasterIdColumn));
 					rowId = lastId + 1;
 				} else {
-					rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow(cpMasterIdColumn));
+					rowId = idCursor.getInt(idCursor.getColumnIndexOrThrow(cpMasterIdColumn));
 				}
 
 				mapObj = new JSONObject(dataMap);
@@ -2419,13 +2419,13 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 				dataMap.put(vehicleDriverLicenseKey, vehicleDriverLicense);
 				dataMap.put(vehicleDriverValidityKey, vehicleDriverValidity);
 
-				cursor3 = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
-				if (cursor3 == null || cursor3.getCount() <= 0) {
+				idCursor = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
+				if (idCursor == null || idCursor.getCount() <= 0) {
 					cursor = databaseHelper.getMaxId(cpMasterTable);
 					lastId = cursor.getInt(cursor.getColumnIndexOrThrow(cpMasterIdColumn));
 					rowId = lastId + 1;
 				} else {
-					rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow(cpMasterIdColumn));
+					rowId = idCursor.getInt(idCursor.getColumnIndexOrThrow(cpMasterIdColumn));
 				}
 
 				mapObj = new JSONObject(dataMap);
@@ -2493,9 +2493,9 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 				} else if (currentLocationName.equals(getString(R.string.strSchool))) {
 					rowId = 3;
 				} else if (!currentLocationName.equals(getString(R.string.strParking))) {
-					cursor3 = databaseHelper.queryIdByColumn(currentLocationName, locationListNameColumn, locationListTable);
-					if (cursor3 != null && cursor3.getCount() > 0) {
-						rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow(locationListIdColumn));
+					idCursor = databaseHelper.queryIdByColumn(currentLocationName, locationListNameColumn, locationListTable);
+					if (idCursor != null && idCursor.getCount() > 0) {
+						rowId = idCursor.getInt(idCursor.getColumnIndexOrThrow(locationListIdColumn));
 					} else {
 						cursor = databaseHelper.getMaxId(locationListTable);
 						lastId = cursor.getInt(cursor.getColumnIndexOrThrow(locationListIdColumn));
@@ -2578,13 +2578,13 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 				dataMap.put(devServerKey, devServer);
 				dataMap.put(trackmeServerKey, trackmeServer);
 
-				cursor3 = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
-				if (cursor3 == null || cursor3.getCount() <= 0) {
+				idCursor = databaseHelper.queryIdByColumn(masterType, cpMasterTagColumn, cpMasterTable);
+				if (idCursor == null || idCursor.getCount() <= 0) {
 					cursor = databaseHelper.getMaxId(cpMasterTable);
 					lastId = cursor.getInt(cursor.getColumnIndexOrThrow(cpMasterIdColumn));
 					rowId = lastId + 1;
 				} else {
-					rowId = cursor3.getInt(cursor3.getColumnIndexOrThrow(cpMasterIdColumn));
+					rowId = idCursor.getInt(idCursor.getColumnIndexOrThrow(cpMasterIdColumn));
 				}
 
 				mapObj = new JSONObject(dataMap);
@@ -2596,8 +2596,8 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 		}
 		// Each case opens at most one lookup cursor and one max-id cursor, so closing these two
 		// covers every branch.
-		if (cursor3 != null) {
-			cursor3.close();
+		if (idCursor != null) {
+			idCursor.close();
 		}
 		if (cursor != null) {
 			cursor.close();
