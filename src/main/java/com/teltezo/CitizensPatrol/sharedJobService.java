@@ -1067,7 +1067,7 @@ public class sharedJobService extends JobService{
      * Loads the data for one tag into fields of this object. Master tags read a single row whose
      * param column holds a JSON object of string values. List tags copy every cursor row into a
      * String[][] and set a matching count field. An unknown tag changes nothing. Only the cursor
-     * held in c0 is closed, at the end.
+     * held in cursor is closed, at the end.
      */
     public void loadMaster(String tag) {
         AppUtils.addCrashKey(logTag + "_getMaster", tag, "string");
@@ -1076,7 +1076,7 @@ public class sharedJobService extends JobService{
         JSONObject jo = new JSONObject();
         JSONArray names = new JSONArray();
         String name = "";
-        Cursor c0 = null;
+        Cursor cursor = null;
         // The case labels are instance fields. This compiles only because each one is final with a
         // constant initializer. Making one non-final, or giving two tags the same string, stops
         // the switch from compiling.
@@ -1084,9 +1084,9 @@ public class sharedJobService extends JobService{
             // Only keys present in the JSON are applied. Absent keys leave the field's current
             // value in place, and keys with no case are ignored.
             case helpRegistrationDataKey:
-                c0 = databaseHelper.getCpParamByTag(helpRegistrationDataKey);
-                if(c0 != null && c0.getCount()>0) {
-                    String param = c0.getString(c0.getColumnIndexOrThrow("param"));
+                cursor = databaseHelper.getCpParamByTag(helpRegistrationDataKey);
+                if(cursor != null && cursor.getCount()>0) {
+                    String param = cursor.getString(cursor.getColumnIndexOrThrow("param"));
                     try {
                         jo = new JSONObject(param);
                         // names() gives null for an object with no keys; the null test below
@@ -1206,9 +1206,9 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case driverDataKey:
-                c0 = databaseHelper.getCpParamByTag(driverDataKey);
-                if(c0 != null && c0.getCount()>0) {
-                    String param = c0.getString(c0.getColumnIndexOrThrow("param"));
+                cursor = databaseHelper.getCpParamByTag(driverDataKey);
+                if(cursor != null && cursor.getCount()>0) {
+                    String param = cursor.getString(cursor.getColumnIndexOrThrow("param"));
                     try {
                         jo = new JSONObject(param);
                         names = jo.names();
@@ -1253,9 +1253,9 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case adminDataKey:
-                c0 = databaseHelper.getCpParamByTag(adminDataKey);
-                if(c0 != null && c0.getCount()>0) {
-                    String param = c0.getString(c0.getColumnIndexOrThrow("param"));
+                cursor = databaseHelper.getCpParamByTag(adminDataKey);
+                if(cursor != null && cursor.getCount()>0) {
+                    String param = cursor.getString(cursor.getColumnIndexOrThrow("param"));
                     try {
                         jo = new JSONObject(param);
                         names = jo.names();
@@ -1303,47 +1303,47 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case helperDataKey:
-                c0 = databaseHelper.getHelperDataList();
+                cursor = databaseHelper.getHelperDataList();
                 // The count is reset before the query, so an empty result reports 0, but the
                 // previous array stays in place. Readers must bound their loops by the count
                 // field, not by the array length. Every list tag below follows the same rule.
                 helperRowCount = 0;
-                if (c0 != null && c0.getCount() >0) {
+                if (cursor != null && cursor.getCount() >0) {
                     // One array row per cursor row, with columns in this order: id, name, device,
                     // phone, latitude, longitude, rejected, is_friend, status, share_phone.
-                    helperRows = new String[c0.getCount()][10];
+                    helperRows = new String[cursor.getCount()][10];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
-                        helperRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                        helperRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("name"));
-                        helperRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("device"));
-                        helperRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("phone"));
-                        helperRows[i][4] = c0.getString(c0.getColumnIndexOrThrow("latitude"));
-                        helperRows[i][5] = c0.getString(c0.getColumnIndexOrThrow("longitude"));
-                        helperRows[i][6] = c0.getString(c0.getColumnIndexOrThrow("rejected"));
-                        helperRows[i][7] = c0.getString(c0.getColumnIndexOrThrow("is_friend"));
-                        helperRows[i][8] = c0.getString(c0.getColumnIndexOrThrow("status"));
-                        helperRows[i][9] = c0.getString(c0.getColumnIndexOrThrow("share_phone"));
+                    while (!cursor.isAfterLast()) {
+                        helperRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                        helperRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                        helperRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("device"));
+                        helperRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("phone"));
+                        helperRows[i][4] = cursor.getString(cursor.getColumnIndexOrThrow("latitude"));
+                        helperRows[i][5] = cursor.getString(cursor.getColumnIndexOrThrow("longitude"));
+                        helperRows[i][6] = cursor.getString(cursor.getColumnIndexOrThrow("rejected"));
+                        helperRows[i][7] = cursor.getString(cursor.getColumnIndexOrThrow("is_friend"));
+                        helperRows[i][8] = cursor.getString(cursor.getColumnIndexOrThrow("status"));
+                        helperRows[i][9] = cursor.getString(cursor.getColumnIndexOrThrow("share_phone"));
                         i++;
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
-                    helperRowCount = c0.getCount();
+                    helperRowCount = cursor.getCount();
                 }
                 break;
             case broadcastKey:
                 // The list is filtered by the current broadcastMessageType, which the selection
                 // branch below overwrites. After a single-row load, the next list load filters by
                 // that row's type.
-                c0 = databaseHelper.getGroupBroadcastByMessageType(broadcastMessageType);
+                cursor = databaseHelper.getGroupBroadcastByMessageType(broadcastMessageType);
                 broadcastRowCount = 0;
-                if (c0 != null && c0.getCount() >0) {
+                if (cursor != null && cursor.getCount() >0) {
                     // Row layout: id, messageType, broadcastMessage, broadcastFrom,
                     // broadcastGroup, broadcastDate, broadcastTime, broadcastPhone, broadcastLat,
                     // broadcastLong, broadcastCount, broadcastRStatus, broadcastDStatus,
                     // broadcastHelpID.
-                    broadcastRows = new String[c0.getCount()][14];
+                    broadcastRows = new String[cursor.getCount()][14];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
+                    while (!cursor.isAfterLast()) {
                         // A positive broadcastSelectedId switches to single-row mode. Only the
                         // matching row is copied into the broadcast fields, and broadcastRows is
                         // left unfilled. The default of -1, or 0, lists every row.
@@ -1351,50 +1351,50 @@ public class sharedJobService extends JobService{
                             // The id column must hold integer text; anything else throws
                             // NumberFormatException out of loadMaster. If no row matches, the
                             // broadcast fields keep their previous values.
-                            if (broadcastSelectedId == Integer.parseInt(c0.getString(c0.getColumnIndexOrThrow("id")))) {
-                                broadcastMessageType = c0.getString(c0.getColumnIndexOrThrow("messageType"));
-                                broadcastMessage = c0.getString(c0.getColumnIndexOrThrow("broadcastMessage"));
-                                broadcastFrom = c0.getString(c0.getColumnIndexOrThrow("broadcastFrom"));
-                                broadcastGroup = c0.getString(c0.getColumnIndexOrThrow("broadcastGroup"));
-                                broadcastDate = c0.getString(c0.getColumnIndexOrThrow("broadcastDate"));
-                                broadcastTime = c0.getString(c0.getColumnIndexOrThrow("broadcastTime"));
-                                broadcastPhone = c0.getString(c0.getColumnIndexOrThrow("broadcastPhone"));
-                                broadcastLat = c0.getString(c0.getColumnIndexOrThrow("broadcastLat"));
-                                broadcastLong = c0.getString(c0.getColumnIndexOrThrow("broadcastLong"));
-                                broadcastCount = c0.getString(c0.getColumnIndexOrThrow("broadcastCount"));
-                                broadcastRStatus = c0.getString(c0.getColumnIndexOrThrow("broadcastRStatus"));
-                                broadcastDStatus = c0.getString(c0.getColumnIndexOrThrow("broadcastDStatus"));
-                                broadcastHelpId = c0.getString(c0.getColumnIndexOrThrow("broadcastHelpID"));
+                            if (broadcastSelectedId == Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("id")))) {
+                                broadcastMessageType = cursor.getString(cursor.getColumnIndexOrThrow("messageType"));
+                                broadcastMessage = cursor.getString(cursor.getColumnIndexOrThrow("broadcastMessage"));
+                                broadcastFrom = cursor.getString(cursor.getColumnIndexOrThrow("broadcastFrom"));
+                                broadcastGroup = cursor.getString(cursor.getColumnIndexOrThrow("broadcastGroup"));
+                                broadcastDate = cursor.getString(cursor.getColumnIndexOrThrow("broadcastDate"));
+                                broadcastTime = cursor.getString(cursor.getColumnIndexOrThrow("broadcastTime"));
+                                broadcastPhone = cursor.getString(cursor.getColumnIndexOrThrow("broadcastPhone"));
+                                broadcastLat = cursor.getString(cursor.getColumnIndexOrThrow("broadcastLat"));
+                                broadcastLong = cursor.getString(cursor.getColumnIndexOrThrow("broadcastLong"));
+                                broadcastCount = cursor.getString(cursor.getColumnIndexOrThrow("broadcastCount"));
+                                broadcastRStatus = cursor.getString(cursor.getColumnIndexOrThrow("broadcastRStatus"));
+                                broadcastDStatus = cursor.getString(cursor.getColumnIndexOrThrow("broadcastDStatus"));
+                                broadcastHelpId = cursor.getString(cursor.getColumnIndexOrThrow("broadcastHelpID"));
                             }
                         }
                         else {
-                            broadcastRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                            broadcastRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("messageType"));
-                            broadcastRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("broadcastMessage"));
-                            broadcastRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("broadcastFrom"));
-                            broadcastRows[i][4] = c0.getString(c0.getColumnIndexOrThrow("broadcastGroup"));
-                            broadcastRows[i][5] = c0.getString(c0.getColumnIndexOrThrow("broadcastDate"));
-                            broadcastRows[i][6] = c0.getString(c0.getColumnIndexOrThrow("broadcastTime"));
-                            broadcastRows[i][7] = c0.getString(c0.getColumnIndexOrThrow("broadcastPhone"));
-                            broadcastRows[i][8] = c0.getString(c0.getColumnIndexOrThrow("broadcastLat"));
-                            broadcastRows[i][9] = c0.getString(c0.getColumnIndexOrThrow("broadcastLong"));
-                            broadcastRows[i][10] = c0.getString(c0.getColumnIndexOrThrow("broadcastCount"));
-                            broadcastRows[i][11] = c0.getString(c0.getColumnIndexOrThrow("broadcastRStatus"));
-                            broadcastRows[i][12] = c0.getString(c0.getColumnIndexOrThrow("broadcastDStatus"));
-                            broadcastRows[i][13] = c0.getString(c0.getColumnIndexOrThrow("broadcastHelpID"));
+                            broadcastRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                            broadcastRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("messageType"));
+                            broadcastRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastMessage"));
+                            broadcastRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastFrom"));
+                            broadcastRows[i][4] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastGroup"));
+                            broadcastRows[i][5] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastDate"));
+                            broadcastRows[i][6] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastTime"));
+                            broadcastRows[i][7] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastPhone"));
+                            broadcastRows[i][8] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastLat"));
+                            broadcastRows[i][9] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastLong"));
+                            broadcastRows[i][10] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastCount"));
+                            broadcastRows[i][11] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastRStatus"));
+                            broadcastRows[i][12] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastDStatus"));
+                            broadcastRows[i][13] = cursor.getString(cursor.getColumnIndexOrThrow("broadcastHelpID"));
                             i++;
                         }
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
                     // Set to the full cursor row count in both modes, including single-row mode
                     // where broadcastRows was not filled.
-                    broadcastRowCount = c0.getCount();
+                    broadcastRowCount = cursor.getCount();
                 }
                 break;
             case statisticsDataKey:
-                c0 = databaseHelper.getCpParamByTag(statisticsDataKey);
-                if(c0 != null && c0.getCount()>0) {
-                    String param = c0.getString(c0.getColumnIndexOrThrow("param"));
+                cursor = databaseHelper.getCpParamByTag(statisticsDataKey);
+                if(cursor != null && cursor.getCount()>0) {
+                    String param = cursor.getString(cursor.getColumnIndexOrThrow("param"));
                     try {
                         jo = new JSONObject(param);
                         names = jo.names();
@@ -1434,59 +1434,59 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case trackMeSummaryKey:
-                c0 = databaseHelper.getTrackmeSummaryList();
+                cursor = databaseHelper.getTrackmeSummaryList();
                 trackMeSummaryCount = 0;
-                if (c0 != null && c0.getCount() >0) {
+                if (cursor != null && cursor.getCount() >0) {
                     // Index order is id, name, date, time, then index 4, which is always "false"
                     // and not read from the table. It continues with type, help_request_id, org,
                     // route. This differs from the table's column order, so callers must use these
                     // indexes.
-                    trackMeSummaryRows = new String[c0.getCount()][9];
+                    trackMeSummaryRows = new String[cursor.getCount()][9];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
-                        trackMeSummaryRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                        trackMeSummaryRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("name"));
-                        trackMeSummaryRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("date"));
-                        trackMeSummaryRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("time"));
+                    while (!cursor.isAfterLast()) {
+                        trackMeSummaryRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                        trackMeSummaryRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                        trackMeSummaryRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                        trackMeSummaryRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("time"));
                         trackMeSummaryRows[i][4] = "false";
-                        trackMeSummaryRows[i][5] = c0.getString(c0.getColumnIndexOrThrow("type"));
-                        trackMeSummaryRows[i][6] = c0.getString(c0.getColumnIndexOrThrow("help_request_id"));
-                        trackMeSummaryRows[i][7] = c0.getString(c0.getColumnIndexOrThrow("org"));
-                        trackMeSummaryRows[i][8] = c0.getString(c0.getColumnIndexOrThrow("route"));
+                        trackMeSummaryRows[i][5] = cursor.getString(cursor.getColumnIndexOrThrow("type"));
+                        trackMeSummaryRows[i][6] = cursor.getString(cursor.getColumnIndexOrThrow("help_request_id"));
+                        trackMeSummaryRows[i][7] = cursor.getString(cursor.getColumnIndexOrThrow("org"));
+                        trackMeSummaryRows[i][8] = cursor.getString(cursor.getColumnIndexOrThrow("route"));
                         i++;
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
-                    trackMeSummaryCount = c0.getCount();
+                    trackMeSummaryCount = cursor.getCount();
                 }
                 break;
             case trackMeDetailTableKey:
                 // The rows are filtered by trackMeDetailKeyValue, which must be set before this
                 // tag is loaded.
-                c0 = databaseHelper.getTrackmeDetailByKey(trackMeDetailKeyValue);
+                cursor = databaseHelper.getTrackmeDetailByKey(trackMeDetailKeyValue);
                 trackMeDetailCount = 0;
-                if (c0 != null && c0.getCount() >0) {
-                    trackMeDetailRows = new String[c0.getCount()][9];
+                if (cursor != null && cursor.getCount() >0) {
+                    trackMeDetailRows = new String[cursor.getCount()][9];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
-                        trackMeDetailRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                        trackMeDetailRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("name"));
-                        trackMeDetailRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("date"));
-                        trackMeDetailRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("time"));
-                        trackMeDetailRows[i][4] = c0.getString(c0.getColumnIndexOrThrow("latitude"));
-                        trackMeDetailRows[i][5] = c0.getString(c0.getColumnIndexOrThrow("longitude"));
-                        trackMeDetailRows[i][6] = c0.getString(c0.getColumnIndexOrThrow("altitude"));
-                        trackMeDetailRows[i][7] = c0.getString(c0.getColumnIndexOrThrow("speed"));
-                        trackMeDetailRows[i][8] = c0.getString(c0.getColumnIndexOrThrow("accuracy"));
+                    while (!cursor.isAfterLast()) {
+                        trackMeDetailRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                        trackMeDetailRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                        trackMeDetailRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                        trackMeDetailRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("time"));
+                        trackMeDetailRows[i][4] = cursor.getString(cursor.getColumnIndexOrThrow("latitude"));
+                        trackMeDetailRows[i][5] = cursor.getString(cursor.getColumnIndexOrThrow("longitude"));
+                        trackMeDetailRows[i][6] = cursor.getString(cursor.getColumnIndexOrThrow("altitude"));
+                        trackMeDetailRows[i][7] = cursor.getString(cursor.getColumnIndexOrThrow("speed"));
+                        trackMeDetailRows[i][8] = cursor.getString(cursor.getColumnIndexOrThrow("accuracy"));
                         i++;
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
-                    trackMeDetailCount = c0.getCount();
+                    trackMeDetailCount = cursor.getCount();
                 }
                 break;
             case locationKey:
-                c0 = databaseHelper.getCpParamByTag(locationKey);
-                if(c0 != null && c0.getCount()>0) {
-                    String param = c0.getString(c0.getColumnIndexOrThrow("param"));
+                cursor = databaseHelper.getCpParamByTag(locationKey);
+                if(cursor != null && cursor.getCount()>0) {
+                    String param = cursor.getString(cursor.getColumnIndexOrThrow("param"));
                     try {
                         jo = new JSONObject(param);
                         names = jo.names();
@@ -1527,9 +1527,9 @@ public class sharedJobService extends JobService{
                 }
                 break;
             case helpRequestDataKey:
-                c0 = databaseHelper.getCpParamByTag(helpRequestDataKey);
-                if(c0 != null && c0.getCount()>0) {
-                    String param = c0.getString(c0.getColumnIndexOrThrow("param"));
+                cursor = databaseHelper.getCpParamByTag(helpRequestDataKey);
+                if(cursor != null && cursor.getCount()>0) {
+                    String param = cursor.getString(cursor.getColumnIndexOrThrow("param"));
                     try {
                         jo = new JSONObject(param);
                         names = jo.names();
@@ -1674,191 +1674,191 @@ public class sharedJobService extends JobService{
                 break;
             case vehicleDataKey:
                 // The rows are filtered by vehicleUserType, which is "User" unless changed.
-                c0 = databaseHelper.getVehicleTrackingByUserType(vehicleUserType);
+                cursor = databaseHelper.getVehicleTrackingByUserType(vehicleUserType);
                 vehicleRowCount = 0;
-                if (c0 != null && c0.getCount() >0) {
-                    vehicleRows = new String[c0.getCount()][9];
+                if (cursor != null && cursor.getCount() >0) {
+                    vehicleRows = new String[cursor.getCount()][9];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
-                        vehicleRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                        vehicleRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("user_type"));
-                        vehicleRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("org"));
-                        vehicleRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("org_name"));
-                        vehicleRows[i][4] = c0.getString(c0.getColumnIndexOrThrow("vehicle"));
-                        vehicleRows[i][5] = c0.getString(c0.getColumnIndexOrThrow("route"));
-                        vehicleRows[i][6] = c0.getString(c0.getColumnIndexOrThrow("route_desc"));
-                        vehicleRows[i][7] = c0.getString(c0.getColumnIndexOrThrow("track_active"));
+                    while (!cursor.isAfterLast()) {
+                        vehicleRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                        vehicleRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("user_type"));
+                        vehicleRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("org"));
+                        vehicleRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("org_name"));
+                        vehicleRows[i][4] = cursor.getString(cursor.getColumnIndexOrThrow("vehicle"));
+                        vehicleRows[i][5] = cursor.getString(cursor.getColumnIndexOrThrow("route"));
+                        vehicleRows[i][6] = cursor.getString(cursor.getColumnIndexOrThrow("route_desc"));
+                        vehicleRows[i][7] = cursor.getString(cursor.getColumnIndexOrThrow("track_active"));
                         // user_id is placed last at index 8, although its column constant sits
                         // third in the table list.
-                        vehicleRows[i][8] = c0.getString(c0.getColumnIndexOrThrow("user_id"));
+                        vehicleRows[i][8] = cursor.getString(cursor.getColumnIndexOrThrow("user_id"));
                         i++;
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
-                    vehicleRowCount = c0.getCount();
+                    vehicleRowCount = cursor.getCount();
                 }
                 break;
             case currentLocationKey:
-                c0 = databaseHelper.getLocationList();
+                cursor = databaseHelper.getLocationList();
                 currentLocationCount = 0;
-                if (c0 != null && c0.getCount() >0) {
-                    currentLocationRows = new String[c0.getCount()][10];
+                if (cursor != null && cursor.getCount() >0) {
+                    currentLocationRows = new String[cursor.getCount()][10];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
-                        currentLocationRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                        currentLocationRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("name"));
-                        currentLocationRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("date"));
-                        currentLocationRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("time"));
-                        currentLocationRows[i][4] = c0.getString(c0.getColumnIndexOrThrow("latitude"));
-                        currentLocationRows[i][5] = c0.getString(c0.getColumnIndexOrThrow("longitude"));
-                        currentLocationRows[i][6] = c0.getString(c0.getColumnIndexOrThrow("altitude"));
+                    while (!cursor.isAfterLast()) {
+                        currentLocationRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                        currentLocationRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                        currentLocationRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                        currentLocationRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("time"));
+                        currentLocationRows[i][4] = cursor.getString(cursor.getColumnIndexOrThrow("latitude"));
+                        currentLocationRows[i][5] = cursor.getString(cursor.getColumnIndexOrThrow("longitude"));
+                        currentLocationRows[i][6] = cursor.getString(cursor.getColumnIndexOrThrow("altitude"));
                         // Index 7 always starts as "false" and is not read from the table;
                         // geofence and georad follow it at indexes 8 and 9.
                         currentLocationRows[i][7] = "false";
-                        currentLocationRows[i][8] = c0.getString(c0.getColumnIndexOrThrow("geofence"));
-                        currentLocationRows[i][9] = c0.getString(c0.getColumnIndexOrThrow("georad"));
+                        currentLocationRows[i][8] = cursor.getString(cursor.getColumnIndexOrThrow("geofence"));
+                        currentLocationRows[i][9] = cursor.getString(cursor.getColumnIndexOrThrow("georad"));
                         i++;
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
-                    currentLocationCount = c0.getCount();
+                    currentLocationCount = cursor.getCount();
                 }
                 break;
             case contactTrackingKey:
-                c0 = databaseHelper.getContactTrackingList();
+                cursor = databaseHelper.getContactTrackingList();
                 contactTrackingCount = 0;
-                if (c0 != null && c0.getCount() >0) {
+                if (cursor != null && cursor.getCount() >0) {
                     // Fifteen columns, copied in the same order as the table's column constants.
-                    contactTrackingRows = new String[c0.getCount()][15];
+                    contactTrackingRows = new String[cursor.getCount()][15];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
-                        contactTrackingRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                        contactTrackingRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("sprp_key"));
-                        contactTrackingRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("type"));
-                        contactTrackingRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("name"));
-                        contactTrackingRows[i][4] = c0.getString(c0.getColumnIndexOrThrow("phone"));
-                        contactTrackingRows[i][5] = c0.getString(c0.getColumnIndexOrThrow("date"));
-                        contactTrackingRows[i][6] = c0.getString(c0.getColumnIndexOrThrow("time"));
-                        contactTrackingRows[i][7] = c0.getString(c0.getColumnIndexOrThrow("latitude"));
-                        contactTrackingRows[i][8] = c0.getString(c0.getColumnIndexOrThrow("longitude"));
-                        contactTrackingRows[i][9] = c0.getString(c0.getColumnIndexOrThrow("altitude"));
-                        contactTrackingRows[i][10] = c0.getString(c0.getColumnIndexOrThrow("status"));
-                        contactTrackingRows[i][11] = c0.getString(c0.getColumnIndexOrThrow("duration"));
-                        contactTrackingRows[i][12] = c0.getString(c0.getColumnIndexOrThrow("unit"));
-                        contactTrackingRows[i][13] = c0.getString(c0.getColumnIndexOrThrow("request_dtm"));
-                        contactTrackingRows[i][14] = c0.getString(c0.getColumnIndexOrThrow("validity_dtm"));
+                    while (!cursor.isAfterLast()) {
+                        contactTrackingRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                        contactTrackingRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("sprp_key"));
+                        contactTrackingRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("type"));
+                        contactTrackingRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                        contactTrackingRows[i][4] = cursor.getString(cursor.getColumnIndexOrThrow("phone"));
+                        contactTrackingRows[i][5] = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                        contactTrackingRows[i][6] = cursor.getString(cursor.getColumnIndexOrThrow("time"));
+                        contactTrackingRows[i][7] = cursor.getString(cursor.getColumnIndexOrThrow("latitude"));
+                        contactTrackingRows[i][8] = cursor.getString(cursor.getColumnIndexOrThrow("longitude"));
+                        contactTrackingRows[i][9] = cursor.getString(cursor.getColumnIndexOrThrow("altitude"));
+                        contactTrackingRows[i][10] = cursor.getString(cursor.getColumnIndexOrThrow("status"));
+                        contactTrackingRows[i][11] = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                        contactTrackingRows[i][12] = cursor.getString(cursor.getColumnIndexOrThrow("unit"));
+                        contactTrackingRows[i][13] = cursor.getString(cursor.getColumnIndexOrThrow("request_dtm"));
+                        contactTrackingRows[i][14] = cursor.getString(cursor.getColumnIndexOrThrow("validity_dtm"));
                         i++;
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
-                    contactTrackingCount = c0.getCount();
+                    contactTrackingCount = cursor.getCount();
                 }
                 break;
             case adminVehicleDataKey:
-                c0 = databaseHelper.getAdminVehicleList();
+                cursor = databaseHelper.getAdminVehicleList();
                 adminVehicleRowCount = 0;
-                if (c0 != null && c0.getCount() >0) {
-                    adminVehicleRows = new String[c0.getCount()][12];
+                if (cursor != null && cursor.getCount() >0) {
+                    adminVehicleRows = new String[cursor.getCount()][12];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
-                        adminVehicleRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                        adminVehicleRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("vehicle"));
-                        adminVehicleRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("vehicle_type"));
-                        adminVehicleRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("capacity_max"));
-                        adminVehicleRows[i][4] = c0.getString(c0.getColumnIndexOrThrow("capacity_utilized"));
-                        adminVehicleRows[i][5] = c0.getString(c0.getColumnIndexOrThrow("latitude"));
-                        adminVehicleRows[i][6] = c0.getString(c0.getColumnIndexOrThrow("longitude"));
-                        adminVehicleRows[i][7] = c0.getString(c0.getColumnIndexOrThrow("altitude"));
-                        adminVehicleRows[i][8] = c0.getString(c0.getColumnIndexOrThrow("active_route"));
-                        adminVehicleRows[i][9] = c0.getString(c0.getColumnIndexOrThrow("active_driver_name"));
-                        adminVehicleRows[i][10] = c0.getString(c0.getColumnIndexOrThrow("active_driver_phone"));
-                        adminVehicleRows[i][11] = c0.getString(c0.getColumnIndexOrThrow("active_driver_email"));
+                    while (!cursor.isAfterLast()) {
+                        adminVehicleRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                        adminVehicleRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("vehicle"));
+                        adminVehicleRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("vehicle_type"));
+                        adminVehicleRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("capacity_max"));
+                        adminVehicleRows[i][4] = cursor.getString(cursor.getColumnIndexOrThrow("capacity_utilized"));
+                        adminVehicleRows[i][5] = cursor.getString(cursor.getColumnIndexOrThrow("latitude"));
+                        adminVehicleRows[i][6] = cursor.getString(cursor.getColumnIndexOrThrow("longitude"));
+                        adminVehicleRows[i][7] = cursor.getString(cursor.getColumnIndexOrThrow("altitude"));
+                        adminVehicleRows[i][8] = cursor.getString(cursor.getColumnIndexOrThrow("active_route"));
+                        adminVehicleRows[i][9] = cursor.getString(cursor.getColumnIndexOrThrow("active_driver_name"));
+                        adminVehicleRows[i][10] = cursor.getString(cursor.getColumnIndexOrThrow("active_driver_phone"));
+                        adminVehicleRows[i][11] = cursor.getString(cursor.getColumnIndexOrThrow("active_driver_email"));
                         i++;
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
-                    adminVehicleRowCount = c0.getCount();
+                    adminVehicleRowCount = cursor.getCount();
                 }
                 break;
             case adminRouteDataKey:
-                c0 = databaseHelper.getAdminRouteList();
+                cursor = databaseHelper.getAdminRouteList();
                 adminRouteCount = 0;
-                if (c0 != null && c0.getCount() >0) {
-                    adminRouteRows = new String[c0.getCount()][4];
+                if (cursor != null && cursor.getCount() >0) {
+                    adminRouteRows = new String[cursor.getCount()][4];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
-                        adminRouteRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                        adminRouteRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("route"));
-                        adminRouteRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("route_desc"));
-                        adminRouteRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("track_active"));
+                    while (!cursor.isAfterLast()) {
+                        adminRouteRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                        adminRouteRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("route"));
+                        adminRouteRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("route_desc"));
+                        adminRouteRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("track_active"));
                         i++;
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
-                    adminRouteCount = c0.getCount();
+                    adminRouteCount = cursor.getCount();
                 }
                 break;
             case adminCapacityDataKey:
-                c0 = databaseHelper.getAdminCapacityList();
+                cursor = databaseHelper.getAdminCapacityList();
                 adminCapacityCount = 0;
-                if (c0 != null && c0.getCount() >0) {
-                    adminCapacityRows = new String[c0.getCount()][7];
+                if (cursor != null && cursor.getCount() >0) {
+                    adminCapacityRows = new String[cursor.getCount()][7];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
-                        adminCapacityRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                        adminCapacityRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("vehicle_code"));
-                        adminCapacityRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("route_code"));
-                        adminCapacityRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("vehicle_type"));
-                        adminCapacityRows[i][4] = c0.getString(c0.getColumnIndexOrThrow("cap_max"));
-                        adminCapacityRows[i][5] = c0.getString(c0.getColumnIndexOrThrow("cap_util"));
-                        adminCapacityRows[i][6] = c0.getString(c0.getColumnIndexOrThrow("active"));
+                    while (!cursor.isAfterLast()) {
+                        adminCapacityRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                        adminCapacityRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("vehicle_code"));
+                        adminCapacityRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("route_code"));
+                        adminCapacityRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("vehicle_type"));
+                        adminCapacityRows[i][4] = cursor.getString(cursor.getColumnIndexOrThrow("cap_max"));
+                        adminCapacityRows[i][5] = cursor.getString(cursor.getColumnIndexOrThrow("cap_util"));
+                        adminCapacityRows[i][6] = cursor.getString(cursor.getColumnIndexOrThrow("active"));
                         i++;
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
-                    adminCapacityCount = c0.getCount();
+                    adminCapacityCount = cursor.getCount();
                 }
                 break;
             case adminDriverDataKey:
-                c0 = databaseHelper.getAdminDriverList();
+                cursor = databaseHelper.getAdminDriverList();
                 adminDriverCount = 0;
-                if (c0 != null && c0.getCount() >0) {
-                    adminDriverRows = new String[c0.getCount()][9];
+                if (cursor != null && cursor.getCount() >0) {
+                    adminDriverRows = new String[cursor.getCount()][9];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
-                        adminDriverRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                        adminDriverRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("code"));
-                        adminDriverRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("name"));
-                        adminDriverRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("phone"));
-                        adminDriverRows[i][4] = c0.getString(c0.getColumnIndexOrThrow("email"));
-                        adminDriverRows[i][5] = c0.getString(c0.getColumnIndexOrThrow("license"));
-                        adminDriverRows[i][6] = c0.getString(c0.getColumnIndexOrThrow("validity"));
-                        adminDriverRows[i][7] = c0.getString(c0.getColumnIndexOrThrow("active_vehicle"));
-                        adminDriverRows[i][8] = c0.getString(c0.getColumnIndexOrThrow("active_route"));
+                    while (!cursor.isAfterLast()) {
+                        adminDriverRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                        adminDriverRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("code"));
+                        adminDriverRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                        adminDriverRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("phone"));
+                        adminDriverRows[i][4] = cursor.getString(cursor.getColumnIndexOrThrow("email"));
+                        adminDriverRows[i][5] = cursor.getString(cursor.getColumnIndexOrThrow("license"));
+                        adminDriverRows[i][6] = cursor.getString(cursor.getColumnIndexOrThrow("validity"));
+                        adminDriverRows[i][7] = cursor.getString(cursor.getColumnIndexOrThrow("active_vehicle"));
+                        adminDriverRows[i][8] = cursor.getString(cursor.getColumnIndexOrThrow("active_route"));
                         i++;
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
-                    adminDriverCount = c0.getCount();
+                    adminDriverCount = cursor.getCount();
                 }
                 break;
             case waypointsKey:
-                c0 = databaseHelper.getWaypointsList();
+                cursor = databaseHelper.getWaypointsList();
                 waypointCount = 0;
-                if (c0 != null && c0.getCount() >0) {
-                    waypointRows = new String[c0.getCount()][7];
+                if (cursor != null && cursor.getCount() >0) {
+                    waypointRows = new String[cursor.getCount()][7];
                     int i = 0;
-                    while (!c0.isAfterLast()) {
-                        waypointRows[i][0] = c0.getString(c0.getColumnIndexOrThrow("id"));
-                        waypointRows[i][1] = c0.getString(c0.getColumnIndexOrThrow("org"));
-                        waypointRows[i][2] = c0.getString(c0.getColumnIndexOrThrow("route"));
-                        waypointRows[i][3] = c0.getString(c0.getColumnIndexOrThrow("counter"));
-                        waypointRows[i][4] = c0.getString(c0.getColumnIndexOrThrow("name"));
-                        waypointRows[i][5] = c0.getString(c0.getColumnIndexOrThrow("latitude"));
-                        waypointRows[i][6] = c0.getString(c0.getColumnIndexOrThrow("longitude"));
+                    while (!cursor.isAfterLast()) {
+                        waypointRows[i][0] = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                        waypointRows[i][1] = cursor.getString(cursor.getColumnIndexOrThrow("org"));
+                        waypointRows[i][2] = cursor.getString(cursor.getColumnIndexOrThrow("route"));
+                        waypointRows[i][3] = cursor.getString(cursor.getColumnIndexOrThrow("counter"));
+                        waypointRows[i][4] = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                        waypointRows[i][5] = cursor.getString(cursor.getColumnIndexOrThrow("latitude"));
+                        waypointRows[i][6] = cursor.getString(cursor.getColumnIndexOrThrow("longitude"));
                         i++;
-                        c0.moveToNext();
+                        cursor.moveToNext();
                     }
-                    waypointCount = c0.getCount();
+                    waypointCount = cursor.getCount();
                 }
                 break;
             case subscriptionKey:
-                c0 = databaseHelper.getCpParamByTag(subscriptionKey);
-                if(c0 != null && c0.getCount()>0) {
-                    String param = c0.getString(c0.getColumnIndexOrThrow("param"));
+                cursor = databaseHelper.getCpParamByTag(subscriptionKey);
+                if(cursor != null && cursor.getCount()>0) {
+                    String param = cursor.getString(cursor.getColumnIndexOrThrow("param"));
                     try {
                         jo = new JSONObject(param);
                         names = jo.names();
@@ -1924,9 +1924,9 @@ public class sharedJobService extends JobService{
             // NumberFormatException out of loadMaster, leaving the keys already handled in this
             // pass applied and the rest at their old values.
             case defaultsKey:
-                c0 = databaseHelper.getCpParamByTag(defaultsKey);
-                if(c0 != null && c0.getCount()>0) {
-                    String param = c0.getString(c0.getColumnIndexOrThrow("param"));
+                cursor = databaseHelper.getCpParamByTag(defaultsKey);
+                if(cursor != null && cursor.getCount()>0) {
+                    String param = cursor.getString(cursor.getColumnIndexOrThrow("param"));
                     try {
                         jo = new JSONObject(param);
                         names = jo.names();
@@ -2021,8 +2021,8 @@ public class sharedJobService extends JobService{
                 }
                 break;
         }
-        // Closes only the cursor from the case that ran; an unknown tag leaves c0 null.
-        if (c0 != null) c0.close();
+        // Closes only the cursor from the case that ran; an unknown tag leaves cursor null.
+        if (cursor != null) cursor.close();
     }
 
     /**
