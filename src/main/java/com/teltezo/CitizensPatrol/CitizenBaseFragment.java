@@ -1111,7 +1111,7 @@ public abstract class CitizenBaseFragment extends Fragment
         // Starts empty, so a missing row or bad JSON leaves nothing for the loops to apply.
         JSONObject jsonObj = new JSONObject();
         JSONArray names = new JSONArray();
-        String n0 = "";
+        String key = "";
 
         // Every case label is a final String field with a literal initializer, which makes it a
         // compile-time constant. Dropping final or computing a value would stop the switch from
@@ -1146,7 +1146,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         i++;
                         cursor.moveToNext();
                     }
-                    vehicleRowCount = (int) cursor.getCount();
+                    vehicleRowCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -1155,9 +1155,9 @@ public abstract class CitizenBaseFragment extends Fragment
             case driverDataTag:
                 cursor = databaseHelper.getCpParamByTag(tag);
                 if (cursor != null && cursor.getCount() > 0) {
-                    String stringData1 = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
+                    String stringData = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
                     try {
-                        jsonObj = new JSONObject(stringData1);
+                        jsonObj = new JSONObject(stringData);
                         // names() returns null for an empty object; the length check below handles
                         // that.
                         names = jsonObj.names();
@@ -1180,25 +1180,25 @@ public abstract class CitizenBaseFragment extends Fragment
                 } else {
                     for (int i = 0; i < js1; i++) {
                         try {
-                            n0 = (String) names.getString(i);
+                            key = names.getString(i);
                         } catch (JSONException e) {
                             AppUtils.recordException(e);
                         }
                         // opt returns null only for absent keys. The cast to String assumes the
                         // value was stored as a JSON string, as updateMaster writes it.
-                        if (jsonObj.opt(n0) != null) {
-                            switch (n0) {
+                        if (jsonObj.opt(key) != null) {
+                            switch (key) {
                                 case vehicleDriverOrgTag:
-                                    vehicleDriverOrg = (String) jsonObj.opt(n0);
+                                    vehicleDriverOrg = (String) jsonObj.opt(key);
                                     break;
                                 case vehicleDriverCodeTag:
-                                    licenseNumber = (String) jsonObj.opt(n0);
+                                    licenseNumber = (String) jsonObj.opt(key);
                                     break;
                                 case vehicleDriverLicenseTag:
-                                    licenseExpiry = (String) jsonObj.opt(n0);
+                                    licenseExpiry = (String) jsonObj.opt(key);
                                     break;
                                 case vehicleDriverValidityTag:
-                                    vehicleDriverValidity = (String) jsonObj.opt(n0);
+                                    vehicleDriverValidity = (String) jsonObj.opt(key);
                                     break;
                             }
                         }
@@ -1211,9 +1211,9 @@ public abstract class CitizenBaseFragment extends Fragment
             case adminDataTag:
                 cursor = databaseHelper.getCpParamByTag(tag);
                 if (cursor != null && cursor.getCount() > 0) {
-                    String stringData1 = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
+                    String stringData = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
                     try {
-                        jsonObj = new JSONObject(stringData1);
+                        jsonObj = new JSONObject(stringData);
                         names = jsonObj.names();
                     } catch (JSONException ex) {
                         AppUtils.recordException(ex);
@@ -1231,26 +1231,26 @@ public abstract class CitizenBaseFragment extends Fragment
                 } else {
                     for (int i = 0; i < js11; i++) {
                         try {
-                            n0 = (String) names.getString(i);
+                            key = names.getString(i);
                         } catch (JSONException e) {
                             AppUtils.recordException(e);
                         }
-                        if (jsonObj.opt(n0) != null) {
-                            switch (n0) {
+                        if (jsonObj.opt(key) != null) {
+                            switch (key) {
                                 case adminOrgTag:
-                                    adminOrgValue = (String) jsonObj.opt(n0);
+                                    adminOrgValue = (String) jsonObj.opt(key);
                                     break;
                                 case adminOrgNameTag:
-                                    adminOrgNameValue = (String) jsonObj.opt(n0);
+                                    adminOrgNameValue = (String) jsonObj.opt(key);
                                     break;
                                 case adminUserIdTag:
-                                    adminVehicleId = (String) jsonObj.opt(n0);
+                                    adminVehicleId = (String) jsonObj.opt(key);
                                     break;
                                 case adminCodeTag:
-                                    adminCode = (String) jsonObj.opt(n0);
+                                    adminCode = (String) jsonObj.opt(key);
                                     break;
                                 case adminActiveTag:
-                                    adminActiveValue = (String) jsonObj.opt(n0);
+                                    adminActiveValue = (String) jsonObj.opt(key);
                                     break;
                             }
                         }
@@ -1274,7 +1274,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         i++;
                         cursor.moveToNext();
                     }
-                    adminRouteRowCount = (int) cursor.getCount();
+                    adminRouteRowCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -1302,7 +1302,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         i++;
                         cursor.moveToNext();
                     }
-                    adminVehicleRowCount = (int) cursor.getCount();
+                    adminVehicleRowCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -1325,7 +1325,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         i++;
                         cursor.moveToNext();
                     }
-                    adminCapRowCount = (int) cursor.getCount();
+                    adminCapRowCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -1350,7 +1350,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         i++;
                         cursor.moveToNext();
                     }
-                    adminDriverRowCount = (int) cursor.getCount();
+                    adminDriverRowCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -1373,7 +1373,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         i++;
                         cursor.moveToNext();
                     }
-                    waypointRowCount = (int) cursor.getCount();
+                    waypointRowCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -1383,9 +1383,9 @@ public abstract class CitizenBaseFragment extends Fragment
                 cursor = databaseHelper.getCpParamByTag(tag);
                 if (cursor != null && cursor.getCount() > 0) {
                     // With no stored defaults record, the declared values stay in place.
-                    String stringData1 = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
+                    String stringData = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
                     try {
-                        jsonObj = new JSONObject(stringData1);
+                        jsonObj = new JSONObject(stringData);
                         names = jsonObj.names();
                     } catch (JSONException ex) {
                         AppUtils.recordException(ex);
@@ -1397,85 +1397,85 @@ public abstract class CitizenBaseFragment extends Fragment
                 }
                 for (int i = 0; i < js; i++) {
                     try {
-                        n0 = (String) names.getString(i);
+                        key = names.getString(i);
                     } catch (JSONException e) {
                         AppUtils.recordException(e);
                     }
-                    if (jsonObj.opt(n0) != null) {
-                        switch (n0) {
+                    if (jsonObj.opt(key) != null) {
+                        switch (key) {
                             case activeIntTag:
                                 // Values are read back as JSON strings and parsed. updateMaster
                                 // writes them with String.valueOf, so they round-trip. A value
                                 // stored as a JSON number fails the String cast, and non-numeric
                                 // text throws NumberFormatException. Either one ends getMaster
                                 // there, and keys later in the object are not applied.
-                                activeInt = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                activeInt = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case activeFastIntTag:
-                                activeFastInt = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                activeFastInt = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case activePriorityTag:
-                                activePriority = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                activePriority = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case activeMaxWaitTimeTag:
-                                activeMaxWaitTime = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                activeMaxWaitTime = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case activeDeltaLocTag:
-                                activeDeltaLoc = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                activeDeltaLoc = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case activeAccuracyTag:
-                                activeAccuracy = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                activeAccuracy = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case inactiveIntTag:
-                                inactiveInt = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                inactiveInt = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case inactiveFastIntTag:
-                                inactiveFastInt = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                inactiveFastInt = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case inactivePriorityTag:
-                                inactivePriority = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                inactivePriority = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case inactiveMaxWaitTimeTag:
-                                inactiveMaxWaitTime = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                inactiveMaxWaitTime = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case inactiveDeltaLocTag:
-                                inactiveDeltaLoc = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                inactiveDeltaLoc = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case inactiveAccuracyTag:
-                                inactiveAccuracy = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                inactiveAccuracy = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case serviceDelayIntTag:
-                                serviceDelayInt = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                serviceDelayInt = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case geoRadiusPersonalTag:
-                                geoRadiusPersonal = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                geoRadiusPersonal = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case geoRadiusVehicleTag:
-                                geoRadiusVehicle = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                geoRadiusVehicle = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case geoLoiterPersonalTag:
-                                geoLoiterPersonal = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                geoLoiterPersonal = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case geoLoiterVehicleTag:
-                                geoLoiterVehicle = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                geoLoiterVehicle = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case newVersionTag:
-                                latestVersion = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                latestVersion = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case newVersionMsgTag:
-                                newVersionMsg = (String) jsonObj.opt(n0);
+                                newVersionMsg = (String) jsonObj.opt(key);
                                 break;
                             case serverTag:
-                                serverUrl = (String) jsonObj.opt(n0);
+                                serverUrl = (String) jsonObj.opt(key);
                                 break;
                             case prodServerTag:
-                                prodServerUrl = (String) jsonObj.opt(n0);
+                                prodServerUrl = (String) jsonObj.opt(key);
                                 break;
                             case devServerTag:
-                                devServerUrl = (String) jsonObj.opt(n0);
+                                devServerUrl = (String) jsonObj.opt(key);
                                 break;
                             case trackmeServerTag:
-                                trackmeServerUrl = (String) jsonObj.opt(n0);
+                                trackmeServerUrl = (String) jsonObj.opt(key);
                                 break;
                         }
                     }
@@ -1506,7 +1506,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         i++;
                         cursor.moveToNext();
                     }
-                    trackMeSummaryRowCount = (int) cursor.getCount();
+                    trackMeSummaryRowCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -1532,7 +1532,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         i++;
                         cursor.moveToNext();
                     }
-                    trackMeDetailRowCount = (int) cursor.getCount();
+                    trackMeDetailRowCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -1560,7 +1560,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         i++;
                         cursor.moveToNext();
                     }
-                    currentLocationCount = (int) cursor.getCount();
+                    currentLocationCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -1591,7 +1591,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         i++;
                         cursor.moveToNext();
                     }
-                    contactTrackingRowCount = (int) cursor.getCount();
+                    contactTrackingRowCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -1600,9 +1600,9 @@ public abstract class CitizenBaseFragment extends Fragment
             case subscriptionKey:
                 cursor = databaseHelper.getCpParamByTag(tag);
                 if (cursor != null && cursor.getCount() > 0) {
-                    String stringData1 = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
+                    String stringData = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
                     try {
-                        jsonObj = new JSONObject(stringData1);
+                        jsonObj = new JSONObject(stringData);
                         names = jsonObj.names();
                     } catch (JSONException ex) {
                         AppUtils.recordException(ex);
@@ -1614,50 +1614,50 @@ public abstract class CitizenBaseFragment extends Fragment
                 }
                 for (int i = 0; i < js101; i++) {
                     try {
-                        n0 = (String) names.getString(i);
+                        key = names.getString(i);
                     } catch (JSONException e) {
                         AppUtils.recordException(e);
                     }
-                    if (jsonObj.opt(n0) != null) {
-                        switch (n0) {
+                    if (jsonObj.opt(key) != null) {
+                        switch (key) {
                             case subsTypeKey:
-                                subsType = (String) jsonObj.opt(n0);
+                                subsType = (String) jsonObj.opt(key);
                                 break;
                             case subsStatusKey:
-                                subscriptionStatus = (String) jsonObj.opt(n0);
+                                subscriptionStatus = (String) jsonObj.opt(key);
                                 break;
                             case subsEmailKey:
-                                groupId = (String) jsonObj.opt(n0);
+                                groupId = (String) jsonObj.opt(key);
                                 break;
                             case subsOrgNameKey:
-                                subsOrgName = (String) jsonObj.opt(n0);
+                                subsOrgName = (String) jsonObj.opt(key);
                                 break;
                             case subsOrgCodeKey:
-                                subscriptionOrgCode = (String) jsonObj.opt(n0);
+                                subscriptionOrgCode = (String) jsonObj.opt(key);
                                 break;
                             case subsGroupIdKey:
-                                subsGroupId = (String) jsonObj.opt(n0);
+                                subsGroupId = (String) jsonObj.opt(key);
                                 break;
                             case subsAmountPaidKey:
-                                subsAmountPaid = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                subsAmountPaid = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case subsPaidDateKey:
-                                subsPaidDate = (String) jsonObj.opt(n0);
+                                subsPaidDate = (String) jsonObj.opt(key);
                                 break;
                             case subsFreqKey:
-                                subsFreq = (String) jsonObj.opt(n0);
+                                subsFreq = (String) jsonObj.opt(key);
                                 break;
                             case startDateKey:
-                                startDate = (String) jsonObj.opt(n0);
+                                startDate = (String) jsonObj.opt(key);
                                 break;
                             case endDateKey:
-                                endDate = (String) jsonObj.opt(n0);
+                                endDate = (String) jsonObj.opt(key);
                                 break;
                             case messageKey:
-                                message = (String) jsonObj.opt(n0);
+                                message = (String) jsonObj.opt(key);
                                 break;
                             case serverKey:
-                                server = (String) jsonObj.opt(n0);
+                                server = (String) jsonObj.opt(key);
                                 break;
                         }
                     }
@@ -1686,7 +1686,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         i++;
                         cursor.moveToNext();
                     }
-                    helperRowCount = (int) cursor.getCount();
+                    helperRowCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -1695,9 +1695,9 @@ public abstract class CitizenBaseFragment extends Fragment
             case helpRequestDataKey:
                 cursor = databaseHelper.getCpParamByTag(tag);
                 if (cursor != null && cursor.getCount() > 0) {
-                    String stringData1 = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
+                    String stringData = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
                     try {
-                        jsonObj = new JSONObject(stringData1);
+                        jsonObj = new JSONObject(stringData);
                         names = jsonObj.names();
                     } catch (JSONException ex) {
                         AppUtils.recordException(ex);
@@ -1709,136 +1709,136 @@ public abstract class CitizenBaseFragment extends Fragment
                 }
                 for (int i = 0; i < js10; i++) {
                     try {
-                        n0 = (String) names.getString(i);
+                        key = names.getString(i);
                     } catch (JSONException e) {
                         AppUtils.recordException(e);
                     }
-                    if (jsonObj.opt(n0) != null) {
-                        switch (n0) {
+                    if (jsonObj.opt(key) != null) {
+                        switch (key) {
                             case helpLatitudeKey:
-                                helpLatitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                helpLatitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case helpLongitudeKey:
-                                helpLongitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                helpLongitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case helpDateKey:
-                                helpDate = (String) jsonObj.opt(n0);
+                                helpDate = (String) jsonObj.opt(key);
                                 break;
                             case helpTimeKey:
-                                helpTime = (String) jsonObj.opt(n0);
+                                helpTime = (String) jsonObj.opt(key);
                                 break;
                             case helpRequestIdKey:
-                                helpRequestId = (String) jsonObj.opt(n0);
+                                helpRequestId = (String) jsonObj.opt(key);
                                 break;
                             case helpRequesterNameKey:
-                                helpRequesterName = (String) jsonObj.opt(n0);
+                                helpRequesterName = (String) jsonObj.opt(key);
                                 break;
                             case helpRequesterPhoneKey:
-                                helpRequesterPhone = (String) jsonObj.opt(n0);
+                                helpRequesterPhone = (String) jsonObj.opt(key);
                                 break;
                             case helpRequesterStatusKey:
                                 // Boolean.parseBoolean gives true only for "true" in any letter
                                 // case; anything else, null included, gives false.
-                                helpRequesterStatus = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                helpRequesterStatus = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case meAsHelperStatusKey:
-                                meAsHelperStatus = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                meAsHelperStatus = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case myHelpStatusKey:
-                                myHelpStatus = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                myHelpStatus = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case testModeKey:
-                                testMode = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                testMode = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case emergencyKey:
-                                emergency = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                emergency = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case defaultEmergencyKey:
-                                defaultEmergency = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                defaultEmergency = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case emerPoliceKey:
-                                emerPolice = (String) jsonObj.opt(n0);
+                                emerPolice = (String) jsonObj.opt(key);
                                 break;
                             case emerAmbulanceKey:
-                                emerAmbulance = (String) jsonObj.opt(n0);
+                                emerAmbulance = (String) jsonObj.opt(key);
                                 break;
                             case emerFireKey:
-                                emerFire = (String) jsonObj.opt(n0);
+                                emerFire = (String) jsonObj.opt(key);
                                 break;
                             case friendOnlyKey:
-                                friendOnly = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                friendOnly = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case noSmsKey:
-                                noSms = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                noSms = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case callHelperPhoneKey:
-                                callHelperPhone = (String) jsonObj.opt(n0);
+                                callHelperPhone = (String) jsonObj.opt(key);
                                 break;
                             case callHelperNameKey:
-                                callHelperName = (String) jsonObj.opt(n0);
+                                callHelperName = (String) jsonObj.opt(key);
                                 break;
                             case alertTypeKey:
-                                alertType = (String) jsonObj.opt(n0);
+                                alertType = (String) jsonObj.opt(key);
                                 break;
                             case helpDataChangedKey:
-                                helpDataChanged = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                helpDataChanged = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case trackMeNewKey:
-                                trackMeNew = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                trackMeNew = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case trackMeStatusKey:
-                                trackMeStatus = (String) jsonObj.opt(n0);
+                                trackMeStatus = (String) jsonObj.opt(key);
                                 break;
                             case trackMeActiveNameKey:
-                                trackMeActiveName = (String) jsonObj.opt(n0);
+                                trackMeActiveName = (String) jsonObj.opt(key);
                                 break;
                             case trackMeActiveDateKey:
-                                trackMeActiveDate = (String) jsonObj.opt(n0);
+                                trackMeActiveDate = (String) jsonObj.opt(key);
                                 break;
                             case trackMeActiveTimeKey:
-                                trackMeActiveTime = (String) jsonObj.opt(n0);
+                                trackMeActiveTime = (String) jsonObj.opt(key);
                                 break;
                             case trackMeActiveKey:
-                                trackMeActive = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                trackMeActive = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case myLocationActiveKey:
-                                isActive = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                isActive = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case mapActiveKey:
-                                mapActive = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                mapActive = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case vehicleTrackerFlagKey:
-                                vehicleTrackerFlag = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                vehicleTrackerFlag = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case vehicleTrackerOptionKey:
-                                vehicleTrackerOption = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                vehicleTrackerOption = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case vehicleActiveNameKey:
-                                vehicleActiveName = (String) jsonObj.opt(n0);
+                                vehicleActiveName = (String) jsonObj.opt(key);
                                 break;
                             case vehicleActiveOrgCodeKey:
-                                vehicleActiveOrgCode = (String) jsonObj.opt(n0);
+                                vehicleActiveOrgCode = (String) jsonObj.opt(key);
                                 break;
                             case vehicleActiveVehCodeKey:
-                                vehicleActiveVehCode = (String) jsonObj.opt(n0);
+                                vehicleActiveVehCode = (String) jsonObj.opt(key);
                                 break;
                             case vehicleActiveRouteCodeKey:
-                                vehicleActiveRouteCode = (String) jsonObj.opt(n0);
+                                vehicleActiveRouteCode = (String) jsonObj.opt(key);
                                 break;
                             case vehicleActiveDriverLicenseKey:
-                                vehicleActiveDriverLicense = (String) jsonObj.opt(n0);
+                                vehicleActiveDriverLicense = (String) jsonObj.opt(key);
                                 break;
                             case geoFenceKey:
-                                geoFence = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                geoFence = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case geoFenceNotifyKey:
-                                geoFenceNotify = (String) jsonObj.opt(n0);
+                                geoFenceNotify = (String) jsonObj.opt(key);
                                 break;
                             case geoFenceOptionKey:
-                                geoFenceOption = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                geoFenceOption = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case geoFenceActiveKey:
-                                geoFenceActive = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                geoFenceActive = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                         }
                     }
@@ -1850,9 +1850,9 @@ public abstract class CitizenBaseFragment extends Fragment
             case helpRegistrationDataKey:
                 cursor = databaseHelper.getCpParamByTag(tag);
                 if (cursor != null && cursor.getCount() > 0) {
-                    String stringData1 = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
+                    String stringData = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
                     try {
-                        jsonObj = new JSONObject(stringData1);
+                        jsonObj = new JSONObject(stringData);
                         names = jsonObj.names();
                     } catch (JSONException ex) {
                         AppUtils.recordException(ex);
@@ -1864,98 +1864,98 @@ public abstract class CitizenBaseFragment extends Fragment
                 }
                 for (int i = 0; i < js3; i++) {
                     try {
-                        n0 = names.getString(i);
+                        key = names.getString(i);
                     } catch (JSONException e) {
                         AppUtils.recordException(e);
                     }
-                    if (jsonObj.opt(n0) != null) {
-                        switch (n0) {
+                    if (jsonObj.opt(key) != null) {
+                        switch (key) {
                             case registrationIdKey:
-                                fcmToken = (String) jsonObj.opt(n0);
+                                fcmToken = (String) jsonObj.opt(key);
                                 break;
                             case prefAppRegisteredKey:
-                                appRegistered = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                appRegistered = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case prefMyDeviceKey:
-                                deviceName = (String) jsonObj.opt(n0);
+                                deviceName = (String) jsonObj.opt(key);
                                 break;
                             case prefMyNameKey:
-                                myName = (String) jsonObj.opt(n0);
+                                myName = (String) jsonObj.opt(key);
                                 break;
                             case prefMyPhoneKey:
-                                myPhone = (String) jsonObj.opt(n0);
+                                myPhone = (String) jsonObj.opt(key);
                                 break;
                             case prefMyEmailKey:
-                                myEmail = (String) jsonObj.opt(n0);
+                                myEmail = (String) jsonObj.opt(key);
                                 break;
                             case sharePhoneKey:
-                                sharePhone = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                sharePhone = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case myAddressKey:
-                                myAddress = (String) jsonObj.opt(n0);
+                                myAddress = (String) jsonObj.opt(key);
                                 break;
                             case myCityKey:
-                                myCity = (String) jsonObj.opt(n0);
+                                myCity = (String) jsonObj.opt(key);
                                 break;
                             case myStateKey:
-                                myState = (String) jsonObj.opt(n0);
+                                myState = (String) jsonObj.opt(key);
                                 break;
                             case myCountryKey:
-                                myCountry = (String) jsonObj.opt(n0);
+                                myCountry = (String) jsonObj.opt(key);
                                 break;
                             case prefMyF1NameKey:
-                                prefMyF1Name = (String) jsonObj.opt(n0);
+                                prefMyF1Name = (String) jsonObj.opt(key);
                                 break;
                             case prefMyF1PhoneKey:
-                                prefMyF1Phone = (String) jsonObj.opt(n0);
+                                prefMyF1Phone = (String) jsonObj.opt(key);
                                 break;
                             case prefMyF1EmailKey:
-                                prefMyF1Email = (String) jsonObj.opt(n0);
+                                prefMyF1Email = (String) jsonObj.opt(key);
                                 break;
                             case prefMyF2NameKey:
-                                prefMyF2Name = (String) jsonObj.opt(n0);
+                                prefMyF2Name = (String) jsonObj.opt(key);
                                 break;
                             case prefMyF2PhoneKey:
-                                prefMyF2Phone = (String) jsonObj.opt(n0);
+                                prefMyF2Phone = (String) jsonObj.opt(key);
                                 break;
                             case prefMyF2EmailKey:
-                                prefMyF2Email = (String) jsonObj.opt(n0);
+                                prefMyF2Email = (String) jsonObj.opt(key);
                                 break;
                             case bGroup1Key:
-                                bGroup1 = (String) jsonObj.opt(n0);
+                                bGroup1 = (String) jsonObj.opt(key);
                                 break;
                             case bGroup2Key:
-                                bGroup2 = (String) jsonObj.opt(n0);
+                                bGroup2 = (String) jsonObj.opt(key);
                                 break;
                             case bGroup3Key:
-                                bGroup3 = (String) jsonObj.opt(n0);
+                                bGroup3 = (String) jsonObj.opt(key);
                                 break;
                             case distanceUnitKey:
-                                distanceUnit = (String) jsonObj.opt(n0);
+                                distanceUnit = (String) jsonObj.opt(key);
                                 break;
                             case versionNameKey:
-                                versionName = (String) jsonObj.opt(n0);
+                                versionName = (String) jsonObj.opt(key);
                                 break;
                             case isPremiumKey:
-                                isPremium = Boolean.parseBoolean((String) jsonObj.opt(n0));
+                                isPremium = Boolean.parseBoolean((String) jsonObj.opt(key));
                                 break;
                             case installDateKey:
-                                installDate = (String) jsonObj.opt(n0);
+                                installDate = (String) jsonObj.opt(key);
                                 break;
                             case registerDateKey:
-                                registerDate = (String) jsonObj.opt(n0);
+                                registerDate = (String) jsonObj.opt(key);
                                 break;
                             case countryIdKey:
-                                countryId = (String) jsonObj.opt(n0);
+                                countryId = (String) jsonObj.opt(key);
                                 break;
                             case defEmerPoliceKey:
-                                defEmerPolice = (String) jsonObj.opt(n0);
+                                defEmerPolice = (String) jsonObj.opt(key);
                                 break;
                             case defEmerAmbulanceKey:
-                                defEmerAmbulance = (String) jsonObj.opt(n0);
+                                defEmerAmbulance = (String) jsonObj.opt(key);
                                 break;
                             case defEmerFireKey:
-                                defEmerFire = (String) jsonObj.opt(n0);
+                                defEmerFire = (String) jsonObj.opt(key);
                                 break;
                         }
                     }
@@ -1967,9 +1967,9 @@ public abstract class CitizenBaseFragment extends Fragment
             case statisticsDataKey:
                 cursor = databaseHelper.getCpParamByTag(tag);
                 if (cursor != null && cursor.getCount() > 0) {
-                    String stringData1 = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
+                    String stringData = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
                     try {
-                        jsonObj = new JSONObject(stringData1);
+                        jsonObj = new JSONObject(stringData);
                         names = jsonObj.names();
                     } catch (JSONException ex) {
                         AppUtils.recordException(ex);
@@ -1981,26 +1981,26 @@ public abstract class CitizenBaseFragment extends Fragment
                 }
                 for (int i = 0; i < js4; i++) {
                     try {
-                        n0 = (String) names.getString(i);
+                        key = names.getString(i);
                     } catch (JSONException e) {
                         AppUtils.recordException(e);
                     }
-                    if (jsonObj.opt(n0) != null) {
-                        switch (n0) {
+                    if (jsonObj.opt(key) != null) {
+                        switch (key) {
                             case statHelpInitiatedKey:
-                                statHelpInitiated = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                statHelpInitiated = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case statHelpCancelledKey:
-                                statHelpCancelled = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                statHelpCancelled = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case statHelpRequestReceivedKey:
-                                statHelpRequestReceived = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                statHelpRequestReceived = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case statHelpRequestAcceptedKey:
-                                statHelpRequestAccepted = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                statHelpRequestAccepted = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case statHelpRequestRejectedKey:
-                                statHelpRequestRejected = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                statHelpRequestRejected = Integer.parseInt((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                         }
                     }
@@ -2014,7 +2014,7 @@ public abstract class CitizenBaseFragment extends Fragment
                 cursor =  databaseHelper.getGroupBroadcastByMessageType(broadcastMessageType);
                 broadcastRowCount = 0;
                 if (cursor != null && cursor.getCount() > 0) {
-                    broadcastRows = new String[(int) cursor.getCount()][14];
+                    broadcastRows = new String[cursor.getCount()][14];
                     int i = 0;
                     while (!cursor.isAfterLast()) {
                         // a positive row id loads that single broadcast, otherwise all rows are listed
@@ -2059,7 +2059,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         }
                         cursor.moveToNext();
                     }
-                    broadcastRowCount = (int) cursor.getCount();
+                    broadcastRowCount = cursor.getCount();
                 }
                 break;
             // ==================
@@ -2068,9 +2068,9 @@ public abstract class CitizenBaseFragment extends Fragment
             case locationTag:
                 cursor = databaseHelper.getCpParamByTag(tag);
                 if (cursor != null && cursor.getCount() > 0) {
-                    String stringData1 = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
+                    String stringData = cursor.getString(cursor.getColumnIndexOrThrow(cpMasterParamKey));
                     try {
-                        jsonObj = new JSONObject(stringData1);
+                        jsonObj = new JSONObject(stringData);
                         names = jsonObj.names();
                     } catch (JSONException ex) {
                         AppUtils.recordException(ex);
@@ -2082,29 +2082,29 @@ public abstract class CitizenBaseFragment extends Fragment
                 }
                 for (int i = 0; i < js2; i++) {
                     try {
-                        n0 = (String) names.getString(i);
+                        key = names.getString(i);
                     } catch (JSONException e) {
                         AppUtils.recordException(e);
                     }
-                    if (jsonObj.opt(n0) != null) {
-                        switch (n0) {
+                    if (jsonObj.opt(key) != null) {
+                        switch (key) {
                             case locationLatitudeTag:
-                                latitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                latitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case locationLongitudeTag:
-                                longitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                longitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case locationAltitudeTag:
-                                currentAltitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                currentAltitude = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case locationSpeedTag:
-                                currentSpeed = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                currentSpeed = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case locationAccuracyTag:
-                                currentAccuracy = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(n0)));
+                                currentAccuracy = Double.parseDouble((String) Objects.requireNonNull(jsonObj.opt(key)));
                                 break;
                             case locationDateTag:
-                                currentDateTime = (String) jsonObj.opt(n0);
+                                currentDateTime = (String) jsonObj.opt(key);
                                 break;
                         }
                     }
