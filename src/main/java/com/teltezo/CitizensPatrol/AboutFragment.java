@@ -189,8 +189,7 @@ public class AboutFragment extends CitizenBaseFragment implements View.OnClickLi
         super.onCreate(savedInstanceState);
         // logTag must be set before any crash key is built from it.
         logTag = "about";
-        // Mode 0 is MODE_PRIVATE.
-        prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables",0);
+        prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         AppUtils.addCrashKey(logTag+"_onCreate","onCreate","string");
         if (getArguments() != null) {

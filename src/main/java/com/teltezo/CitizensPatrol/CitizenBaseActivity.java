@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
+import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -907,9 +908,9 @@ public abstract class CitizenBaseActivity extends AppCompatActivity {
 		//method to initiate a call to the appropriate emergency service
 		loadMaster(helpRequestDataKey);
 		if (AppUtils.isPhoneCapable() && !friendOnly && emergency && !testMode) {
-			// 0 is PackageManager.PERMISSION_GRANTED. ACTION_CALL dials without user confirmation
-			// and needs CALL_PHONE, so without the grant nothing happens.
-			if (ContextCompat.checkSelfPermission(AppUtils.getAppContext(), Manifest.permission.CALL_PHONE) == 0) {
+			// ACTION_CALL dials without user confirmation and needs CALL_PHONE, so without the
+			// grant nothing happens.
+			if (ContextCompat.checkSelfPermission(AppUtils.getAppContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 				// A type other than Police, Ambulance or Fire, or a blank number for the chosen
 				// type, results in no call and no message.
 				if (emergencyType.equals("Police") && emerPolice.trim().length() > 0) {

@@ -41,6 +41,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.widget.Toast;
 import java.io.File;
 
 /**
@@ -1053,7 +1054,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         // nothing is thrown out of the callback.
                         try {
                             statusMessage = getString(R.string.strGeofenceAdded);
-                            AppUtils.showToast(statusMessage, 0);
+                            AppUtils.showToast(statusMessage, Toast.LENGTH_SHORT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1066,7 +1067,7 @@ public abstract class CitizenBaseFragment extends Fragment
                         try {
                             // The failure is shown as the exception's toString text.
                             statusMessage = e.toString();
-                            AppUtils.showToast(statusMessage, 1);
+                            AppUtils.showToast(statusMessage, Toast.LENGTH_LONG);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -2663,7 +2664,7 @@ public abstract class CitizenBaseFragment extends Fragment
             if (checkVehicleTracker) {
                 try {
                     statusMessage = "Currently Vehicle Tracking is active!!\nGeofence will be activated once vehicle tracking is complete.";
-                    AppUtils.showToast(statusMessage, 1);
+                    AppUtils.showToast(statusMessage, Toast.LENGTH_LONG);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

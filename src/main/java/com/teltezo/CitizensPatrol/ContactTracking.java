@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -119,7 +120,7 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 	    			}
 		    		updateMaster("ContactTracking");
 	    		}
-	    		if(!message.isEmpty()) AppUtils.showToast(message, 1);
+	    		if(!message.isEmpty()) AppUtils.showToast(message, Toast.LENGTH_LONG);
 				}
 
 			refreshList();
@@ -211,7 +212,7 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 			expiryView.setText("");
 			placeView.setText("NOT AVAILABLE");
 			message = "Contact Tracking list is empty!!";
-			AppUtils.showToast(message, 1);
+			AppUtils.showToast(message, Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -345,7 +346,7 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 		}
 		else {
 		message = "Please select a contact to delete!!";
-		AppUtils.showToast(message, 0);
+		AppUtils.showToast(message, Toast.LENGTH_SHORT);
 		}
 		refreshList();
     }
@@ -361,7 +362,7 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 		}
 		else {
 			message = "Please select a contact to edit!!";
-			AppUtils.showToast(message, 0);
+			AppUtils.showToast(message, Toast.LENGTH_SHORT);
 		}
     }
     
@@ -370,7 +371,7 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 		loadMaster("HelpRegistrationData");
 		if(selectedId == -1) {
 			message = "Please select a contact to get Map!!";
-			AppUtils.showToast(message, 0);
+			AppUtils.showToast(message, Toast.LENGTH_SHORT);
 		}
 		else {
 			// selectedRow is set to the stored row whose id is selectedId. The
@@ -402,7 +403,7 @@ public class ContactTracking extends BaseActivity2 implements com.google.android
 			} else {
 				message = "Please check your internet connection!!"
 						+ "\nCannot get the related map!!";
-				AppUtils.showToast(message, 1);
+				AppUtils.showToast(message, Toast.LENGTH_LONG);
 			}
 
 		}

@@ -42,7 +42,7 @@ public class FaqsFragment extends CitizenBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logTag = "faqs_frag";
-        prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables",0);
+        prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         if (getArguments() != null) {

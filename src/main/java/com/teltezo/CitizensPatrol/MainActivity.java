@@ -228,8 +228,7 @@ public class MainActivity extends CitizenBaseActivity implements MainFragment.On
         appContext = this;
         AppSetup.initialize(this);
 
-        // Mode 0 is MODE_PRIVATE.
-        preferences = getSharedPreferences("RunTimeVariables", 0);
+        preferences = getSharedPreferences("RunTimeVariables", MODE_PRIVATE);
         editor = preferences.edit();
 
         // Activity.registerActivityLifecycleCallbacks exists only from API 29. Below that, none of

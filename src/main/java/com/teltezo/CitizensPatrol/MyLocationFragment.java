@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.AdSize;
@@ -149,7 +150,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
                     startActivity(intent);
                 } else {
                     statusMessage = "Please check your internet connection!!\nCannot get the related map!!";
-                    AppUtils.showToast("Please check your internet connection!!\nCannot get the related map!!", 1);
+                    AppUtils.showToast("Please check your internet connection!!\nCannot get the related map!!", Toast.LENGTH_LONG);
                 }
             }
         });
@@ -292,7 +293,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
                     } else {
                         if (!AppUtils.gpsProviderEnabled && !AppUtils.networkProviderEnabled) {
                             statusMessage = "Location disabled in Settings!!\nCannot initiate tracking!!";
-                            AppUtils.showToast("Location disabled in Settings!!\nCannot initiate tracking!!", 0);
+                            AppUtils.showToast("Location disabled in Settings!!\nCannot initiate tracking!!", Toast.LENGTH_SHORT);
                         } else {
                             trackMeActive = true;
                             trackMeNew = true;
@@ -316,11 +317,11 @@ public class MyLocationFragment extends CitizenBaseFragment {
                 } else if (myHelpStatus || vehicleTrackerFlag) {
                     if (myHelpStatus) {
                         statusMessage = "Your Help request is active. Please try again after help request is successfully closed!!";
-                        AppUtils.showToast("Your Help request is active. Please try again after help request is successfully closed!!", 0);
+                        AppUtils.showToast("Your Help request is active. Please try again after help request is successfully closed!!", Toast.LENGTH_SHORT);
                     }
                     if (vehicleTrackerFlag) {
                         statusMessage = "Your Vehicle Tracking is active. Please stop tracking from Vehicle tracking options!!";
-                        AppUtils.showToast("Your Vehicle Tracking is active. Please stop tracking from Vehicle tracking options!!", 0);
+                        AppUtils.showToast("Your Vehicle Tracking is active. Please stop tracking from Vehicle tracking options!!", Toast.LENGTH_SHORT);
                     }
                 } else {
                     trackMeActive = false;
@@ -347,7 +348,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
                 // and this activity is finished.
                 if (trackMeSummaryRowCount < 1) {
                     statusMessage = "Tracking history is empty!!";
-                    AppUtils.showToast("Tracking history is empty!!", 0);
+                    AppUtils.showToast("Tracking history is empty!!", Toast.LENGTH_SHORT);
                 } else {
                     Intent intent = new Intent(getActivity(), trackMe_summary.class);
                     startActivity(intent);
@@ -414,7 +415,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
                         if (isAdded()) startActivity(i);
                     } else {
                         statusMessage = "Please check your internet connection!!\nCannot get the related map!!";
-                        AppUtils.showToast("Please check your internet connection!!\nCannot get the related map!!", 1);
+                        AppUtils.showToast("Please check your internet connection!!\nCannot get the related map!!", Toast.LENGTH_LONG);
                     }
 
                 } // if count>0
@@ -443,7 +444,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
         // refreshData, gets a toast instead of a second callback.
         if (refreshInProgress) {
             statusMessage = "Refresh request already under process!!";
-            AppUtils.showToast("Refresh request already under process!!", 1);
+            AppUtils.showToast("Refresh request already under process!!", Toast.LENGTH_LONG);
             return;
         }
 
@@ -500,7 +501,7 @@ public class MyLocationFragment extends CitizenBaseFragment {
                                 // position; the user is only warned.
                                 if (lastLocation.getAccuracy() > 50) {
                                     statusMessage = "Location Accuracy is very low!! Please change Permission to High Accuracy OR try again from outdoors!!";
-                                    AppUtils.showToast("Location Accuracy is very low!! Please change Permission to High Accuracy OR try again from outdoors!!", 1);
+                                    AppUtils.showToast("Location Accuracy is very low!! Please change Permission to High Accuracy OR try again from outdoors!!", Toast.LENGTH_LONG);
                                 }
 
                                 // scheduling job

@@ -63,7 +63,7 @@ public class group_message_list extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         logPrefix = "group_message_list";
         AppUtils.addCrashKey(logPrefix+"_onCreate","onCreate","string");
-        prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables",0);
+        prefs = AppUtils.getAppContext().getSharedPreferences("RunTimeVariables", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         setContentView(R.layout.group_message_list);
         context = this;
