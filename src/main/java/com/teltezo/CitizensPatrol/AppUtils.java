@@ -446,26 +446,18 @@ public abstract class AppUtils extends Application {
             prefsEditor.putString("bkupRestoreStatus", "Backup");
             prefsEditor.apply();
             File currentDB = getAppContext().getDatabasePath("MyDBName.db");
-            FileInputStream fis = new FileInputStream(currentDB);
-            try {
-                // Each backup overwrites the single copy of the database in the app's private files
-                // directory.
-                FileOutputStream fos = getAppContext().openFileOutput("MyDBName.db", MODE_PRIVATE);
-                DataOutputStream dos = new DataOutputStream(fos);
-                try {
-                    // read the source file and write to destination.
-                    // and finally the connection is closed.
-                    int nitems = 0, size = 1024;
-                    byte[] buffer = new byte[size];
-                    while ((nitems = fis.read(buffer)) > 0) {
-                        dos.write(buffer, 0, nitems);
-                    }
-                    dos.flush();
-                } finally {
-                    dos.close();
+            // Each backup overwrites the single copy of the database in the app's private files
+            // directory. The streams are closed whether or not the copy succeeds.
+            try (FileInputStream fis = new FileInputStream(currentDB);
+                 FileOutputStream fos = getAppContext().openFileOutput("MyDBName.db", MODE_PRIVATE);
+                 DataOutputStream dos = new DataOutputStream(fos)) {
+                // read the source file and write to destination.
+                int nitems = 0, size = 1024;
+                byte[] buffer = new byte[size];
+                while ((nitems = fis.read(buffer)) > 0) {
+                    dos.write(buffer, 0, nitems);
                 }
-            } finally {
-                fis.close();
+                dos.flush();
             }
             showToast("Local Backup of Data is completed!!", Toast.LENGTH_LONG);
             //Key bkupRestoreStatus = Restore,Backup,None
@@ -512,23 +504,17 @@ public abstract class AppUtils extends Application {
                 showToast("No Backups found!! Please try later.", Toast.LENGTH_LONG);
                 return;
             }
-            FileInputStream fileInputStream = new FileInputStream(backupDB);
-            try {
-                String currentDB = getAppContext().getDatabasePath("MyDBName.db").getAbsolutePath();
-                // The backup bytes overwrite the live database file in place.
-                OutputStream outputStream = new FileOutputStream(currentDB);
-                try {
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = fileInputStream.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, len);
-                    }
-                    outputStream.flush();
-                } finally {
-                    outputStream.close();
+            String currentDB = getAppContext().getDatabasePath("MyDBName.db").getAbsolutePath();
+            // The backup bytes overwrite the live database file in place. The streams are closed
+            // whether or not the copy succeeds.
+            try (FileInputStream fileInputStream = new FileInputStream(backupDB);
+                 OutputStream outputStream = new FileOutputStream(currentDB)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = fileInputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, len);
                 }
-            } finally {
-                fileInputStream.close();
+                outputStream.flush();
             }
             //Key bkupRestoreStatus = Restore,Backup,None
             prefsEditor.putString("bkupRestoreStatus", "none");
@@ -1019,7 +1005,6 @@ public abstract class AppUtils extends Application {
             while ((urlString = bufferedReader.readLine()) != null) {
                 stringBuilder.append(urlString + "\n");
             }
-            bufferedReader.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
