@@ -273,9 +273,10 @@ public class SubscriptionFragment extends CitizenBaseFragment implements View.On
                             loadMasterData("CurrentLocation");
                             // Deactivate every stored location row whose first column is above 4
                             for (int k = 0; k < currentLocationCount; k++) {
-                                // Each matching row is copied into the contact fields and saved
-                                // once, with only contactActive changed. A non-numeric value in
-                                // column 0 or columns 4 to 6 throws out of the click handler.
+                                // Each matching row is copied into the saved-location fields and
+                                // saved once, with only its geofence flag turned off (the table
+                                // has no active column). A non-numeric value in column 0 or
+                                // columns 4 to 6 throws out of the click handler.
                                 if (Integer.parseInt(currentLocationRows[k][0]) > 4) {
                                     savedLocationName = currentLocationRows[k][1];
                                     currentLocationDate = currentLocationRows[k][2];

@@ -149,6 +149,8 @@ public class location_history extends BaseActivity2 implements com.google.androi
 			listView.setAdapter(null);
 		}
 		populateList();
+		// The new adapter shows no row checked, so no location stays selected.
+		selectedRow = -1;
 		this.adapter = new LocationAdapter(this, R.layout.location_history_row, rowMaps);
 	    listView.setAdapter(this.adapter);
 	    listView.setEmptyView(emptyView);
@@ -365,7 +367,12 @@ public class location_history extends BaseActivity2 implements com.google.androi
 	public void getMap(View view) {
 		AppUtils.addCrashKey(logPrefix + "_getMap", "getMap", "string");
 		// currentRow is the row last shown in the detail pane, even if it has since been
-		// unchecked.
+		// unchecked. With no saved location there is none to map.
+		if (currentLocationCount == 0) {
+			message = "Saved Location History is empty!!";
+			AppUtils.showToast("Saved Location History is empty!!", Toast.LENGTH_SHORT);
+			return;
+		}
 		String urlParams = "&x=" + Double.parseDouble(currentLocations[currentRow][4]);
 		urlParams += "&y=" + Double.parseDouble(currentLocations[currentRow][5]);
 		urlParams += "&n=" + currentLocations[currentRow][1];

@@ -413,6 +413,8 @@ public class waypoint_mgr extends BaseActivity2  {
 		}
 
 		populateList();
+		// The new adapter shows no row checked, so no stop stays selected.
+		selectedIndex = -1;
 
 		/*
 		 * Assigns and Populates the List View with provided Data Array

@@ -257,5 +257,8 @@ public class AdminScreensTest {
         assertEquals("Successfully Deleted the Route Stop!!", lastToast());
         stops.loadMaster("waypoints");
         assertEquals("Stop B", stops.waypoints[0][4]);
+
+        stops.findViewById(R.id.delete_button).performClick();
+        assertEquals("Please select a record to delete!!", lastToast());
     }
 }

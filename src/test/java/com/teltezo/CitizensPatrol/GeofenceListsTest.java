@@ -294,6 +294,15 @@ public class GeofenceListsTest {
         history.findViewById(R.id.deleteButtonId).performClick();
         assertEquals(null, stored("Gym"));
         assertEquals(1, list.getAdapter().getCount());
+
+        history.findViewById(R.id.editButtonId).performClick();
+        assertEquals("Please select a location to edit!!", history.message);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.checkBoxId).performClick();
+        history.findViewById(R.id.deleteButtonId).performClick();
+        history.findViewById(R.id.mapButtonId).performClick();
+        assertEquals("Saved Location History is empty!!", history.message);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test
