@@ -93,7 +93,8 @@ public class SettingsTest {
         screen.findViewById(R.id.action_button).performClick();
         File local = new File(app.getFilesDir(), "MyDBName.db");
         assertTrue(local.length() > 0);
-        assertTrue("db_Backup.php not received", TestSupport.waitFor(() -> server.backup("5550100.db") != null, 10000));
+        assertTrue("db_Backup.php not received", TestSupport.waitFor(() -> server.backup("5550100.db") != null
+                && server.last("db_Backup.php") != null, 10000));
         assertEquals("Manual", server.last("db_Backup.php").param("mode"));
 
         ((RadioButton) screen.findViewById(R.id.action_restore)).performClick();
